@@ -1,0 +1,54 @@
+package app.gl.al.cache;
+
+import g.app.gl.home.FolderItem;
+import g.app.gl.al.appcache.AppCache;
+import app.gl.database.DatabaseManager;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Single shared instance; the private constructor keeps INSTANCE the only one.
+ */
+public final class AppCacheManager {
+    private static final String TABLE = "app_cache_table";
+
+    public static final AppCacheManager INSTANCE = new AppCacheManager();
+
+    static {
+        new LinkedHashMap();
+    }
+
+    private AppCacheManager() {}
+
+    /**
+     * Passing null for the where clause deletes every row of the table.
+     */
+    public final void clearCacheTable() {
+        DatabaseManager.INSTANCE.getViewDb().delete(TABLE, null, null);
+    }
+
+    public final void checkName(String pName) {
+        Intrinsics.checkNotNullParameter(pName, "pName");
+    }
+
+    /**
+     * Counts the resource latch down once so threads waiting on it can go on; does nothing when no
+     * latch is set.
+     */
+    public final void releaseStartupLatch() {
+        new LinkedHashMap();
+        CountDownLatch latch = AppCache.instance.getResourceLatch();
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
+
+    public final void reset() {}
+
+    public final void saveAppCache(FolderItem item) {
+        Intrinsics.checkNotNullParameter(item, "$this$saveAppCache");
+    }
+}

@@ -1,0 +1,17 @@
+package app.gl.al.fling;
+
+/**
+ * The second float of the position calls is a fraction: 0 during a fling, the drag share while
+ * dragging, 1 when settled on a step.
+ */
+public interface StepScrollCallback {
+    boolean isAtEdge();
+
+    void onPositionChanged(float f, float f2);
+
+    void onSettled(float f, float f2);
+
+    void onTargetChanged(float f, float f2);
+
+    float getVelocity();
+}

@@ -1,0 +1,25 @@
+package app.gl.database;
+
+import android.database.Cursor;
+
+import g.app.gl.home.ErrorLogHelper;
+
+public final class CursorUtilsKt {
+
+    /**
+     * Treats a cursor whose count cannot be read as empty, after logging the error.
+     */
+    public static final boolean isEmpty(Cursor $this$isEmpty) {
+        boolean result = true;
+        try {
+            return $this$isEmpty.getCount() > 0 ? false : result;
+        } catch (Exception e) {
+            ErrorLogHelper.logError(e);
+            return true;
+        }
+    }
+
+    public static final boolean isNotEmpty(Cursor $this$isNotEmpty) {
+        return !isEmpty($this$isNotEmpty);
+    }
+}

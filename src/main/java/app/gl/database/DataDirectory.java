@@ -1,0 +1,18 @@
+package app.gl.database;
+
+import java.io.File;
+
+public final class DataDirectory {
+    public static final DataDirectory INSTANCE = new DataDirectory();
+    /**
+     * A separator-prefixed name, for example "/geshome", appended to a base directory.
+     */
+    private static String path = File.separator + "geshome";
+
+    private DataDirectory() {
+    }
+
+    public final String getPath() {
+        return path;
+    }
+}

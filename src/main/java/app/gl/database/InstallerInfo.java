@@ -1,0 +1,72 @@
+package app.gl.database;
+
+import android.content.pm.InstallSourceInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class InstallerInfo {
+    private static final String FROM_HOME_GESTURE = "from-home-ges";
+    private static final String FROM_FOLDER = "from-folder";
+    private static final int SOURCE_4 = 4;
+    private static final int SOURCE_5 = 5;
+    private static final int SOURCE_3 = 3;
+    private static final int SOURCE_6 = 6;
+
+    public static final InstallerInfo INSTANCE = new InstallerInfo();
+
+    private InstallerInfo() {
+    }
+
+    public final Handler createMainHandler() {
+        // Binds to the calling thread's looper, not necessarily the main one. myLooper() is null
+        // on a thread without a looper.
+        Looper looper = Looper.myLooper();
+        return new Handler(looper);
+    }
+
+    /**
+     * Never returns null: an unknown installer or a missing package gives "". From Android R on,
+     * the installer comes from InstallSourceInfo, which replaces the deprecated call.
+     */
+    public final String getInstallerPackageName(PackageManager packageManager, String pname) {
+        String installer = null;
+
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                installer = packageManager.getInstallerPackageName(pname);
+            } else {
+                InstallSourceInfo info = packageManager.getInstallSourceInfo(pname);
+                installer = info.getInstallingPackageName();
+            }
+        } catch (Exception ignored) {
+        }
+
+        return installer != null ? installer : "";
+    }
+
+    public final int getSource6() {
+        return SOURCE_6;
+    }
+
+    public final int getSource4() {
+        return SOURCE_4;
+    }
+
+    public final int getSource5() {
+        return SOURCE_5;
+    }
+
+    public final int getSource3() {
+        return SOURCE_3;
+    }
+
+    public final String getFromFolder() {
+        return FROM_FOLDER;
+    }
+
+    public final String getFromHomeGesture() {
+        return FROM_HOME_GESTURE;
+    }
+}

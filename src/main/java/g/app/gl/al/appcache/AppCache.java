@@ -1,0 +1,465 @@
+package g.app.gl.al.appcache;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import g.app.gl.home.AppSettings;
+import g.app.gl.home.ErrorLogger;
+import g.app.gl.home.FolderItem;
+import g.app.gl.home.PageIconCache;
+import g.app.gl.home.ThemeHelper;
+import app.gl.database.IconLoader;
+import app.gl.drag.ItemInfo;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Resolves app labels and icons through the PackageManager, reads the in-memory app map, and holds
+ * the startup latches.
+ */
+public final class AppCache {
+   /**
+    * All latches stay null until initLatches runs, and each await method returns at once while its
+    * latch is null.
+    */
+   private static CountDownLatch startupLatch;
+   private static CountDownLatch cacheLatch;
+   private static CountDownLatch iconLatch;
+   private static CountDownLatch labelLatch;
+   private static CountDownLatch folderLatch;
+   private static CountDownLatch packageLatch;
+   private static CountDownLatch dataLatch;
+   private static CountDownLatch resourceLatch;
+   private static CountDownLatch finishLatch;
+   public static final AppCache INSTANCE;
+
+   private AppCache() {
+   }
+
+   /**
+    * Asks for a fresh icon only when the item has no stored icon bytes or an empty array.
+    */
+   private final FolderItem loadFromItem(ItemInfo item) {
+      String packageName = item.getPackageName();
+      Intrinsics.checkNotNull(packageName);
+      String className = item.getClassName();
+      Intrinsics.checkNotNull(className);
+      boolean needIcon;
+      if (item.getIconBytes() != null) {
+         byte[] iconBytes = item.getIconBytes();
+         Intrinsics.checkNotNull(iconBytes);
+         if (iconBytes.length == 0) {
+            needIcon = true;
+         } else {
+            needIcon = false;
+         }
+      } else {
+         needIcon = true;
+      }
+
+      return this.loadAppInfo(packageName, className, needIcon);
+   }
+
+   /**
+    * Returns null when the activity cannot be found. Flag 128 is GET_META_DATA, without which
+    * metaData would always be null.
+    */
+   private final FolderItem loadAppInfo(String pName, String cName, boolean needIcon) {
+      Context mContext = AppSettings.INSTANCE.getLauncherRepo().getContext();
+      PackageManager pm = mContext.getPackageManager();
+      Intrinsics.checkNotNullExpressionValue(pm, "mContext.packageManager");
+      FolderItem pageItem = new FolderItem();
+      ActivityInfo activityInfo = null;
+
+      try {
+         activityInfo = pm.getActivityInfo(new ComponentName(pName, cName), 128);
+         Bundle metaData = activityInfo.metaData;
+         pageItem.setId(activityInfo.packageName);
+         pageItem.setOwner(activityInfo.name);
+         pageItem.setLabel(activityInfo.loadLabel(pm).toString());
+         String label = pageItem.getLabel();
+         Intrinsics.checkNotNull(label);
+         pageItem.setSubtitle(label);
+         // Calendar apps may declare an icon array for a date-dependent icon
+         if (metaData != null) {
+            // Bundle.getInt returns 0 for a missing key, so a value below 1 means the first key is
+            // absent and the second key is tried.
+            int iconArray = metaData.getInt("com.teslacoilsw.launcher.calendarIconArray");
+            if (iconArray < 1) {
+               iconArray = metaData.getInt("com.google.android.calendar.dynamic_icons");
+            }
+
+            if (iconArray >= 1) {
+               pageItem.setColumns(iconArray);
+               IconLoader iconLoader = new IconLoader(mContext);
+               // The badge becomes the icon only when the loader reports success and has set a
+               // badge; such items are marked locked.
+               if (iconLoader.loadAppIcon(pageItem) && pageItem.getBadge() != null) {
+                  pageItem.setIcon(pageItem.getBadge());
+                  pageItem.setLocked(true);
+               }
+            }
+         }
+
+         // With needIcon false, icon, badge and overlay are left unset unless the calendar branch
+         // filled the icon.
+         if (needIcon) {
+            try {
+               // An icon already set by the calendar branch is kept.
+               if (pageItem.getIcon() == null) {
+                  String packageName = pageItem.getId();
+                  Intrinsics.checkNotNull(packageName);
+                  pageItem.setIcon(pm.getDrawable(packageName, activityInfo.getIconResource(), null));
+               }
+            } catch (Exception e) {
+               ErrorLogger.INSTANCE.logException(e);
+            }
+
+            if (pageItem.getIcon() == null) {
+               pageItem.setIcon(activityInfo.loadIcon(pm));
+            }
+
+            // Badge and overlay share the same drawable instance as the icon.
+            pageItem.setBadge(pageItem.getIcon());
+            pageItem.setOverlay(pageItem.getIcon());
+         }
+      } catch (PackageManager.NameNotFoundException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+      // activityInfo is non-null only when getActivityInfo succeeded.
+      return activityInfo != null ? pageItem : null;
+   }
+
+   public final FolderItem getCached(String pName, String cName) {
+      Intrinsics.checkNotNullParameter(pName, "pName");
+      Intrinsics.checkNotNullParameter(cName, "cName");
+      Map apps = AppSettings.INSTANCE.getAppsByPackage();
+      Intrinsics.checkNotNull(apps);
+      // Map keys have the form "package/class", for example "pkg/pkg.Main". A missing key returns
+      // null.
+      StringBuilder key = (new StringBuilder()).append(pName);
+      key.append("/");
+      key.append(cName);
+      return (FolderItem)apps.get(key.toString());
+   }
+
+   public final FolderItem loadAppDetail(String pName, String cName) {
+      Intrinsics.checkNotNullParameter(pName, "pName");
+      Intrinsics.checkNotNullParameter(cName, "cName");
+      // Always asks for an icon, unlike loadFromItem.
+      return this.loadAppInfo(pName, cName, true);
+   }
+
+   /**
+    * Fills the item's icon and label. The icon is cleared first, so an item left without a match
+    * ends with no icon.
+    */
+   public final void getFromCache(ItemInfo item, boolean force) {
+      Intrinsics.checkNotNullParameter(item, "$this$getFromCache");
+      item.setIcon(null);
+      boolean hasStoredIcon;
+      FolderItem appDetail;
+      String packageName;
+      if (item.getIconBytes() != null) {
+         byte[] iconBytes = item.getIconBytes();
+         Intrinsics.checkNotNull(iconBytes);
+         if (iconBytes.length == 0) {
+            hasStoredIcon = true;
+         } else {
+            hasStoredIcon = false;
+         }
+
+         // The flip makes the flag true only for non-empty stored bytes.
+         hasStoredIcon ^= true;
+      } else {
+         hasStoredIcon = false;
+      }
+
+      // A stored icon stays as it is when its source differs from the current setting
+      if (hasStoredIcon) {
+         item.setIcon(ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes()));
+         boolean otherSource = false;
+         if (item.getIconSource() != null) {
+            // A null icon source counts as the current source, so the label refresh below still
+            // runs.
+            otherSource = !Intrinsics.areEqual(item.getIconSource(), AppSettings.INSTANCE.getBracketBang());
+         }
+
+         if (otherSource) {
+            return;
+         }
+      }
+
+      // force reads from the PackageManager and retries through loadFromItem. Otherwise only the
+      // in-memory map is read and nothing is loaded.
+      if (force) {
+         packageName = item.getPackageName();
+         Intrinsics.checkNotNull(packageName);
+         String className = item.getClassName();
+         Intrinsics.checkNotNull(className);
+         appDetail = this.loadAppDetail(packageName, className);
+         if (appDetail == null) {
+            appDetail = this.loadFromItem(item);
+         }
+      } else {
+         packageName = item.getPackageName();
+         Intrinsics.checkNotNull(packageName);
+         String className = item.getClassName();
+         Intrinsics.checkNotNull(className);
+         appDetail = this.getCached(packageName, className);
+      }
+
+      if (appDetail != null) {
+         // A decoded stored icon is never replaced here; only the label is always refreshed.
+         if (item.getIcon() == null) {
+            item.setIcon(appDetail.getIcon());
+         }
+
+         item.setLabel(appDetail.getLabel());
+      }
+
+   }
+
+   /**
+    * Stored non-empty icon bytes always win, whatever their source. Otherwise the icon comes from
+    * the page icon cache by package name alone.
+    */
+   public final void getFromCacheFolder(ItemInfo item, boolean force) {
+      Intrinsics.checkNotNullParameter(item, "$this$getFromCacheFolder");
+      Drawable drawable;
+      if (item.getIconBytes() != null) {
+         byte[] iconBytes = item.getIconBytes();
+         Intrinsics.checkNotNull(iconBytes);
+         boolean hasStoredIcon;
+         if (iconBytes.length == 0) {
+            hasStoredIcon = true;
+         } else {
+            hasStoredIcon = false;
+         }
+
+         hasStoredIcon ^= true;
+         if (hasStoredIcon) {
+            drawable = ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes());
+            item.setIcon(drawable);
+            return;
+         }
+      }
+
+      PageIconCache iconCache = new PageIconCache();
+      String packageName = item.getPackageName();
+      Intrinsics.checkNotNull(packageName);
+      // Mask 10 leaves the second and fourth arguments at their defaults
+      drawable = PageIconCache.getPageIcon$default(iconCache, packageName, null, force, false, 10, null).getIcon();
+      item.setIcon(drawable);
+   }
+
+   public final CountDownLatch getIconLatch() {
+      return iconLatch;
+   }
+
+   public final CountDownLatch getLabelLatch() {
+      return labelLatch;
+   }
+
+   /**
+    * Each await blocks for at most its timeout and then carries on without checking whether the
+    * latch reached zero. The timeouts are 5 s for labels and icons, 20 s for startup and 10 s for
+    * the rest. An interrupt ends the wait and is only logged.
+    */
+   public final void awaitLabels() {
+      try {
+         CountDownLatch latch = labelLatch;
+         if (latch != null) {
+            latch.await(5L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final CountDownLatch getDataLatch() {
+      return dataLatch;
+   }
+
+   public final void awaitData() {
+      try {
+         CountDownLatch latch = dataLatch;
+         if (latch != null) {
+            latch.await(10L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final CountDownLatch getPackageLatch() {
+      return packageLatch;
+   }
+
+   public final void awaitPackages() {
+      try {
+         CountDownLatch latch = packageLatch;
+         if (latch != null) {
+            latch.await(10L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final CountDownLatch getCacheLatch() {
+      return cacheLatch;
+   }
+
+   public final CountDownLatch getStartupLatch() {
+      return startupLatch;
+   }
+
+   public final CountDownLatch getFolderLatch() {
+      return folderLatch;
+   }
+
+   public final void awaitFolders() {
+      try {
+         CountDownLatch latch = folderLatch;
+         if (latch != null) {
+            latch.await(10L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final void awaitStartup() {
+      try {
+         CountDownLatch latch = startupLatch;
+         if (latch != null) {
+            latch.await(20L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final CountDownLatch getResourceLatch() {
+      return resourceLatch;
+   }
+
+   public final void awaitResources() {
+      try {
+         CountDownLatch latch = resourceLatch;
+         if (latch != null) {
+            latch.await(10L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final CountDownLatch getFinishLatch() {
+      return finishLatch;
+   }
+
+   public final void awaitIcons() {
+      try {
+         CountDownLatch latch = iconLatch;
+         if (latch != null) {
+            latch.await(5L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   public final void awaitCache() {
+      try {
+         CountDownLatch latch = cacheLatch;
+         if (latch != null) {
+            latch.await(10L, TimeUnit.SECONDS);
+         }
+      } catch (InterruptedException e) {
+         ErrorLogger.INSTANCE.logException(e);
+      }
+
+   }
+
+   /**
+    * Each latch is replaced by a fresh one with count 1. Threads already waiting keep waiting on
+    * the old latch, so this must run before any getter or await is used.
+    */
+   public final void initLatches() {
+      startupLatch = new CountDownLatch(1);
+      cacheLatch = new CountDownLatch(1);
+      iconLatch = new CountDownLatch(1);
+      labelLatch = new CountDownLatch(1);
+      folderLatch = new CountDownLatch(1);
+      packageLatch = new CountDownLatch(1);
+      dataLatch = new CountDownLatch(1);
+      resourceLatch = new CountDownLatch(1);
+      finishLatch = new CountDownLatch(1);
+   }
+
+   /**
+    * Removes the entry from the map and from the all-apps list. It also removes it from recent
+    * apps, but only when the entry is locked or selected. An unknown key leaves both lists
+    * untouched.
+    */
+   public final void removeFromCache(String pName, String cName) {
+      Intrinsics.checkNotNullParameter(pName, "pName");
+      Intrinsics.checkNotNullParameter(cName, "cName");
+      AppSettings setting = AppSettings.INSTANCE;
+      Map apps = setting.getAppsByPackage();
+      Intrinsics.checkNotNull(apps);
+      StringBuilder key = (new StringBuilder()).append(pName);
+      key.append("/");
+      key.append(cName);
+      FolderItem pageItem = (FolderItem)apps.remove(key.toString());
+      if (pageItem != null) {
+         List appList = setting.getAllApps();
+         Intrinsics.checkNotNull(appList);
+         appList.remove(pageItem);
+         if (pageItem.isLocked() || pageItem.isSelected()) {
+            appList = setting.getRecentApps();
+            Intrinsics.checkNotNull(appList);
+            appList.remove(pageItem);
+         }
+      }
+
+   }
+
+   /**
+    * Removes the entry from the map only; the app lists keep the item.
+    */
+   public final void removeFromMap(String pName, String cName) {
+      Intrinsics.checkNotNullParameter(pName, "pName");
+      Intrinsics.checkNotNullParameter(cName, "cName");
+      Map apps = AppSettings.INSTANCE.getAppsByPackage();
+      Intrinsics.checkNotNull(apps);
+      StringBuilder key = (new StringBuilder()).append(pName);
+      key.append("/");
+      key.append(cName);
+      apps.remove(key.toString());
+   }
+
+   static {
+      AppCache instance = new AppCache();
+      INSTANCE = instance;
+   }
+}

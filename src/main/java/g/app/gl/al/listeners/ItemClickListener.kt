@@ -1,0 +1,48 @@
+package g.app.gl.al.listeners
+
+import android.view.View
+import android.widget.AdapterView
+import g.app.gl.home.AppDetail
+import g.app.gl.home.LauncherState
+
+@Suppress("DEPRECATION")
+class ItemClickListener : AdapterView.OnItemClickListener {
+
+    /**
+     * The origin string passed to the callback; it stays empty when a callback is given directly.
+     */
+    private var from: String = ""
+    private var callback: ItemClickListener.Callback?
+
+    constructor(from: String) {
+        // LauncherState.themeConfig is read once here, so a later change to it does not reach this
+        // listener.
+        callback = LauncherState.themeConfig
+        this.from = from
+    }
+
+    constructor(callback: ItemClickListener.Callback){
+        this.callback = callback
+        from = ""
+    }
+
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        // The adapter must hold AppDetail items, or this cast throws.
+        val appDetail = parent.adapter.getItem(position) as AppDetail
+        callback!!.onAppClick(appDetail, view, from)
+    }
+
+    /**
+     * Callback Interface for the matching method to be implemented by Click Handlers
+     */
+    interface Callback{
+        /**
+         * Method To handle click on items
+         *
+         * @param item AppDetail clicked
+         * @param view The View
+         * @param from The origin string given to the listener
+         */
+        fun onAppClick(item: AppDetail, view: View, from: String)
+    }
+}

@@ -1,0 +1,647 @@
+package g.app.gl.home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import androidx.preference.PreferenceManager;
+
+import g.app.gl.al.listeners.ItemClickListener;
+import g.app.gl.home.IconPackManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kotlin.UninitializedPropertyAccessException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Process-wide holder for launcher state, shared constants and broadcast receivers. All state is
+ * static, so every caller sees the same values through INSTANCE.
+ */
+public final class AppSettings {
+    public static final AppSettings INSTANCE = new AppSettings();
+
+    @NotNull
+    private static final String folderPackage = "g.glauncher.folder";
+
+    @NotNull
+    private static final String contactSearchPackage = "g.gl.contactsearch";
+
+    @NotNull
+    private static final String noneLabel = "None";
+
+    @NotNull
+    private static final String bangMarker = "!";
+
+    @NotNull
+    private static final String plusMarker = "+";
+
+    @NotNull
+    private static final String shellPrefix = "!sh!";
+
+    @NotNull
+    private static final String shellPrefixDouble = "!sh!!";
+
+    @NotNull
+    private static final String doublePlus = "++";
+
+    @NotNull
+    private static final String triplePlus = "+++";
+
+    @NotNull
+    private static final String bracketBang = "[!]";
+
+    @NotNull
+    private static final String drawerLabel = "DRAWER";
+
+    @NotNull
+    private static final String homeLabel = "HOME";
+
+    @NotNull
+    private static final String secondLabel = "second";
+
+    @NotNull
+    private static final String plusSign = "+";
+    private static final int defaultIconSize = 68;
+
+    /**
+     * Starts null despite the annotation until setPrefs or initPrefs runs. Read it through
+     * getPrefs so that early access fails with a clear exception.
+     */
+    @NotNull
+    public static SharedPreferences prefs;
+
+    /**
+     * Null until setLauncherRepo runs. Read it through getLauncherRepo so that early access fails
+     * with a clear exception.
+     */
+    @NotNull
+    public static LauncherRepo launcherRepo;
+
+    @Nullable
+    private static HomeCallbacks homeScreen;
+
+    @Nullable
+    private static IconPackManager drawerState;
+
+    @Nullable
+    private static Bitmap folderBackground;
+
+    @Nullable
+    private static List<IconEntry> folderIcons;
+
+    @Nullable
+    private static SharedPreferences.OnSharedPreferenceChangeListener prefListener;
+
+    /**
+     * This is the only app list that starts as an empty list. The other lists stay null until a
+     * setter assigns them.
+     */
+    @Nullable
+    private static List<FolderItem> cachedApps = new ArrayList<>();
+
+    @Nullable
+    private static List<FolderItem> allApps;
+
+    @Nullable
+    private static Map<String, FolderItem> appsByPackage;
+
+    @Nullable
+    private static List<FolderItem> recentApps;
+
+    @Nullable
+    private static List<FolderItem> hiddenApps;
+
+    @Nullable
+    private static List<FolderItem> dockApps;
+
+    @Nullable
+    private static List<String> hiddenPackages;
+
+    @Nullable
+    private static List<String> excludedPackages;
+    private static int sortOrder;
+    private static boolean drawerOpen;
+
+    /**
+     * Never reassigned, so callers of getFolderIconCache all share this one list.
+     */
+    @NotNull
+    private static List<IconEntry> folderIconCache = new ArrayList<>();
+
+    @Nullable
+    private static LongClickCallback iconSettings;
+
+    @Nullable
+    private static ItemClickListener.Callback themeConfig;
+
+    @Nullable
+    private static String searchText;
+
+    @NotNull
+    private static final BroadcastReceiver screenOnReceiver;
+
+    @NotNull
+    private static final BroadcastReceiver badgeReceiver;
+
+    @NotNull
+    private static final BroadcastReceiver refreshReceiver;
+
+    @NotNull
+    private static final BroadcastReceiver widgetReceiver;
+    /**
+     * This caps how many member icons a folder preview gathers. It is also the divisor for the
+     * inset of each icon in the composed preview.
+     */
+    private static final int columnLimit = 4;
+    private static int viewMode = 1;
+    private static int pageCount = 1;
+    private static int pageSize;
+    private static int maxFolderApps = 15;
+    private static int maxItems = 10;
+    private static int maxRows = 10;
+    private static int rowCount;
+
+    /**
+     * One cached folder preview. packageName holds the folder id, and pinned is set when any
+     * member app is locked.
+     */
+    public static final class IconEntry {
+
+        @Nullable
+        private String packageName;
+
+        @Nullable
+        private Drawable icon;
+        private boolean pinned;
+
+        public final boolean getPinned() {
+            return this.pinned;
+        }
+
+        public final void setPinned(boolean z) {
+            this.pinned = z;
+        }
+
+        @Nullable
+        public final String getPackageName() {
+            return this.packageName;
+        }
+
+        public final void setPackageName(@Nullable String str) {
+            this.packageName = str;
+        }
+
+        @Nullable
+        public final Drawable getIcon() {
+            return this.icon;
+        }
+
+        public final void setIcon(@Nullable Drawable drawable) {
+            this.icon = drawable;
+        }
+    }
+
+    private AppSettings() {
+    }
+
+    @NotNull
+    public final String getFolderPackage() {
+        return folderPackage;
+    }
+
+    @NotNull
+    public final String getContactSearchPackage() {
+        return contactSearchPackage;
+    }
+
+    @NotNull
+    public final String getNoneLabel() {
+        return noneLabel;
+    }
+
+    @NotNull
+    public final String getBangMarker() {
+        return bangMarker;
+    }
+
+    @NotNull
+    public final String getPlusMarker() {
+        return plusMarker;
+    }
+
+    @NotNull
+    public final String getShellPrefix() {
+        return shellPrefix;
+    }
+
+    @NotNull
+    public final String getShellPrefixDouble() {
+        return shellPrefixDouble;
+    }
+
+    @NotNull
+    public final String getDoublePlus() {
+        return doublePlus;
+    }
+
+    @NotNull
+    public final String getTriplePlus() {
+        return triplePlus;
+    }
+
+    @NotNull
+    public final String getBracketBang() {
+        return bracketBang;
+    }
+
+    @NotNull
+    public final String getDrawerLabel() {
+        return drawerLabel;
+    }
+
+    @NotNull
+    public final String getHomeLabel() {
+        return homeLabel;
+    }
+
+    @NotNull
+    public final String getSecondLabel() {
+        return secondLabel;
+    }
+
+    @NotNull
+    public final String getPlusSign() {
+        return plusSign;
+    }
+
+    public final int getDefaultIconSize() {
+        return defaultIconSize;
+    }
+
+    @Nullable
+    public final HomeCallbacks getHomeScreen() {
+        return homeScreen;
+    }
+
+    public final void setHomeScreen(@Nullable HomeCallbacks homeCallbacks) {
+        homeScreen = homeCallbacks;
+    }
+
+    public final void setDrawerState(@Nullable IconPackManager iconPackManager) {
+        drawerState = iconPackManager;
+    }
+
+    @Nullable
+    public final Bitmap getFolderBackground() {
+        return folderBackground;
+    }
+
+    public final void setFolderBackground(@Nullable Bitmap bitmap) {
+        folderBackground = bitmap;
+    }
+
+    @Nullable
+    public final List<IconEntry> getFolderIcons() {
+        return folderIcons;
+    }
+
+    public final void setFolderIcons(@Nullable List<IconEntry> list) {
+        folderIcons = list;
+    }
+
+    @Nullable
+    public final SharedPreferences.OnSharedPreferenceChangeListener getPrefListener() {
+        return prefListener;
+    }
+
+    public final void setPrefListener(@Nullable SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
+        prefListener = onSharedPreferenceChangeListener;
+    }
+
+    @Nullable
+    public final List<FolderItem> getCachedApps() {
+        return cachedApps;
+    }
+
+    public final void setCachedApps(@Nullable List<FolderItem> list) {
+        cachedApps = list;
+    }
+
+    @Nullable
+    public final List<FolderItem> getAllApps() {
+        return allApps;
+    }
+
+    public final void setAllApps(@Nullable List<FolderItem> list) {
+        allApps = list;
+    }
+
+    @Nullable
+    public final Map<String, FolderItem> getAppsByPackage() {
+        return appsByPackage;
+    }
+
+    public final void setAppsByPackage(@Nullable Map<String, FolderItem> map) {
+        appsByPackage = map;
+    }
+
+    @Nullable
+    public final List<FolderItem> getRecentApps() {
+        return recentApps;
+    }
+
+    public final void setRecentApps(@Nullable List<FolderItem> list) {
+        recentApps = list;
+    }
+
+    @Nullable
+    public final List<FolderItem> getHiddenApps() {
+        return hiddenApps;
+    }
+
+    public final void setHiddenApps(@Nullable List<FolderItem> list) {
+        hiddenApps = list;
+    }
+
+    @Nullable
+    public final List<FolderItem> getDockApps() {
+        return dockApps;
+    }
+
+    public final void setDockApps(@Nullable List<FolderItem> list) {
+        dockApps = list;
+    }
+
+    @Nullable
+    public final List<String> getHiddenPackages() {
+        return hiddenPackages;
+    }
+
+    public final void setHiddenPackages(@Nullable List<String> list) {
+        hiddenPackages = list;
+    }
+
+    @Nullable
+    public final List<String> getExcludedPackages() {
+        return excludedPackages;
+    }
+
+    public final void setExcludedPackages(@Nullable List<String> list) {
+        excludedPackages = list;
+    }
+
+    public final int getSortOrder() {
+        return sortOrder;
+    }
+
+    public final void setSortOrder(int i) {
+        sortOrder = i;
+    }
+
+    public final boolean isDrawerOpen() {
+        return drawerOpen;
+    }
+
+    public final void setDrawerOpen(boolean z) {
+        drawerOpen = z;
+    }
+
+    @NotNull
+    public final List<IconEntry> getFolderIconCache() {
+        return folderIconCache;
+    }
+
+    public final int getColumnLimit() {
+        return columnLimit;
+    }
+
+    public final int getViewMode() {
+        return viewMode;
+    }
+
+    public final void setViewMode(int i) {
+        viewMode = i;
+    }
+
+    @Nullable
+    public final LongClickCallback getIconSettings() {
+        return iconSettings;
+    }
+
+    public final void setIconSettings(@Nullable LongClickCallback longClickCallback) {
+        iconSettings = longClickCallback;
+    }
+
+    @Nullable
+    public final ItemClickListener.Callback getThemeConfig() {
+        return themeConfig;
+    }
+
+    public final void setThemeConfig(@Nullable ItemClickListener.Callback callback) {
+        themeConfig = callback;
+    }
+
+    /**
+     * Throws UninitializedPropertyAccessException instead of returning null when neither setPrefs
+     * nor initPrefs has run.
+     */
+    @NotNull
+    public final SharedPreferences getPrefs() {
+        SharedPreferences sharedPreferences = prefs;
+        if (sharedPreferences != null) {
+            return sharedPreferences;
+        }
+        throw new UninitializedPropertyAccessException("lateinit property sp has not been initialized");
+    }
+
+    public final void setPrefs(@NotNull SharedPreferences sharedPreferences) {
+        prefs = sharedPreferences;
+    }
+
+    public final int getPageCount() {
+        return pageCount;
+    }
+
+    public final void setPageCount(int i) {
+        pageCount = i;
+    }
+
+    public final int getPageSize() {
+        return pageSize;
+    }
+
+    public final void setPageSize(int i) {
+        pageSize = i;
+    }
+
+    public final int getMaxFolderApps() {
+        return maxFolderApps;
+    }
+
+    public final void setMaxFolderApps(int i) {
+        maxFolderApps = i;
+    }
+
+    public final int getMaxItems() {
+        return maxItems;
+    }
+
+    public final int getMaxRows() {
+        return maxRows;
+    }
+
+    public final int getRowCount() {
+        return rowCount;
+    }
+
+    public final void setRowCount(int i) {
+        rowCount = i;
+    }
+
+    /**
+     * Throws UninitializedPropertyAccessException if setLauncherRepo has not been called yet.
+     */
+    @NotNull
+    public final LauncherRepo getLauncherRepo() {
+        LauncherRepo launcherRepo2 = launcherRepo;
+        if (launcherRepo2 != null) {
+            return launcherRepo2;
+        }
+        throw new UninitializedPropertyAccessException("lateinit property AUG_L_REPO has not been initialized");
+    }
+
+    public final void setLauncherRepo(@NotNull LauncherRepo launcherRepo2) {
+        launcherRepo = launcherRepo2;
+    }
+
+    @Nullable
+    public final String getSearchText() {
+        return searchText;
+    }
+
+    public final void setSearchText(@Nullable String str) {
+        searchText = str;
+    }
+
+    @NotNull
+    public final BroadcastReceiver getScreenOnReceiver() {
+        return screenOnReceiver;
+    }
+
+    @NotNull
+    public final BroadcastReceiver getBadgeReceiver() {
+        return badgeReceiver;
+    }
+
+    @NotNull
+    public final BroadcastReceiver getRefreshReceiver() {
+        return refreshReceiver;
+    }
+
+    @NotNull
+    public final BroadcastReceiver getWidgetReceiver() {
+        return widgetReceiver;
+    }
+
+    /**
+     * Runs only once, so an already assigned SharedPreferences is never replaced.
+     */
+    public final void initPrefs(@NotNull Context context) {
+        if (prefs != null) {
+            return;
+        }
+        SharedPreferences b = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = b;
+    }
+
+    /**
+     * Returns a string, not a boolean: "true", "false", or "notmounted" when reading the files
+     * directory throws.
+     */
+    @NotNull
+    public final String checkFreeSpace(@NotNull Context context, int i) {
+        String str = "notmounted";
+        try {
+            File filesDir = context.getFilesDir();
+            // The threshold is an int, so it can express at most Integer.MAX_VALUE bytes (about 2
+            // GiB). The check passes only when free space is strictly greater.
+            str = filesDir.getFreeSpace() > i ? "true" : "false";
+        } catch (Exception unused) {
+        }
+        return str;
+    }
+
+    static {
+        // Asks the home screen to refresh when the display turns on. Any other action is ignored.
+        screenOnReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(@NotNull Context context, @NotNull Intent intent) {
+                // Intents without an action are dropped before any handler runs.
+                if (intent.getAction() == null) {
+                    return;
+                }
+                if (Objects.equals(intent.getAction(), "android.intent.action.SCREEN_ON")) {
+                    HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
+                    if (homeScreen2 != null) {
+                        homeScreen2.onUpdate();
+                    }
+                }
+            }
+        };
+        badgeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(@NotNull Context context, @NotNull Intent intent) {
+                if (intent.getAction() == null) {
+                    return;
+                }
+                // Only BADGE_COUNT_UPDATE goes to BadgeIntentReceiver. Every other action with a
+                // non-null action goes to NotificationCounter.
+                if (Objects.equals(intent.getAction(), "android.intent.action.BADGE_COUNT_UPDATE")) {
+                    new BadgeIntentReceiver().handleBadgeIntent(intent);
+                }
+                else new NotificationCounter().handleIntent(intent);
+            }
+        };
+        // Passes every intent to the home screen, whatever its action. It does nothing while no
+        // home screen is set.
+        refreshReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(@NotNull Context context, @NotNull Intent intent) {
+                // Failures here are swallowed without logging, unlike widgetReceiver, which logs
+                // them.
+                try {
+                    HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
+                    if (homeScreen2 != null) {
+                        homeScreen2.onIntentReceived(intent);
+                    }
+                } catch (Exception ignored) {
+
+                }
+            }
+        };
+        // Passes every intent to the home screen as a new intent and logs any failure.
+        widgetReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(@NotNull Context context, @NotNull Intent intent) {
+                try {
+                    HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
+                    if (homeScreen2 != null) {
+                        homeScreen2.onNewIntent(intent);
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.INSTANCE.logException(e);
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,279 @@
+package g.app.gl.home;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import app.gl.database.CursorUtilsKt;
+import app.gl.database.DatabaseManager;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds the drawer list from the folder database when constructed. Results go into AppSettings,
+ * and the instance's own lists are cleared afterwards, so it holds no data once built.
+ */
+public final class FolderSync {
+   private List<FolderItem> folders;
+   private List<String> hiddenFolderIds;
+   private List<String> hiddenFolderOwners;
+
+   /**
+    * Order matters: arrangeFolders reads the folders from loadFolders and the lists from
+    * loadHiddenLists, and clearCaches must come last.
+    */
+   public FolderSync(Context context) {
+      this.loadFolders(context);
+      this.loadHiddenLists();
+      this.arrangeFolders();
+      this.clearCaches();
+   }
+
+   private final void clearCaches() {
+      this.hiddenFolderIds = null;
+      this.hiddenFolderOwners = null;
+      this.folders = null;
+   }
+
+   /**
+    * Rebuilds the all-apps list: drops old folder entries and hidden apps, adds hidden apps back
+    * only while the drawer is open, sorts, then rebuilds cachedApps without the items stored
+    * inside folders.
+    */
+   private final void arrangeFolders() {
+      List<FolderItem> folderEntries = new ArrayList<>();
+      List<FolderItem> allApps = AppSettings.INSTANCE.getAllApps();
+
+      for (FolderItem item : allApps) {
+         if (Intrinsics.areEqual(item.getOwner(), AppSettings.INSTANCE.getFolderPackage())) {
+            folderEntries.add(item);
+         }
+      }
+
+      allApps = AppSettings.INSTANCE.getAllApps();
+      // Matching is by reference, since FolderItem does not override equals.
+      allApps.removeAll(folderEntries);
+      allApps = AppSettings.INSTANCE.getAllApps();
+      List<FolderItem> hiddenApps = AppSettings.INSTANCE.getHiddenApps();
+      // Removing hidden apps first keeps one from appearing twice when the drawer-open branch adds
+      // it back.
+      allApps.removeAll(hiddenApps);
+      if (AppSettings.INSTANCE.isDrawerOpen()) {
+         allApps = AppSettings.INSTANCE.getAllApps();
+         hiddenApps = AppSettings.INSTANCE.getHiddenApps();
+         allApps.addAll(hiddenApps);
+      }
+
+      allApps = AppSettings.INSTANCE.getAllApps();
+      CollectionsKt.sortWith(allApps, LabelOrderA.INSTANCE);
+      hiddenApps = AppSettings.INSTANCE.getHiddenApps();
+      CollectionsKt.sortWith(hiddenApps, LabelOrderB.INSTANCE);
+      allApps = AppSettings.INSTANCE.getAllApps();
+      // Folders are placed in front of the sorted apps
+      allApps.addAll(0, this.folders);
+      // sortOrder ends up equal to the number of folder entries that were kept in cachedApps.
+      AppSettings.INSTANCE.setSortOrder(0);
+      AppSettings.INSTANCE.setCachedApps(null);
+      AppSettings.INSTANCE.setCachedApps(new ArrayList<>());
+      allApps = AppSettings.INSTANCE.getAllApps();
+
+      for (FolderItem item : allApps) {
+         // Items whose id and owner appear in folderapps rows are left out of cachedApps.
+         if (!this.isHidden(item.getId(), item.getOwner())) {
+            if (Intrinsics.areEqual(item.getOwner(), AppSettings.INSTANCE.getFolderPackage())) {
+               AppSettings.INSTANCE.setSortOrder(AppSettings.INSTANCE.getSortOrder() + 1);
+            }
+
+            List<FolderItem> cachedApps = AppSettings.INSTANCE.getCachedApps();
+            if (cachedApps != null) {
+               cachedApps.add(item);
+            }
+         }
+      }
+
+   }
+
+   // Removes a folder that holds no apps, together with the folders nested in it.
+   private final boolean deleteFolder(Context context, String folderId) {
+      try {
+         Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
+         // Continues only when no folderapps row has this id. Otherwise nothing is deleted and
+         // false is returned.
+         if (cursor.getCount() < 1) {
+            HomeActivity.Companion.startBackgroundTask(context, folderId);
+            ArrayList<String> childIds = new ArrayList<>();
+
+            try {
+               Cursor childCursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname='" + folderId + "'", null);
+               if (CursorUtilsKt.isNotEmpty(childCursor)) {
+                  while (childCursor.moveToNext()) {
+                     // Column 0 of rows whose pname equals this folder id is taken as a nested
+                     // folder id.
+                     childIds.add(childCursor.getString(0));
+                  }
+               }
+
+               childCursor.close();
+            } catch (Exception e) {
+               ErrorLogHelper.logError(e);
+            }
+
+            // Nested ids are collected before these rows are deleted, because deleting first would
+            // lose them.
+            DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + folderId + "'");
+            DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+            DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + folderId);
+            BadgeStore.INSTANCE.resetBadge(folderId);
+
+            for (String childId : childIds) {
+               // Each nested folder goes through the same empty-contents check, so a nested folder
+               // that still holds apps is kept.
+               this.deleteFolder(context, childId);
+            }
+
+            return true;
+         }
+
+         cursor.close();
+      } catch (Exception e) {
+      }
+
+      // Also reached when any exception is thrown, because the exception is swallowed.
+      return false;
+   }
+
+   // True when both the id and the owner are listed among the apps stored in folders.
+   private final boolean isHidden(String id, String owner) {
+      // The two lists are searched separately, so the id and owner do not have to come from the
+      // same row.
+      if (CollectionsKt.contains(this.hiddenFolderIds, id)) {
+         if (CollectionsKt.contains(this.hiddenFolderOwners, owner)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Fills parallel lists from columns 1 and 2 of every folderapps row. On an error, the lists
+    * keep whatever was read before it.
+    */
+   private final void loadHiddenLists() {
+      this.hiddenFolderIds = null;
+      this.hiddenFolderOwners = null;
+      this.hiddenFolderIds = new ArrayList<>();
+      this.hiddenFolderOwners = new ArrayList<>();
+
+      try {
+         Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
+
+         while (cursor.moveToNext()) {
+            List<String> ids = this.hiddenFolderIds;
+            String id = cursor.getString(1);
+            ids.add(id);
+            List<String> owners = this.hiddenFolderOwners;
+            String owner = cursor.getString(2);
+            owners.add(owner);
+         }
+
+         cursor.close();
+      } catch (Exception e) {
+         ErrorLogHelper.logError(e);
+      }
+
+   }
+
+   /**
+    * Makes one FolderItem per folder row, with the id from column 0 and the label from column 1.
+    * Rows whose icon cannot be built are deleted along with their contents.
+    */
+   private final void loadFolders(Context context) {
+      this.folders = null;
+      this.folders = new ArrayList<>();
+      AppSettings.INSTANCE.setFolderIcons(null);
+      AppSettings.INSTANCE.setFolderIcons(new ArrayList<>());
+
+      try {
+         Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folder", null);
+         // An empty table returns here, leaving folders and folderIcons as empty lists.
+         if (CursorUtilsKt.isEmpty(cursor)) {
+            cursor.close();
+            return;
+         }
+
+         FolderIconBuilder iconBuilder = new FolderIconBuilder();
+
+         while (cursor.moveToNext()) {
+            FolderItem folder = new FolderItem();
+            folder.setId(String.valueOf(cursor.getInt(0)));
+            folder.setOwner(AppSettings.INSTANCE.getFolderPackage());
+            AppSettings.IconEntry iconEntry = iconBuilder.getFolderIcon(folder.getId(), context);
+            folder.setIcon(iconEntry.getIcon());
+            if (folder.getIcon() == null) {
+               // A folder without an icon is dropped along with its contents
+               SQLiteDatabase database = DatabaseManager.INSTANCE.getFolderDb();
+               database.execSQL("DELETE FROM folderapps WHERE id=" + folder.getId());
+               database = DatabaseManager.INSTANCE.getFolderDb();
+               database.execSQL("DELETE FROM folder WHERE id=" + folder.getId());
+               HomeActivity.Companion.startBackgroundTask(context, folder.getId());
+               BadgeStore badgeStore = BadgeStore.INSTANCE;
+               badgeStore.resetBadge(folder.getId());
+               // Nested folder ids are read before their rows are removed at the delete below.
+               Cursor childCursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname='" + folder.getId() + "'", null);
+               ArrayList<String> childIds = new ArrayList<>();
+               if (CursorUtilsKt.isNotEmpty(childCursor)) {
+                  while (childCursor.moveToNext()) {
+                     childIds.add(childCursor.getString(0));
+                  }
+               }
+
+               childCursor.close();
+               DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + folder.getId() + "'");
+
+               for (String childId : childIds) {
+                  this.deleteFolder(context, childId);
+               }
+            } else {
+               folder.setBadge(folder.getIcon());
+               folder.setOverlay(folder.getIcon());
+               folder.setLabel(cursor.getString(1));
+               folder.setSubtitle(folder.getLabel());
+               BadgeStore badgeStore = BadgeStore.INSTANCE;
+               // For folders, rows holds the badge count.
+               folder.setRows(badgeStore.getBadgeCount(folder.getId()));
+               // For example, id "7" gives the key "7/" followed by the folder package.
+               String key = folder.getId() + "/" + folder.getOwner();
+               Map<String, FolderItem> appsByPackage = AppSettings.INSTANCE.getAppsByPackage();
+               appsByPackage.put(key, folder);
+               this.folders.add(folder);
+            }
+         }
+
+         cursor.close();
+      } catch (Exception e) {
+         ErrorLogHelper.logError(e);
+      }
+
+      // Icon entries without a drawable are removed once all rows are read.
+      List<AppSettings.IconEntry> emptyIcons = new ArrayList<>();
+      List<AppSettings.IconEntry> folderIcons = AppSettings.INSTANCE.getFolderIcons();
+
+      for (AppSettings.IconEntry entry : folderIcons) {
+         if (entry.getIcon() == null) {
+            emptyIcons.add(entry);
+         }
+      }
+
+      folderIcons = AppSettings.INSTANCE.getFolderIcons();
+      if (folderIcons != null) {
+         folderIcons.removeAll(emptyIcons);
+      }
+
+      // Folders are sorted by label, ignoring case.
+      CollectionsKt.sortWith(this.folders, LabelOrderC.INSTANCE);
+   }
+}

@@ -1,0 +1,416 @@
+package g.app.gl.home
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.res.Resources
+import android.os.Build
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.ListView
+import android.widget.Toast
+import androidx.annotation.StyleRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import app.gl.database.DatabaseManager
+import app.gl.drag.ItemInfo
+import g.app.gl.al.preference.Swipe_pref
+import g.app.gl.al.shortcut.LauncherAppsHelper
+
+class GLsettings : AppCompatActivity() {
+
+    private var shortcutComponent: ComponentName? = null
+    private var swipeType: String? = null
+
+    companion object {
+        private var scrollPosition = 0
+
+        var shortcutListener: ShortcutListener? = null
+            private set
+    }
+
+    private var swipePreference: Swipe_pref? = null
+    /**
+     * Tags the ACTION_CREATE_SHORTCUT request so onActivityResult handles only that result.
+     */
+    private val requestCode = 112
+
+    interface ShortcutListener {
+        fun onShortcutSelected(
+            componentName: ComponentName,
+            type: String,
+            swipePref: Swipe_pref
+        )
+        fun onThemeChanged(@StyleRes st: Int)
+    }
+
+
+    private fun showToast(id: Int) =
+        Toast.makeText(this, id, Toast.LENGTH_SHORT).show()
+
+
+    private fun handleShortcutResult(data:Intent) {
+
+
+        try {
+
+            if (Build.VERSION.SDK_INT >= 26) {
+                val info = ItemInfo()
+                val build = LauncherAppsHelper(this).buildItemFromPin(info, data)
+                if (build != null) {
+                    // On API 26 and later the pinned-shortcut path is tried first; when it yields
+                    // nothing, the result falls through to the legacy EXTRA_SHORTCUT_INTENT path
+                    // below. The two paths store different shell prefixes in front of the URI.
+                    saveSwipeShortcut(build.label, AppSettings.getShellPrefixDouble() + build.intentUri)
+                    return
+                }
+            }
+
+
+            // Any missing extra or name throws, and the catch below turns it into the same
+            // cant_select_sh toast as a missing intent.
+            val ex = data.extras!!
+
+            val obj = ex.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent?
+
+            if (obj == null) {
+                showToast(R.string.cant_select_sh)
+                return
+            }
+
+            saveSwipeShortcut(ex.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString(),
+                AppSettings.getShellPrefix() + obj.toUri(0)
+            )
+
+        } catch (e: Exception) {
+            showToast(R.string.cant_select_sh)
+        }
+    }
+
+
+    /**
+     * Requires onShortcutSelected to have run first so the component, type and preference are set.
+     * Otherwise a !! throws and only the sorry toast appears.
+     */
+    private fun saveSwipeShortcut(label: String, uri: String) {
+        // The stored display name is the shortcut label followed by the shortcut string resource.
+        val name = label + getString(R.string.shortcut)
+        try {
+
+            // Values are bound as arguments so quotes inside them cannot break the statement
+            DatabaseManager.swipeDb.execSQL("DELETE FROM swipe WHERE type=?", arrayOf<Any?>(swipeType))
+            DatabaseManager.swipeDb.execSQL("INSERT INTO swipe VALUES(?,?,?);",
+                arrayOf<Any?>(
+                    swipeType,
+                    shortcutComponent!!.packageName,
+                    uri))
+
+            // Two preference keys per swipe type: type + "cna" holds the class name and the bare
+            // type holds the display name.
+            AppSettings.getPrefs().edit()
+                .putString(swipeType!! + "cna", shortcutComponent!!.className)
+                .putString(swipeType, name)
+                .apply()
+            swipePreference!!.x0(name)
+
+        } catch (e: Exception) {
+            showToast(R.string.sorry)
+        }
+    }
+
+
+    private fun sendThemeChangedBroadcast() {
+        sendBroadcast(Intent().apply { action = "g.app.gl.al.THEME_CHANGED" })
+    }
+
+    override fun getTheme(): Resources.Theme {
+        val theme = super.getTheme()
+        return theme
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int,data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A result without data, such as a cancel, is ignored.
+        if (data == null) return
+        if (resultCode == RESULT_OK && requestCode == this.requestCode) { handleShortcutResult(data) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme must be set before super.onCreate so views created during creation use it.
+        setTheme(ThemeHelper.getThemeStyle())
+        super.onCreate(savedInstanceState)
+
+        try {
+
+            // Assigned before any fragment is attached because the fragments reach this activity
+            // only through the static listener.
+            shortcutListener = object : ShortcutListener {
+
+                override fun onShortcutSelected(
+                    componentName: ComponentName,
+                    type: String,
+                    swipePref: Swipe_pref
+                ) {
+                    shortcutComponent = componentName
+                    swipeType = type
+                    swipePreference = swipePref
+
+                    startActivityForResult(
+                        Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(shortcutComponent),
+                        requestCode)
+                }
+
+                override fun onThemeChanged(@StyleRes st: Int) {
+                    sendThemeChangedBroadcast()
+                    // Recreating reruns onCreate, which reads the newly chosen theme through
+                    // ThemeHelper.
+                    recreate()
+                }
+            }
+
+
+            val intent = intent
+            // A missing extras bundle throws and is caught as the sorry toast. An unknown "which"
+            // value attaches no fragment.
+            when (intent.extras!!.getString("which")) {
+
+
+                "home_gest" -> {
+                    // scrollPosition is static and outlives this activity, so it is reset here.
+                    // Otherwise a previous "home_drawer" visit would leave it at 11.
+                    scrollPosition = 0
+                    setTitle(getString(R.string.home_ges))
+                    supportFragmentManager.i().n(android.R.id.content,
+                        HomeFragment()).g()
+                }
+                "home_drawer" -> {
+                    setTitle(getString(R.string.home_ges))
+                    // HomeFragment scrolls to this row once its preferences are built.
+                    scrollPosition = 11
+                    supportFragmentManager.i().n(android.R.id.content,
+                        HomeFragment()).g()
+                }
+                "folder" -> {
+                    setTitle(getString(R.string.folder))
+                    supportFragmentManager.i().n(android.R.id.content,
+                        FolderFragment()).g()
+                }
+                "dock" -> {
+                    setTitle(getString(R.string.dock))
+                    supportFragmentManager.i().n(android.R.id.content,
+                        DockFragment()).g()
+                }
+                "swipe" -> {
+                    setTitle(getString(R.string.swipe))
+                    supportFragmentManager.i().n(android.R.id.content,
+                        SwipeFragment()).g()
+                }
+                "app_drawer" -> {
+                    setTitle(getString(R.string.app_drawer))
+                    supportFragmentManager.i().n(android.R.id.content,
+                        AppDrawerFragment()).g()
+                }
+                "look_feel" -> {
+                    setTitle(getString(R.string.look_and_feel))
+                    supportFragmentManager.i().n(android.R.id.content,
+                        ThemeFragment()).g()
+                }
+            }
+        } catch (ex: Exception) {
+            Toast.makeText(this, R.string.sorry, Toast.LENGTH_SHORT).show()
+        }
+
+        ThemeHelper.applyTitleBar(this)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {finish();return true}
+        return super.onOptionsItemSelected(item)
+    }
+
+    class HomeFragment : PreferenceFragmentCompat() {
+
+        private var listView: ListView? = null
+        private var scrollPending = false
+
+        /**
+         * Scrolls at most once per onCreatePreferences, because scrollPending is cleared whether
+         * or not a scroll happened.
+         */
+        override fun G0() {
+            super.G0()
+            if (listView != null && scrollPending) {
+                // A nonzero target uses the from-top variant, which puts that row at the top over
+                // 200 ms. Row 0 uses a plain scroll.
+                if (scrollPosition != 0) {
+                    listView?.smoothScrollToPositionFromTop(scrollPosition, 0, 200)
+                } else {
+                    listView?.smoothScrollToPosition(scrollPosition)
+                }
+            }
+            scrollPending = false
+        }
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+        }
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            addPreferencesFromResource(R.xml.pref_home)
+            p1(true)
+            scrollPending = true
+        }
+        private val cache: HashMap<*,*>?=null
+        fun clearCache() { cache?.clear() }
+        override fun q0() { super.q0();clearCache() }
+        override fun x0(item : MenuItem):Boolean {
+            if (item.itemId == android.R.id.home) {startActivity(
+                Intent(l(), SettingsActivity::class.java));return true}
+            return super.x0(item)
+        }
+    }
+
+    class FolderFragment : PreferenceFragmentCompat() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            addPreferencesFromResource(R.xml.gl_folder_pref)
+            p1(true)
+        }
+        private val cache: HashMap<*,*>?=null
+        fun clearCache() { cache?.clear() }
+        override fun q0() { super.q0();clearCache() }
+        override fun x0(item : MenuItem):Boolean {
+            if (item.itemId == android.R.id.home) {startActivity(
+                Intent(l(), SettingsActivity::class.java));return true}
+            return super.x0(item)
+        }
+    }
+
+    class DockFragment : PreferenceFragmentCompat() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            addPreferencesFromResource(R.xml.gl_dock_pref)
+            // When the home screen is locked, a header built from home_locked_unlock_for_dock is
+            // added to dock_pref_screen, and the dock size and DOCK entries are changed. Each key
+            // must exist in gl_dock_pref or the !! throws.
+            if(AppSettings.getPrefs().getBoolean("HOMELOCKED", false)) {
+                val ctx = requireActivity().applicationContext
+                val pref = Preference(ctx)
+                pref.q0(R.layout.pref_header_no_top)
+                pref.z0(R.string.home_locked_unlock_for_dock)
+                pref.v0(false)
+                findPreference<Preference>("dock_size_pref")!!.l0(false)
+                findPreference<Preference>("DOCK")!!.l0(false)
+                findPreference<PreferenceScreen>("dock_pref_screen")!!.J0(pref)
+            }
+
+            p1(true)
+
+        }
+        private val cache: HashMap<*,*>?=null
+        fun clearCache() { cache?.clear() }
+        override fun q0() { super.q0();clearCache() }
+        override fun x0(item : MenuItem):Boolean {
+            if (item.itemId == android.R.id.home) {startActivity(
+                Intent(l(), SettingsActivity::class.java));return true}
+            return super.x0(item)
+        }
+    }
+
+    class AppDrawerFragment : PreferenceFragmentCompat() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            addPreferencesFromResource(R.xml.gl_appdrawer_pref)
+            p1(true)
+        }
+        private val cache: HashMap<*,*>?=null
+        fun clearCache() { cache?.clear() }
+        override fun q0() { super.q0();clearCache() }
+        override fun x0(item : MenuItem):Boolean {
+            if (item.itemId == android.R.id.home) {startActivity(
+                Intent(l(), SettingsActivity::class.java));return true}
+            return super.x0(item)
+        }
+    }
+
+    class ThemeFragment : PreferenceFragmentCompat() {
+
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            addPreferencesFromResource(R.xml.gl_theme_pref)
+            p1(true)
+
+            // The status-bar decor option is handled separately below API 23, and the navigation
+            // one below API 26.
+            if(Build.VERSION.SDK_INT < 23) {
+                findPreference<PreferenceCategory>("CUSTHEMECAT")!!.R0(findPreference<Preference>("BLACKSYSTEMDECORSTATUS")!!)
+            }
+
+            // Without ISNAVINDISP the whole navigation category is changed instead of a single
+            // entry.
+            if(!AppSettings.getPrefs().getBoolean("ISNAVINDISP", false)) {
+                findPreference<Preference>("CUSTHEMECATNAV")!!.B0(false)
+            }
+            else if(Build.VERSION.SDK_INT < 26) {
+                findPreference<PreferenceCategory>("CUSTHEMECATNAV")!!.R0(findPreference<Preference>("BLACKSYSTEMDECORNAV")!!)
+            }
+
+            // Relies on the activity having set shortcutListener in onCreate. The new value must
+            // be an Int: 0 picks the W style and any other value picks the B style.
+            findPreference<Preference>("THEME")!!.setOnPreferenceChangeListener(
+                Preference.OnPreferenceChangeListener { _, any ->
+                    shortcutListener!!.onThemeChanged(
+                        if (any as Int == 0) R.style.AppThemeforPrefW
+                        else R.style.AppThemeforPrefB
+                    )
+                    // Returning true lets the preference store the new value.
+                    true
+                })
+        }
+        private val cache: HashMap<*,*>?=null
+        fun clearCache() { cache?.clear() }
+        override fun q0() { super.q0();clearCache() }
+        override fun x0(item : MenuItem):Boolean {
+            // Unlike the other fragments, this one starts SettingsActivity with
+            // FLAG_ACTIVITY_NEW_TASK.
+            if (item.itemId == android.R.id.home) {startActivity(
+                Intent(l(), SettingsActivity::class
+                    .java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));return true}
+            return super.x0(item)
+        }
+    }
+
+    class SwipeFragment : PreferenceFragmentCompat() {
+
+        override fun E0() {
+            super.E0()
+        }
+
+        override fun H0() {
+            super.H0()
+        }
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+        }
+
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            addPreferencesFromResource(R.xml.gl_swipe_pref)
+            p1(true)
+            AppSettings.getPrefs().getBoolean("ISPRO", false)
+            if(1 == 0) {
+                val sw2 = findPreference<PreferenceCategory>("swipe_2_preference")!!
+                sw2.w0(R.string.pro_feature)
+            }
+        }
+        private val cache: HashMap<*,*>?=null
+
+        fun clearCache() { cache?.clear() }
+
+        override fun q0() { super.q0();clearCache() }
+
+        override fun x0(item : MenuItem):Boolean {
+            if (item.itemId == android.R.id.home) {startActivity(
+                Intent(l(), SettingsActivity::class.java));return true}
+            return super.x0(item)
+        }
+    }
+}

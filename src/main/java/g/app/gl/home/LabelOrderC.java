@@ -1,0 +1,19 @@
+package g.app.gl.home;
+
+import kotlin.text.StringsKt;
+
+import java.util.Comparator;
+
+/**
+ * Orders items by label, ignoring case; used for the folder list.
+ */
+final class LabelOrderC implements Comparator<FolderItem> {
+   public static final LabelOrderC INSTANCE = new LabelOrderC();
+
+   @Override
+   public final int compare(FolderItem first, FolderItem second) {
+      String firstLabel = first.getLabel();
+      String secondLabel = second.getLabel();
+      return StringsKt.compareTo(firstLabel, secondLabel, true);
+   }
+}
