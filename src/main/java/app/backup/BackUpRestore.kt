@@ -97,7 +97,7 @@ class BackUpRestore : AppCompatActivity() {
         items = arrayOf(homeStr, drawerStr, homeGestureStr, wallpaperStr, swipeStr, themeStr, folderUiStr, securityStr, lockerStr)
 
         // THEME 0 means the light theme.
-        val isLight = AppSettings.appPrefs.getInt("THEME", 0) == 0
+        val isLight = AppSettings.prefs.getInt("THEME", 0) == 0
         progressDialog = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ProgressDialog(this, if (isLight) android.R.style.Theme_DeviceDefault_Light_Dialog_Alert else android.R.style.Theme_DeviceDefault_Dialog_Alert)
         } else {
@@ -173,7 +173,7 @@ class BackUpRestore : AppCompatActivity() {
         return if (Environment.MEDIA_MOUNTED == state) {
             // 10 MB of free space is required
             val freeSize = 10 * 1024 * 1024
-            AppSettings.checkFreeSpace(AppSettings.storage.path, freeSize) == "true"
+            AppSettings.checkFreeSpace(this, freeSize) == "true"
         } else {
             false
         }
@@ -658,11 +658,11 @@ class BackUpRestore : AppCompatActivity() {
     }
 
     private fun registerPrefsListener() {
-        AppSettings.appPrefs.registerOnSharedPreferenceChangeListener(AppSettings.prefListener)
+        AppSettings.prefs.registerOnSharedPreferenceChangeListener(AppSettings.prefListener)
     }
 
     private fun unregisterPrefsListener() {
-        AppSettings.appPrefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefListener)
+        AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefListener)
     }
 
     private fun showProgress() {

@@ -10,7 +10,7 @@ import app.gl.al.folder.FolderDb
 import app.gl.database.DatabaseManager
 import g.app.gl.home.GridSizer
 import g.app.gl.home.HomeActivity
-import g.app.gl.home.LauncherState
+import g.app.gl.home.AppSettings
 import g.app.gl.home.UnreadBadgeStyle
 
 /**
@@ -45,7 +45,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
     private val viewStyleKey = "viewStyle"
     private val menuBarVisibleKey = "menuBarVisible"
 
-    private val packageManager: PackageManager = LauncherState.launcherRepo.getContext().packageManager
+    private val packageManager: PackageManager = AppSettings.launcherRepo.getContext().packageManager
     private val pageAnimationKey = "pageAnimation"
 
     private var pageAnimation = 0
@@ -94,7 +94,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
     }
 
     fun updateLayout() {
-        val dPref = LauncherState.prefs()
+        val dPref = AppSettings.prefs
         // The pro check is forced on, so the page animation is never reset here
         if (!(dPref.getBoolean("ISPRO", false) || true)){
             if (pageAnimation>2) pageAnimation = 0
@@ -104,7 +104,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
         // Height left for the grid is progress minus the navigation bar, the status bar and one
         // default icon; width is total minus 16 dp.
         var maxHeight = utilRepo.progress - HomeActivity.navHeight - HomeActivity.statusHeight - HomeActivity.dpToPx(
-            LauncherState.defaultIconSize)
+            AppSettings.defaultIconSize)
         val maxWidth = utilRepo.total - HomeActivity.dpToPx(16)
         val arr = GridSizer.computeHomeSizes(maxHeight, maxWidth, rowNo, columnNo, imgHeight)
 
@@ -171,32 +171,31 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
     }
 
     fun loadSettings() {
-        val d = LauncherState
-        rowNo = d.prefs().getInt("ROWNO", 5)
-        columnNo = d.prefs().getInt("COLUMNNO", 4)
-        imgHeight = d.prefs().getInt("IMGHEIGHT", 50)
-        imgVisible = d.prefs().getBoolean("IMGVISIBLE", true)
+        rowNo = AppSettings.prefs.getInt("ROWNO", 5)
+        columnNo = AppSettings.prefs.getInt("COLUMNNO", 4)
+        imgHeight = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        imgVisible = AppSettings.prefs.getBoolean("IMGVISIBLE", true)
         // The default is the icon height read on the line above, so this read must stay after it;
         // the same holds for the current text size.
-        imgHeightCurrent = d.prefs().getInt("IMGHEIGHTCURRENT", imgHeight)
-        txtHeight = d.prefs().getInt("TXTHEIGHT", 20)
-        txtVisible = d.prefs().getBoolean("TXTVISIBLE", true)
-        rememberPosition = d.prefs().getBoolean("REMEMBERPOSDRAWER", true)
-        textSize = d.prefs().getInt("TXTSIZE", 10)
-        textSizeCurrent = d.prefs().getInt("TXTSIZECURRENT", textSize)
-        textColor = d.prefs().getInt("TXTCLR", Color.WHITE)
-        cellWidth = d.prefs().getInt("TXTWIDTH", 70)
-        fastScrollVertical = d.prefs().getBoolean("FASTSCROLLVERTICAL", true)
-        swipeDownToClose = d.prefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true)
-        showMenuBar = d.prefs().getBoolean("SHOWMENUBAR", true)
-        viewStyle = d.prefs().getInt("VIEWSTYLE", 0)
-        cardBackground = d.prefs().getBoolean("CARDBKGRND", false)
-        cardColor = d.prefs().getInt("CARDBKGRNDCLR", Color.WHITE)
-        appsColor = d.prefs().getInt("APPSCOLR", Color.BLACK)
-        backAlpha = d.prefs().getInt("BACKALPHAWALL", 50)
-        drawerColor = d.prefs().getInt("DRAWERCLR", Color.WHITE)
+        imgHeightCurrent = AppSettings.prefs.getInt("IMGHEIGHTCURRENT", imgHeight)
+        txtHeight = AppSettings.prefs.getInt("TXTHEIGHT", 20)
+        txtVisible = AppSettings.prefs.getBoolean("TXTVISIBLE", true)
+        rememberPosition = AppSettings.prefs.getBoolean("REMEMBERPOSDRAWER", true)
+        textSize = AppSettings.prefs.getInt("TXTSIZE", 10)
+        textSizeCurrent = AppSettings.prefs.getInt("TXTSIZECURRENT", textSize)
+        textColor = AppSettings.prefs.getInt("TXTCLR", Color.WHITE)
+        cellWidth = AppSettings.prefs.getInt("TXTWIDTH", 70)
+        fastScrollVertical = AppSettings.prefs.getBoolean("FASTSCROLLVERTICAL", true)
+        swipeDownToClose = AppSettings.prefs.getBoolean("SWIPEDOWNTOCLOSEDRWER", true)
+        showMenuBar = AppSettings.prefs.getBoolean("SHOWMENUBAR", true)
+        viewStyle = AppSettings.prefs.getInt("VIEWSTYLE", 0)
+        cardBackground = AppSettings.prefs.getBoolean("CARDBKGRND", false)
+        cardColor = AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)
+        appsColor = AppSettings.prefs.getInt("APPSCOLR", Color.BLACK)
+        backAlpha = AppSettings.prefs.getInt("BACKALPHAWALL", 50)
+        drawerColor = AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE)
 
-        pageAnimation = d.prefs().getInt("PAGEANIM",0)
+        pageAnimation = AppSettings.prefs.getInt("PAGEANIM",0)
 
         loadFolders()
         loadDiyApps()
@@ -336,7 +335,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
     }
 
     fun saveSettings() {
-        LauncherState.prefs().edit().apply {
+        AppSettings.prefs.edit().apply {
             putInt("ROWNO", rowNo)
             putInt("COLUMNNO", columnNo)
             putInt("IMGHEIGHT", imgHeight)
@@ -361,7 +360,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
             putInt("PAGEANIM", pageAnimation)
             // This reads the stored value; the icon height put by this editor is not visible until
             // the commit below.
-            val maxSize = LauncherState.prefs().getInt("IMGHEIGHT",50)
+            val maxSize = AppSettings.prefs.getInt("IMGHEIGHT",50)
             putInt("UNREADBADGEAPPDRAWERRADIUS", UnreadBadgeStyle.scaleBadgeRadius(maxSize))
             // Clears the DIY flag of every package now listed in the table; flags are set again
             // below only for restored apps that are installed.
@@ -393,7 +392,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
                 HomeActivity.refreshFolder(folder.getId().toString())
             }
         }
-        val d = LauncherState.prefs()
+        val d = AppSettings.prefs
         val editor: SharedPreferences.Editor = d.edit()
         diyApps.forEach {diyApp ->
             if (!isAppInstalled(diyApp.pName)) return@forEach
@@ -573,7 +572,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
         var pName = ""
         var cName = ""
         var iconBlob: ByteArray? = null
-        var label = LauncherState.getEmptyLabel()
+        var label = AppSettings.bracketBang
 
 
         constructor(data: String) {
@@ -614,7 +613,7 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
             iconBlob = cursor.getBlob(2)
             val cLabel = cursor.getString(3)
             // A null label column falls back to the empty label.
-            label = cLabel ?: LauncherState.getEmptyLabel()
+            label = cLabel ?: AppSettings.bracketBang
         }
 
         private fun decodeIcon(iconBase64:String): ByteArray? {

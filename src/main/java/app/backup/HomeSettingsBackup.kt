@@ -501,10 +501,10 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
         editor.putInt("MAINHOMEPAGE",mainHomePage)
 
         // Unread-badge radii derived from the stored dock and home icon heights
-        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.badgeRadius(p.getInt("DOCKIMGHEIGHT", 50)))
+        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.scaleBadgeRadius(p.getInt("DOCKIMGHEIGHT", 50)))
         // Both radii read prefs, which still hold the values from before this editor, because
         // apply() only runs on the next line.
-        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.badgeRadius(p.getInt("HOMEIMGHEIGHT", 50)))
+        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.scaleBadgeRadius(p.getInt("HOMEIMGHEIGHT", 50)))
         editor.apply()
 
 
@@ -805,7 +805,6 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
         // While a run is reported, sizes stay as loaded, but restoreBackup still saves them
         // afterwards.
         if (utilRepo.isRunning) return
-        val g= GridSizer
         var totalhome=utilRepo.total
         var progresshome=utilRepo.progress
 
@@ -813,7 +812,7 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
         val totaldock=utilRepo.total
         // The dock is sized first because the home height below subtracts the new dockImgHeight
         // and dockTxtHeight.
-        val sizesdock=g.computeListSizes(totaldock,dockItemsNo, HomeActivity.dpToPx(90),dockImgHeight)
+        val sizesdock=GridSizer.computeListSizes(totaldock,dockItemsNo, HomeActivity.dpToPx(90),dockImgHeight)
         // The font size is two below the computed value, so sizesdock[2]=14 gives 12. The stored
         // size is kept when it is smaller.
         val txtSizeDock=sizesdock[2]-1-txtLowAdjust
@@ -833,7 +832,7 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
                 dockTxtHeight+
                 HomeActivity.dpToPx(10)+HomeActivity.dpToPx(AppSettings.maxFolderApps))
         // The home height excludes the system bars, the dock, 10 dp and maxFolderApps dp.
-        val sizeshome = g.computeGridSizes(progresshomelayout, totalhome,homeRowNo,homeColumnNo,homeImgHeight)
+        val sizeshome = GridSizer.computeGridSizes(progresshomelayout, totalhome,homeRowNo,homeColumnNo,homeImgHeight)
         // The same two-below rule and the same caps as the dock apply here.
         val txtSize=sizeshome[2]-1-txtLowAdjust
         homeImgHeight = sizeshome[3]

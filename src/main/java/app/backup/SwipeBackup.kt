@@ -6,7 +6,7 @@ import g.app.gl.home.ErrorLogger
 import app.gl.database.DatabaseManager
 
 class SwipeBackup(
-    private val utilRepo: UtilRepository
+    private val utilRepo: BackupStatus
 ) {
 
     /**
@@ -39,9 +39,9 @@ class SwipeBackup(
             type = c.getString(0)
             packageName = c.getString(1)
             className = c.getString(2)
-            customName = AppSettings.getSharedPrefs().getString(type + "cna", null)
+            customName = AppSettings.prefs.getString(type + "cna", null)
                     ?: AppSettings.getNoneLabel()
-            label = AppSettings.getSharedPrefs().getString(type, null)
+            label = AppSettings.prefs.getString(type, null)
                 ?: AppSettings.getNoneLabel()
         }
 
@@ -119,7 +119,7 @@ class SwipeBackup(
     }
 
     fun removeUninstalled() {
-        AppSettings.getSharedPrefs().getBoolean("ISPRO", false)
+        AppSettings.prefs.getBoolean("ISPRO", false)
         // The stored pro flag is read but pro entries are always kept
         val isPro = true
         var newList = ArrayList<SwipeEntry>()
@@ -180,8 +180,8 @@ class SwipeBackup(
     }
 
     fun loadSwipes() {
-        oneFingerEnabled = AppSettings.getSharedPrefs().getBoolean("SWIPE_ONE_FINGER", true)
-        twoFingerEnabled = AppSettings.getSharedPrefs().getBoolean("SWIPE_TWO_FINGER", true)
+        oneFingerEnabled = AppSettings.prefs.getBoolean("SWIPE_ONE_FINGER", true)
+        twoFingerEnabled = AppSettings.prefs.getBoolean("SWIPE_TWO_FINGER", true)
 
         val c = DatabaseManager.getSwipeDb().rawQuery("SELECT * FROM swipe", null)
         while (c.moveToNext()) {
@@ -202,7 +202,7 @@ class SwipeBackup(
                 val string = arg.substring(swipeKey.length + getKeyValueSeparator().length)
                 // Any text other than "true", ignoring case, gives false.
                 oneFingerEnabled = string.toBoolean()
-                if (BackupManager.VERSION_INFO.getVersionCode() < 42) {
+                if (BackupManager.remoteVersion < 42) {
                     // Below version code 42 the two finger setting follows the one finger setting
                     twoFingerEnabled = oneFingerEnabled
                 }
@@ -236,7 +236,7 @@ class SwipeBackup(
     }
 
     fun saveSwipes() {
-        val prefs = AppSettings.getSharedPrefs()
+        val prefs = AppSettings.prefs
         val editor = prefs.edit()
         editor.putBoolean("SWIPE_ONE_FINGER", oneFingerEnabled)
         editor.putBoolean("SWIPE_TWO_FINGER", twoFingerEnabled)
@@ -258,7 +258,7 @@ class SwipeBackup(
 
         DatabaseManager.resetSwipeTables()
 
-        val swipeLabels = AppSettings.getSharedPrefs().edit()
+        val swipeLabels = AppSettings.prefs.edit()
         for (entry in entries) {
             DatabaseManager.getSwipeDb().execSQL(
                 "INSERT INTO swipe VALUES(?,?,?);",

@@ -10,7 +10,7 @@ import g.app.gl.home.ThemeHelper
  * pairs joined by commas, then an end marker. The fields hold values between a load or import and
  * the following save or export.
  */
-class ThemeBackup(private val utilRepo: UtilRepository) {
+class ThemeBackup(private val utilRepo: BackupStatus) {
     private var themeMode: Int = 0
     private var titleColor: Int = 0
     private var textColor: Int = 0
@@ -222,7 +222,7 @@ class ThemeBackup(private val utilRepo: UtilRepository) {
                 // Below version 42, the navigation flag follows the status flag. A later
                 // transparentNavigation piece in the same string still overrides it, and export
                 // writes that piece after this one.
-                if (BuildInfo.getVersion() < 42) {
+                if (BackupManager.remoteVersion < 42) {
                     invisNav = invisStatus
                 }
             } else if (aList.contains(transparentNavigationKey)) {

@@ -1,19 +1,20 @@
 package app.gesture;
 
-import e.q.c.i;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the given action as a Runnable so a Handler can run it.
  */
 final class FunctionRunnable implements Runnable {
-    private final e.q.b.a_2 action;
+    private final Function0 action;
 
-    FunctionRunnable(e.q.b.a_2 action) {
+    FunctionRunnable(Function0 action) {
         this.action = action;
     }
 
     @Override
     public final void run() {
-        i.d(action.invoke(), "invoke(...)");
+        Intrinsics.checkNotNullExpressionValue(action.invoke(), "invoke(...)");
     }
 }

@@ -8,9 +8,10 @@ import android.view.ViewConfiguration;
 
 import app.gl.database.InstallerInfo;
 import app.gl.database.SwipeGestures;
-import e.l;
-import e.q.c.i;
-import e.q.c.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import g.app.gl.home.AppSettings;
 
@@ -26,22 +27,22 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
     private boolean hasBottomBar;
     private int statusBarHeight;
 
-    private final e.q.b.a_2<l> resetTask;
+    private final Function0<Unit> resetTask;
     private final Handler handler;
     private boolean doubleTapPending;
 
     private boolean twoFingerGesture;
 
     public GestureHandler(Context context, GestureCallback listener, int bottomY) {
-        i.e(context, "context");
-        i.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.callback = listener;
         this.bottomY = bottomY;
         this.doubleTapPending = true;
         this.handler = InstallerInfo.INSTANCE.createMainHandler();
 
         // Cancels the pending double tap once the tap timeout has passed.
-        final class ResetDoubleTapAction extends j implements e.q.b.a_2<l> {
+        final class ResetDoubleTapAction extends Lambda implements Function0<Unit> {
             ResetDoubleTapAction() { super(0); }
 
             public final void reset() {
@@ -51,7 +52,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             @Override
             public Object invoke() {
                 reset();
-                return l.a;
+                return Unit.INSTANCE;
             }
         }
 
@@ -64,11 +65,11 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     private int readStatusHeight() {
         // Falls back to 10 when no height has been stored.
-        return AppSettings.INSTANCE.getPreferences().getInt("STATUSHEIGHT", 10);
+        return AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 10);
     }
 
     public final void handleTouch(MotionEvent event) {
-        i.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
 
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Three or more pointers clear the two-finger state, and this move never reaches the
@@ -99,20 +100,20 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        i.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         // Second tap down arms the flag and schedules its reset after the tap timeout; an up after
         // the reset is not a double tap.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             this.doubleTapPending = true;
             Handler handler2 = this.handler;
-            e.q.b.a_2<l> task = this.resetTask;
+            Function0<Unit> task = this.resetTask;
             handler2.postDelayed(task != null ? new FunctionRunnable(task) : null, (long) ViewConfiguration.getTapTimeout());
             return false;
         }
 
         if (e.getAction() == MotionEvent.ACTION_UP) {
             Handler handler3 = this.handler;
-            e.q.b.a_2<l> task = this.resetTask;
+            Function0<Unit> task = this.resetTask;
             handler3.removeCallbacks(task != null ? new FunctionRunnable(task) : null);
             if (this.doubleTapPending) {
                 this.callback.onDoubleTap();
@@ -128,12 +129,12 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        i.e(e1, "e1");
-        i.e(e2, "e2");
+        Intrinsics.checkNotNullParameter(e1, "e1");
+        Intrinsics.checkNotNullParameter(e2, "e2");
 
         SwipeGestures gesture = SwipeGestures.INSTANCE;
         String swipe = gesture.detectSwipe(e1, e2, velocityX, velocityY);
-        if (i.a(swipe, gesture.getSwipeDown())) {
+        if (Intrinsics.areEqual(swipe, gesture.getSwipeDown())) {
             // A swipe down starting inside the status bar height is ignored, e.g. rawY 40 with a
             // height of 60.
             if (!(this.statusBarHeight > e1.getRawY())) {
@@ -143,7 +144,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                     this.callback.onAction(gesture.getSwipeDown());
                 }
             }
-        } else if (i.a(swipe, gesture.getSwipeUp())) {
+        } else if (Intrinsics.areEqual(swipe, gesture.getSwipeUp())) {
             // An upward swipe starting below bottomY opens apps only with a bottom bar and one
             // finger; otherwise nothing is reported.
             if (e1.getRawY() > (float) this.bottomY) {
@@ -155,13 +156,13 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             } else {
                 this.callback.onAction(gesture.getSwipeUp());
             }
-        } else if (i.a(swipe, gesture.getSwipeLeft())) {
+        } else if (Intrinsics.areEqual(swipe, gesture.getSwipeLeft())) {
             if (this.twoFingerGesture) {
                 this.callback.onAction(gesture.getSwipeLeft2());
             } else {
                 this.callback.onAction(gesture.getSwipeLeft());
             }
-        } else if (i.a(swipe, gesture.getSwipeRight())) {
+        } else if (Intrinsics.areEqual(swipe, gesture.getSwipeRight())) {
             if (this.twoFingerGesture) {
                 this.callback.onAction(gesture.getSwipeRight2());
             } else {
@@ -178,7 +179,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public void onLongPress(MotionEvent e) {
-        i.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         super.onLongPress(e);
         this.callback.onLongPress();
         this.callback.onAction(SwipeGestures.INSTANCE.getNoGesture());
@@ -186,7 +187,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        i.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         this.callback.onSingleTapConfirmed(e);
         return super.onSingleTapConfirmed(e);
     }

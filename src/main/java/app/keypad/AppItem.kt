@@ -71,7 +71,7 @@ class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
     
     override fun onSuccess() {
         // listener is set only by configure, so a success before configure throws.
-        listener!!.onUnlock()
+        listener!!.onUnlocked()
     }
     
     override fun onHelp(helpId: Int, helpString: String?) {
@@ -111,7 +111,7 @@ class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
         if (correctPassword == enteredText) {
             passwordText!!.text = ""
             enteredText = ""
-            listener!!.onUnlock()
+            listener!!.onUnlocked()
         } else {
             passwordText!!.setTextColor(Color.RED)
             passwordText!!.startAnimation(

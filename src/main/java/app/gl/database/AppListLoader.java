@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import g.app.gl.home.AppSettings;
 import g.app.gl.home.BadgeStore;
-import g.app.gl.home.ErrorLogHelper;
+import g.app.gl.home.ErrorLogger;
 import g.app.gl.home.FolderItem;
 import g.app.gl.home.HomeActivity;
 import g.app.gl.home.IconPackManager;
@@ -235,7 +235,7 @@ public final class AppListLoader {
                     cursor.close();
                 }
             } catch (Exception e) {
-                ErrorLogHelper.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }

@@ -2,7 +2,7 @@ package app.gl.database;
 
 import android.database.Cursor;
 
-import g.app.gl.home.ErrorLogHelper;
+import g.app.gl.home.ErrorLogger;
 
 public final class CursorUtilsKt {
 
@@ -14,7 +14,7 @@ public final class CursorUtilsKt {
         try {
             return $this$isEmpty.getCount() > 0 ? false : result;
         } catch (Exception e) {
-            ErrorLogHelper.logError(e);
+            ErrorLogger.logException(e);
             return true;
         }
     }

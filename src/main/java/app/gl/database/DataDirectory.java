@@ -7,12 +7,12 @@ public final class DataDirectory {
     /**
      * A separator-prefixed name, for example "/geshome", appended to a base directory.
      */
-    private static String path = File.separator + "geshome";
+    public static String path = File.separator + "geshome";
 
     private DataDirectory() {
     }
 
-    public final String getPath() {
+    public static String getPath() {
         return path;
     }
 }

@@ -62,7 +62,7 @@ public final class DatabaseManager {
      * drawer_edit_table lives in viewDb but is reset together with the folder tables, so both come
      * back empty.
      */
-    public final void resetFolderTables() {
+    public static void resetFolderTables() {
         folderDb.execSQL("DROP TABLE IF EXISTS folder");
         folderDb.execSQL("DROP TABLE IF EXISTS folderapps");
         viewDb.execSQL("DROP TABLE IF EXISTS drawer_edit_table");
@@ -74,7 +74,7 @@ public final class DatabaseManager {
      * Drops tables without recreating them; the CREATE TABLE IF NOT EXISTS calls in openAll
      * rebuild them empty on the next open. app_cache_table is never dropped here.
      */
-    public final void resetAll(Context mContext, boolean drawerDatabase) {
+    public static void resetAll(Context mContext, boolean drawerDatabase) {
         // databases opened here are closed again at the end
         int clo = swipeDb == null ? 1 : 0;
         if (clo == 1) {
@@ -125,7 +125,7 @@ public final class DatabaseManager {
      * app_cache_table and drawer_edit_table keep their rows because createViewTables only creates
      * missing tables.
      */
-    public final void resetViewTables() {
+    public static void resetViewTables() {
         viewDb.execSQL("DROP TABLE IF EXISTS drag_drop_table");
         viewDb.execSQL("DROP TABLE IF EXISTS drag_drop_folder_table");
         viewDb.execSQL("DROP TABLE IF EXISTS page_table");
@@ -136,7 +136,7 @@ public final class DatabaseManager {
      * Clears row data but keeps the tables, so they must already exist or the DELETE statements
      * fail.
      */
-    public final void resetPasswords(Context mContext) {
+    public static void resetPasswords(Context mContext) {
         int cl = passwordDb == null ? 1 : 0;
         if (cl == 1) {
             SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
@@ -160,12 +160,12 @@ public final class DatabaseManager {
     /**
      * Only lockedapps is emptied; the other lock tables already exist and are left untouched.
      */
-    public final void resetLockTables() {
+    public static void resetLockTables() {
         lockDb.execSQL("DROP TABLE IF EXISTS lockedapps");
         createLockTables();
     }
 
-    public final void resetSwipeTables() {
+    public static void resetSwipeTables() {
         swipeDb.execSQL("DROP TABLE IF EXISTS swipe");
         createSwipeTables();
     }
@@ -175,7 +175,7 @@ public final class DatabaseManager {
      * and a count at zero or below is reset to 0 so extra releases cannot drive it further
      * negative.
      */
-    public final void releaseAll() {
+    public static void releaseAll() {
         if (--openRefCount > 0) {
             return;
         }
@@ -192,7 +192,7 @@ public final class DatabaseManager {
      * A closed handle is skipped. Any exception, including one from a null handle, is logged and
      * not rethrown.
      */
-    public final void closeDb(SQLiteDatabase db) {
+    public static void closeDb(SQLiteDatabase db) {
         try {
             if (db.isOpen())
                 db.close();
@@ -201,7 +201,7 @@ public final class DatabaseManager {
         }
     }
 
-    public final void releaseLockDb() {
+    public static void releaseLockDb() {
         // stays open while all databases are held open
         if (--lockRefCount > 0 || swipeDb != null)
             return;
@@ -209,7 +209,7 @@ public final class DatabaseManager {
         closeDb(lockDb);
     }
 
-    public final void releasePasswordDb() {
+    public static void releasePasswordDb() {
         // stays open while all databases are held open
         if (--passwordRefCount > 0 || swipeDb != null)
             return;
@@ -217,27 +217,27 @@ public final class DatabaseManager {
         closeDb(passwordDb);
     }
 
-    public final SQLiteDatabase getFolderDb() {
+    public static SQLiteDatabase getFolderDb() {
         return folderDb;
     }
 
-    public final SQLiteDatabase getHideDb() {
+    public static SQLiteDatabase getHideDb() {
         return hideDb;
     }
 
-    public final SQLiteDatabase getLockDb() {
+    public static SQLiteDatabase getLockDb() {
         return lockDb;
     }
 
-    public final SQLiteDatabase getPasswordDb() {
+    public static SQLiteDatabase getPasswordDb() {
         return passwordDb;
     }
 
-    public final SQLiteDatabase getSwipeDb() {
+    public static SQLiteDatabase getSwipeDb() {
         return swipeDb;
     }
 
-    public final SQLiteDatabase getViewDb() {
+    public static SQLiteDatabase getViewDb() {
         return viewDb;
     }
 
@@ -245,7 +245,7 @@ public final class DatabaseManager {
      * Each call adds one hold and must be balanced by one releaseAll. It reopens all six files
      * even if they are already open, then creates any missing tables.
      */
-    public final void openAll(Context mContext) {
+    public static void openAll(Context mContext) {
         openRefCount++;
         SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
         swipeDb = openOrCreateDatabase;
@@ -271,7 +271,7 @@ public final class DatabaseManager {
      * Counts every call, even when the handle is already open, so each call needs a matching
      * releaseLockDb. Tables are created only on a fresh open.
      */
-    public final void acquireLockDb(Context mContext) {
+    public static void acquireLockDb(Context mContext) {
         lockRefCount++;
         if (lockDb != null && lockDb.isOpen())
             return;
@@ -284,7 +284,7 @@ public final class DatabaseManager {
      * Counts every call, even when the handle is already open, so each call needs a matching
      * releasePasswordDb.
      */
-    public final void acquirePasswordDb(Context mContext) {
+    public static void acquirePasswordDb(Context mContext) {
         passwordRefCount++;
         if (passwordDb != null && passwordDb.isOpen())
             return;
@@ -297,7 +297,7 @@ public final class DatabaseManager {
      * Not reference counted; it opens only when no open handle exists, and nothing here closes it
      * except releaseAll.
      */
-    public final void openViewDb(Context mContext) {
+    public static void openViewDb(Context mContext) {
         if (viewDb != null && viewDb.isOpen())
             return;
         SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);

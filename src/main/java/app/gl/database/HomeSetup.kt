@@ -13,7 +13,7 @@ import android.provider.Telephony
 import android.util.TypedValue
 import android.widget.TextView
 import g.app.gl.home.AppSettings
-import g.app.gl.home.ErrorLogHelper
+import g.app.gl.home.ErrorLogger
 import g.app.gl.home.ErrorLogger
 import g.app.gl.home.GridSizer
 import g.app.gl.home.HomeActivity
@@ -1222,7 +1222,7 @@ class HomeSetup(
         try {
             AppCacheManager.clearCacheTable()
         } catch (e: Exception) {
-            ErrorLogHelper.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -1245,7 +1245,7 @@ class HomeSetup(
 
             DatabaseManager.passwordDb.execSQL("INSERT INTO augutils VALUES('defaultLockerBk','-32768');")
         } catch (e: Exception) {
-            ErrorLogHelper.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -1273,7 +1273,7 @@ class HomeSetup(
                 "UPDATE augutils SET value='$colour' WHERE name='defaultLockerBk'"
             )
         } catch (e: Exception) {
-            ErrorLogHelper.logError(e)
+            ErrorLogger.logException(e)
         }
 
         val editor = AppSettings.prefs.edit()

@@ -19,7 +19,7 @@ public final class InstallerInfo {
     private InstallerInfo() {
     }
 
-    public final Handler createMainHandler() {
+    public static Handler createMainHandler() {
         // Binds to the calling thread's looper, not necessarily the main one. myLooper() is null
         // on a thread without a looper.
         Looper looper = Looper.myLooper();
@@ -30,7 +30,7 @@ public final class InstallerInfo {
      * Never returns null: an unknown installer or a missing package gives "". From Android R on,
      * the installer comes from InstallSourceInfo, which replaces the deprecated call.
      */
-    public final String getInstallerPackageName(PackageManager packageManager, String pname) {
+    public static String getInstallerPackageName(PackageManager packageManager, String pname) {
         String installer = null;
 
         try {
@@ -46,27 +46,27 @@ public final class InstallerInfo {
         return installer != null ? installer : "";
     }
 
-    public final int getSource6() {
+    public static int getSource6() {
         return SOURCE_6;
     }
 
-    public final int getSource4() {
+    public static int getSource4() {
         return SOURCE_4;
     }
 
-    public final int getSource5() {
+    public static int getSource5() {
         return SOURCE_5;
     }
 
-    public final int getSource3() {
+    public static int getSource3() {
         return SOURCE_3;
     }
 
-    public final String getFromFolder() {
+    public static String getFromFolder() {
         return FROM_FOLDER;
     }
 
-    public final String getFromHomeGesture() {
+    public static String getFromHomeGesture() {
         return FROM_HOME_GESTURE;
     }
 }

@@ -40,6 +40,9 @@ public final class MainThreadExecutor implements Executor {
     }
 
     public static final MainThreadExecutor getInstance() {
+        if (instance == null) {
+            instance = new MainThreadExecutor();
+        }
         return instance;
     }
 

@@ -26,7 +26,7 @@ public final class OwnerImageLoader {
         }
 
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-        drawable.e(true);
+        drawable.setCircular(true);
 
         return drawable;
     }

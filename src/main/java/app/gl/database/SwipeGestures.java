@@ -41,59 +41,59 @@ public final class SwipeGestures {
         return (float) Math.ceil(TypedValue.applyDimension(1, (float) i, res.getDisplayMetrics()));
     }
 
-    public final String getChangeUser() {
+    public static String getChangeUser() {
         return CHANGE_USER;
     }
 
-    public final String getDoubleTap() {
+    public static String getDoubleTap() {
         return DOUBLE_TAP;
     }
 
-    public final String getNoGesture() {
+    public static String getNoGesture() {
         return NO_GESTURE;
     }
 
-    public final String getSwipeDown() {
+    public static String getSwipeDown() {
         return SWIPE_DOWN;
     }
 
-    public final String getSwipeDown2() {
+    public static String getSwipeDown2() {
         return SWIPE_DOWN2;
     }
 
-    public final String getSwipeLeft() {
+    public static String getSwipeLeft() {
         return SWIPE_LEFT;
     }
 
-    public final String getSwipeLeft2() {
+    public static String getSwipeLeft2() {
         return SWIPE_LEFT2;
     }
 
-    public final String getHomeSwipe() {
+    public static String getHomeSwipe() {
         return HOME_SWIPE;
     }
 
-    public final String getHomeSwipeMenu() {
+    public static String getHomeSwipeMenu() {
         return HOME_SWIPE_MENU;
     }
 
-    public final String getSwipeRight() {
+    public static String getSwipeRight() {
         return SWIPE_RIGHT;
     }
 
-    public final String getSwipeRight2() {
+    public static String getSwipeRight2() {
         return SWIPE_RIGHT2;
     }
 
-    public final String getSwipeUp() {
+    public static String getSwipeUp() {
         return SWIPE_UP;
     }
 
-    public final String getSwipeUp2() {
+    public static String getSwipeUp2() {
         return SWIPE_UP2;
     }
 
-    public final String getSwipeUpForApps() {
+    public static String getSwipeUpForApps() {
         return SWIPE_UP_FOR_APPS;
     }
 
@@ -103,7 +103,7 @@ public final class SwipeGestures {
      * UNSPECIFIED is returned. Screen y grows downward, so a larger end y means a downward swipe.
      * Any exception is logged and gives UNSPECIFIED.
      */
-    public final String detectSwipe(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    public static String detectSwipe(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         String str;
         try {
             float dX = Math.abs(e1.getX() - e2.getX());
@@ -139,11 +139,11 @@ public final class SwipeGestures {
         return UNSPECIFIED;
     }
 
-    public final float getMinFlingDistance() {
+    public static float getMinFlingDistance() {
         return MIN_FLING_DISTANCE;
     }
 
-    public final String getUnspecified() {
+    public static String getUnspecified() {
         return UNSPECIFIED;
     }
 
@@ -151,7 +151,7 @@ public final class SwipeGestures {
      * The thresholds are static, so this changes them for every caller. Example at density 3.0: 2
      * dp becomes 6 px, 200 dp/s becomes 600, and 100 dp becomes 300.
      */
-    public final void updateThresholds(Resources res) {
+    public static void updateThresholds(Resources res) {
         MIN_SWIPE_DISTANCE = toPixels(res, 2);
         MIN_SWIPE_VELOCITY = toPixels(res, 200);
         MIN_FLING_DISTANCE = toPixels(res, 100);

@@ -20,15 +20,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import g.app.gl.home.AUGApplication
 import g.app.gl.home.HomeActivity
-import g.app.gl.home.ImageUtils
-import g.app.gl.home.LauncherState
-import g.app.gl.home.MyAppWidgetHostView
+import g.app.gl.home.ThemeHelper
+import g.app.gl.home.AppSettings
+import g.app.gl.home.ErrorWidgetView
 import g.app.gl.home.PageIconCache
 import g.app.gl.home.R
 import g.app.gl.al.appcache.AppCache
 import app.gl.database.DatabaseManager
 import app.gl.database.IconLoader
-import g.app.gl.al.database.isEmpty
+import app.gl.database.isEmpty
 import g.app.gl.al.views.MyAbsoluteLayout
 
 @SuppressLint("ViewConstructor")
@@ -63,10 +63,10 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         ).toInt()
     }
 
-    private fun bindAppItem(itemInfo: dragItemInfo, isUsePageCache: Boolean) {
+    private fun bindAppItem(itemInfo: ItemInfo, isUsePageCache: Boolean) {
         AppCache.fillFromCache(itemInfo, isUsePageCache)
         var itemName: String? = itemInfo.label
-        if (itemInfo.label == null || itemInfo.label.equals(LauncherState.bracketBang)) {
+        if (itemInfo.label == null || itemInfo.label.equals(AppSettings.bracketBang)) {
             itemName = itemInfo.iconName
         }
         // Cached for the duration of loadItems, cleared at its end, and fetched again lazily for
@@ -87,7 +87,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         addItemView(itemInfo, itemName)
     }
 
-    private fun addItemView(itemInfo: dragItemInfo, itemName: String?) {
+    private fun addItemView(itemInfo: ItemInfo, itemName: String?) {
         itemInfo.iconName = itemName
         val itemHolder: View = LayoutInflater.from(context).inflate(R.layout.list_item, null, false)
         val params =
@@ -129,7 +129,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         }
         iconLayoutParams = null
         while (cursor.moveToNext()) {
-            val itemInfo = dragItemInfo()
+            val itemInfo = ItemInfo()
             itemInfo.id = cursor.getInt(0)
             itemInfo.pageId = cursor.getInt(1)
             itemInfo.cellX = cursor.getInt(2)
@@ -157,18 +157,18 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             // Dispatch order matters. A folder is matched exactly first, then a className
             // containing bangMarker is a widget, then plusMarker is a shortcut, and anything else
             // is an app.
-            if (itemInfo.className == LauncherState.folderPackage) {
+            if (itemInfo.className == AppSettings.folderPackage) {
                 // The page-cache flag is the inverse of isUseCache.
                 addIconItem(itemInfo, !isUseCache)
                 continue
             }
-            if (itemInfo.className!!.contains(LauncherState.bangMarker)) {
+            if (itemInfo.className!!.contains(AppSettings.bangMarker)) {
                 // The widget id, column 12, is only read for widget rows.
                 itemInfo.widgetId = cursor.getInt(12)
                 addAppWidgetItem(itemInfo)
                 continue
             }
-            if (itemInfo.className!!.contains(LauncherState.plusMarker)) {
+            if (itemInfo.className!!.contains(AppSettings.plusMarker)) {
                 addShortcutItem(itemInfo)
                 continue
             }
@@ -179,7 +179,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         packageManager = null
     }
 
-    private fun addIconItem(itemInfo: dragItemInfo, isUsePageCache: Boolean) {
+    private fun addIconItem(itemInfo: ItemInfo, isUsePageCache: Boolean) {
         AppCache.fillFolderIcon(itemInfo, isUsePageCache)
         // A folder whose icon cannot be built is removed from the store permanently.
         if (itemInfo.iconDrawable == null) {
@@ -189,8 +189,8 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         addItemView(itemInfo, itemInfo.label)
     }
 
-    fun addItemByType(itemInfo: dragItemInfo) {
-        if (itemInfo.className == LauncherState.folderPackage) {
+    fun addItemByType(itemInfo: ItemInfo) {
+        if (itemInfo.className == AppSettings.folderPackage) {
             // Drops stored bytes and the page cache entry so the folder icon is rebuilt from its
             // current contents.
             itemInfo.iconBytes = null
@@ -198,21 +198,21 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             pageIconCache.removeFromCache(itemInfo.packageName!!)
             itemInfo.iconDrawable = null
             addIconItem(itemInfo, false)
-        } else if (itemInfo.className!!.contains(LauncherState.bangMarker))
+        } else if (itemInfo.className!!.contains(AppSettings.bangMarker))
             // Unlike loadItems, this adds the widget holder synchronously instead of posting it.
             addWidgetItem(itemInfo)
-        else if (itemInfo.className!!.contains(LauncherState.plusMarker)) addShortcutItem(itemInfo)
+        else if (itemInfo.className!!.contains(AppSettings.plusMarker)) addShortcutItem(itemInfo)
         else bindAppItem(itemInfo, false)
     }
 
-    private fun addShortcutItem(itemInfo: dragItemInfo) {
+    private fun addShortcutItem(itemInfo: ItemInfo) {
         // The current icon wins when non-empty. Otherwise the original iconBytes are decoded.
         val iconBytes = itemInfo.currentIcon
         itemInfo.iconDrawable =
-            if (iconBytes != null && iconBytes.isNotEmpty()) ImageUtils.decodeDrawable(
+            if (iconBytes != null && iconBytes.isNotEmpty()) ThemeHelper.decodeDrawable(
                 context,
                 itemInfo.currentIcon
-            ) else ImageUtils.decodeDrawable(
+            ) else ThemeHelper.decodeDrawable(
                 context,
                 itemInfo.iconBytes
             )
@@ -230,7 +230,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         addItemView(itemInfo, itemInfo.label)
     }
 
-    private fun addWidgetItem(itemInfo: dragItemInfo) {
+    private fun addWidgetItem(itemInfo: ItemInfo) {
         // Clamps the span to the row and persists it. For example, cellX 3 with spanX 4 and 5
         // columns gives spanX 2.
         if (itemInfo.cellX + itemInfo.spanX > columns) {
@@ -240,7 +240,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         // A widget from a hidden package shows a placeholder unless the drawer is open or
         // HIDEDSHOWWIDGET is set.
         if (HomeActivity.isInHiddenList(itemInfo.packageName!!) &&
-            !LauncherState.isDrawerOpen && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)
+            !AppSettings.isDrawerOpen && !AppSettings.prefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
             val widgetHolder: View =
                 LayoutInflater.from(context).inflate(R.layout.widget_hided, null, false)
@@ -256,12 +256,12 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         } else {
             val widgetInfo: AppWidgetProviderInfo? =
                 AUGApplication.appWidgetManager.getAppWidgetInfo(itemInfo.widgetId)
-            val appWidgetHostView: MyAppWidgetHostView =
+            val appWidgetHostView: ErrorWidgetView =
                 AUGApplication.appWidgetHost.createView(
                     context.applicationContext,
                     itemInfo.widgetId,
                     widgetInfo
-                ) as MyAppWidgetHostView
+                ) as ErrorWidgetView
             appWidgetHostView.setAppWidget(itemInfo.widgetId, widgetInfo)
             appWidgetHostView.setPadding(0, 0, 0, 0)
             val cellWidth: Int = this.cellWidth * itemInfo.spanX
@@ -279,7 +279,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             addView(widgetHolder, layoutParams)
             widgetHolder.addView(appWidgetHostView)
             val padding: Int =
-                LauncherState.prefs.getInt("WIDGETPADDING" + itemInfo.widgetId, 0)
+                AppSettings.prefs.getInt("WIDGETPADDING" + itemInfo.widgetId, 0)
             widgetHolder.setPadding(padding, padding, padding, padding)
             widgetHolder.tag = itemInfo
             // With no provider info, tapping the holder reports it through onItemAdded.
@@ -292,13 +292,13 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         dragController!!.addItem(itemInfo, true, pageId)
     }
 
-    private fun addAppWidgetItem(itemInfo: dragItemInfo) {
+    private fun addAppWidgetItem(itemInfo: ItemInfo) {
         if (itemInfo.cellX + itemInfo.spanX > columns) {
             itemInfo.spanX = columns - itemInfo.cellX
             DragDropStore.updateItem(itemInfo)
         }
         if (HomeActivity.isInHiddenList(itemInfo.packageName!!)) {
-            if (!LauncherState.isDrawerOpen && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+            if (!AppSettings.isDrawerOpen && !AppSettings.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
                 val widgetHolder: View =
                     LayoutInflater.from(context).inflate(R.layout.widget_hided, null, false)
                 val cellHeight: Int = this.cellHeight * itemInfo.spanY
@@ -316,12 +316,12 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         }
         val widgetInfo: AppWidgetProviderInfo? =
             AUGApplication.appWidgetManager.getAppWidgetInfo(itemInfo.widgetId)
-        val appWidgetHostView: MyAppWidgetHostView =
+        val appWidgetHostView: ErrorWidgetView =
             AUGApplication.appWidgetHost.createView(
                 context.applicationContext,
                 itemInfo.widgetId,
                 widgetInfo
-            ) as MyAppWidgetHostView
+            ) as ErrorWidgetView
         appWidgetHostView.setAppWidget(itemInfo.widgetId, widgetInfo)
         appWidgetHostView.setPadding(0, 0, 0, 0)
         val cellHeight: Int = this.cellHeight * itemInfo.spanY
@@ -333,7 +333,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         addWidgetHost(itemInfo, appWidgetHostView)
     }
 
-    private fun addWidgetHost(itemInfo: dragItemInfo, appWidgetHostView: MyAppWidgetHostView) {
+    private fun addWidgetHost(itemInfo: ItemInfo, appWidgetHostView: ErrorWidgetView) {
         // The holder is added and registered with the drag controller on a later message-loop
         // pass. The item is not yet in the controller when loadItems returns.
         post {
@@ -347,7 +347,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             addView(widgetHolder, layoutParams)
             widgetHolder.addView(appWidgetHostView)
             val padding: Int =
-                LauncherState.prefs.getInt("WIDGETPADDING" + itemInfo.widgetId, 0)
+                AppSettings.prefs.getInt("WIDGETPADDING" + itemInfo.widgetId, 0)
             widgetHolder.setPadding(padding, padding, padding, padding)
             widgetHolder.tag = itemInfo
             if (appWidgetHostView.appWidgetInfo == null) widgetHolder.setOnClickListener(
@@ -392,14 +392,14 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     private fun loadDockSettings() {
         rows = 1
         // The dock always has a single row.
-        columns = LauncherState.prefs.getInt("DOCKITEMSNO", 5)
-        iconHeight = LauncherState.prefs.getInt("DOCKIMGHEIGHT", 50)
-        labelTextSize = LauncherState.prefs.getInt("DOCKTXTSIZE", 10)
+        columns = AppSettings.prefs.getInt("DOCKITEMSNO", 5)
+        iconHeight = AppSettings.prefs.getInt("DOCKIMGHEIGHT", 50)
+        labelTextSize = AppSettings.prefs.getInt("DOCKTXTSIZE", 10)
         // -1 is opaque white as an ARGB color int.
-        labelColor = LauncherState.prefs.getInt("DOCKTXTCLR", -1)
-        cellWidth = LauncherState.prefs.getInt("DOCKTXTWIDTH", 70)
+        labelColor = AppSettings.prefs.getInt("DOCKTXTCLR", -1)
+        cellWidth = AppSettings.prefs.getInt("DOCKTXTWIDTH", 70)
         // Cell height is the icon plus label area. With the defaults that is 50 + 20 = 70.
-        cellHeight = iconHeight + LauncherState.prefs.getInt("DOCKTXTHEIGHT", 20)
+        cellHeight = iconHeight + AppSettings.prefs.getInt("DOCKTXTHEIGHT", 20)
     }
 
     private fun initAnimations(isUseCache: Boolean) {
@@ -421,7 +421,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     /**
      * Removes only the view and controller entry. The stored row is kept and rebound.
      */
-    fun reAddItem(itemInfo: dragItemInfo) {
+    fun reAddItem(itemInfo: ItemInfo) {
         removeItem(itemInfo)
         addItemByType(itemInfo)
     }
@@ -429,22 +429,22 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     /**
      * Unlike removeItem, this also deletes the stored row.
      */
-    fun deleteItem(itemInfo: dragItemInfo) {
+    fun deleteItem(itemInfo: ItemInfo) {
         DragDropStore.deleteItem(itemInfo)
         dragController!!.removeItem(itemInfo, true, pageId)
         super.removeView(itemInfo.view)
     }
 
-    fun removeItem(itemInfo: dragItemInfo) {
+    fun removeItem(itemInfo: ItemInfo) {
         dragController!!.removeItem(itemInfo, true, pageId)
         super.removeView(itemInfo.view)
     }
 
-    fun deleteWidget(itemInfo: dragItemInfo?) {
+    fun deleteWidget(itemInfo: ItemInfo?) {
         if (itemInfo == null) return
         // Frees the widget id and its padding preference before the row is deleted.
         AUGApplication.appWidgetHost.deleteAppWidgetId(itemInfo.widgetId)
-        LauncherState.prefs.edit()
+        AppSettings.prefs.edit()
             .remove("WIDGETPADDING" + itemInfo.widgetId).apply()
         deleteItem(itemInfo)
         super.removeView(itemInfo.view)
@@ -460,15 +460,15 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
 
     /**
      * Every removeView on this layout also deletes the item from the store and the drag
-     * controller. The view's tag must be a dragItemInfo. Internal removals call super.removeView
+     * controller. The view's tag must be a ItemInfo. Internal removals call super.removeView
      * so the stored row survives.
      */
     override fun removeView(view: View) {
-        deleteItem(view.tag as dragItemInfo)
+        deleteItem(view.tag as ItemInfo)
     }
 
     fun moveItemToCell(
-        itemInfo: dragItemInfo,
+        itemInfo: ItemInfo,
         animate: Boolean,
         dragMode: Boolean
     ) {
@@ -497,12 +497,12 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         }
     }
 
-    fun toggleWidgetPadding(itemInfo: dragItemInfo) {
+    fun toggleWidgetPadding(itemInfo: ItemInfo) {
         val widgetHolder: WidgetHost = itemInfo.view as WidgetHost
         // Any nonzero padding toggles to 0. The result is saved per widget id.
         val newPadding: Int = if (widgetHolder.paddingTop == 0) padding else 0
         widgetHolder.setPadding(newPadding, newPadding, newPadding, newPadding)
-        LauncherState.prefs.edit()
+        AppSettings.prefs.edit()
             .putInt("WIDGETPADDING" + itemInfo.widgetId, newPadding).apply()
     }
 
@@ -529,7 +529,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
 
     private inner class ItemClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            listener!!.onItemClicked(v.tag as dragItemInfo)
+            listener!!.onItemClicked(v.tag as ItemInfo)
         }
     }
 
@@ -539,7 +539,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     private inner class LongClickListener @JvmOverloads constructor(private val hidedWidget: Boolean = false) :
         View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
-            dragController!!.setOriginalItem(v.tag as dragItemInfo)
+            dragController!!.setOriginalItem(v.tag as ItemInfo)
             listener!!.onViewVisibility(v, hidedWidget)
             return true
         }
@@ -547,7 +547,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
 
     private inner class WidgetClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            listener!!.onItemAdded(v.tag as dragItemInfo)
+            listener!!.onItemAdded(v.tag as ItemInfo)
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import g.app.gl.home.AppItem;
+import g.app.gl.home.FolderItem;
 import g.app.gl.home.ErrorLogger;
-import g.app.gl.home.LauncherState;
+import g.app.gl.home.AppSettings;
 import app.gl.database.CursorUtilsKt;
 import app.gl.database.DatabaseManager;
 
@@ -41,7 +41,7 @@ public final class DragDropStore {
             }
         }
         queryPages.close();
-        int mainPage = LauncherState.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
+        int mainPage = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
         int length = pageIds.length;
         int[] ordered = new int[length];
         // MAINHOMEPAGE is an index into pageIds, not a page id. An empty page_table or an index at
@@ -111,7 +111,7 @@ public final class DragDropStore {
     }
 
     private final ItemInfo findFreeCell(ItemInfo itemInfo, int[] pageIds) {
-        LauncherState launcherState = LauncherState.INSTANCE;
+        AppSettings launcherState = AppSettings.INSTANCE;
         // Grid size comes from preferences, defaulting to 4 columns by 5 rows.
         int columns = launcherState.getPrefs().getInt("HOMECOLUMNNO", 4);
         int rows = launcherState.getPrefs().getInt("HOMEROWNO", 5);
@@ -160,12 +160,12 @@ public final class DragDropStore {
         return null;
     }
 
-    public final void setDiyEnabled(String str, boolean z) {
+    public static void setDiyEnabled(String str, boolean z) {
         // The key is "DIY" followed by str; isDiyEnabled reads the same key with default false.
-        LauncherState.INSTANCE.getPrefs().edit().putBoolean('D' + "IY" + str, z).apply();
+        AppSettings.INSTANCE.getPrefs().edit().putBoolean('D' + "IY" + str, z).apply();
     }
 
-    public final int saveItem(ItemInfo itemInfo) {
+    public static int saveItem(ItemInfo itemInfo) {
         if (itemInfo == null) {
             return 0;
         }
@@ -179,7 +179,7 @@ public final class DragDropStore {
         return insertItem(itemInfo);
     }
 
-    public final int insertItem(ItemInfo itemInfo) {
+    public static int insertItem(ItemInfo itemInfo) {
         if (itemInfo == null) {
             return 0;
         }
@@ -202,7 +202,7 @@ public final class DragDropStore {
         return itemInfo.getId();
     }
 
-    public final void moveToFolder(ItemInfo itemInfo, String str) {
+    public static void moveToFolder(ItemInfo itemInfo, String str) {
         if (itemInfo != null && itemInfo.getId() != 0) {
             // str must be a numeric folder id; anything else throws NumberFormatException. Only
             // page and x change; y is kept.
@@ -213,7 +213,7 @@ public final class DragDropStore {
         }
     }
 
-    public final String createFolder() {
+    public static String createFolder() {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT id FROM drag_drop_folder_table ORDER BY id ASC LIMIT 1", (String[]) null);
         int lowestId = -99;
@@ -228,7 +228,7 @@ public final class DragDropStore {
         return String.valueOf(folderId);
     }
 
-    public final ItemInfo placeItem(ItemInfo itemInfo) {
+    public static ItemInfo placeItem(ItemInfo itemInfo) {
         try {
             int[] loadPageOrder = loadPageOrder();
             ItemInfo findFreeCell = findFreeCell(itemInfo, loadPageOrder);
@@ -253,7 +253,7 @@ public final class DragDropStore {
         }
     }
 
-    public final int newPageId() {
+    public static int newPageId() {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT pageid FROM page_table ORDER BY pageid DESC LIMIT 1", (String[]) null);
         int lastPageId = -1;
@@ -267,25 +267,25 @@ public final class DragDropStore {
         return pageId;
     }
 
-    public final int getPageCount() {
+    public static int getPageCount() {
         Cursor queryPages = queryPages();
         int count = queryPages.getCount();
         queryPages.close();
         return count;
     }
 
-    public final Cursor queryPages() {
+    public static Cursor queryPages() {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         // The caller must close the cursor. Rows come back in table order.
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT * FROM page_table", (String[]) null);
         return rawQuery;
     }
 
-    public final void initDatabase(Context context) {
+    public static void initDatabase(Context context) {
         DatabaseManager.INSTANCE.openViewDb(context);
     }
 
-    public final void swapPages(int first, int second) {
+    public static void swapPages(int first, int second) {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         // -10 parks the first page so the two updates do not merge rows; no real page may use it.
         // Items keep their pageid values.
@@ -294,34 +294,34 @@ public final class DragDropStore {
         databaseManager.getViewDb().execSQL("UPDATE page_table SET pageid=" + second + " WHERE pageid=-10");
     }
 
-    public final boolean isDiyEnabled(String str) {
-        return LauncherState.INSTANCE.getPrefs().getBoolean('D' + "IY" + str, false);
+    public static boolean isDiyEnabled(String str) {
+        return AppSettings.INSTANCE.getPrefs().getBoolean('D' + "IY" + str, false);
     }
 
-    public final void deleteItemById(int id) {
+    public static void deleteItemById(int id) {
         DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + id);
     }
 
-    public final void deleteItem(ItemInfo itemInfo) {
+    public static void deleteItem(ItemInfo itemInfo) {
         deleteItemById(itemInfo.getId());
     }
 
-    public final void deleteItemsByPackage(String str) {
+    public static void deleteItemsByPackage(String str) {
         DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{str});
     }
 
-    public final void deletePage(int pageId) {
+    public static void deletePage(int pageId) {
         DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=" + pageId);
         DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM page_table WHERE pageid=" + pageId);
     }
 
-    public final void updateItemX(AppItem appItem) {
+    public static void updateItemX(AppItem appItem) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("x", Integer.valueOf(appItem.getCellCol()));
         DatabaseManager.INSTANCE.getViewDb().update("drag_drop_table", contentValues, "id=?", new String[]{String.valueOf(appItem.getPosition())});
     }
 
-    public final void updateItem(ItemInfo itemInfo) {
+    public static void updateItem(ItemInfo itemInfo) {
         // Only an existing row is changed; an item with no matching row is not created, unlike
         // with saveItem.
         if (itemInfo != null && itemInfo.getId() != 0) {

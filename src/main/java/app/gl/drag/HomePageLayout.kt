@@ -9,6 +9,9 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.View.OnClickListener
+import android.view.View.OnLongClickListener
+import android.view.View.OnTouchListener
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -19,21 +22,21 @@ import g.app.gl.home.AUGApplication
 import g.app.gl.home.AppSettings
 import g.app.gl.home.ErrorWidgetView
 import g.app.gl.home.HomeActivity
-import g.app.gl.home.ImageUtils
+import g.app.gl.home.ThemeHelper
 import g.app.gl.home.PageIconCache
 import g.app.gl.home.R
 import g.app.gl.al.appcache.AppCache
 import app.gl.database.DatabaseManager
 import app.gl.database.IconLoader
-import g.app.gl.al.database.isEmpty
-import g.app.gl.al.views.AbsoluteLayout
+import app.gl.database.isEmpty
+import g.app.gl.al.views.MyAbsoluteLayout
 
 @SuppressLint("ViewConstructor")
 class HomePageLayout(
     private val context: Context,
     pageTag: Int,
     private val pageNumber: Int
-) : AbsoluteLayout(context) {
+) : MyAbsoluteLayout(context) {
 
     private var pageId = 0
     private var rows = 0
@@ -66,7 +69,7 @@ class HomePageLayout(
             "SELECT * FROM drag_drop_table WHERE pageid=$pageId", null
         )
         // On an empty result the cursor is closed and iconLP keeps its old value.
-        if (cursor.isEmpty) { cursor.close(); return }
+        if (cursor.isEmpty()) { cursor.close(); return }
         // Cleared so the first item of this load rebuilds the shared icon-holder size from the
         // current iconHeight.
         iconLP = null
@@ -148,9 +151,9 @@ class HomePageLayout(
     private fun addShortcutItem(item: ItemInfo) {
         // A non-empty currentIcon wins over the stored iconBytes.
         item.iconDrawable = if (item.currentIcon.isNullOrEmpty())
-            ImageUtils.decodeDrawable(context, item.iconBytes)
+            ThemeHelper.decodeDrawable(context, item.iconBytes)
         else
-            ImageUtils.decodeDrawable(context, item.currentIcon as ByteArray)
+            ThemeHelper.decodeDrawable(context, item.currentIcon as ByteArray)
         if (item.iconDrawable == null) { DragDropStore.deleteItem(item); return }
         // An intent URI that cannot be parsed removes the item from the store.
         try { item.intent = Intent.parseUri(item.intentUri, 0) }
@@ -496,7 +499,7 @@ class HomePageLayout(
     }
 
     private class MoveAnimation(
-        private val lp: AbsoluteLayout.LayoutParams,
+        private val lp: MyAbsoluteLayout.LayoutParams,
         private val oldTop: Int, private val deltaTop: Int,
         private val oldLeft: Int, private val deltaLeft: Int,
         private val view: View

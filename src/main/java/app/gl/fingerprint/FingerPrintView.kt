@@ -90,11 +90,11 @@ class FingerPrintView(context: Context, attr : AttributeSet) : ImageView(context
         })
 
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
-            .f(getStringById(R.string.authenticate))
-            .e(getStringById(R.string.authenticate_for_aug))
-            .b("")
-            .d(getStringById(R.string.alert_dia_name_cancel))
-            .c(false)
+            .setTitle(getStringById(R.string.authenticate))
+            .setSubtitle(getStringById(R.string.authenticate_for_aug))
+            .setDescription("")
+            .setNegativeButtonText(getStringById(R.string.alert_dia_name_cancel))
+            .setConfirmationRequired(false)
             .build()
 
         // Kept in a field so that cancelAuthentication can stop it later.

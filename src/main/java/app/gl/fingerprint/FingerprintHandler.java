@@ -26,7 +26,7 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
      */
     public final void startListening(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
         // Only listen when the fingerprint permission is granted.
-        if (b.g.d.a_2.a(this.context, "android.permission.USE_FINGERPRINT") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.USE_FINGERPRINT") != 0) {
             return;
         }
         cancellationSignal = new CancellationSignal();

@@ -26,11 +26,11 @@ public final class AppCacheManager {
     /**
      * Passing null for the where clause deletes every row of the table.
      */
-    public final void clearCacheTable() {
+    public static void clearCacheTable() {
         DatabaseManager.INSTANCE.getViewDb().delete(TABLE, null, null);
     }
 
-    public final void checkName(String pName) {
+    public static void checkName(String pName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
     }
 
@@ -38,7 +38,7 @@ public final class AppCacheManager {
      * Counts the resource latch down once so threads waiting on it can go on; does nothing when no
      * latch is set.
      */
-    public final void releaseStartupLatch() {
+    public static void releaseStartupLatch() {
         new LinkedHashMap();
         CountDownLatch latch = AppCache.instance.getResourceLatch();
         if (latch != null) {
@@ -46,9 +46,9 @@ public final class AppCacheManager {
         }
     }
 
-    public final void reset() {}
+    public static void reset() {}
 
-    public final void saveAppCache(FolderItem item) {
+    public static void saveAppCache(FolderItem item) {
         Intrinsics.checkNotNullParameter(item, "$this$saveAppCache");
     }
 }

@@ -21,20 +21,20 @@ import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
-import g.app.gl.home.AppDetail
+import g.app.gl.home.FolderItem
 import g.app.gl.home.BadgeStore
 import g.app.gl.home.GLsettings
 import g.app.gl.home.HomeActivity
-import g.app.gl.home.LauncherState
+import g.app.gl.home.AppSettings
 import g.app.gl.home.PageIconCache
 import g.app.gl.home.R
 import g.app.gl.home.ThemeHelper
 import app.drag.grid.DragController
 import app.drag.grid.DragGridView
 import app.drag.grid.DragListener
-import g.app.gl.al.util.DBUtils
-import g.app.gl.al.util.HandlerUtils
-import g.app.gl.al.util.isNotEmpty
+import app.gl.database.DatabaseManager
+import app.gl.database.InstallerInfo
+import app.gl.database.isNotEmpty
 
 /**
  * Folder overlay added to host while shown, with drag operations running in dragHost. It also
@@ -62,7 +62,7 @@ class FolderView(
      * Replaced with a fresh list on every successful load. It stays null until the first load
      * passes the allApps check.
      */
-    private var apps: MutableList<AppDetail>? = null
+    private var apps: MutableList<FolderItem>? = null
     /**
      * Guards hide, exit, sort refresh and the background bounds step. The layout pass after a show
      * may have run after the folder was already hidden.
@@ -97,7 +97,7 @@ class FolderView(
      * cursor is closed on both paths.
      */
     private fun setTitleFromFolderId(id: String): Boolean {
-        val cursor = DBUtils.folderdb.rawQuery("SELECT name FROM folder WHERE id=$id", null)
+        val cursor = DatabaseManager.folderDb.rawQuery("SELECT name FROM folder WHERE id=$id", null)
         if (cursor.moveToNext()) {
             val folderName = cursor.getString(0)
             activity.setFolderName(folderName)
@@ -109,7 +109,7 @@ class FolderView(
     }
 
     private fun setTitleFromPackage(idValue: String): Boolean {
-        val cursor = DBUtils.viewdb.rawQuery("SELECT label FROM drag_drop_table WHERE pname=?", arrayOf(idValue))
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT label FROM drag_drop_table WHERE pname=?", arrayOf(idValue))
         if (cursor.moveToNext()) {
             val data = cursor.getString(0)
             activity.setFolderName(data)
@@ -126,13 +126,12 @@ class FolderView(
      * rows are skipped. A non-numeric id makes parseInt throw.
      */
     private fun loadFolderApps(folderIdText: String): Int {
-        val launcher = LauncherState
-        launcher.setSearchText(folderIdText)
-        if (launcher.allApps == null) return -1
+        AppSettings.setSearchText(folderIdText)
+        if (AppSettings.allApps == null) return -1
         apps = null
         apps = ArrayList()
-        val numberValue = java.lang.Integer.parseInt(launcher.searchText!!)
-        val cursor = DBUtils.folderdb.rawQuery("SELECT * FROM folderapps WHERE id=$folderIdText ORDER BY position ASC", null)
+        val numberValue = java.lang.Integer.parseInt(AppSettings.searchText!!)
+        val cursor = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=$folderIdText ORDER BY position ASC", null)
         while (cursor.moveToNext()) {
             val detail = createAppDetail(cursor, numberValue)
             if (detail != null) apps!!.add(detail)
@@ -146,12 +145,11 @@ class FolderView(
      * numeric page id as cellRow.
      */
     private fun loadPageApps(pageIdText: String): Int {
-        val launcher = LauncherState
-        launcher.setSearchText(pageIdText)
-        if (launcher.allApps == null) return -1
+        AppSettings.setSearchText(pageIdText)
+        if (AppSettings.allApps == null) return -1
         apps = null
         apps = ArrayList()
-        val cursor = DBUtils.viewdb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=$pageIdText ORDER BY x ASC", null)
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=$pageIdText ORDER BY x ASC", null)
         val numberValue = java.lang.Integer.parseInt(pageIdText)
         while (cursor.moveToNext()) {
             val detail = createDragDropItem(cursor, numberValue)
@@ -188,7 +186,7 @@ class FolderView(
      * Relies on the folderapps column order: columns 1 and 2 name the app, column 3 is its
      * position. Returns null when the app cannot be resolved.
      */
-    private fun createAppDetail(cursor: Cursor, idValue: Int): AppDetail? {
+    private fun createAppDetail(cursor: Cursor, idValue: Int): FolderItem? {
         val detail = activity.findOrCreateApp(cursor.getString(1), cursor.getString(2))
         if (detail != null) {
             detail.cellCol = cursor.getInt(3)
@@ -201,10 +199,10 @@ class FolderView(
      * Column indices follow the explicit SELECT list: 0 id, 1 x, 2 pname, 3 cname, 4 label, 5
      * current_icon, 6 icon, 7 intent. So id holds pname and owner holds cname.
      */
-    private fun createDragDropItem(cursor: Cursor, idValue: Int): AppDetail? {
-        val detail = AppDetail().apply {
+    private fun createDragDropItem(cursor: Cursor, idValue: Int): FolderItem? {
+        val detail = FolderItem().apply {
             position = cursor.getInt(0)
-            layoutName = LauncherState.homeLabel
+            layoutName = AppSettings.homeLabel
             cellRow = idValue
             cellCol = cursor.getInt(1)
             id = cursor.getString(2)
@@ -212,10 +210,9 @@ class FolderView(
             label = cursor.getString(4)
             iconBytes = cursor.getBlob(5)
         }
-        val launcher = LauncherState
         // Folder entries try the stored icon first, then the page icon cache, and carry a badge
         // count in rows.
-        if (detail.owner!! == launcher.folderPackage) {
+        if (detail.owner!! == AppSettings.folderPackage) {
             if (detail.iconBytes != null && detail.iconBytes!!.isNotEmpty()) {
                 detail.overlay = ThemeHelper.decodeDrawable(activity, detail.iconBytes)
             }
@@ -223,7 +220,7 @@ class FolderView(
                 detail.overlay = PageIconCache().getPageIcon(detail.id, activity).drawable
                 if (detail.overlay == null) {
                     // no icon can be restored, so the stale entry is dropped
-                    DBUtils.viewdb.execSQL("DELETE FROM drag_drop_table WHERE id=" + detail.position)
+                    DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + detail.position)
                     return null
                 }
             }
@@ -232,11 +229,11 @@ class FolderView(
         }
         // Plus-marker entries try current_icon, then the icon column. A row with neither decodable
         // is deleted, and the entry keeps its intent URI.
-        if (detail.owner!!.startsWith(launcher.getPlusMarker())) {
+        if (detail.owner!!.startsWith(AppSettings.getPlusMarker())) {
             detail.overlay = ThemeHelper.decodeDrawable(activity, detail.iconBytes)
             if (detail.overlay == null) detail.overlay = ThemeHelper.decodeDrawable(activity, cursor.getBlob(6))
             if (detail.overlay == null) {
-                DBUtils.viewdb.execSQL("DELETE FROM drag_drop_table WHERE id=" + detail.position)
+                DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + detail.position)
                 return null
             }
             detail.intentUri = cursor.getString(7)
@@ -247,7 +244,7 @@ class FolderView(
         // but, unlike the cases above, are not deleted.
         val resolved = activity.findOrCreateApp(detail.id, detail.owner)
         if (resolved != null) {
-            if (detail.label == null || detail.label == launcher.bracketBang) detail.label = resolved.subtitle
+            if (detail.label == null || detail.label == AppSettings.bracketBang) detail.label = resolved.subtitle
             detail.overlay = if (detail.iconBytes != null && !detail.iconBytes!!.isEmpty()) ThemeHelper.decodeDrawable(activity, detail.iconBytes!!) else resolved.icon
             detail.badge = resolved.badge
             detail.locked = resolved.locked
@@ -314,7 +311,7 @@ class FolderView(
             folderView.startAnimation(enterAnimation)
             // Preloading starts 10 ms before the enter animation ends, for example at 290 ms for a
             // 300 ms animation. If posting fails, or animate is false, it runs at once below.
-            loaded = HandlerUtils.createMainHandler().postDelayed(object : Runnable {
+            loaded = InstallerInfo.createMainHandler().postDelayed(object : Runnable {
                 override fun run() {
                     gridView.preloadInitial()
                 }
@@ -333,7 +330,7 @@ class FolderView(
 
     fun setupPopupMenu() {
         // THEME 0 picks the light popup style; any other value picks the dark one.
-        val isWhiteTheme = LauncherState.prefs.getInt("THEME", 0) == 0
+        val isWhiteTheme = AppSettings.prefs.getInt("THEME", 0) == 0
         val themeWrapper = ContextThemeWrapper(activity, if (isWhiteTheme) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
         popupMenu = PopupMenu(themeWrapper, folderView.findViewById(R.id.option), Gravity.END)
         popupMenu.inflate(R.menu.folder_option)
@@ -366,14 +363,13 @@ class FolderView(
         activity.restoreDragState(dragController)
     }
 
-    override fun onItemDropped(dropItem: AppDetail, pickScreen: Int) {
+    override fun onItemDropped(dropItem: FolderItem, pickScreen: Int) {
         FolderDb.updatePosition(dropItem)
         gridView.removeTopView()
         gridView.bindItem(dropItem, dropItem.cellCol)
-        val launcher = LauncherState
         // Opens the item only when it changed column and either end lies below columnLimit. With a
         // limit of 4, moving 2 to 6 opens, 5 to 7 does not, and 3 to 3 does not.
-        if ((pickScreen < launcher.columnLimit || dropItem.cellCol < launcher.columnLimit) && dropItem.cellCol != pickScreen) {
+        if ((pickScreen < AppSettings.columnLimit || dropItem.cellCol < AppSettings.columnLimit) && dropItem.cellCol != pickScreen) {
             activity.openItemById(dropItem.cellRow.toString())
         }
     }
@@ -383,11 +379,11 @@ class FolderView(
     }
 
     override fun onViewAttached(view: View) {
-        val detail = view.tag as AppDetail
+        val detail = view.tag as FolderItem
         activity.bindAppView(detail, view)
     }
 
-    override fun onItemPicked(pickedItem: AppDetail) {
+    override fun onItemPicked(pickedItem: FolderItem) {
         activity.beginAppDrag(pickedItem)
     }
 
@@ -412,17 +408,16 @@ class FolderView(
         controller = DragController(activity, this, dragHost)
         gridView.attachDragController(this, controller)
         clearGridSelection()
-        val launcher = LauncherState
         // Default -0x1 is opaque white (0xFFFFFFFF); the -0x1000000 defaults below are opaque
         // black.
-        val folderBackgroundColor = launcher.prefs.getInt("FOLDERBACKCLR", -0x1)
+        val folderBackgroundColor = AppSettings.prefs.getInt("FOLDERBACKCLR", -0x1)
         setupPopupMenu()
         folderView.findViewById<View>(R.id.option).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 popupMenu.show()
             }
         })
-        val folderIconColor = launcher.prefs.getInt("FOLDERICONCOLR", -0x1000000)
+        val folderIconColor = AppSettings.prefs.getInt("FOLDERICONCOLR", -0x1000000)
         folderView.findViewById<ImageView>(R.id.option).setColorFilter(folderIconColor, PorterDuff.Mode.SRC_ATOP)
         dragopFolder.findViewById<ImageView>(R.id.remove_frm_flder_img).setColorFilter(folderIconColor, PorterDuff.Mode.SRC_ATOP)
         dragopFolder.findViewById<ImageView>(R.id.uninstall_img).setColorFilter(folderIconColor, PorterDuff.Mode.SRC_ATOP)
@@ -441,7 +436,7 @@ class FolderView(
         gridView.setContentPadding(padding, padding, padding, padding)
         // 1 top, 2 centre, 3 bottom with a navigation spacer, 0 top at full height with a spacer.
         // Other values keep the gravity from the layout.
-        when (launcher.prefs.getInt("FOLDERPOS", 1)) {
+        when (AppSettings.prefs.getInt("FOLDERPOS", 1)) {
             1 -> {
                 val folderHostAll = folderView.findViewById<LinearLayout>(R.id.folder_host_all)
                 folderHostAll.gravity = Gravity.TOP
@@ -481,7 +476,7 @@ class FolderView(
         folderView.findViewById<View>(R.id.folder_host_all).setOnLongClickListener(ConsumeLongClickListener)
         val folderName = folderView.findViewById<TextView>(R.id.folder_name)
         folderName.text = activity.lastQuery
-        folderName.setTextColor(launcher.prefs.getInt("FOLDERTITLECLR", -0x1000000))
+        folderName.setTextColor(AppSettings.prefs.getInt("FOLDERTITLECLR", -0x1000000))
         folderName.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Exceptions from closing are swallowed so a title tap cannot crash the overlay.
@@ -494,7 +489,7 @@ class FolderView(
         setGridTopView(gridView, folderView.findViewById(R.id.top_gradient_grid))
         val hostLayoutParams = folderHostView.layoutParams as LinearLayout.LayoutParams
         // Integer division happens first: a height of 1000 gives 333 * 2 = 666, not 667.
-        hostLayoutParams.height = if (launcher.prefs.getInt("FOLDERPOS", 1) == 0) RelativeLayout.LayoutParams.MATCH_PARENT else (screenHeight / 3) * 2
+        hostLayoutParams.height = if (AppSettings.prefs.getInt("FOLDERPOS", 1) == 0) RelativeLayout.LayoutParams.MATCH_PARENT else (screenHeight / 3) * 2
         folderHostView.layoutParams = hostLayoutParams
         // Keeps content below the top inset.
         folderHostView.setPadding(0, HomeActivity.topInset, 0, 0)
@@ -503,9 +498,9 @@ class FolderView(
 
     fun addFolderApp(packageName: String, className: String) {
         // Uses the id stored by the last load. A null or non-numeric search text throws.
-        val cursor = DBUtils.folderdb.rawQuery("SELECT * FROM folderapps WHERE id=${LauncherState.searchText} AND pname=? AND cname=?", arrayOf(packageName, className))
+        val cursor = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=${AppSettings.searchText} AND pname=? AND cname=?", arrayOf(packageName, className))
         if (isNotEmpty(cursor) && cursor.moveToNext()) {
-            val detail = createAppDetail(cursor, java.lang.Integer.parseInt(LauncherState.searchText!!))
+            val detail = createAppDetail(cursor, java.lang.Integer.parseInt(AppSettings.searchText!!))
             if (detail != null) gridView.updateAppDetail(packageName, className, detail)
         }
         cursor.close()
@@ -513,9 +508,9 @@ class FolderView(
 
     fun addDragDropItem(dragItemId: Int) {
         // Only matches when the item belongs to the page loaded last.
-        val cursor = DBUtils.viewdb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=${LauncherState.searchText} AND id=$dragItemId", null)
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=${AppSettings.searchText} AND id=$dragItemId", null)
         if (isNotEmpty(cursor) && cursor.moveToNext()) {
-            val detail = createDragDropItem(cursor, java.lang.Integer.parseInt(LauncherState.searchText!!))
+            val detail = createDragDropItem(cursor, java.lang.Integer.parseInt(AppSettings.searchText!!))
             if (detail != null) gridView.updateAppDetailById(dragItemId, detail)
         }
         cursor.close()

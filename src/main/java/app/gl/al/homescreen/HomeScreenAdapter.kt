@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import g.app.gl.home.ErrorLogger
-import g.app.gl.home.LauncherState
+import g.app.gl.home.AppSettings
 import g.app.gl.home.R
 import app.gl.drag.DragDropStore
 import java.util.Collections
@@ -22,7 +22,7 @@ internal class HomeScreenAdapter(
     /**
      * The page items
      */
-    private val items: MutableList<homeScreenCls>,
+    private val items: MutableList<HomeScreenItem>,
     /**
      * The Item Width
      */
@@ -52,8 +52,8 @@ internal class HomeScreenAdapter(
         if (holder.isNew) {
             return
         }
-        if (items.size < LauncherState.maxRows) {
-            val item = homeScreenCls()
+        if (items.size < AppSettings.maxRows) {
+            val item = HomeScreenItem()
             item.isNew = true
             item.setBitmap(null)
             items.add(item)
@@ -69,7 +69,7 @@ internal class HomeScreenAdapter(
         // Save HomePage
         for(screen in items){
             if(!screen.isEmpty) continue
-            LauncherState.prefs.edit().putInt("MAINHOMEPAGE", screen.position).apply()
+            AppSettings.prefs.edit().putInt("MAINHOMEPAGE", screen.position).apply()
         }
     }
 
@@ -77,17 +77,17 @@ internal class HomeScreenAdapter(
      * Returns false for the placeholder so the click handler commits it as a new page; returns
      * true when this page is already marked.
      */
-    private fun setMainPage(holder: homeScreenCls): Boolean {
+    private fun setMainPage(holder: HomeScreenItem): Boolean {
         if (holder.isNew) return false
         if (holder.isEmpty) return true
         holder.setEmptyAndRefresh(true)
-        val mainPage = LauncherState.prefs.getInt("MAINHOMEPAGE", 0)
+        val mainPage = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
         // The stored index may be past the list end after pages were removed, so the old mark is
         // only cleared when it is in range.
         if(items.size > mainPage) {
             items[mainPage].setEmptyAndRefresh(false)
         }
-        LauncherState.prefs.edit().putInt("MAINHOMEPAGE", holder.position).apply()
+        AppSettings.prefs.edit().putInt("MAINHOMEPAGE", holder.position).apply()
         return true
     }
 
@@ -103,7 +103,7 @@ internal class HomeScreenAdapter(
     fun commitLastItem() {
         // Turns the trailing placeholder into a real page with a fresh page id, then appends a new
         // placeholder while below maxRows.
-        if (items.size <= LauncherState.maxRows) {
+        if (items.size <= AppSettings.maxRows) {
             with(items[items.size - 1]) {
                 isNew = false
                 updateButtons()
@@ -274,8 +274,8 @@ internal class HomeScreenAdapter(
     private inner class ClickHandler : View.OnClickListener {
         override fun onClick(v: View) {
             if (v.id == R.id.home_screen_item_delete) {
-                removeItem((v.tag as homeScreenCls).position)
-            } else if (!setMainPage(v.tag as homeScreenCls)) {
+                removeItem((v.tag as HomeScreenItem).position)
+            } else if (!setMainPage(v.tag as HomeScreenItem)) {
                 commitLastItem()
             }
         }
@@ -291,7 +291,7 @@ internal class HomeScreenAdapter(
         private val holder: ViewHolder
     ) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
-            val item = v.tag as homeScreenCls
+            val item = v.tag as HomeScreenItem
             // The placeholder cannot be dragged, but the long press is still consumed.
             if (item.isNew) return true
             itemTouchHelper!!.startDrag(holder)

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.app.gl.home.AppLifecycle;
+import g.app.gl.home.HomeCallbacks;
 import g.app.gl.home.AppSettings;
 import g.app.gl.home.R;
 import app.gl.drag.DragDropStore;
@@ -83,7 +83,7 @@ public final class HomeScreenPanel {
         mainHost.startAnimation(enterAnimation);
         inflatedView.startAnimation(exitAnimation);
         host.removeAllViews();
-        AppLifecycle appLifecycle = AppSettings.INSTANCE.getHomeScreen();
+        HomeCallbacks appLifecycle = AppSettings.INSTANCE.getHomeScreen();
         // This must run before adapter is cleared, because the modified flag lives on the adapter.
         appLifecycle.setEditMode(this.adapter.isModified());
         adapter = null;
@@ -102,9 +102,9 @@ public final class HomeScreenPanel {
         adapter = new HomeScreenAdapter(items, itemWidth, expandedWidth);
 
         HomeScreenTouchCallback callback = new HomeScreenTouchCallback(adapter);
-        androidx.recyclerview.widget.i touchHelper = new androidx.recyclerview.widget.i(callback);
-        touchHelper.m(null);
-        touchHelper.m(recyclerView);
+        androidx.recyclerview.widget.ItemTouchHelper touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(null);
+        touchHelper.attachToRecyclerView(recyclerView);
         adapter.setItemTouchHelper(touchHelper);
 
         recyclerView.setAdapter(adapter);

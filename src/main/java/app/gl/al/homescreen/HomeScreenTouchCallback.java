@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Drag callback that forwards row moves and drag state changes to the adapter listener, which
  * HomeScreenPanel sets to the adapter.
  */
-public final class HomeScreenTouchCallback extends androidx.recyclerview.widget.i.f {
+public final class HomeScreenTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 
     private final HomeScreenAdapterListener adapterListener;
 
@@ -17,60 +17,60 @@ public final class HomeScreenTouchCallback extends androidx.recyclerview.widget.
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-        return androidx.recyclerview.widget.i.f.t(51, 0);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(51, 0);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.d0 source, RecyclerView.d0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // The move is accepted or refused by whatever onItemMove returns.
-        return this.adapterListener.onItemMove(source.m(), target.m());
+        return this.adapterListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void A(RecyclerView.d0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // onItemDismiss fires only for a nonzero action state and only when the holder implements
         // the listener. The super call below runs in every case.
         if (actionState != 0 && viewHolder instanceof HomeScreenAdapterListener) {
-            ((HomeScreenAdapterListener) viewHolder).onItemDismiss(viewHolder.m());
+            ((HomeScreenAdapterListener) viewHolder).onItemDismiss(viewHolder.getAdapterPosition());
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public int p(RecyclerView recyclerView, int viewSize, int viewSizeOutOfBounds, int totalSize, long msSinceStartScroll) {
-        return super.p(recyclerView, viewSize, viewSizeOutOfBounds, totalSize, msSinceStartScroll);
+    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int viewSize, int viewSizeOutOfBounds, int totalSize, long msSinceStartScroll) {
+        return super.interpolateOutOfBoundsScroll(recyclerView, viewSize, viewSizeOutOfBounds, totalSize, msSinceStartScroll);
     }
 
     /**
      * Left empty, so this callback takes no action here.
      */
     @Override
-    public void B(RecyclerView.d0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The super call runs first, then the holder is told to clear its state.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof HomeScreenAdapterListener) {
-            ((HomeScreenAdapterListener) viewHolder).onItemClear(viewHolder.m());
+            ((HomeScreenAdapterListener) viewHolder).onItemClear(viewHolder.getAdapterPosition());
         }
     }
 
     @Override
-    public void z(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
-        super.z(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
     }
 
 }

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import androidx.preference.PreferenceManager;
 
 import g.app.gl.al.listeners.ItemClickListener;
+import g.app.gl.al.listeners.ItemLongClickListener.LongClickCallback;
 import g.app.gl.home.IconPackManager;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public final class AppSettings {
     public static final AppSettings INSTANCE = new AppSettings();
 
     @NotNull
-    private static final String folderPackage = "g.glauncher.folder";
+    public static final String folderPackage = "g.glauncher.folder";
 
     @NotNull
     private static final String contactSearchPackage = "g.gl.contactsearch";
@@ -40,10 +41,10 @@ public final class AppSettings {
     private static final String noneLabel = "None";
 
     @NotNull
-    private static final String bangMarker = "!";
+    public static final String bangMarker = "!";
 
     @NotNull
-    private static final String plusMarker = "+";
+    public static final String plusMarker = "+";
 
     @NotNull
     private static final String shellPrefix = "!sh!";
@@ -52,26 +53,26 @@ public final class AppSettings {
     private static final String shellPrefixDouble = "!sh!!";
 
     @NotNull
-    private static final String doublePlus = "++";
+    public static final String doublePlus = "++";
 
     @NotNull
     private static final String triplePlus = "+++";
 
     @NotNull
-    private static final String bracketBang = "[!]";
+    public static final String bracketBang = "[!]";
 
     @NotNull
     private static final String drawerLabel = "DRAWER";
 
     @NotNull
-    private static final String homeLabel = "HOME";
+    public static final String homeLabel = "HOME";
 
     @NotNull
     private static final String secondLabel = "second";
 
     @NotNull
     private static final String plusSign = "+";
-    private static final int defaultIconSize = 68;
+    public static final int defaultIconSize = 68;
 
     /**
      * Starts null despite the annotation until setPrefs or initPrefs runs. Read it through
@@ -88,7 +89,7 @@ public final class AppSettings {
     public static LauncherRepo launcherRepo;
 
     @Nullable
-    private static HomeCallbacks homeScreen;
+    public static HomeCallbacks homeScreen;
 
     @Nullable
     private static IconPackManager drawerState;
@@ -97,10 +98,10 @@ public final class AppSettings {
     private static Bitmap folderBackground;
 
     @Nullable
-    private static List<IconEntry> folderIcons;
+    public static List<IconEntry> folderIcons;
 
     @Nullable
-    private static SharedPreferences.OnSharedPreferenceChangeListener prefListener;
+    public static SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
     /**
      * This is the only app list that starts as an empty list. The other lists stay null until a
@@ -110,42 +111,42 @@ public final class AppSettings {
     private static List<FolderItem> cachedApps = new ArrayList<>();
 
     @Nullable
-    private static List<FolderItem> allApps;
+    public static List<FolderItem> allApps;
 
     @Nullable
     private static Map<String, FolderItem> appsByPackage;
 
     @Nullable
-    private static List<FolderItem> recentApps;
+    public static List<FolderItem> recentApps;
 
     @Nullable
-    private static List<FolderItem> hiddenApps;
+    public static List<FolderItem> hiddenApps;
 
     @Nullable
-    private static List<FolderItem> dockApps;
+    public static List<FolderItem> dockApps;
 
     @Nullable
     private static List<String> hiddenPackages;
 
     @Nullable
-    private static List<String> excludedPackages;
-    private static int sortOrder;
+    public static List<String> excludedPackages;
+    public static int sortOrder;
     private static boolean drawerOpen;
 
     /**
      * Never reassigned, so callers of getFolderIconCache all share this one list.
      */
     @NotNull
-    private static List<IconEntry> folderIconCache = new ArrayList<>();
+    public static List<IconEntry> folderIconCache = new ArrayList<>();
 
     @Nullable
     private static LongClickCallback iconSettings;
 
     @Nullable
-    private static ItemClickListener.Callback themeConfig;
+    public static ItemClickListener.Callback themeConfig;
 
     @Nullable
-    private static String searchText;
+    public static String searchText;
 
     @NotNull
     private static final BroadcastReceiver screenOnReceiver;
@@ -166,10 +167,10 @@ public final class AppSettings {
     private static int viewMode = 1;
     private static int pageCount = 1;
     private static int pageSize;
-    private static int maxFolderApps = 15;
+    public static int maxFolderApps = 15;
     private static int maxItems = 10;
-    private static int maxRows = 10;
-    private static int rowCount;
+    public static int maxRows = 10;
+    public static int rowCount;
 
     /**
      * One cached folder preview. packageName holds the folder id, and pinned is set when any
@@ -215,239 +216,244 @@ public final class AppSettings {
     }
 
     @NotNull
-    public final String getFolderPackage() {
+    public static String getFolderPackage() {
         return folderPackage;
     }
 
     @NotNull
-    public final String getContactSearchPackage() {
+    public static String getContactSearchPackage() {
         return contactSearchPackage;
     }
 
     @NotNull
-    public final String getNoneLabel() {
+    public static String getNoneLabel() {
         return noneLabel;
     }
 
     @NotNull
-    public final String getBangMarker() {
+    public static String getBangMarker() {
         return bangMarker;
     }
 
     @NotNull
-    public final String getPlusMarker() {
+    public static String getPlusMarker() {
         return plusMarker;
     }
 
     @NotNull
-    public final String getShellPrefix() {
+    public static String getShellPrefix() {
         return shellPrefix;
     }
 
     @NotNull
-    public final String getShellPrefixDouble() {
+    public static String getShellPrefixDouble() {
         return shellPrefixDouble;
     }
 
     @NotNull
-    public final String getDoublePlus() {
+    public static String getDoublePlus() {
         return doublePlus;
     }
 
     @NotNull
-    public final String getTriplePlus() {
+    public static String getTriplePlus() {
         return triplePlus;
     }
 
     @NotNull
-    public final String getBracketBang() {
+    public static String getBracketBang() {
         return bracketBang;
     }
 
     @NotNull
-    public final String getDrawerLabel() {
+    public static String getDrawerLabel() {
         return drawerLabel;
     }
 
     @NotNull
-    public final String getHomeLabel() {
+    public static String getHomeLabel() {
         return homeLabel;
     }
 
     @NotNull
-    public final String getSecondLabel() {
+    public static String getSecondLabel() {
         return secondLabel;
     }
 
     @NotNull
-    public final String getPlusSign() {
+    public static String getPlusSign() {
         return plusSign;
     }
 
-    public final int getDefaultIconSize() {
+    public static int getDefaultIconSize() {
         return defaultIconSize;
     }
 
     @Nullable
-    public final HomeCallbacks getHomeScreen() {
+    public static HomeCallbacks getHomeScreen() {
         return homeScreen;
     }
 
-    public final void setHomeScreen(@Nullable HomeCallbacks homeCallbacks) {
+    public static void setHomeScreen(@Nullable HomeCallbacks homeCallbacks) {
         homeScreen = homeCallbacks;
     }
 
-    public final void setDrawerState(@Nullable IconPackManager iconPackManager) {
+    @Nullable
+    public static IconPackManager getDrawerState() {
+        return drawerState;
+    }
+
+    public static void setDrawerState(@Nullable IconPackManager iconPackManager) {
         drawerState = iconPackManager;
     }
 
     @Nullable
-    public final Bitmap getFolderBackground() {
+    public static Bitmap getFolderBackground() {
         return folderBackground;
     }
 
-    public final void setFolderBackground(@Nullable Bitmap bitmap) {
+    public static void setFolderBackground(@Nullable Bitmap bitmap) {
         folderBackground = bitmap;
     }
 
     @Nullable
-    public final List<IconEntry> getFolderIcons() {
+    public static List<IconEntry> getFolderIcons() {
         return folderIcons;
     }
 
-    public final void setFolderIcons(@Nullable List<IconEntry> list) {
+    public static void setFolderIcons(@Nullable List<IconEntry> list) {
         folderIcons = list;
     }
 
     @Nullable
-    public final SharedPreferences.OnSharedPreferenceChangeListener getPrefListener() {
+    public static SharedPreferences.OnSharedPreferenceChangeListener getPrefListener() {
         return prefListener;
     }
 
-    public final void setPrefListener(@Nullable SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
+    public static void setPrefListener(@Nullable SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener) {
         prefListener = onSharedPreferenceChangeListener;
     }
 
     @Nullable
-    public final List<FolderItem> getCachedApps() {
+    public static List<FolderItem> getCachedApps() {
         return cachedApps;
     }
 
-    public final void setCachedApps(@Nullable List<FolderItem> list) {
+    public static void setCachedApps(@Nullable List<FolderItem> list) {
         cachedApps = list;
     }
 
     @Nullable
-    public final List<FolderItem> getAllApps() {
+    public static List<FolderItem> getAllApps() {
         return allApps;
     }
 
-    public final void setAllApps(@Nullable List<FolderItem> list) {
+    public static void setAllApps(@Nullable List<FolderItem> list) {
         allApps = list;
     }
 
     @Nullable
-    public final Map<String, FolderItem> getAppsByPackage() {
+    public static Map<String, FolderItem> getAppsByPackage() {
         return appsByPackage;
     }
 
-    public final void setAppsByPackage(@Nullable Map<String, FolderItem> map) {
+    public static void setAppsByPackage(@Nullable Map<String, FolderItem> map) {
         appsByPackage = map;
     }
 
     @Nullable
-    public final List<FolderItem> getRecentApps() {
+    public static List<FolderItem> getRecentApps() {
         return recentApps;
     }
 
-    public final void setRecentApps(@Nullable List<FolderItem> list) {
+    public static void setRecentApps(@Nullable List<FolderItem> list) {
         recentApps = list;
     }
 
     @Nullable
-    public final List<FolderItem> getHiddenApps() {
+    public static List<FolderItem> getHiddenApps() {
         return hiddenApps;
     }
 
-    public final void setHiddenApps(@Nullable List<FolderItem> list) {
+    public static void setHiddenApps(@Nullable List<FolderItem> list) {
         hiddenApps = list;
     }
 
     @Nullable
-    public final List<FolderItem> getDockApps() {
+    public static List<FolderItem> getDockApps() {
         return dockApps;
     }
 
-    public final void setDockApps(@Nullable List<FolderItem> list) {
+    public static void setDockApps(@Nullable List<FolderItem> list) {
         dockApps = list;
     }
 
     @Nullable
-    public final List<String> getHiddenPackages() {
+    public static List<String> getHiddenPackages() {
         return hiddenPackages;
     }
 
-    public final void setHiddenPackages(@Nullable List<String> list) {
+    public static void setHiddenPackages(@Nullable List<String> list) {
         hiddenPackages = list;
     }
 
     @Nullable
-    public final List<String> getExcludedPackages() {
+    public static List<String> getExcludedPackages() {
         return excludedPackages;
     }
 
-    public final void setExcludedPackages(@Nullable List<String> list) {
+    public static void setExcludedPackages(@Nullable List<String> list) {
         excludedPackages = list;
     }
 
-    public final int getSortOrder() {
+    public static int getSortOrder() {
         return sortOrder;
     }
 
-    public final void setSortOrder(int i) {
+    public static void setSortOrder(int i) {
         sortOrder = i;
     }
 
-    public final boolean isDrawerOpen() {
+    public static boolean isDrawerOpen() {
         return drawerOpen;
     }
 
-    public final void setDrawerOpen(boolean z) {
+    public static void setDrawerOpen(boolean z) {
         drawerOpen = z;
     }
 
     @NotNull
-    public final List<IconEntry> getFolderIconCache() {
+    public static List<IconEntry> getFolderIconCache() {
         return folderIconCache;
     }
 
-    public final int getColumnLimit() {
+    public static int getColumnLimit() {
         return columnLimit;
     }
 
-    public final int getViewMode() {
+    public static int getViewMode() {
         return viewMode;
     }
 
-    public final void setViewMode(int i) {
+    public static void setViewMode(int i) {
         viewMode = i;
     }
 
     @Nullable
-    public final LongClickCallback getIconSettings() {
+    public static LongClickCallback getIconSettings() {
         return iconSettings;
     }
 
-    public final void setIconSettings(@Nullable LongClickCallback longClickCallback) {
+    public static void setIconSettings(@Nullable LongClickCallback longClickCallback) {
         iconSettings = longClickCallback;
     }
 
     @Nullable
-    public final ItemClickListener.Callback getThemeConfig() {
+    public static ItemClickListener.Callback getThemeConfig() {
         return themeConfig;
     }
 
-    public final void setThemeConfig(@Nullable ItemClickListener.Callback callback) {
+    public static void setThemeConfig(@Nullable ItemClickListener.Callback callback) {
         themeConfig = callback;
     }
 
@@ -456,7 +462,7 @@ public final class AppSettings {
      * nor initPrefs has run.
      */
     @NotNull
-    public final SharedPreferences getPrefs() {
+    public static SharedPreferences getPrefs() {
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences != null) {
             return sharedPreferences;
@@ -464,47 +470,47 @@ public final class AppSettings {
         throw new UninitializedPropertyAccessException("lateinit property sp has not been initialized");
     }
 
-    public final void setPrefs(@NotNull SharedPreferences sharedPreferences) {
+    public static void setPrefs(@NotNull SharedPreferences sharedPreferences) {
         prefs = sharedPreferences;
     }
 
-    public final int getPageCount() {
+    public static int getPageCount() {
         return pageCount;
     }
 
-    public final void setPageCount(int i) {
+    public static void setPageCount(int i) {
         pageCount = i;
     }
 
-    public final int getPageSize() {
+    public static int getPageSize() {
         return pageSize;
     }
 
-    public final void setPageSize(int i) {
+    public static void setPageSize(int i) {
         pageSize = i;
     }
 
-    public final int getMaxFolderApps() {
+    public static int getMaxFolderApps() {
         return maxFolderApps;
     }
 
-    public final void setMaxFolderApps(int i) {
+    public static void setMaxFolderApps(int i) {
         maxFolderApps = i;
     }
 
-    public final int getMaxItems() {
+    public static int getMaxItems() {
         return maxItems;
     }
 
-    public final int getMaxRows() {
+    public static int getMaxRows() {
         return maxRows;
     }
 
-    public final int getRowCount() {
+    public static int getRowCount() {
         return rowCount;
     }
 
-    public final void setRowCount(int i) {
+    public static void setRowCount(int i) {
         rowCount = i;
     }
 
@@ -512,7 +518,7 @@ public final class AppSettings {
      * Throws UninitializedPropertyAccessException if setLauncherRepo has not been called yet.
      */
     @NotNull
-    public final LauncherRepo getLauncherRepo() {
+    public static LauncherRepo getLauncherRepo() {
         LauncherRepo launcherRepo2 = launcherRepo;
         if (launcherRepo2 != null) {
             return launcherRepo2;
@@ -520,43 +526,43 @@ public final class AppSettings {
         throw new UninitializedPropertyAccessException("lateinit property AUG_L_REPO has not been initialized");
     }
 
-    public final void setLauncherRepo(@NotNull LauncherRepo launcherRepo2) {
+    public static void setLauncherRepo(@NotNull LauncherRepo launcherRepo2) {
         launcherRepo = launcherRepo2;
     }
 
     @Nullable
-    public final String getSearchText() {
+    public static String getSearchText() {
         return searchText;
     }
 
-    public final void setSearchText(@Nullable String str) {
+    public static void setSearchText(@Nullable String str) {
         searchText = str;
     }
 
     @NotNull
-    public final BroadcastReceiver getScreenOnReceiver() {
+    public static BroadcastReceiver getScreenOnReceiver() {
         return screenOnReceiver;
     }
 
     @NotNull
-    public final BroadcastReceiver getBadgeReceiver() {
+    public static BroadcastReceiver getBadgeReceiver() {
         return badgeReceiver;
     }
 
     @NotNull
-    public final BroadcastReceiver getRefreshReceiver() {
+    public static BroadcastReceiver getRefreshReceiver() {
         return refreshReceiver;
     }
 
     @NotNull
-    public final BroadcastReceiver getWidgetReceiver() {
+    public static BroadcastReceiver getWidgetReceiver() {
         return widgetReceiver;
     }
 
     /**
      * Runs only once, so an already assigned SharedPreferences is never replaced.
      */
-    public final void initPrefs(@NotNull Context context) {
+    public static void initPrefs(@NotNull Context context) {
         if (prefs != null) {
             return;
         }
@@ -569,7 +575,7 @@ public final class AppSettings {
      * directory throws.
      */
     @NotNull
-    public final String checkFreeSpace(@NotNull Context context, int i) {
+    public static String checkFreeSpace(@NotNull Context context, int i) {
         String str = "notmounted";
         try {
             File filesDir = context.getFilesDir();

@@ -83,7 +83,7 @@ class DockBackground : AppCompatActivity() {
     private lateinit var leftTopCornerSeekBar: SeekBar
 
     private lateinit var rightTopCornerSeekBar: SeekBar
-    private fun getStatusHeight(): Int = LauncherState.getPrefs().getInt("STATUSHEIGHT", dpToPx(15))
+    private fun getStatusHeight(): Int = AppSettings.getPrefs().getInt("STATUSHEIGHT", dpToPx(15))
     private fun initViews() {
         // This must run first: the seekbar max values below read maxCornerSize and maxStrokeSize.
         loadDimens()
@@ -113,7 +113,7 @@ class DockBackground : AppCompatActivity() {
         leftTopCornerSeekBar.max = maxCornerSize
         leftBottomCornerSeekBar.max = maxCornerSize
 
-        val prefs = LauncherState.getPrefs()
+        val prefs = AppSettings.getPrefs()
 
         rightTopRadius = prefs.getInt("DOCKBKrighttop", 0)
         rightBottomRadius = prefs.getInt("DOCKBKrightbottom", 0)
@@ -243,19 +243,19 @@ class DockBackground : AppCompatActivity() {
     private fun loadDimens() {
         // Corner radius is capped at half the dock height, so two corners on one side can at most
         // meet as a semicircle. Example: DOCKHEIGHT 210 gives a max of 105.
-        maxCornerSize = LauncherState.getPrefs().getInt("DOCKHEIGHT", dpToPx(80)) / 2
+        maxCornerSize = AppSettings.getPrefs().getInt("DOCKHEIGHT", dpToPx(80)) / 2
         maxStrokeSize = dpToPx(3)
     }
 
     private fun isNavInDisplay(): Boolean {
-        return LauncherState.getPrefs().getBoolean("ISNAVINDISP", false)
+        return AppSettings.getPrefs().getBoolean("ISNAVINDISP", false)
     }
 
     /**
      * Every setting is written on each call, whether or not anything was edited.
      */
     private fun saveSettings() {
-        LauncherState.getPrefs().edit()
+        AppSettings.getPrefs().edit()
             .putInt("DOCKBKstrokesize", strokeSizeSeekBar.progress)
             .putInt("DOCKBKrighttop", rightTopCornerSeekBar.progress)
             .putInt("DOCKBKrightbottom", rightBottomCornerSeekBar.progress)
@@ -272,7 +272,7 @@ class DockBackground : AppCompatActivity() {
         // changed only decides whether home-screen dragging is turned off. It does not decide
         // whether settings are saved.
         if (changed) {
-            LauncherState.getHomeScreen()!!.setDragEnabled(false)
+            AppSettings.getHomeScreen()!!.setDragEnabled(false)
         }
     }
 
@@ -318,7 +318,7 @@ class DockBackground : AppCompatActivity() {
         val navHeight = if (navigationSwitch.isChecked) {
             0
         } else {
-            LauncherState.getPrefs().getInt("NAVHEIGHT", 0)
+            AppSettings.getPrefs().getInt("NAVHEIGHT", 0)
         }
         // When not drawing behind the nav bar, the nav bar height goes into the bottom margin so
         // the preview sits above it. When drawing behind, that height is added to the preview
@@ -326,14 +326,14 @@ class DockBackground : AppCompatActivity() {
         layoutParams.setMargins(left, top, right, navHeight + bottom)
 
         val heightAdjustment = if (navigationSwitch.isChecked) {
-            LauncherState.getPrefs().getInt("NAVHEIGHT", 0)
+            AppSettings.getPrefs().getInt("NAVHEIGHT", 0)
         } else {
             0
         }
         // Height example: DOCKHEIGHT 210, NAVHEIGHT 126, margin 13 with top and bottom on. Drawing
         // behind the nav bar gives 126 + 210 - 13 - 13 = 310; otherwise it gives 210 - 26 = 184.
         // Top and bottom margins shrink the dock rather than move it.
-        layoutParams.height = heightAdjustment + LauncherState.getPrefs().getInt("DOCKHEIGHT", dpToPx(80)) - top - bottom
+        layoutParams.height = heightAdjustment + AppSettings.getPrefs().getInt("DOCKHEIGHT", dpToPx(80)) - top - bottom
         dockPreview!!.layoutParams = layoutParams
     }
 
@@ -353,7 +353,7 @@ class DockBackground : AppCompatActivity() {
         findViewById<View>(R.id.dock_background_title).setPadding(titlePadding, getStatusHeight() + (titlePadding * 2), titlePadding, titlePadding * 2)
 
         findViewById<View>(R.id.dock_background_title).setBackgroundColor(
-            ThemeHelper.getHighlightColor()
+            ThemeHelper.highlightColor
         )
     }
 
@@ -420,7 +420,7 @@ class DockBackground : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up.
-        setTheme(ThemeHelper.getThemeStyle())
+        setTheme(ThemeHelper.themeStyle)
         super.onCreate(savedInstanceState)
 
         // The wallpaper shows through because the window background is set transparent below.
@@ -437,10 +437,10 @@ class DockBackground : AppCompatActivity() {
 
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dock_background)
-        findViewById<View>(R.id.host_scroll_view).setBackgroundColor(ThemeHelper.getBackgroundColor())
+        findViewById<View>(R.id.host_scroll_view).setBackgroundColor(ThemeHelper.backgroundColor)
 
-        findViewById<View>(R.id.seekbars_host).setBackgroundResource(ThemeHelper.getAboutIconRes())
-        findViewById<View>(R.id.margin_host).setBackgroundResource(ThemeHelper.getAboutIconRes())
+        findViewById<View>(R.id.seekbars_host).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.margin_host).setBackgroundResource(ThemeHelper.aboutIconRes)
 
         hideActionBar()
 

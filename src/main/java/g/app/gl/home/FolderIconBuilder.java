@@ -91,7 +91,7 @@ public final class FolderIconBuilder {
             }
             e.close();
         } catch (Exception v1) {
-            ErrorLogHelper.logError(v1);
+            ErrorLogger.logException(v1);
         }
 
         // Every member failed or was skipped, so the folder itself is deleted. The returned entry
@@ -217,7 +217,7 @@ public final class FolderIconBuilder {
      */
     public final void removeFolderIcon(String str) {
         IconEntry entry = null;
-        if (e.v.f.l(str, ".", false, 2, null)) return;
+        if (kotlin.text.StringsKt.contains$default(str, ".", false, 2, null)) return;
         List<IconEntry> list = Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons());
         for (IconEntry o : list) {
             if (Objects.equals(o.getPackageName(), str)) {
@@ -276,7 +276,7 @@ public final class FolderIconBuilder {
                 cursor.close();
             }
         } catch (Exception error) {
-            ErrorLogHelper.logError(error);
+            ErrorLogger.logException(error);
         }
 
         return this.buildFolderIcon(str, ctx);

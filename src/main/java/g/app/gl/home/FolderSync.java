@@ -118,7 +118,7 @@ public final class FolderSync {
 
                childCursor.close();
             } catch (Exception e) {
-               ErrorLogHelper.logError(e);
+               ErrorLogger.logException(e);
             }
 
             // Nested ids are collected before these rows are deleted, because deleting first would
@@ -182,7 +182,7 @@ public final class FolderSync {
 
          cursor.close();
       } catch (Exception e) {
-         ErrorLogHelper.logError(e);
+         ErrorLogger.logException(e);
       }
 
    }
@@ -255,7 +255,7 @@ public final class FolderSync {
 
          cursor.close();
       } catch (Exception e) {
-         ErrorLogHelper.logError(e);
+         ErrorLogger.logException(e);
       }
 
       // Icon entries without a drawable are removed once all rows are read.

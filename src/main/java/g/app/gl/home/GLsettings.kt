@@ -114,7 +114,7 @@ class GLsettings : AppCompatActivity() {
                 .putString(swipeType!! + "cna", shortcutComponent!!.className)
                 .putString(swipeType, name)
                 .apply()
-            swipePreference!!.x0(name)
+            swipePreference!!.setSummary(name)
 
         } catch (e: Exception) {
             showToast(R.string.sorry)
@@ -140,7 +140,7 @@ class GLsettings : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so views created during creation use it.
-        setTheme(ThemeHelper.getThemeStyle())
+        setTheme(ThemeHelper.themeStyle)
         super.onCreate(savedInstanceState)
 
         try {
@@ -183,40 +183,40 @@ class GLsettings : AppCompatActivity() {
                     // Otherwise a previous "home_drawer" visit would leave it at 11.
                     scrollPosition = 0
                     setTitle(getString(R.string.home_ges))
-                    supportFragmentManager.i().n(android.R.id.content,
-                        HomeFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        HomeFragment()).commit()
                 }
                 "home_drawer" -> {
                     setTitle(getString(R.string.home_ges))
                     // HomeFragment scrolls to this row once its preferences are built.
                     scrollPosition = 11
-                    supportFragmentManager.i().n(android.R.id.content,
-                        HomeFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        HomeFragment()).commit()
                 }
                 "folder" -> {
                     setTitle(getString(R.string.folder))
-                    supportFragmentManager.i().n(android.R.id.content,
-                        FolderFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        FolderFragment()).commit()
                 }
                 "dock" -> {
                     setTitle(getString(R.string.dock))
-                    supportFragmentManager.i().n(android.R.id.content,
-                        DockFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        DockFragment()).commit()
                 }
                 "swipe" -> {
                     setTitle(getString(R.string.swipe))
-                    supportFragmentManager.i().n(android.R.id.content,
-                        SwipeFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        SwipeFragment()).commit()
                 }
                 "app_drawer" -> {
                     setTitle(getString(R.string.app_drawer))
-                    supportFragmentManager.i().n(android.R.id.content,
-                        AppDrawerFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        AppDrawerFragment()).commit()
                 }
                 "look_feel" -> {
                     setTitle(getString(R.string.look_and_feel))
-                    supportFragmentManager.i().n(android.R.id.content,
-                        ThemeFragment()).g()
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content,
+                        ThemeFragment()).commit()
                 }
             }
         } catch (ex: Exception) {
@@ -240,8 +240,8 @@ class GLsettings : AppCompatActivity() {
          * Scrolls at most once per onCreatePreferences, because scrollPending is cleared whether
          * or not a scroll happened.
          */
-        override fun G0() {
-            super.G0()
+        override fun onResume() {
+            super.onResume()
             if (listView != null && scrollPending) {
                 // A nonzero target uses the from-top variant, which puts that row at the top over
                 // 200 ms. Row 0 uses a plain scroll.
@@ -259,31 +259,31 @@ class GLsettings : AppCompatActivity() {
         }
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.pref_home)
-            p1(true)
+            setHasOptionsMenu(true)
             scrollPending = true
         }
         private val cache: HashMap<*,*>?=null
         fun clearCache() { cache?.clear() }
-        override fun q0() { super.q0();clearCache() }
-        override fun x0(item : MenuItem):Boolean {
+        override fun onDestroyView() { super.onDestroyView();clearCache() }
+        override fun onOptionsItemSelected(item : MenuItem):Boolean {
             if (item.itemId == android.R.id.home) {startActivity(
-                Intent(l(), SettingsActivity::class.java));return true}
-            return super.x0(item)
+                Intent(context, SettingsActivity::class.java));return true}
+            return super.onOptionsItemSelected(item)
         }
     }
 
     class FolderFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.gl_folder_pref)
-            p1(true)
+            setHasOptionsMenu(true)
         }
         private val cache: HashMap<*,*>?=null
         fun clearCache() { cache?.clear() }
-        override fun q0() { super.q0();clearCache() }
-        override fun x0(item : MenuItem):Boolean {
+        override fun onDestroyView() { super.onDestroyView();clearCache() }
+        override fun onOptionsItemSelected(item : MenuItem):Boolean {
             if (item.itemId == android.R.id.home) {startActivity(
-                Intent(l(), SettingsActivity::class.java));return true}
-            return super.x0(item)
+                Intent(context, SettingsActivity::class.java));return true}
+            return super.onOptionsItemSelected(item)
         }
     }
 
@@ -296,39 +296,39 @@ class GLsettings : AppCompatActivity() {
             if(AppSettings.getPrefs().getBoolean("HOMELOCKED", false)) {
                 val ctx = requireActivity().applicationContext
                 val pref = Preference(ctx)
-                pref.q0(R.layout.pref_header_no_top)
-                pref.z0(R.string.home_locked_unlock_for_dock)
-                pref.v0(false)
-                findPreference<Preference>("dock_size_pref")!!.l0(false)
-                findPreference<Preference>("DOCK")!!.l0(false)
-                findPreference<PreferenceScreen>("dock_pref_screen")!!.J0(pref)
+                pref.setLayoutResource(R.layout.pref_header_no_top)
+                pref.setTitle(R.string.home_locked_unlock_for_dock)
+                pref.setSelectable(false)
+                findPreference<Preference>("dock_size_pref")!!.setEnabled(false)
+                findPreference<Preference>("DOCK")!!.setEnabled(false)
+                findPreference<PreferenceScreen>("dock_pref_screen")!!.addPreference(pref)
             }
 
-            p1(true)
+            setHasOptionsMenu(true)
 
         }
         private val cache: HashMap<*,*>?=null
         fun clearCache() { cache?.clear() }
-        override fun q0() { super.q0();clearCache() }
-        override fun x0(item : MenuItem):Boolean {
+        override fun onDestroyView() { super.onDestroyView();clearCache() }
+        override fun onOptionsItemSelected(item : MenuItem):Boolean {
             if (item.itemId == android.R.id.home) {startActivity(
-                Intent(l(), SettingsActivity::class.java));return true}
-            return super.x0(item)
+                Intent(context, SettingsActivity::class.java));return true}
+            return super.onOptionsItemSelected(item)
         }
     }
 
     class AppDrawerFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.gl_appdrawer_pref)
-            p1(true)
+            setHasOptionsMenu(true)
         }
         private val cache: HashMap<*,*>?=null
         fun clearCache() { cache?.clear() }
-        override fun q0() { super.q0();clearCache() }
-        override fun x0(item : MenuItem):Boolean {
+        override fun onDestroyView() { super.onDestroyView();clearCache() }
+        override fun onOptionsItemSelected(item : MenuItem):Boolean {
             if (item.itemId == android.R.id.home) {startActivity(
-                Intent(l(), SettingsActivity::class.java));return true}
-            return super.x0(item)
+                Intent(context, SettingsActivity::class.java));return true}
+            return super.onOptionsItemSelected(item)
         }
     }
 
@@ -336,21 +336,21 @@ class GLsettings : AppCompatActivity() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.gl_theme_pref)
-            p1(true)
+            setHasOptionsMenu(true)
 
             // The status-bar decor option is handled separately below API 23, and the navigation
             // one below API 26.
             if(Build.VERSION.SDK_INT < 23) {
-                findPreference<PreferenceCategory>("CUSTHEMECAT")!!.R0(findPreference<Preference>("BLACKSYSTEMDECORSTATUS")!!)
+                findPreference<PreferenceCategory>("CUSTHEMECAT")!!.removePreference(findPreference<Preference>("BLACKSYSTEMDECORSTATUS")!!)
             }
 
             // Without ISNAVINDISP the whole navigation category is changed instead of a single
             // entry.
             if(!AppSettings.getPrefs().getBoolean("ISNAVINDISP", false)) {
-                findPreference<Preference>("CUSTHEMECATNAV")!!.B0(false)
+                findPreference<Preference>("CUSTHEMECATNAV")!!.setVisible(false)
             }
             else if(Build.VERSION.SDK_INT < 26) {
-                findPreference<PreferenceCategory>("CUSTHEMECATNAV")!!.R0(findPreference<Preference>("BLACKSYSTEMDECORNAV")!!)
+                findPreference<PreferenceCategory>("CUSTHEMECATNAV")!!.removePreference(findPreference<Preference>("BLACKSYSTEMDECORNAV")!!)
             }
 
             // Relies on the activity having set shortcutListener in onCreate. The new value must
@@ -367,25 +367,25 @@ class GLsettings : AppCompatActivity() {
         }
         private val cache: HashMap<*,*>?=null
         fun clearCache() { cache?.clear() }
-        override fun q0() { super.q0();clearCache() }
-        override fun x0(item : MenuItem):Boolean {
+        override fun onDestroyView() { super.onDestroyView();clearCache() }
+        override fun onOptionsItemSelected(item : MenuItem):Boolean {
             // Unlike the other fragments, this one starts SettingsActivity with
             // FLAG_ACTIVITY_NEW_TASK.
             if (item.itemId == android.R.id.home) {startActivity(
-                Intent(l(), SettingsActivity::class
+                Intent(context, SettingsActivity::class
                     .java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));return true}
-            return super.x0(item)
+            return super.onOptionsItemSelected(item)
         }
     }
 
     class SwipeFragment : PreferenceFragmentCompat() {
 
-        override fun E0() {
-            super.E0()
+        override fun onPause() {
+            super.onPause()
         }
 
-        override fun H0() {
-            super.H0()
+        override fun onStart() {
+            super.onStart()
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -394,23 +394,23 @@ class GLsettings : AppCompatActivity() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.gl_swipe_pref)
-            p1(true)
+            setHasOptionsMenu(true)
             AppSettings.getPrefs().getBoolean("ISPRO", false)
             if(1 == 0) {
                 val sw2 = findPreference<PreferenceCategory>("swipe_2_preference")!!
-                sw2.w0(R.string.pro_feature)
+                sw2.setSummary(R.string.pro_feature)
             }
         }
         private val cache: HashMap<*,*>?=null
 
         fun clearCache() { cache?.clear() }
 
-        override fun q0() { super.q0();clearCache() }
+        override fun onDestroyView() { super.onDestroyView();clearCache() }
 
-        override fun x0(item : MenuItem):Boolean {
+        override fun onOptionsItemSelected(item : MenuItem):Boolean {
             if (item.itemId == android.R.id.home) {startActivity(
-                Intent(l(), SettingsActivity::class.java));return true}
-            return super.x0(item)
+                Intent(context, SettingsActivity::class.java));return true}
+            return super.onOptionsItemSelected(item)
         }
     }
 }

@@ -86,7 +86,7 @@ class GestureRegion : AppCompatActivity() {
     }
 
     private fun setupActionBar() {
-        supportActionBar?.l()
+        supportActionBar?.hide()
     }
 
     /**

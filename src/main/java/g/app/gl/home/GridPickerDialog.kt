@@ -45,7 +45,7 @@ class GridPickerDialog(private val context: Context, private val type: String, s
         rows = startRows
         initialColumns = startColumns
         columns = startColumns
-        val builder = AlertDialog.Builder(context, if (AppSettings.instance.getPrefs().getInt("THEME", 0) == 0) 5 else 4)
+        val builder = AlertDialog.Builder(context, if (AppSettings.prefs.getInt("THEME", 0) == 0) 5 else 4)
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.screen_grid, null, false)
         columnPicker = view.findViewById<View>(R.id.nocolumns) as HorizontalNumberPicker
@@ -54,7 +54,7 @@ class GridPickerDialog(private val context: Context, private val type: String, s
         gridHost = view.findViewById<View>(R.id.grid_picker_gridView_host) as LinearLayout
         builder.setView(view)
         val okButton = view.findViewById<View>(R.id.grid_picker_ok) as Button
-        okButton.setTextColor(if (AppSettings.instance.getPrefs().getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE)
+        okButton.setTextColor(if (AppSettings.prefs.getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE)
         view.findViewById<View>(R.id.grid_picker_ok).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 dialog?.cancel()

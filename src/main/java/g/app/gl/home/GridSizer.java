@@ -16,7 +16,7 @@ public final class GridSizer {
     * Result: cell size, icon size, text size, fitted icon size, text height, plain cell width.
     * Index 1 is not capped by maxIconSize; index 3 is.
     */
-   public final int[] computeListSizes(int width, int columns, int maxCellSize, int maxIconSize) {
+   public static int[] computeListSizes(int width, int columns, int maxCellSize, int maxIconSize) {
       int cellWidth = width / columns;
       // Leaves 2dp between each pair of columns.
       int cellSize = (width - HomeActivity.Companion.dpToPx((columns - 1) * 2)) / columns;
@@ -39,7 +39,7 @@ public final class GridSizer {
     * Gaps are (columns+1)*2dp, edges included. The icon terms cancel, so height = width + text:
     * width 260 gives icon 200, text 66, height 326.
     */
-   public final int[] computeDockSizes(int width, int columns, int maxIconSize) {
+   public static int[] computeDockSizes(int width, int columns, int maxIconSize) {
       int cellWidth = (width - HomeActivity.Companion.dpToPx((columns + 1) * 2)) / columns;
       double size = cellWidth;
       int iconSize = (int) (size / 1.3);
@@ -57,7 +57,7 @@ public final class GridSizer {
     * Fixed five columns. The result order differs from the other methods: height, text size, icon
     * size, fitted icon, text height, with no width.
     */
-   public final int[] computeFolderSizes(int width, int maxIconSize) {
+   public static int[] computeFolderSizes(int width, int maxIconSize) {
       int cellWidth = (width - HomeActivity.Companion.dpToPx(8)) / 5;
       double size = cellWidth;
       int iconSize = (int) (size / 1.3);
@@ -72,7 +72,7 @@ public final class GridSizer {
    }
 
    // Result: cell height, icon size, text size, fitted icon size, text height, cell width.
-   public final int[] computeGridSizes(int height, int width, int rows, int columns, int maxIconSize) {
+   public static int[] computeGridSizes(int height, int width, int rows, int columns, int maxIconSize) {
       int cellHeight = height / rows;
       int cellWidth = width / columns;
       double size;
@@ -95,7 +95,7 @@ public final class GridSizer {
    }
 
    // Same as computeGridSizes, with spacing between cells taken off first.
-   public final int[] computeHomeSizes(int height, int width, int rows, int columns, int maxIconSize) {
+   public static int[] computeHomeSizes(int height, int width, int rows, int columns, int maxIconSize) {
       HomeActivity.Companion companion = HomeActivity.Companion;
       // Leaves 2dp per gap, including both edges.
       int cellHeight = (height - companion.dpToPx((rows + 1) * 2)) / rows;
@@ -120,7 +120,7 @@ public final class GridSizer {
    /**
     * Stored icon and text sizes can only shrink to fit, never grow, so repeated calls settle.
     */
-   public final void saveLayoutPrefs(int pageHeight, int homePageHeight, int width) {
+   public static void saveLayoutPrefs(int pageHeight, int homePageHeight, int width) {
       AppSettings settings = AppSettings.INSTANCE;
       SharedPreferences.Editor editor = settings.getPrefs().edit();
       editor.putInt("HEIGHTOFPAGE", pageHeight);

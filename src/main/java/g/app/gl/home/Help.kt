@@ -125,7 +125,7 @@ class Help : AppCompatActivity() {
 
     private fun hideActionBar() {
         val bar = supportActionBar
-        if (bar != null) bar.l()
+        if (bar != null) bar.hide()
     }
 
     private fun loadHelpTexts() {

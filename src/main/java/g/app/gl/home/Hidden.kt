@@ -26,14 +26,14 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import g.app.gl.al.appcache.AppCache
 import app.gl.database.DatabaseManager
-import g.app.gl.al.database.isEmpty
-import g.app.gl.al.database.isNotEmpty
+import app.gl.database.isEmpty
+import app.gl.database.isNotEmpty
 import app.gl.drag.DragDropStore
 import g.app.gl.al.listeners.ItemClickListener
 import g.app.gl.al.listeners.ItemLongClickListener
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.PinPadView
+import app.keypad.AppItem
 
 class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, ItemClickListener.Callback, ConfirmDialog.ConfirmListener {
 
@@ -45,7 +45,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     private var pass = ""
     private var pattern = false
     private var tohide = false
-    private var selectedapps: ArrayList<AppItem>? = null
+    private var selectedapps: ArrayList<FolderItem>? = null
     private val preview_id = R.id.PASSWORD_VIEW_ID
     private var unhidefr: ConfirmDialog? = null
     private var isitem = false
@@ -115,7 +115,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             }
             cursor.close()
         } catch (e: Exception) {
-            ErrorLogHelper.logError(e)
+            ErrorLogger.logException(e)
         }
         BadgeStore.setBadgeCount(index, num)
     }
@@ -135,7 +135,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             }
             cursor.close()
         } catch (e: Exception) {
-            ErrorLogHelper.logError(e)
+            ErrorLogger.logException(e)
         }
         BadgeStore.setBadgeCount(index, num)
     }
@@ -195,7 +195,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
         while (cursor.moveToNext()) {
             val applet = cursor.getString(2)
-            if (!applet.contains(LauncherState.bangMarker))
+            if (!applet.contains(AppSettings.bangMarker))
 
                 idList.add(cursor.getInt(0))
 
@@ -217,21 +217,21 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
     private fun confirmUnhideAll() {
         closeDialogs()
-        unhidefr = ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", LauncherState.prefs)
+        unhidefr = ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", AppSettings.prefs)
         unhidefr!!.show()
     }
 
     private fun removePageEntry(id: String) {
         // removing drag drop folder entry from static array
-        val folderIconCopy = LauncherState.folderIconCache
-        var target: LauncherState.IconEntry? = null
+        val folderIconCopy = AppSettings.folderIconCache
+        var target: AppSettings.IconEntry? = null
         for (iconEntry in folderIconCopy) {
             if (iconEntry.packageName == id) {
                 target = iconEntry
                 break
             }
         }
-        if (target != null) LauncherState.folderIconCache.remove(target)
+        if (target != null) AppSettings.folderIconCache.remove(target)
     }
 
     private fun deleteSwipeEntries(key: String?) {
@@ -250,7 +250,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     private fun resetSwipePrefs(appName: String) {
-        LauncherState.prefs
+        AppSettings.prefs
                 .edit()
                 .putString(appName, "None")
                 .putString(appName + "cna", "None")
@@ -261,7 +261,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         if (tohide) commitHide() else startHiddenView()
     }
 
-    private fun findAppInfo(packageName: String?, className: String): AppItem? {
+    private fun findAppInfo(packageName: String?, className: String): FolderItem? {
         return AppCache.instance.getCached(packageName!!, className)
     }
 
@@ -302,22 +302,22 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
      */
 
     private fun applyInitialHideIfNeeded() {
-        if (LauncherState.appsToHide != null) {
-            if (LauncherState.appsToHide!!.size >= 1) {
-                for (apl in LauncherState.appsToHide!!) {
+        if (AppSettings.appsToHide != null) {
+            if (AppSettings.appsToHide!!.size >= 1) {
+                for (apl in AppSettings.appsToHide!!) {
                     ch = true
-                    if (apl.owner == LauncherState.folderPackage) {
+                    if (apl.owner == AppSettings.folderPackage) {
                         hideFolder(apl.id)
                         continue
                     }
                     DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf(apl.id.toString(), apl.owner.toString()))
                     DatabaseManager.hideDb.execSQL("INSERT INTO hide VALUES(?,?);", arrayOf(apl.id.toString(), apl.owner.toString()))
                     if (!containsHiddenApp(apl.id, apl.owner)) {
-                        LauncherState.hiddenApps!!.remove(apl)
-                        LauncherState.hiddenApps!!.add(apl)
+                        AppSettings.hiddenApps!!.remove(apl)
+                        AppSettings.hiddenApps!!.add(apl)
                     }
-                    if (!LauncherState.isDrawerOpen)
-                        LauncherState.allApps!!.remove(apl)
+                    if (!AppSettings.isDrawerOpen)
+                        AppSettings.allApps!!.remove(apl)
                     // folders holding this app have to be refreshed after removing it
                     val folderIds = ArrayList<String>()
                     val cursor = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(apl.owner.toString(), apl.id.toString()))
@@ -332,24 +332,24 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         unhideFolder(folderId)
                     removeHidedFormDD(apl.id)
                 }
-                LauncherState.dockApps = null
-                LauncherState.hiddenApps!!.sortWith(HiddenLabelComparator)
+                AppSettings.dockApps = null
+                AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
             }
         }
     }
 
     private fun setupActionBar() {
         val appBar = supportActionBar
-        if (appBar != null) appBar.l()
+        if (appBar != null) appBar.hide()
     }
 
     private fun loadHiddenGrid() {
         gv = findViewById(R.id.hiapps_list)
-        gv!!.numColumns = LauncherState.prefs.getInt("COLUMNNO", 4)
-        if ((LauncherState.hiddenApps!!.size) < 1) {
+        gv!!.numColumns = AppSettings.prefs.getInt("COLUMNNO", 4)
+        if ((AppSettings.hiddenApps!!.size) < 1) {
             gv!!.adapter = null
         } else {
-            gv!!.adapter = object : ArrayAdapter<AppItem>(this, R.layout.list_item, LauncherState.hiddenApps!!) {
+            gv!!.adapter = object : ArrayAdapter<FolderItem>(this, R.layout.list_item, AppSettings.hiddenApps!!) {
                 private var applayout: LinearLayout? = null
                 private var appimg: ImageView? = null
                 private var apptxt: TextView? = null
@@ -379,13 +379,13 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         apptxt!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                         applayout!!.layoutParams = framlayoutparams
                         try {
-                            appimg!!.setImageDrawable(LauncherState.hiddenApps!![index].icon)
+                            appimg!!.setImageDrawable(AppSettings.hiddenApps!![index].icon)
                         } catch (e: Exception) {
                             appimg!!.setImageResource(R.drawable.android_icon)
                         }
 
                         try {
-                            apptxt!!.text = LauncherState.hiddenApps!![index].label
+                            apptxt!!.text = AppSettings.hiddenApps!![index].label
                         } catch (error: Exception) {
                             apptxt!!.setText(R.string.app)
                         }
@@ -424,35 +424,35 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             DatabaseManager.folderDb.execSQL("DELETE FROM folder WHERE id=${fid.toLong()}") // deleting folder entry
 
             // removing from array and visible
-            val folderapp = findAppInfo(fid, LauncherState.folderPackage)
-            val ai = LauncherState.allApps!!
+            val folderapp = findAppInfo(fid, AppSettings.folderPackage)
+            val ai = AppSettings.allApps!!
             if (folderapp != null) ai.remove(folderapp)
             var located = -1
-            for (counter in LauncherState.folderIcons!!.indices) {
-                if (LauncherState.folderIcons!![counter].packageName == fid) {
+            for (counter in AppSettings.folderIcons!!.indices) {
+                if (AppSettings.folderIcons!![counter].packageName == fid) {
                     located = counter
                     break
                 }
             }
             if (located > -1) {
-                LauncherState.folderIcons!!.removeAt(located)
+                AppSettings.folderIcons!!.removeAt(located)
             }
 
             for (check2 in rechecklist)
                 unhideFolder(check2) // loop to recheck folder and later also remove from hidden and make it visible
         } else {
             var located = -1
-            for (check2 in LauncherState.folderIcons!!.indices) {
-                if (LauncherState.folderIcons!![check2].packageName == fid) {
+            for (check2 in AppSettings.folderIcons!!.indices) {
+                if (AppSettings.folderIcons!![check2].packageName == fid) {
                     located = check2
                     break
                 }
             }
             if (located > -1) {
-                LauncherState.folderIcons!!.removeAt(located)
+                AppSettings.folderIcons!!.removeAt(located)
             }
 
-            val folderapp = findAppInfo(fid, LauncherState.folderPackage)!!  // find folder app item in static array
+            val folderapp = findAppInfo(fid, AppSettings.folderPackage)!!  // find folder app item in static array
             val icon = FolderIconBuilder().getFolderIcon(fid, this)!!   // building the folder icon
             folderapp.icon = icon.icon       // changing the icon for folder in static array
             folderapp.badge = folderapp.icon
@@ -517,7 +517,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     private fun hideFolder(appId: String?) {
-        val recheckapps = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(LauncherState.folderPackage, appId.toString()))
+        val recheckapps = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(AppSettings.folderPackage, appId.toString()))
         val recheckList = ArrayList<String>()
         if (isNotEmpty(recheckapps)) {
             while (recheckapps.moveToNext()) recheckList.add(recheckapps.getString(0))
@@ -531,7 +531,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
         restoreFolderApps(appId)
 
-        val restore = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=${appId!!.toLong()} AND cname=? AND pname!=?", arrayOf(LauncherState.folderPackage, appId))
+        val restore = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=${appId!!.toLong()} AND cname=? AND pname!=?", arrayOf(AppSettings.folderPackage, appId))
         val appDataList = ArrayList<String>()
         if (isNotEmpty(restore)) {
             while (restore.moveToNext()) {
@@ -554,23 +554,23 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         DatabaseManager.folderDb.execSQL("DELETE FROM folderapps WHERE id=${appId.toLong()}")
 
         // removing from array and visible
-        val folderapp = findAppInfo(appId, LauncherState.folderPackage)
-        val ai = LauncherState.allApps!!
+        val folderapp = findAppInfo(appId, AppSettings.folderPackage)
+        val ai = AppSettings.allApps!!
         if (folderapp != null) ai.remove(folderapp)
 
         var located = -1
-        for (counter in LauncherState.folderIcons!!.indices) {
-            if (LauncherState.folderIcons!![counter].packageName == appId) {
+        for (counter in AppSettings.folderIcons!!.indices) {
+            if (AppSettings.folderIcons!![counter].packageName == appId) {
                 located = counter
                 break
             }
         }
         if (located > -1) {
-            LauncherState.folderIcons!!.removeAt(located)
+            AppSettings.folderIcons!!.removeAt(located)
         }
 
         HomeActivity.removeFromHome(this, appId)
-        LauncherState.sortOrder = LauncherState.sortOrder - 1
+        AppSettings.sortOrder = AppSettings.sortOrder - 1
     }
 
     /**
@@ -579,11 +579,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
      */
 
     private fun isUnreadCountEnabled(id: String): Boolean {
-        return LauncherState.prefs.getBoolean("UNREADCOUNT_$id", true)
+        return AppSettings.prefs.getBoolean("UNREADCOUNT_$id", true)
     }
 
     private fun containsHiddenApp(pname: String?, className: String?): Boolean {
-        for (app in LauncherState.hiddenApps!!) {
+        for (app in AppSettings.hiddenApps!!) {
             if (app.id == pname && app.owner == className)
                 return true
         }
@@ -595,7 +595,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             passwordView!!.findViewById<PatternLockLayout>(preview_id)
                     .stopFingerprint()
         else
-            passwordView!!.findViewById<PinPadView>(preview_id)
+            passwordView!!.findViewById<AppItem>(preview_id)
                     .stopFingerprint()
     }
 
@@ -623,7 +623,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
         passwordView = layoutInflater.inflate(R.layout.password_view, null, false)
 
-        val pinView = PinPadView(this)
+        val pinView = AppItem(this)
         pinView.id = preview_id
         pinView.configure(
                 object : LockCallback {
@@ -634,16 +634,16 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         } else removePasswordView()
                     }
 
-                    override fun onForgotPassword() {
+                    override fun onForgotPin() {
                         showConfirmDialog()
                     }
                 },
                 pass,
-                LauncherState.prefs.getInt("THEME", 0),
-                LauncherState.prefs.getBoolean("VIBRATEPATTERN", false),
+                AppSettings.prefs.getInt("THEME", 0),
+                AppSettings.prefs.getBoolean("VIBRATEPATTERN", false),
                 false,
-                LauncherState.prefs.getBoolean("FINGER_LOCK", true),
-                LauncherState.prefs.getInt("DEF_LOCKERBKCLR", 0xffff8000.toInt())
+                AppSettings.prefs.getBoolean("FINGER_LOCK", true),
+                AppSettings.prefs.getInt("DEF_LOCKERBKCLR", 0xffff8000.toInt())
         )
         pinView.initView(this)
         val layout = passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout
@@ -666,7 +666,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     private fun restoreFolderApps(fid: String?) {
-        val recheck = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=${fid!!.toLong()} AND cname!=?", arrayOf(LauncherState.folderPackage))
+        val recheck = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=${fid!!.toLong()} AND cname!=?", arrayOf(AppSettings.folderPackage))
         if (isEmpty(recheck)) {
             recheck.close()
             return
@@ -680,11 +680,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             val app_info = findAppInfo(recheck.getString(1), recheck.getString(2))
             if (app_info != null) {
                 if (!containsHiddenApp(app_info.id, app_info.owner)) {
-                    LauncherState.hiddenApps!!.remove(app_info)
-                    LauncherState.hiddenApps!!.add(app_info)
+                    AppSettings.hiddenApps!!.remove(app_info)
+                    AppSettings.hiddenApps!!.add(app_info)
                 }
-                if (!LauncherState.isDrawerOpen)
-                    LauncherState.allApps!!.remove(app_info)
+                if (!AppSettings.isDrawerOpen)
+                    AppSettings.allApps!!.remove(app_info)
                 removeHidedFormDD(app_info.id)
             }
         }
@@ -702,10 +702,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         unhighLighted()
                     } catch (exe: Exception) { }
                     // sort it again every time there can be some changes here
-                    LauncherState.hiddenApps!!.sortWith(HiddenLabelSorter)
+                    AppSettings.hiddenApps!!.sortWith(HiddenLabelSorter)
                     loadHiddenGrid() // refreshing the list
                 } else {
-                    LauncherState.dockApps = null
+                    AppSettings.dockApps = null
                     finish()
                 }
             }
@@ -753,16 +753,16 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         } else removePasswordView()
                     }
 
-                    override fun onForgotPassword() {
+                    override fun onForgotPin() {
                         showConfirmDialog()
                     }
                 },
                 pass,
-                LauncherState.prefs.getInt("THEME", 0),
-                LauncherState.prefs.getBoolean("VIBRATEPATTERN", false),
-                LauncherState.prefs.getBoolean("HIDEPATTERN", false),
-                LauncherState.prefs.getBoolean("FINGER_LOCK", true),
-                LauncherState.prefs.getInt("DEF_LOCKERBKCLR", 0xffff8000.toInt())
+                AppSettings.prefs.getInt("THEME", 0),
+                AppSettings.prefs.getBoolean("VIBRATEPATTERN", false),
+                AppSettings.prefs.getBoolean("HIDEPATTERN", false),
+                AppSettings.prefs.getBoolean("FINGER_LOCK", true),
+                AppSettings.prefs.getInt("DEF_LOCKERBKCLR", 0xffff8000.toInt())
         )
         patternView.setupPattern(this)
         val layout = passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout
@@ -774,7 +774,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     private fun setupOptionsMenu() {
         val view1 = findViewById<View>(R.id.option) as ImageView
 
-        val wrapper = ContextThemeWrapper(this, if (LauncherState.prefs.getInt("THEME", 0) == 0) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
+        val wrapper = ContextThemeWrapper(this, if (AppSettings.prefs.getInt("THEME", 0) == 0) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
         val menu = PopupMenu(wrapper, view1)
         menu.inflate(R.menu.hided_menu)
         view1.setOnClickListener(HiddenMenuClickListener(menu))
@@ -799,9 +799,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         first = false
         params = app_img.layoutParams
         framlayoutparams = FrameLayout.LayoutParams(-1, 50)
-        textSize = LauncherState.prefs.getInt("TXTSIZE", 10)
-        params!!.height = LauncherState.prefs.getInt("IMGHEIGHT", 50)
-        framlayoutparams!!.height = LauncherState.prefs.getInt("TXTHEIGHT", 20)
+        textSize = AppSettings.prefs.getInt("TXTSIZE", 10)
+        params!!.height = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        framlayoutparams!!.height = AppSettings.prefs.getInt("TXTHEIGHT", 20)
         framlayoutparams!!.height = framlayoutparams!!.height + params!!.height
         params!!.width = params!!.height
     }
@@ -809,10 +809,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     // Interface ConfirmListener callback method
 
     override fun onChoice(confirm: ConfirmDialog, choice: Boolean, whichone: String) {
-        if (choice && LauncherState.hiddenApps != null)
-            if ((LauncherState.hiddenApps!!.size) >= 1) {
+        if (choice && AppSettings.hiddenApps != null)
+            if ((AppSettings.hiddenApps!!.size) >= 1) {
                 selectedapps = ArrayList()
-                selectedapps!!.addAll(LauncherState.hiddenApps!!)
+                selectedapps!!.addAll(AppSettings.hiddenApps!!)
                 hideclick(null)
             }
     }
@@ -834,7 +834,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
 
-    override fun onAppLongClick(apl: AppItem, v: View, whichone: String): Boolean {
+    override fun onAppLongClick(apl: FolderItem, v: View, whichone: String): Boolean {
         return if (!isitem) {
             selectedapps = ArrayList()
             slh = ArrayList()
@@ -872,17 +872,17 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             for (apl in selectedapps!!) {
                 ch = true
                 DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf(apl.id.toString(), apl.owner.toString()))
-                LauncherState.hiddenApps!!.remove(apl)
-                if (!LauncherState.isDrawerOpen) {
-                    LauncherState.allApps!!.remove(apl)
-                    LauncherState.allApps!!.add(apl)
+                AppSettings.hiddenApps!!.remove(apl)
+                if (!AppSettings.isDrawerOpen) {
+                    AppSettings.allApps!!.remove(apl)
+                    AppSettings.allApps!!.add(apl)
                 }
             }
             try {
                 unhighLighted()
             } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
 
-            LauncherState.hiddenApps!!.sortWith(HiddenLabelComparatorAlt)
+            AppSettings.hiddenApps!!.sortWith(HiddenLabelComparatorAlt)
 
             loadHiddenGrid()
 
@@ -902,7 +902,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
     }
 
-    override fun onAppClick(apl: AppItem, p2: View, from: String) {
+    override fun onAppClick(apl: FolderItem, p2: View, from: String) {
         try {
 
             if (isitem) {
@@ -989,9 +989,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val theme = LauncherState.prefs.getInt("THEME", 0)
+        val theme = AppSettings.prefs.getInt("THEME", 0)
         darkColorTheme = theme != 0
-        setTheme(ThemeHelper.getThemeStyle())
+        setTheme(ThemeHelper.themeStyle)
         super.onCreate(savedInstanceState)
         setupActionBar()
 
@@ -1015,10 +1015,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
     override fun onDestroy() {
         if (ch) {
-            LauncherState.homeScreen!!.onDestroy()
+            AppSettings.homeScreen!!.onDestroy()
         }
         sharedCallback = null
-        LauncherState.dockApps = null
+        AppSettings.dockApps = null
         super.onDestroy()
     }
 

@@ -4,9 +4,9 @@ package g.app.gl.home
  * Helping class 'Collections' sorting apps by label for hidden view screen
  */
 
-internal object HiddenLabelComparator : Comparator<AppItem> {
+internal object HiddenLabelComparator : Comparator<FolderItem> {
 
-    override fun compare(ai: AppItem, ai2: AppItem): Int {
+    override fun compare(ai: FolderItem, ai2: FolderItem): Int {
 
         return ai.label!!.compareTo(ai2.label!!, true)
 

@@ -1,8 +1,8 @@
 package g.app.gl.home
 
-object HiddenLabelComparatorAlt : Comparator<AppItem> {
+object HiddenLabelComparatorAlt : Comparator<FolderItem> {
 
-    override fun compare(ai: AppItem, ai2: AppItem): Int {
+    override fun compare(ai: FolderItem, ai2: FolderItem): Int {
 
         return ai.label!!.compareTo(ai2.label!!, true)
 

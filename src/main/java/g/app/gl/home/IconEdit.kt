@@ -24,8 +24,8 @@ import android.widget.Toast
 import g.app.gl.al.appcache.AppCache
 import app.gl.database.DatabaseManager
 import app.gl.database.IconLoader
-import g.app.gl.al.database.isNotEmpty
-import app.gl.drag.DragDropDatabaseManager
+import app.gl.database.isNotEmpty
+import app.gl.drag.DragDropStore
 import app.gl.drag.ItemInfo
 import java.io.ByteArrayOutputStream
 import java.util.Collections
@@ -42,8 +42,8 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
     private lateinit var listView: ListView
     private lateinit var resetIconView: TextView
     private lateinit var resetLabelView: TextView
-    private var currentApp: AppDetail? = null
-    private val apps = ArrayList<AppDetail>()
+    private var currentApp: FolderItem? = null
+    private val apps = ArrayList<FolderItem>()
     private val themeCategories = arrayOf(
         "com.anddoes.launcher.THEME",
         "com.teslacoilsw.launcher.THEME",
@@ -54,8 +54,8 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
     private var iconChanged = false
     private var modified = false
 
-    private object AppLabelComparator : Comparator<AppDetail> {
-        override fun compare(a: AppDetail, b: AppDetail): Int =
+    private object AppLabelComparator : Comparator<FolderItem> {
+        override fun compare(a: FolderItem, b: FolderItem): Int =
             a.label!!.compareTo(b.label!!, ignoreCase = true)
     }
 
@@ -230,7 +230,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         labelView.text = dragItem.label
 
         listView.adapter = object :
-            ArrayAdapter<AppDetail>(this, R.layout.diy_list_item, apps) {
+            ArrayAdapter<FolderItem>(this, R.layout.diy_list_item, apps) {
             override fun getView(
                 position: Int,
                 convertView: View?,
@@ -275,7 +275,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                         return
                     }
 
-                    val app = parent.adapter.getItem(position) as AppDetail
+                    val app = parent.adapter.getItem(position) as FolderItem
                     var intent2 = Intent(Intent.ACTION_PICK)
                     intent2.type = "image/*"
                     // The pick is restricted to the chosen theme package. If it has no ACTION_PICK
@@ -365,7 +365,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
 
             val activityInfo = activityList[packageName]!!
 
-            val item = AppDetail()
+            val item = FolderItem()
             item.id = activityInfo.activityInfo.packageName
             item.owner = activityInfo.activityInfo.name
             item.label = activityInfo.activityInfo.loadLabel(pm) as String
@@ -390,7 +390,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         // position 0, which the click handler relies on.
         Collections.sort(apps, AppLabelComparator)
 
-        val item1 = AppDetail()
+        val item1 = FolderItem()
         item1.id = packageName
         item1.owner = HomeActivity::class.java.canonicalName
         item1.label = getString(R.string.pick_from_gallery)
@@ -432,7 +432,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate so the inflated views use it.
-        setTheme(ThemeHelper.getThemeStyle())
+        setTheme(ThemeHelper.themeStyle)
         super.onCreate(savedInstanceState)
         val intent = intent
 
@@ -453,15 +453,15 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         labelView = findViewById(R.id.icon_edit_label)
 
         resetIconView = findViewById(R.id.icon_edit_reset_icon)
-        resetIconView.setBackgroundResource(ThemeHelper.getWidgetItemSelector())
-        resetIconView.setTextColor(ThemeHelper.getTextColor())
+        resetIconView.setBackgroundResource(ThemeHelper.widgetItemSelector)
+        resetIconView.setTextColor(ThemeHelper.textColor)
 
         resetLabelView = findViewById(R.id.icon_edit_reset_label)
-        resetLabelView.setBackgroundResource(ThemeHelper.getWidgetItemSelector())
-        resetLabelView.setTextColor(ThemeHelper.getTextColor())
+        resetLabelView.setBackgroundResource(ThemeHelper.widgetItemSelector)
+        resetLabelView.setTextColor(ThemeHelper.textColor)
 
         listView = findViewById(R.id.icon_edit_list)
-        val aboutBg = ThemeHelper.getAboutIconRes()
+        val aboutBg = ThemeHelper.aboutIconRes
 
         findViewById<View>(R.id.diy_host).setBackgroundResource(aboutBg)
         listView.setBackgroundResource(aboutBg)
@@ -498,12 +498,12 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                 // the marker) exists.
                 diyEnabled = (dragItem.currentIcon != null) || label != AppSettings.bracketBang
 
-                DragDropDatabaseManager.setDiyEnabled(dragItem.packageName!!, diyEnabled)
+                DragDropStore.setDiyEnabled(dragItem.packageName!!, diyEnabled)
 
                 // The cached app's enabled flag tracks only the custom icon, not the label.
                 currentApp!!.enabled = (dragItem.currentIcon != null)
             } else {
-                DragDropDatabaseManager.setDiyEnabled(
+                DragDropStore.setDiyEnabled(
                     dragItem.packageName!!,
                     dragItem.currentIcon != null
                 )

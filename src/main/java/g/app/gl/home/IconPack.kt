@@ -24,7 +24,7 @@ import g.app.gl.al.custom.MySwitch
 import app.gl.database.IconLoader
 
 class IconPack : AppCompatActivity() {
-    private val allPacks = ArrayList<AppItem>()
+    private val allPacks = ArrayList<FolderItem>()
     private lateinit var progress: View
     private val refreshTask = RefreshTask()
     private lateinit var dynamicSwitch: MySwitch
@@ -35,7 +35,7 @@ class IconPack : AppCompatActivity() {
     private var Device: FrameLayout.LayoutParams? = null
     // true until the icon and holder sizes have been computed from the first grid item
     private var needsSizing = true
-    private var items: MutableList<AppItem>? = null
+    private var items: MutableList<FolderItem>? = null
     private var selectedPack = 0
 
     inner class RefreshTask {
@@ -51,7 +51,7 @@ class IconPack : AppCompatActivity() {
         for (pack in packs.keys) {
             val ri = packs[pack]
 
-            val data = AppItem()
+            val data = FolderItem()
             data.id = ri!!.activityInfo.packageName
             data.owner = ri.activityInfo.name
             data.label = ri.activityInfo.loadLabel(res) as String
@@ -72,7 +72,7 @@ class IconPack : AppCompatActivity() {
             appItem.label!!.compareTo(appItem2.label!!, true)
         })
         // the launcher's own icons come first as the default choice
-        val data = AppItem()
+        val data = FolderItem()
         data.id = packageName
         data.owner = HomeActivity::class.java.canonicalName
         data.label = getString(R.string.default_default)
@@ -129,7 +129,7 @@ class IconPack : AppCompatActivity() {
         gridView.adapter = IconAdapter(this)
     }
 
-    private inner class IconAdapter constructor(context: Context) : ArrayAdapter<AppItem>(context, R.layout.list_item, items!!) {
+    private inner class IconAdapter constructor(context: Context) : ArrayAdapter<FolderItem>(context, R.layout.list_item, items!!) {
 
         private lateinit var Icon: ImageView
         private lateinit var Name: TextView
@@ -192,7 +192,7 @@ class IconPack : AppCompatActivity() {
         for (data in AppSettings.allApps!!) {
             // Folder entries are skipped, and at most count apps are taken.
             if (data.owner != AppSettings.folderPackage) {
-                val info = AppItem()
+                val info = FolderItem()
                 info.icon = data.icon
                 info.label = data.label
                 items!!.add(info)
@@ -205,7 +205,7 @@ class IconPack : AppCompatActivity() {
         while (items!!.size < count) {
             // For example, with count 4 and two usable apps, two placeholders are added, so the
             // preview always holds exactly count items.
-            val info = AppItem()
+            val info = FolderItem()
             info.icon = IconLoader.getDrawable(this, R.drawable.aug_launcher)
             info.label = getString(R.string.app)
             items!!.add(info)

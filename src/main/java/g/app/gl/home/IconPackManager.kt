@@ -135,7 +135,7 @@ class IconPackManager(mContext: Context) {
     }
 
     // mValue is "/<prefix>"; the icon pack provides one drawable per day of month
-    private fun applyCalendarIcon(app: AppItem, mValue: String) {
+    private fun applyCalendarIcon(app: FolderItem, mValue: String) {
         val calendar = Calendar.getInstance()
         val mDate = calendar[Calendar.DAY_OF_MONTH]
 
@@ -393,7 +393,7 @@ class IconPackManager(mContext: Context) {
         }
     }
 
-    fun applyToApp(app: AppItem) {
+    fun applyToApp(app: FolderItem) {
 
         if (componentIcons == null || componentIcons!!.isEmpty()) return
         // This key format matches the component attribute in appfilter entries.

@@ -1,7 +1,7 @@
 package g.app.gl.home
 
-object LabelComparator : Comparator<AppItem> {
-    override fun compare(p1: AppItem, p2: AppItem): Int {
+object LabelComparator : Comparator<FolderItem> {
+    override fun compare(p1: FolderItem, p2: FolderItem): Int {
         // Case-insensitive; a null label on either item throws.
         return p1.label!!.compareTo(p2.label!!, true)
     }

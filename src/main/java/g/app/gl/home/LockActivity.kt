@@ -36,10 +36,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.PinPadView
+import app.keypad.AppItem
 import app.gl.database.DatabaseManager
-import g.app.gl.al.database.isEmpty
-import g.app.gl.al.database.isNotEmpty
+import app.gl.database.isEmpty
+import app.gl.database.isNotEmpty
 import g.app.gl.locker.Passwordservice
 import java.util.Locale
 
@@ -235,11 +235,11 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         obj!!.start()
     }
 
-    override fun onLockDismissed() {
+    override fun onUnlocked() {
         removeLockView()
     }
 
-    override fun onPasswordRecovery() {
+    override fun onForgotPin() {
         showForgotPasswordDialog()
     }
 
@@ -567,7 +567,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         passwordView = from.inflate(R.layout.password_view, null, false) as LinearLayout
 
         // base PIN view
-        val pinView = PinPadView(this)
+        val pinView = AppItem(this)
         pinView.id = passwordViewId
 
         // Configure the PIN view
@@ -605,7 +605,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             val locker = viewGroup.findViewById<View>(passwordViewId) as PatternLockLayout
             locker.stopFingerprint()
         } else {
-            val locker = viewGroup.findViewById<View>(passwordViewId) as PinPadView
+            val locker = viewGroup.findViewById<View>(passwordViewId) as AppItem
             locker.stopFingerprint()
         }
 
@@ -697,13 +697,12 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         apps = mutableListOf()
         array = ArrayList()
         map = LinkedHashMap()
-        val settings = AppSettings
-        if (settings.homeScreen != null) {
-            if (!settings.isDrawerOpen) {
-                apps.addAll(settings.hiddenApps!!)
+        if (AppSettings.homeScreen != null) {
+            if (!AppSettings.isDrawerOpen) {
+                apps.addAll(AppSettings.hiddenApps!!)
             }
-            for (folderItem in settings.allApps!!) {
-                if (folderItem.owner != settings.folderPackage) {
+            for (folderItem in AppSettings.allApps!!) {
+                if (folderItem.owner != AppSettings.folderPackage) {
                     apps.add(folderItem)
                 }
             }

@@ -24,7 +24,7 @@ public final class NotificationCounter {
         // The WhatsApp package never gets a stored count. Each event is passed to the home screen
         // as a "whatsapp" result instead.
         if (Objects.equals(packageName, BadgeStore.INSTANCE.getWhatsappPackage())) {
-            AppLifecycle homeScreen = AppSettings.INSTANCE.getHomeScreen();
+            HomeCallbacks homeScreen = AppSettings.INSTANCE.getHomeScreen();
             // handleIntent already returned when the home screen was null.
             Objects.requireNonNull(homeScreen);
             homeScreen.onPermissionsResult(new String[]{"whatsapp"});

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.PinPadView
+import app.keypad.AppItem
 import app.gl.database.DatabaseManager
-import g.app.gl.al.database.isEmpty
-import g.app.gl.al.database.isNotEmpty
+import app.gl.database.isEmpty
+import app.gl.database.isNotEmpty
 
 class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, LockCallback, LockDialog.Listener {
 
@@ -42,7 +42,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
 
     private object OwnerOnlyListener : android.widget.CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(button: android.widget.CompoundButton?, z: Boolean) {
-            LauncherState.prefs.edit().putBoolean("FOR_OWNER_ONLY", z).apply()
+            AppSettings.prefs.edit().putBoolean("FOR_OWNER_ONLY", z).apply()
         }
     }
 
@@ -53,8 +53,8 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             this,
             this,
             usePattern,
-            if (LauncherState.prefs.getInt("THEME", 0) == 0) -16777216 else -1,
-            if (LauncherState.prefs.getInt("THEME", 0) == 0) -394759 else -13224394,
+            if (AppSettings.prefs.getInt("THEME", 0) == 0) -16777216 else -1,
+            if (AppSettings.prefs.getInt("THEME", 0) == 0) -394759 else -13224394,
             dpToPx(10)
         )
     }
@@ -68,7 +68,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             "Delete ?",
             "Remove Password ?",
             "delete_password",
-            LauncherState.prefs
+            AppSettings.prefs
         )
         statusDialog!!.show()
     }
@@ -125,20 +125,20 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         val alertLayout = inflater.inflate(R.layout.info_alert_dialog, null, false)
         val infoLayout = alertLayout as ViewGroup
         messageHelper = MessageBanner(this, hostView, infoLayout)
-        vibratePattern = LauncherState.prefs.getBoolean("VIBRATEPATTERN", false)
-        useSamePass = LauncherState.prefs.getBoolean("USESAMEPASS", false)
+        vibratePattern = AppSettings.prefs.getBoolean("VIBRATEPATTERN", false)
+        useSamePass = AppSettings.prefs.getBoolean("USESAMEPASS", false)
         this.sameCheckBox = findViewById<View>(R.id.password_use_same) as android.widget.CheckBox
         val hideCheckBox = findViewById<View>(R.id.pattern_hide) as android.widget.CheckBox
         val vibrateCheckBox = findViewById<View>(R.id.pattern_vibrate) as android.widget.CheckBox
-        hideCheckBox.setChecked(LauncherState.prefs.getBoolean("HIDEPATTERN", false))
+        hideCheckBox.setChecked(AppSettings.prefs.getBoolean("HIDEPATTERN", false))
         vibrateCheckBox.setChecked(this.vibratePattern)
-        if (LauncherState.prefs.getBoolean("FINGER_SENSOR_AVAILABLE", true)) {
+        if (AppSettings.prefs.getBoolean("FINGER_SENSOR_AVAILABLE", true)) {
             findViewById<View>(R.id.fingerprint_setting_host).visibility = View.VISIBLE
             val fingerCheckBox = findViewById<View>(R.id.fingerprint_setting) as android.widget.CheckBox
-            fingerCheckBox.setChecked(LauncherState.prefs.getBoolean("FINGER_LOCK", true))
+            fingerCheckBox.setChecked(AppSettings.prefs.getBoolean("FINGER_LOCK", true))
             fingerCheckBox.setOnCheckedChangeListener(object : android.widget.CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(button: android.widget.CompoundButton?, z: Boolean) {
-                    val editor = LauncherState.prefs.edit()
+                    val editor = AppSettings.prefs.edit()
                     editor.putBoolean("FINGER_LOCK", z)
                     editor.apply()
                     DatabaseManager.getPasswordDb().execSQL("UPDATE augutils SET value=${if (z) "'true'" else "'false'"} WHERE name='finger'")
@@ -147,13 +147,13 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             })
         }
         val ownerCheckBox = findViewById<View>(R.id.for_owner_only) as android.widget.CheckBox
-        ownerCheckBox.setChecked(LauncherState.prefs.getBoolean("FOR_OWNER_ONLY", false))
+        ownerCheckBox.setChecked(AppSettings.prefs.getBoolean("FOR_OWNER_ONLY", false))
         ownerCheckBox.setOnCheckedChangeListener(OwnerOnlyListener)
         updateCheckBoxStates()
         sameCheckBox!!.setOnCheckedChangeListener(object : android.widget.CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: android.widget.CompoundButton?, z: Boolean) {
                 useSamePass = z
-                val editor = LauncherState.prefs.edit()
+                val editor = AppSettings.prefs.edit()
                 editor.putBoolean("USESAMEPASS", useSamePass)
                 editor.apply()
                 restoreHiddenPasswordFromDb()
@@ -162,7 +162,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         })
         hideCheckBox.setOnCheckedChangeListener(object : android.widget.CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: android.widget.CompoundButton?, z: Boolean) {
-                val editor = LauncherState.prefs.edit()
+                val editor = AppSettings.prefs.edit()
                 editor.putBoolean("HIDEPATTERN", z)
                 DatabaseManager.getPasswordDb().execSQL("UPDATE passwordpattern SET hidep=${if (z) 1 else 0}")
                 editor.apply()
@@ -172,23 +172,23 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         vibrateCheckBox.setOnCheckedChangeListener(object : android.widget.CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: android.widget.CompoundButton?, z: Boolean) {
                 vibratePattern = z
-                val editor = LauncherState.prefs.edit()
+                val editor = AppSettings.prefs.edit()
                 editor.putBoolean("VIBRATEPATTERN", vibratePattern)
                 editor.apply()
                 DatabaseManager.getPasswordDb().execSQL("UPDATE passwordpattern SET vibra=${if (vibratePattern) 1 else 0}")
                 restartLockerService()
             }
         })
-        if (!LauncherState.prefs.getBoolean("PASSWORDINITIALIZED", false)) {
+        if (!AppSettings.prefs.getBoolean("PASSWORDINITIALIZED", false)) {
             forgotPattern(null)
             forgotDialog!!.setCanceledOnTouchOutside(false)
             forgotDialog!!.setOnDismissListener(object : android.content.DialogInterface.OnDismissListener {
                 override fun onDismiss(di: android.content.DialogInterface?) {
-                    if (!LauncherState.prefs.getBoolean("PASSWORDINITIALIZED", false)) finish()
+                    if (!AppSettings.prefs.getBoolean("PASSWORDINITIALIZED", false)) finish()
                 }
             })
         }
-        LauncherState.prefs.edit().putBoolean("PASSWORDVISITED", true).apply()
+        AppSettings.prefs.edit().putBoolean("PASSWORDVISITED", true).apply()
     }
 
     private fun restartLockerService() {
@@ -223,11 +223,11 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         val patternView = PatternLockLayout(this)
         patternView.setId(viewId)
         patternView.configure(this, storedPassword,
-            LauncherState.prefs.getInt("THEME", 0),
-            LauncherState.prefs.getBoolean("VIBRATEPATTERN", false),
-            LauncherState.prefs.getBoolean("HIDEPATTERN", false),
-            if (fromService) false else LauncherState.prefs.getBoolean("FINGER_LOCK", true),
-            LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768))
+            AppSettings.prefs.getInt("THEME", 0),
+            AppSettings.prefs.getBoolean("VIBRATEPATTERN", false),
+            AppSettings.prefs.getBoolean("HIDEPATTERN", false),
+            if (fromService) false else AppSettings.prefs.getBoolean("FINGER_LOCK", true),
+            AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -32768))
         patternView.setupPatternWithMargins(this, 0, dpToPx(10))
         findViewById<LinearLayout>(R.id.password_view).addView(patternView,
             android.widget.LinearLayout.LayoutParams(-1, -1))
@@ -236,14 +236,14 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
 
     private fun showPinView() {
         this.setContentView(R.layout.password_view)
-        val pinPad = PinPadView(this)
+        val pinPad = AppItem(this)
         pinPad.setId(viewId)
         pinPad.configure(this, storedPassword,
-            LauncherState.prefs.getInt("THEME", 0),
-            LauncherState.prefs.getBoolean("VIBRATEPATTERN", false),
+            AppSettings.prefs.getInt("THEME", 0),
+            AppSettings.prefs.getBoolean("VIBRATEPATTERN", false),
             false,
-            if (fromService) false else LauncherState.prefs.getBoolean("FINGER_LOCK", true),
-            LauncherState.prefs.getInt("DEF_LOCKERBKCLR", -32768))
+            if (fromService) false else AppSettings.prefs.getBoolean("FINGER_LOCK", true),
+            AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -32768))
         pinPad.initWithMargins(this, 0, dpToPx(10))
         findViewById<LinearLayout>(R.id.password_view).addView(pinPad,
             android.widget.LinearLayout.LayoutParams(-1, -1))
@@ -276,7 +276,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         DatabaseManager.getPasswordDb().execSQL("DELETE FROM passwordhide")
         DatabaseManager.getPasswordDb().execSQL(
             "INSERT INTO passwordhide VALUES(${if (usePattern) 1 else 0},'$newPassword')")
-        LauncherState.prefs.edit().putBoolean("VALID_PASSWORD", true).apply()
+        AppSettings.prefs.edit().putBoolean("VALID_PASSWORD", true).apply()
         passwordHidden = false
         restoreHiddenPasswordFromDb()
         updateCheckBoxStates()
@@ -299,7 +299,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             val patternView = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as PatternLockLayout
             patternView.stopFingerprint()
         } else {
-            val pinPad = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as PinPadView
+            val pinPad = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as AppItem
             pinPad.stopFingerprint()
         }
     }
@@ -334,7 +334,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
 
     fun forgotPattern(view: View?) {
         // 5 and 4 are the device-default light and dark dialog themes
-        val builder = android.app.AlertDialog.Builder(this, if (LauncherState.prefs.getInt("THEME", 0) == 0) 5 else 4)
+        val builder = android.app.AlertDialog.Builder(this, if (AppSettings.prefs.getInt("THEME", 0) == 0) 5 else 4)
         val inflater = layoutInflater
         val dialogLayout = inflater.inflate(R.layout.forgot_password, null, false)
         questionSpinner = dialogLayout.findViewById<View>(R.id.forgot_qn) as android.widget.Spinner
@@ -358,7 +358,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
                 }
                 DatabaseManager.getLockDb().execSQL("DELETE FROM forgotans")
                 DatabaseManager.getLockDb().execSQL("INSERT INTO forgotans VALUES(?)", arrayOf<Any>(answerField!!.text.toString().trim { it <= ' ' }))
-                LauncherState.prefs.edit().putBoolean("PASSWORDINITIALIZED", true).commit()
+                AppSettings.prefs.edit().putBoolean("PASSWORDINITIALIZED", true).commit()
                 forgotDialog!!.cancel()
             }
         })
@@ -433,10 +433,10 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             if (isHiddenFlow) {
                 passwordHidden = true
                 setHiddenDeleteEnabled(false)
-                LauncherState.prefs.edit().putBoolean("VALID_PASSWORD", false).apply()
+                AppSettings.prefs.edit().putBoolean("VALID_PASSWORD", false).apply()
                 if (useSamePass) {
                     useSamePass = false
-                    val editor = LauncherState.prefs.edit()
+                    val editor = AppSettings.prefs.edit()
                     editor.putBoolean("USESAMEPASS", useSamePass)
                     editor.apply()
                     DatabaseManager.getPasswordDb().execSQL("DELETE FROM password")
@@ -455,20 +455,20 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         }
     }
 
-    override fun onRefresh() {
+    override fun onUnlocked() {
         refreshPasswordView()
         setupLayout()
     }
 
-    override fun onForgotPassword() {
+    override fun onForgotPin() {
         showFingerprintPrompt()
     }
 
     override fun onBackPressed() { finish() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        LauncherState.initPrefs(this)
-        this.setTheme(ThemeHelper.getThemeStyle())
+        AppSettings.initPrefs(this)
+        this.setTheme(ThemeHelper.themeStyle)
         super.onCreate(savedInstanceState)
         ThemeHelper.applyTitleBar(this)
         DatabaseManager.acquirePasswordDb(this)

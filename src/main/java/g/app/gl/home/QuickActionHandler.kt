@@ -22,7 +22,7 @@ import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import g.app.gl.R
+import g.app.gl.home.R
 import java.util.Locale
 
 /**
@@ -486,7 +486,7 @@ class QuickActionHandler(
                 }
             }
         } catch (e: Exception) {
-            ErrorLogHelper.logError(e)
+            ErrorLogger.logException(e)
         }
     }
     

@@ -17,7 +17,7 @@ public final class ShortcutPackages {
     * Returns the package of each activity that handles CREATE_SHORTCUT. A package with several
     * such activities is listed once per activity.
     */
-   public final List<String> getShortcutPackages(PackageManager manager) {
+   public static List<String> getShortcutPackages(PackageManager manager) {
       ArrayList<String> packages = new ArrayList<>();
       List<ResolveInfo> activities = manager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
 

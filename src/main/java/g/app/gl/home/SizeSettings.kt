@@ -166,7 +166,7 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
         type = intent.getStringExtra("TYPE")
 
         setContentView(R.layout.setview)
-        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeHelper.getBackgroundColor())
+        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeHelper.backgroundColor)
         val screenSize = realScreenSize
         availableWidth = screenSize.x
         // getRealSize includes the system bars, so the navigation bar height is removed here.
@@ -190,18 +190,18 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
         // the grid dimensions changed. A background-only change refreshes just folder and viewges.
         if (hasChanges()) {
             when (type) {
-                "home" -> AppSettings.launcher!!.setVisible(
+                "home" -> AppSettings.homeScreen!!.setVisible(
                     initialRowCount != rowCount || initialColumnCount != columnCount
                 )
-                "folder" -> AppSettings.launcher!!.onLoad()
-                "view" -> AppSettings.launcher!!.onClearAll()
-                "dock" -> AppSettings.launcher!!.setDragEnabled(true)
-                "viewges" -> AppSettings.launcher!!.setSearchMode(true)
+                "folder" -> AppSettings.homeScreen!!.onLoad()
+                "view" -> AppSettings.homeScreen!!.onClearAll()
+                "dock" -> AppSettings.homeScreen!!.setDragEnabled(true)
+                "viewges" -> AppSettings.homeScreen!!.setSearchMode(true)
             }
         } else if (isBackColorChanged) {
             when (type) {
-                "folder" -> AppSettings.launcher!!.onLoad()
-                "viewges" -> AppSettings.launcher!!.setSearchMode(false)
+                "folder" -> AppSettings.homeScreen!!.onLoad()
+                "viewges" -> AppSettings.homeScreen!!.setSearchMode(false)
             }
         }
         super.onDestroy()

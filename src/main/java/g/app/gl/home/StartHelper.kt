@@ -61,7 +61,7 @@ class StartHelper : AppCompatActivity() {
 		try {
 			// The flag is written synchronously before any layout work, so the helper counts as
 			// completed even if setup fails and the activity finishes.
-			AppSettings.getPreferences().edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+			AppSettings.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
 			setContentView(R.layout.welcome_screen)
 			setupWelcomeScreen()
 		} catch (e: Exception) {
@@ -407,7 +407,7 @@ class StartHelper : AppCompatActivity() {
 	private val navigationBarHeight: Int
 		private get() {
 			// A stored ISNAVINDISP value takes precedence over the size-based detection.
-			val hasNavBar = AppSettings.getPreferences().getBoolean("ISNAVINDISP", hasNavigationBar())
+			val hasNavBar = AppSettings.prefs.getBoolean("ISNAVINDISP", hasNavigationBar())
 			
 			if (!hasNavBar) return 0
 			val resources = resources

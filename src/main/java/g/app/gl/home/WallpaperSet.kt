@@ -51,7 +51,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
     private var fromSource: String? = ""
     private val item = ItemInfo()
-    private var label: String? = AppSettings.defaultLabel()
+    private var label: String? = AppSettings.bracketBang
 
     private var rotation: Float = 0.toFloat()
     private var panX = 0f
@@ -308,11 +308,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun isClassNameMatch(): Boolean {
-        return item.className == AppSettings.folderClassName()
+        return item.className == AppSettings.folderPackage
     }
 
     private fun isFromSource(): Boolean {
-        return fromSource == AppSettings.dragDropSource()
+        return fromSource == AppSettings.homeLabel
     }
 
     private fun saveDiyIcon() {
@@ -465,12 +465,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         if (isFromSource()){
                             // The home screen is told about the new icon through its callback. The
                             // label is required to be non-null here.
-                            AppSettings.homeCallback()!!.onIconLoaded(item.id, item.currentIcon, item.label!!, true)
+                            AppSettings.homeScreen!!.onIconLoaded(item.id, item.currentIcon, item.label!!, true)
                         }else {
-                            AppSettings.homeCallback()!!.addAppShortcut(item.packageName!!, item.className!!, decodeDrawable(item.currentIcon), item.label!!, true)
+                            AppSettings.homeScreen!!.addAppShortcut(item.packageName!!, item.className!!, decodeDrawable(item.currentIcon), item.label!!, true)
                         }
                     }else if (mode == "owner" || mode == "guest"){
-                        AppSettings.homeCallback()!!.onHide()
+                        AppSettings.homeScreen!!.onHide()
                     }
                     finish()
                 }

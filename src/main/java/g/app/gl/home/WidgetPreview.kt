@@ -66,12 +66,12 @@ class WidgetPreview(
         }
     }
 
-    private fun loadAppList(context: Context): MutableList<AppDetail> {
+    private fun loadAppList(context: Context): MutableList<FolderItem> {
         val pm = context.packageManager
         val packages = WidgetProviderLister.getWidgetProviderPackages()
         val shortcuts = ShortcutPackages.getShortcutPackages(pm)
 
-        val appInfos = mutableListOf<AppDetail>()
+        val appInfos = mutableListOf<FolderItem>()
         val addedPackages = mutableListOf<String>()
 
         // Apps already flagged hidden or home are listed as they are. Others are listed only if
@@ -118,7 +118,7 @@ class WidgetPreview(
             // taken from the package manager.
             if (addedPackages.contains(pkg)) continue
 
-            val appItem = AppDetail()
+            val appItem = FolderItem()
 
             var label: String? = null
             var icon: Drawable? = null
@@ -152,7 +152,7 @@ class WidgetPreview(
         for (pkg in shortcuts) {
             if (addedPackages.contains(pkg)) continue
 
-            val appItem = AppDetail()
+            val appItem = FolderItem()
             
             var label: String? = null
             var icon: Drawable? = null
@@ -183,7 +183,7 @@ class WidgetPreview(
         // Every entry needs a non-null label here, because AppLabelComparator uses !! on it.
         Collections.sort(appInfos, AppLabelComparator)
 
-        val appInfo = AppDetail()
+        val appInfo = FolderItem()
         appInfo.id = context.packageName
         appInfo.owner = "Widgets"
         appInfo.icon = IconLoader.getDrawable3(context, R.mipmap.ic_launcher)
@@ -194,8 +194,8 @@ class WidgetPreview(
         return appInfos
     }
 
-    private fun loadShortcuts(pm: PackageManager, packageName: String): MutableList<widgetpickercls> {
-        val shortcuts = mutableListOf<widgetpickercls>()
+    private fun loadShortcuts(pm: PackageManager, packageName: String): MutableList<AppInfo> {
+        val shortcuts = mutableListOf<AppInfo>()
         // Queries every shortcut-creating activity on the device on each call, then keeps only
         // those in packageName.
         val shortcutList = pm.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0)
@@ -204,7 +204,7 @@ class WidgetPreview(
             val activityInfo = info.activityInfo
             if (packageName != activityInfo.packageName) continue
 
-            val shortcutInfo = widgetpickercls()
+            val shortcutInfo = AppInfo()
             shortcutInfo.label = activityInfo.loadLabel(pm).toString()
             shortcutInfo.component = ComponentName(activityInfo.packageName, activityInfo.name)
 
@@ -270,13 +270,13 @@ class WidgetPreview(
         return array
     }
 
-    private fun loadWidgetsForApp(app: AppDetail, context: Context): MutableList<widgetpickercls> {
-        val widgets = mutableListOf<widgetpickercls>()
+    private fun loadWidgetsForApp(app: FolderItem, context: Context): MutableList<AppInfo> {
+        val widgets = mutableListOf<AppInfo>()
 
         // This app's own entries are fixed: two clock widgets plus one shortcut. They are returned
         // unsorted, so the sort in showWidgetGrid is the only one they get.
         if (app.id == context.packageName) {
-            var appInfo = widgetpickercls()
+            var appInfo = AppInfo()
             appInfo.icon = IconLoader.getDrawable3(context, R.mipmap.ic_launcher)
             appInfo.label = context.getString(R.string.side_clock)
             appInfo.component = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
@@ -285,7 +285,7 @@ class WidgetPreview(
             appInfo.isEnabled = true
             widgets.add(appInfo)
 
-            appInfo = widgetpickercls()
+            appInfo = AppInfo()
             appInfo.icon = IconLoader.getDrawable3(context, R.mipmap.ic_launcher)
             appInfo.label = context.getString(R.string.round_clock)
             appInfo.component = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
@@ -294,7 +294,7 @@ class WidgetPreview(
             appInfo.isEnabled = true
             widgets.add(appInfo)
 
-            appInfo = widgetpickercls()
+            appInfo = AppInfo()
             appInfo.icon = IconLoader.getDrawable3(context, R.drawable.sh_appdrawer)
             appInfo.label = context.getString(R.string.aug_shortcut)
             appInfo.component = ComponentName(context.packageName, "g.app.gl.al.Shortcuts")
@@ -329,7 +329,7 @@ class WidgetPreview(
         for (info in widgetList) {
             if (!(packageName == info.provider.packageName)) continue
 
-            val appInfo = widgetpickercls()
+            val appInfo = AppInfo()
 
             var icon: Drawable? = null
 
@@ -391,9 +391,9 @@ class WidgetPreview(
         // clears the system bars.
         appHost.setPadding(
             0,
-            AppSettings.getPreferences().getInt("STATUSHEIGHT", 25),
+            AppSettings.prefs.getInt("STATUSHEIGHT", 25),
             0,
-            AppSettings.getPreferences().getInt("NAVHEIGHT", 0)
+            AppSettings.prefs.getInt("NAVHEIGHT", 0)
         )
 
         val gridView = appView!!.findViewById<GridView>(R.id.widget_prev_img_gridView)
@@ -402,7 +402,7 @@ class WidgetPreview(
 
         // Excluded packages stay visible only while the drawer is open.
         if (!AppSettings.isDrawerOpen()) {
-            val removeApps = mutableListOf<AppDetail>()
+            val removeApps = mutableListOf<FolderItem>()
             for (app in apps) {
                 if (hiddenPackages.contains(app.id)) {
                     removeApps.add(app)
@@ -411,7 +411,7 @@ class WidgetPreview(
             apps.removeAll(removeApps)
         }
 
-        gridView.adapter = object: ArrayAdapter<AppDetail>(
+        gridView.adapter = object: ArrayAdapter<FolderItem>(
             context, R.layout.widgetitem, apps
         ) {
             // One view type per position means a recycled view is reused only at its own position.
@@ -444,13 +444,13 @@ class WidgetPreview(
         gridView.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View?, position: Int, itemID: Long) {
                 // getItem reads from the filtered list, so the position matches what is on screen.
-                val item = adapterView.adapter.getItem(position) as AppDetail
+                val item = adapterView.adapter.getItem(position) as FolderItem
                 showWidgetGrid(item)
             }
         }
     }
 
-    private fun showWidgetGrid(app: AppDetail) {
+    private fun showWidgetGrid(app: FolderItem) {
         // Only one picker overlay exists at a time. Opening another app replaces the previous one.
         removePickerView()
 
@@ -471,9 +471,9 @@ class WidgetPreview(
         val widgetHost = pickerView!!.findViewById<View>(R.id.widget_prev_original_host)
         widgetHost.setPadding(
             0,
-            AppSettings.getPreferences().getInt("STATUSHEIGHT", 25),
+            AppSettings.prefs.getInt("STATUSHEIGHT", 25),
             0,
-            AppSettings.getPreferences().getInt("NAVHEIGHT", 0)
+            AppSettings.prefs.getInt("NAVHEIGHT", 0)
         )
 
         val gridView = pickerView!!.findViewById<GridView>(R.id.widget_prev_img_gridView)
@@ -486,7 +486,7 @@ class WidgetPreview(
             return
         }
 
-        gridView.adapter = object : ArrayAdapter<widgetpickercls>(
+        gridView.adapter = object : ArrayAdapter<AppInfo>(
             context, 
             R.layout.widgetitem, 
             apps
@@ -525,7 +525,7 @@ class WidgetPreview(
                 position: Int,
                 itemID: Long
             ): Boolean {
-                val item = adapterView.adapter.getItem(position) as widgetpickercls
+                val item = adapterView.adapter.getItem(position) as AppInfo
                 // The listener gets the item's inner host view, not the whole grid cell.
                 val host = view.findViewById<View>(R.id.widget_item_host)
                 listener.onWidgetLongClick(item, host)
@@ -582,24 +582,24 @@ class WidgetPreview(
         /**
          * Called on a long press with the chosen item and the view that shows it.
          */
-        fun onWidgetLongClick(info: widgetpickercls, view: View)
+        fun onWidgetLongClick(info: AppInfo, view: View)
     }
 
-    private object AppLabelComparator: Comparator<AppDetail> {
-        override fun compare(o1: AppDetail, o2: AppDetail): Int {
+    private object AppLabelComparator: Comparator<FolderItem> {
+        override fun compare(o1: FolderItem, o2: FolderItem): Int {
             // Labels must be non-null. The order ignores case.
             return o1.label!!.compareTo(o2.label!!, ignoreCase = true)
         }
     }
 
-    private object WidgetNameComparator: Comparator<widgetpickercls> {
-        override fun compare(p1: widgetpickercls, p2: widgetpickercls): Int {
+    private object WidgetNameComparator: Comparator<AppInfo> {
+        override fun compare(p1: AppInfo, p2: AppInfo): Int {
             return p1.label!!.compareTo(p2.label!!, ignoreCase = true)
         }
     }
 
-    private object WidgetLabelComparator: Comparator<widgetpickercls> {
-        override fun compare(e2: widgetpickercls, e3: widgetpickercls): Int {
+    private object WidgetLabelComparator: Comparator<AppInfo> {
+        override fun compare(e2: AppInfo, e3: AppInfo): Int {
             return e2.label!!.compareTo(e3.label!!, ignoreCase = true)
         }
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.PinPadView
+import app.keypad.AppItem
 import g.app.gl.home.ErrorLogger
 import g.app.gl.home.PasswordActivity
 import g.app.gl.home.R
@@ -122,7 +122,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
                 icon = pm.defaultActivityIcon
             }
 
-        val pinView = PinPadView(this)
+        val pinView = AppItem(this)
         pinView.id = viewId
         val pv = pinView
         val iconDrawable = icon!!
@@ -152,18 +152,18 @@ class FakeLock : AppCompatActivity(), LockCallback {
                     .findViewById<View>(viewId) as PatternLockLayout).stopFingerprint()
             else
                 (findViewById<View>(R.id.password_view)
-                    .findViewById<View>(viewId) as PinPadView).stopFingerprint()
+                    .findViewById<View>(viewId) as AppItem).stopFingerprint()
         }catch (e : Exception) {
             ErrorLogger.logException(e)
         }
     }
 
-    override fun onSuccess() {
+    override fun onUnlocked() {
         Passwordservice.getLockState().setUnlocked(true)
         finish()
     }
 
-    override fun onForgotPassword() {
+    override fun onForgotPin() {
         // Home starts first so that the password activity opens over it. NO_HISTORY drops that
         // activity once it is left.
         goHome()
@@ -270,7 +270,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
                     .findViewById<View>(viewId) as PatternLockLayout).startFingerprint(this)
             else
                 (findViewById<View>(R.id.password_view)
-                    .findViewById<View>(viewId) as PinPadView).startFingerprint(this)
+                    .findViewById<View>(viewId) as AppItem).startFingerprint(this)
         }catch (e : Exception) {
             ErrorLogger.logException(e)
         }

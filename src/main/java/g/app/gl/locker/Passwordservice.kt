@@ -28,7 +28,7 @@ import android.view.View
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams
 import android.widget.LinearLayout
-import androidx.core.app.h
+import androidx.core.app.NotificationCompat
 import androidx.fragment.app.FragmentActivity
 import g.app.gl.home.ErrorLogger
 import g.app.gl.home.LockActivity
@@ -38,7 +38,7 @@ import app.gl.database.DatabaseManager
 import app.gl.database.InstallerInfo
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.PinPadView
+import app.keypad.AppItem
 import java.lang.reflect.Field
 import java.util.ArrayList
 import java.util.TreeMap
@@ -61,7 +61,7 @@ class Passwordservice : Service(), LockCallback {
     private var theme = 0
     private var handler: Handler? = null
     private var checkRunnable: Runnable? = null
-    private var pinView: PinPadView? = null
+    private var pinView: AppItem? = null
     private var patternView: PatternLockLayout? = null
     private var layoutParams: LayoutParams? = null
     private var usageStatsManager: UsageStatsManager? = null
@@ -293,14 +293,14 @@ class Passwordservice : Service(), LockCallback {
             channel.importance = NotificationManager.IMPORTANCE_LOW
             (getSystemService("notification") as NotificationManager).createNotificationChannel(channel)
         }
-        val builder = h.c(this, channelId)
-        builder.g(R.drawable.gl_icon_small_transparent)
-        builder.e(getString(R.string.locker_noti_title))
-        builder.d(getString(R.string.locker_noti_content))
-        builder.f(-2)
-        builder.i(-1)
-        builder.h(null)
-        startForeground(1337, builder.a())
+        val builder = NotificationCompat.Builder(this, channelId)
+        builder.setSmallIcon(R.drawable.gl_icon_small_transparent)
+        builder.setContentTitle(getString(R.string.locker_noti_title))
+        builder.setContentText(getString(R.string.locker_noti_content))
+        builder.setPriority(-2)
+        builder.setVisibility(-1)
+        builder.setSound(null)
+        startForeground(1337, builder.build())
     }
 
     /**
@@ -350,7 +350,7 @@ class Passwordservice : Service(), LockCallback {
             (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PatternLockLayout)
                     .startFingerprint(activity)
         } else {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PinPadView)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as AppItem)
                     .startFingerprint(activity)
         }
     }
@@ -665,7 +665,7 @@ class Passwordservice : Service(), LockCallback {
             patternView!!.configure(this, password!!, theme, vibrate, hipdepEnabled, useFingerprint, defaultBackgroundColor)
             patternView!!.setupPatternNoFingerprint(null, topMargin, bottomMargin)
         } else {
-            pinView = PinPadView(this)
+            pinView = AppItem(this)
             pinView!!.id = pinViewId
             pinView!!.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
             pinView!!.initWithoutFingerprint(null, topMargin, bottomMargin)
@@ -751,7 +751,7 @@ class Passwordservice : Service(), LockCallback {
             (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PatternLockLayout)
                     .stopFingerprint()
         } else {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PinPadView)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as AppItem)
                     .stopFingerprint()
         }
     }
@@ -795,7 +795,7 @@ class Passwordservice : Service(), LockCallback {
     /**
      * Sends the user home before opening PasswordActivity.
      */
-    override fun onRelock() {
+    override fun onForgotPin() {
         relaunchLock()
     }
 

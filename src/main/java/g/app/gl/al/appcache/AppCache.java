@@ -140,7 +140,7 @@ public final class AppCache {
       return activityInfo != null ? pageItem : null;
    }
 
-   public final FolderItem getCached(String pName, String cName) {
+   public static FolderItem getCached(String pName, String cName) {
       Intrinsics.checkNotNullParameter(pName, "pName");
       Intrinsics.checkNotNullParameter(cName, "cName");
       Map apps = AppSettings.INSTANCE.getAppsByPackage();
@@ -153,7 +153,7 @@ public final class AppCache {
       return (FolderItem)apps.get(key.toString());
    }
 
-   public final FolderItem loadAppDetail(String pName, String cName) {
+   public static FolderItem loadAppDetail(String pName, String cName) {
       Intrinsics.checkNotNullParameter(pName, "pName");
       Intrinsics.checkNotNullParameter(cName, "cName");
       // Always asks for an icon, unlike loadFromItem.
@@ -164,7 +164,7 @@ public final class AppCache {
     * Fills the item's icon and label. The icon is cleared first, so an item left without a match
     * ends with no icon.
     */
-   public final void getFromCache(ItemInfo item, boolean force) {
+   public static void getFromCache(ItemInfo item, boolean force) {
       Intrinsics.checkNotNullParameter(item, "$this$getFromCache");
       item.setIcon(null);
       boolean hasStoredIcon;
@@ -234,7 +234,7 @@ public final class AppCache {
     * Stored non-empty icon bytes always win, whatever their source. Otherwise the icon comes from
     * the page icon cache by package name alone.
     */
-   public final void getFromCacheFolder(ItemInfo item, boolean force) {
+   public static void getFromCacheFolder(ItemInfo item, boolean force) {
       Intrinsics.checkNotNullParameter(item, "$this$getFromCacheFolder");
       Drawable drawable;
       if (item.getIconBytes() != null) {
@@ -263,11 +263,11 @@ public final class AppCache {
       item.setIcon(drawable);
    }
 
-   public final CountDownLatch getIconLatch() {
+   public static CountDownLatch getIconLatch() {
       return iconLatch;
    }
 
-   public final CountDownLatch getLabelLatch() {
+   public static CountDownLatch getLabelLatch() {
       return labelLatch;
    }
 
@@ -276,7 +276,7 @@ public final class AppCache {
     * latch reached zero. The timeouts are 5 s for labels and icons, 20 s for startup and 10 s for
     * the rest. An interrupt ends the wait and is only logged.
     */
-   public final void awaitLabels() {
+   public static void awaitLabels() {
       try {
          CountDownLatch latch = labelLatch;
          if (latch != null) {
@@ -288,11 +288,11 @@ public final class AppCache {
 
    }
 
-   public final CountDownLatch getDataLatch() {
+   public static CountDownLatch getDataLatch() {
       return dataLatch;
    }
 
-   public final void awaitData() {
+   public static void awaitData() {
       try {
          CountDownLatch latch = dataLatch;
          if (latch != null) {
@@ -304,11 +304,11 @@ public final class AppCache {
 
    }
 
-   public final CountDownLatch getPackageLatch() {
+   public static CountDownLatch getPackageLatch() {
       return packageLatch;
    }
 
-   public final void awaitPackages() {
+   public static void awaitPackages() {
       try {
          CountDownLatch latch = packageLatch;
          if (latch != null) {
@@ -320,19 +320,19 @@ public final class AppCache {
 
    }
 
-   public final CountDownLatch getCacheLatch() {
+   public static CountDownLatch getCacheLatch() {
       return cacheLatch;
    }
 
-   public final CountDownLatch getStartupLatch() {
+   public static CountDownLatch getStartupLatch() {
       return startupLatch;
    }
 
-   public final CountDownLatch getFolderLatch() {
+   public static CountDownLatch getFolderLatch() {
       return folderLatch;
    }
 
-   public final void awaitFolders() {
+   public static void awaitFolders() {
       try {
          CountDownLatch latch = folderLatch;
          if (latch != null) {
@@ -344,7 +344,7 @@ public final class AppCache {
 
    }
 
-   public final void awaitStartup() {
+   public static void awaitStartup() {
       try {
          CountDownLatch latch = startupLatch;
          if (latch != null) {
@@ -356,11 +356,11 @@ public final class AppCache {
 
    }
 
-   public final CountDownLatch getResourceLatch() {
+   public static CountDownLatch getResourceLatch() {
       return resourceLatch;
    }
 
-   public final void awaitResources() {
+   public static void awaitResources() {
       try {
          CountDownLatch latch = resourceLatch;
          if (latch != null) {
@@ -372,11 +372,11 @@ public final class AppCache {
 
    }
 
-   public final CountDownLatch getFinishLatch() {
+   public static CountDownLatch getFinishLatch() {
       return finishLatch;
    }
 
-   public final void awaitIcons() {
+   public static void awaitIcons() {
       try {
          CountDownLatch latch = iconLatch;
          if (latch != null) {
@@ -388,7 +388,7 @@ public final class AppCache {
 
    }
 
-   public final void awaitCache() {
+   public static void awaitCache() {
       try {
          CountDownLatch latch = cacheLatch;
          if (latch != null) {
@@ -404,7 +404,7 @@ public final class AppCache {
     * Each latch is replaced by a fresh one with count 1. Threads already waiting keep waiting on
     * the old latch, so this must run before any getter or await is used.
     */
-   public final void initLatches() {
+   public static void initLatches() {
       startupLatch = new CountDownLatch(1);
       cacheLatch = new CountDownLatch(1);
       iconLatch = new CountDownLatch(1);
@@ -421,7 +421,7 @@ public final class AppCache {
     * apps, but only when the entry is locked or selected. An unknown key leaves both lists
     * untouched.
     */
-   public final void removeFromCache(String pName, String cName) {
+   public static void removeFromCache(String pName, String cName) {
       Intrinsics.checkNotNullParameter(pName, "pName");
       Intrinsics.checkNotNullParameter(cName, "cName");
       AppSettings setting = AppSettings.INSTANCE;
@@ -447,7 +447,7 @@ public final class AppCache {
    /**
     * Removes the entry from the map only; the app lists keep the item.
     */
-   public final void removeFromMap(String pName, String cName) {
+   public static void removeFromMap(String pName, String cName) {
       Intrinsics.checkNotNullParameter(pName, "pName");
       Intrinsics.checkNotNullParameter(cName, "cName");
       Map apps = AppSettings.INSTANCE.getAppsByPackage();

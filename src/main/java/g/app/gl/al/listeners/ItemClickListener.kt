@@ -2,8 +2,8 @@ package g.app.gl.al.listeners
 
 import android.view.View
 import android.widget.AdapterView
-import g.app.gl.home.AppDetail
-import g.app.gl.home.LauncherState
+import g.app.gl.home.FolderItem
+import g.app.gl.home.AppSettings
 
 @Suppress("DEPRECATION")
 class ItemClickListener : AdapterView.OnItemClickListener {
@@ -15,9 +15,9 @@ class ItemClickListener : AdapterView.OnItemClickListener {
     private var callback: ItemClickListener.Callback?
 
     constructor(from: String) {
-        // LauncherState.themeConfig is read once here, so a later change to it does not reach this
+        // AppSettings.themeConfig is read once here, so a later change to it does not reach this
         // listener.
-        callback = LauncherState.themeConfig
+        callback = AppSettings.themeConfig
         this.from = from
     }
 
@@ -27,8 +27,8 @@ class ItemClickListener : AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        // The adapter must hold AppDetail items, or this cast throws.
-        val appDetail = parent.adapter.getItem(position) as AppDetail
+        // The adapter must hold FolderItem items, or this cast throws.
+        val appDetail = parent.adapter.getItem(position) as FolderItem
         callback!!.onAppClick(appDetail, view, from)
     }
 
@@ -39,10 +39,10 @@ class ItemClickListener : AdapterView.OnItemClickListener {
         /**
          * Method To handle click on items
          *
-         * @param item AppDetail clicked
+         * @param item FolderItem clicked
          * @param view The View
          * @param from The origin string given to the listener
          */
-        fun onAppClick(item: AppDetail, view: View, from: String)
+        fun onAppClick(item: FolderItem, view: View, from: String)
     }
 }

@@ -2,7 +2,7 @@ package g.app.gl.al.listeners
 
 import android.view.View
 import android.widget.AdapterView
-import g.app.gl.home.AppDetail
+import g.app.gl.home.FolderItem
 
 @Suppress("DEPRECATION")
 class ItemLongClickListener(private val callback: LongClickCallback) : AdapterView.OnItemLongClickListener {
@@ -17,7 +17,7 @@ class ItemLongClickListener(private val callback: LongClickCallback) : AdapterVi
     }
 
     override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-        val appDetail = parent.adapter.getItem(position) as AppDetail
+        val appDetail = parent.adapter.getItem(position) as FolderItem
         // The callback's result decides whether the long press is consumed and a normal click is
         // suppressed.
         return callback.onAppLongClick(appDetail, view, tag)
@@ -30,10 +30,10 @@ class ItemLongClickListener(private val callback: LongClickCallback) : AdapterVi
         /**
          * Method To handle long click on items
          *
-         * @param appDetail AppDetail clicked
+         * @param appDetail FolderItem clicked
          * @param view The View
          * @param tag The tag string, always "hide"
          */
-        fun onAppLongClick(appDetail: AppDetail, view: View, tag: String): Boolean
+        fun onAppLongClick(appDetail: FolderItem, view: View, tag: String): Boolean
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Toast
 import app.gl.drag.DragDropStore
 import app.gl.drag.ItemInfo
 import g.app.gl.home.ErrorLogger
-import g.app.gl.home.LauncherState
+import g.app.gl.home.AppSettings
 import g.app.gl.home.R
 import java.io.ByteArrayOutputStream
 
@@ -23,7 +23,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
             DragDropStore.initDatabase(context)
             val item = DragDropStore.placeItem(i)
             if (item != null) {
-                LauncherState.homeScreen?.onDragStart(item)
+                AppSettings.homeScreen?.onDragStart(item)
                 return true
             }
         }
@@ -59,7 +59,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
             }
 
             info.iconBytes = myImage
-            info.className = LauncherState.plusMarker
+            info.className = AppSettings.plusMarker
 
             if (!insertItem(info, context)) {
                 Toast.makeText(context, R.string.cant_add_shortcut, Toast.LENGTH_SHORT).show()

@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.gl.drag.DragDropStore
 import app.gl.drag.ItemInfo
-import g.app.gl.home.LauncherState
+import g.app.gl.home.AppSettings
 import g.app.gl.home.R
 import g.app.gl.home.ThemeHelper
 
@@ -59,7 +59,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         itemInfo!!.packageName = shortcutInfo.`package`
         itemInfo!!.spanX = 1
         itemInfo!!.spanY = 1
-        itemInfo!!.className = LauncherState.doublePlus + shortcutInfo.id
+        itemInfo!!.className = AppSettings.doublePlus + shortcutInfo.id
 
         wimgview.setImageDrawable(itemInfo!!.iconDrawable)
         wlabel.text = itemInfo!!.label
@@ -70,7 +70,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
     @TargetApi(Build.VERSION_CODES.O)
     fun onPlaceAutomaticallyClick(v: View) {
         DragDropStore.initDatabase(applicationContext)
-        LauncherState.initPrefs(application)
+        AppSettings.initPrefs(application)
         itemInfo = DragDropStore.placeItem(itemInfo!!)
         if (itemInfo == null) { // item could not be placed
             Toast.makeText(applicationContext, R.string.cant_add_shortcut, Toast.LENGTH_SHORT).show()
@@ -78,7 +78,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
             return
         }
         if (pinRequest!!.accept()) {
-            LauncherState.homeScreen?.onDragStart(itemInfo!!)
+            AppSettings.homeScreen?.onDragStart(itemInfo!!)
         } else {
             DragDropStore.deleteItem(itemInfo!!)
         }

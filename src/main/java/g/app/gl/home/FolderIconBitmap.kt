@@ -1,0 +1,21 @@
+package g.app.gl.home
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+
+/**
+ * Draws the round folder background in the FOLDERICCLR colour, the size of a home icon, and
+ * keeps it in AppSettings.folderBackground.
+ */
+class FolderIconBitmap(context: Context) {
+    init {
+        val size = (context.resources.displayMetrics.density * AppSettings.defaultIconSize).toInt()
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = AppSettings.prefs.getInt("FOLDERICCLR", 0x96FFFFFF.toInt())
+        Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        AppSettings.setFolderBackground(bitmap)
+    }
+}

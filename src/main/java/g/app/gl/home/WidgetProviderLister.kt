@@ -1,0 +1,12 @@
+package g.app.gl.home
+
+import android.appwidget.AppWidgetManager
+
+object WidgetProviderLister {
+    /**
+     * Packages that offer at least one app widget, each named once.
+     */
+    fun getWidgetProviderPackages(): List<String> =
+        AppWidgetManager.getInstance(AppSettings.getLauncherRepo().context).installedProviders
+            .map { it.provider.packageName }.distinct()
+}
