@@ -295,7 +295,7 @@ class BackUpRestore : AppCompatActivity() {
                 contentResolver.openFileDescriptor(uri, "w")?.use { parcelFileDescriptor ->
                     FileOutputStream(parcelFileDescriptor.fileDescriptor).use { fileOutputStream ->
                         backUpEngine.awaitBackup()
-                        val data = backUpEngine.backupData
+                        val data = backUpEngine.getBackupData()
                         // An empty build writes nothing, and the chosen document is left as
                         // created.
                         if (data.isEmpty()) {
@@ -540,7 +540,7 @@ class BackUpRestore : AppCompatActivity() {
             runOnUiThread {
                 dismissProgress()
                 if (success) {
-                    pendingWidgets = backUpEngine.dockItems
+                    pendingWidgets = backUpEngine.getDockItems()
                     widgetIndex = 0
                     bindNextWidget()
                 } else {

@@ -27,7 +27,7 @@ import g.app.gl.home.R
 import g.app.gl.home.ThemeHelper
 
 class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
-        FingerPrintView.FingerprintListener {
+        FingerPrintView.FingerprintViewListener {
     private var listener: LockCallback? = null
     private var correctPassword: String? = null
     private var passwordText: TextView? = null
@@ -80,7 +80,7 @@ class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
         var text = helpString
         // When the permission is missing, the system message is replaced with the app's own
         // string. A null message is shown as empty text.
-        if (helpId == FingerPrintView.FingerprintListener.noPermissionCode())
+        if (helpId == FingerPrintView.FingerprintViewListener.defaultValue)
             text = context.getString(R.string.no_finger_permission)
         
         messageText!!.text = text ?: ""

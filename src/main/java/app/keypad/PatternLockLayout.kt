@@ -24,7 +24,7 @@ import app.gl.database.InstallerInfo
 import g.app.gl.al.pattern.MaterialLockView
 import app.gl.fingerprint.FingerPrintView
 
-class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintView.FingerprintListener {
+class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintView.FingerprintViewListener {
 
     private var listener: LockCallback? = null
     private var password: String? = null
@@ -72,7 +72,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
     override fun onHelp(helpMsgId: Int, helpString: String?) {
         messageView!!.visibility = VISIBLE
         var str = helpString
-        if (helpMsgId == FingerPrintView.FingerprintListener.noPermissionError)
+        if (helpMsgId == FingerPrintView.FingerprintViewListener.defaultValue)
             str = context.getString(R.string.no_finger_permission)
         messageView!!.text = str ?: ""
     }

@@ -28,7 +28,7 @@ public final class SelectColourSqure extends View {
 	/**
 	 * Returns the backing array itself, so writes by the caller show on the next draw.
 	 */
-	public final float[] getColor$app_release() {
+	public final float[] getColor() {
 		return hsv;
 	}
 
@@ -60,7 +60,7 @@ public final class SelectColourSqure extends View {
 	}
 
 
-	public final void setHue$app_release(float hue) {
+	public final void setHue(float hue) {
 		hsv[0] = hue;
 		invalidate();
 	}

@@ -14,7 +14,6 @@ import android.util.TypedValue
 import android.widget.TextView
 import g.app.gl.home.AppSettings
 import g.app.gl.home.ErrorLogger
-import g.app.gl.home.ErrorLogger
 import g.app.gl.home.GridSizer
 import g.app.gl.home.HomeActivity
 import g.app.gl.home.R

@@ -37,7 +37,7 @@ public final class StepFlingController {
     private static float velocityThreshold = 300.0f;
 
     public StepFlingController() {
-        velocityThreshold = SwipeGestures.Companion.getMinFlingDistance();
+        velocityThreshold = SwipeGestures.getMinFlingDistance();
     }
 
     private void snapToValue(float stepTarget) {

@@ -236,7 +236,7 @@ class FolderView(
                 DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + detail.position)
                 return null
             }
-            detail.intentUri = cursor.getString(7)
+            detail.setIntentUri(cursor.getString(7))
             return detail
         }
         // Ordinary apps resolve through the activity. A custom icon wins over the resolved one. A
@@ -247,7 +247,7 @@ class FolderView(
             if (detail.label == null || detail.label == AppSettings.bracketBang) detail.label = resolved.subtitle
             detail.overlay = if (detail.iconBytes != null && !detail.iconBytes!!.isEmpty()) ThemeHelper.decodeDrawable(activity, detail.iconBytes!!) else resolved.icon
             detail.badge = resolved.badge
-            detail.locked = resolved.locked
+            detail.isLocked = resolved.isLocked
             detail.rows = resolved.rows
             return detail
         }

@@ -131,7 +131,7 @@ public final class AppSettings {
     @Nullable
     public static List<String> excludedPackages;
     public static int sortOrder;
-    private static boolean drawerOpen;
+    public static boolean isDrawerOpen;
 
     /**
      * Never reassigned, so callers of getFolderIconCache all share this one list.
@@ -163,7 +163,7 @@ public final class AppSettings {
      * This caps how many member icons a folder preview gathers. It is also the divisor for the
      * inset of each icon in the composed preview.
      */
-    private static final int columnLimit = 4;
+    public static final int columnLimit = 4;
     private static int viewMode = 1;
     private static int pageCount = 1;
     private static int pageSize;
@@ -415,11 +415,11 @@ public final class AppSettings {
     }
 
     public static boolean isDrawerOpen() {
-        return drawerOpen;
+        return isDrawerOpen;
     }
 
     public static void setDrawerOpen(boolean z) {
-        drawerOpen = z;
+        isDrawerOpen = z;
     }
 
     @NotNull

@@ -145,7 +145,7 @@ class ConfirmDialog {
      * given to its constructor.
      */
     interface ConfirmListener {
-        fun onChoice(dialog: ConfirmDialog?, accept: Boolean, which: String?)
+        fun onChoice(dialog: ConfirmDialog, accept: Boolean, which: String)
     }
 
     /**

@@ -281,6 +281,6 @@ class LockDialog : View.OnClickListener {
         /**
          * Called once, with the string entered identically twice.
          */
-        fun onComplete(input: String?)
+        fun onComplete(input: String)
     }
 }

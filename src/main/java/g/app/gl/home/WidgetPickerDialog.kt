@@ -66,7 +66,7 @@ class WidgetPickerDialog(private val context: Context, private val listener: OnW
                     application.icon = info.loadIcon(manager)
                 }
 
-                application.enabled = false
+                application.isEnabled = false
 
                 pickers.add(application)
             }

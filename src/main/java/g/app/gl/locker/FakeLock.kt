@@ -159,7 +159,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
     }
 
     override fun onUnlocked() {
-        Passwordservice.getLockState().setUnlocked(true)
+        Passwordservice.locker.setCancelable(true)
         finish()
     }
 
@@ -182,7 +182,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
         overridePendingTransition(0, 0)
         super.onCreate(savedInstanceState)
 
-        if(Passwordservice.isLockDisabled()) {
+        if(Passwordservice.lockActive) {
             finish()
             return
         }

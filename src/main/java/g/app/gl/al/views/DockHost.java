@@ -54,7 +54,7 @@ public final class DockHost extends LinearLayout
         this.touchActive = false;
         this.drawerCaptured = false;
         StepFlingController controller = this.swipeActionForDrawer;
-        controller.cancelOpenDrag();
+        controller.reset();
     }
 
     public final void attachSwipeAction(StepFlingController swipeActionForDrawer, boolean dragToOpenDrawer) {
@@ -84,7 +84,7 @@ public final class DockHost extends LinearLayout
                 this.horizontalSwipe = false;
                 this.verticalSwipe = false;
                 StepFlingController controller = this.swipeActionForDrawer;
-                controller.handleTouch(event);
+                controller.onTouchEvent(event);
                 return false;
             } else if(!this.touchActive) {
                 return false;
@@ -111,7 +111,7 @@ public final class DockHost extends LinearLayout
             return false;
         } else if(this.drawerCaptured) {
             StepFlingController controller = this.swipeActionForDrawer;
-            controller.handleTouch(event);
+            controller.onTouchEvent(event);
             return true;
         } else {
             // Action 2 is ACTION_MOVE. Screen coordinates keep the distances independent of where

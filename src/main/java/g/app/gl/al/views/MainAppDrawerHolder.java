@@ -64,7 +64,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
         this.horizontalSwipe = false;
         this.verticalSwipe = false;
         StepFlingController controller = this.swipeAction;
-        controller.cancelCloseDrag();
+        controller.reset();
     }
 
     // Touches are left to the children while the drawer content can still scroll up or an overlay is shown
@@ -116,7 +116,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
             // gesture's state stays and the down is intercepted.
             if(event.getAction() == 0) {
                 StepFlingController controller = this.swipeAction;
-                if(controller.isIdle()) {
+                if(!controller.isAnimating()) {
                     this.drawerCaptured = false;
                     this.ignoreTouches = false;
                     this.horizontalSwipe = false;
@@ -124,7 +124,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
                     this.updateTouchIgnore();
                     this.downEvent = MotionEvent.obtain(event);
                     StepFlingController current = this.swipeAction;
-                    current.handleTouch(event);
+                    current.onTouchEvent(event);
                 }
             }
 
@@ -170,7 +170,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
             if(event.getAction() == 0) {
                 StepFlingController controller = this.swipeAction;
                 // A down that arrives while the controller is not idle is taken from the children.
-                if(!controller.isIdle()) {
+                if(controller.isAnimating()) {
                     return true;
                 }
             }
@@ -201,7 +201,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
             int action = event.getAction();
             if(this.drawerCaptured) {
                 StepFlingController controller = this.swipeAction;
-                controller.handleTouch(event);
+                controller.onTouchEvent(event);
                 return true;
             } else if(action == 2) {
                 // dy keeps its sign, positive downward, while dx is absolute. With a 6 px vertical
@@ -246,7 +246,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
                 // down.
                 if(action == 1 || action == 3) {
                     StepFlingController controller = this.swipeAction;
-                    controller.handleTouch(event);
+                    controller.onTouchEvent(event);
                 }
 
                 return true;

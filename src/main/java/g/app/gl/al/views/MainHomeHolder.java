@@ -31,19 +31,19 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
     @Override
     public void onDoubleTap() {
         GestureActionSink sink = this.listener;
-        sink.onDoubleTap(SwipeGestures.INSTANCE.getHomeScreen());
+        sink.performAction(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     @Override
-    public void onSwipe(String direction) {
+    public void onAction(String direction) {
         GestureActionSink sink = this.listener;
-        sink.onSwipe(SwipeGestures.INSTANCE.getHomeScreen(), direction);
+        sink.onPairAction(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
     }
 
     @Override
     public void onLongPress() {
         GestureActionSink sink = this.listener;
-        sink.onLongPress(SwipeGestures.INSTANCE.getHomeScreen());
+        sink.onActionSelected(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     private void initGestureHandler() {
@@ -61,7 +61,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
             // set before the first touch.
             if(event.getAction() == 0) {
                 GestureActionSink sink = this.listener;
-                if(!sink.canHandleTouch()) {
+                if(!sink.hasPendingAction()) {
                     return false;
                 }
             }
@@ -69,16 +69,16 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
             // The handler sees every event before the children, so gestures register even when a
             // child consumes the touch.
             GestureHandler handler = this.gestureDetector;
-            handler.onTouchEvent(event);
+            handler.handleTouch(event);
             return super.dispatchTouchEvent(event);
         }
     }
 
     public final void setGestureOptions(int swipeUpForAppsFactor, boolean swipeToOpenDrawer) {
         GestureHandler handler = this.gestureDetector;
-        handler.setSwipeUpForAppsFactor(swipeUpForAppsFactor);
+        handler.setBottomY(swipeUpForAppsFactor);
         handler = this.gestureDetector;
-        handler.setSwipeToOpenDrawer(swipeToOpenDrawer);
+        handler.setHasBottomBar(swipeToOpenDrawer);
     }
 
     public final GestureActionSink getListener() {
@@ -92,7 +92,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
         } else {
             if(event.getAction() == 0) {
                 GestureActionSink sink = this.listener;
-                if(!sink.canHandleTouch()) {
+                if(!sink.hasPendingAction()) {
                     return true;
                 }
             }
@@ -104,7 +104,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
     @Override
     public void onSingleTapConfirmed(MotionEvent event) {
         GestureActionSink sink = this.listener;
-        sink.onSingleTap(SwipeGestures.INSTANCE.getHomeScreen(), event);
+        sink.onActionWithEvent(SwipeGestures.INSTANCE.getHomeSwipe(), event);
     }
 
     @Override
@@ -120,6 +120,6 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
 
     public final void setSwipeToOpenDrawer(boolean swipeToOpenDrawer) {
         GestureHandler handler = this.gestureDetector;
-        handler.setSwipeToOpenDrawer(swipeToOpenDrawer);
+        handler.setHasBottomBar(swipeToOpenDrawer);
     }
 }

@@ -33,13 +33,13 @@ public final class UserImageView extends ImageView implements GestureCallback
     }
 
     @Override
-    public void onSwipe(String direction) {
+    public void onAction(String direction) {
         SwipeGestures gestures = SwipeGestures.INSTANCE;
         // Every one of the four directions triggers the same swipe action on the user image
         if(direction.equals(gestures.getSwipeUp()) || direction.equals(gestures.getSwipeDown()) || direction.equals(gestures.getSwipeLeft()) || direction.equals(gestures.getSwipeRight())) {
             GestureActionSink sink = this.listener;
             // The action is reported as a plain swipe, without the direction.
-            sink.onSwipe(gestures.getUserImage(), gestures.getSwipe());
+            sink.onPairAction(gestures.getChangeUser(), gestures.getHomeSwipe());
         }
 
     }
@@ -47,7 +47,7 @@ public final class UserImageView extends ImageView implements GestureCallback
     @Override
     public void onLongPress() {
         GestureActionSink sink = this.listener;
-        sink.onLongPress(SwipeGestures.INSTANCE.getUserImage());
+        sink.onActionSelected(SwipeGestures.INSTANCE.getChangeUser());
     }
 
     private void initGestureHandler() {
@@ -71,7 +71,7 @@ public final class UserImageView extends ImageView implements GestureCallback
             return false;
         } else {
             GestureHandler handler = this.gestureDetector;
-            handler.onTouchEvent(event);
+            handler.handleTouch(event);
             return true;
         }
     }
@@ -88,6 +88,6 @@ public final class UserImageView extends ImageView implements GestureCallback
      */
     public final void setSwipeUpForAppsFactor(int factor) {
         GestureHandler handler = this.gestureDetector;
-        handler.setSwipeUpForAppsFactor(factor);
+        handler.setBottomY(factor);
     }
 }
