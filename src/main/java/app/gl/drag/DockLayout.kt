@@ -64,7 +64,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     }
 
     private fun bindAppItem(itemInfo: ItemInfo, isUsePageCache: Boolean) {
-        AppCache.fillFromCache(itemInfo, isUsePageCache)
+        AppCache.getFromCache(itemInfo, isUsePageCache)
         var itemName: String? = itemInfo.label
         if (itemInfo.label == null || itemInfo.label.equals(AppSettings.bracketBang)) {
             itemName = itemInfo.iconName
@@ -180,7 +180,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     }
 
     private fun addIconItem(itemInfo: ItemInfo, isUsePageCache: Boolean) {
-        AppCache.fillFolderIcon(itemInfo, isUsePageCache)
+        AppCache.getFromCacheFolder(itemInfo, isUsePageCache)
         // A folder whose icon cannot be built is removed from the store permanently.
         if (itemInfo.iconDrawable == null) {
             DragDropStore.deleteItem(itemInfo)

@@ -115,14 +115,14 @@ class HomePageLayout(
     }
 
     private fun addIconItem(item: ItemInfo, async: Boolean) {
-        AppCache.instance.fillFolderIcon(item, async)
+        AppCache.getFromCacheFolder(item, async)
         // A folder whose icon cannot be built is removed from the store instead of being shown.
         if (item.iconDrawable == null) { DragDropStore.deleteItem(item); return }
         addItemView(item, item.label)
     }
 
     private fun addAppItem(item: ItemInfo, async: Boolean) {
-        AppCache.instance.fillFromCache(item, async)
+        AppCache.getFromCache(item, async)
         var label = item.label
         // A missing label, or one equal to bracketBang, falls back to the name filled in from the
         // cache.

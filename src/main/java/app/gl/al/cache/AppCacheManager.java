@@ -40,7 +40,7 @@ public final class AppCacheManager {
      */
     public static void releaseStartupLatch() {
         new LinkedHashMap();
-        CountDownLatch latch = AppCache.instance.getResourceLatch();
+        CountDownLatch latch = AppCache.INSTANCE.getResourceLatch();
         if (latch != null) {
             latch.countDown();
         }

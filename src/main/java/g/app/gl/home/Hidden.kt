@@ -262,7 +262,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     private fun findAppInfo(packageName: String?, className: String): FolderItem? {
-        return AppCache.instance.getCached(packageName!!, className)
+        return AppCache.getCached(packageName!!, className)
     }
 
     private fun setGridClickListener() {

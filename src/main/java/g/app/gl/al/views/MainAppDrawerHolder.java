@@ -144,8 +144,8 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
 
     public final void loadPreferences() {
         AppSettings settings = AppSettings.INSTANCE;
-        this.swipeDownToClose = settings.getPreferences().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
-        SharedPreferences preferences = settings.getPreferences();
+        this.swipeDownToClose = settings.getPrefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
+        SharedPreferences preferences = settings.getPrefs();
         boolean grid;
         // VIEWSTYLE 0 is grid style; any other value is list style.
         if(preferences.getInt("VIEWSTYLE", 0) == 0) {

@@ -16,7 +16,7 @@ open class MyAbsoluteLayout : ViewGroup {
      * Positions come only from each child's leftMargin/topMargin plus this layout's padding;
      * gravity and right/bottom margins play no part.
      */
-    constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : super(context, attrs, defStyle)
+    @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : super(context, attrs, defStyle)
 
     /**
      * @see android.view.ViewGroup.LayoutParams
