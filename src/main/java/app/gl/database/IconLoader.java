@@ -88,7 +88,7 @@ public final class IconLoader {
         private Companion() {
         }
 
-        public final Drawable getDrawable3(Context context, int i) {
+        public static final Drawable getDrawable3(Context context, int i) {
             return IS_LEGACY ? context.getResources().getDrawable(i).mutate() :
                     context.getDrawable(i).mutate();
         }

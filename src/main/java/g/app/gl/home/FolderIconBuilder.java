@@ -120,7 +120,7 @@ public final class FolderIconBuilder {
             Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons()).add(entry);
         } catch (Exception v2) {
             entry = new IconEntry();
-            entry.setIcon(IconLoader.Companion.getDrawableFor(ctx, R.drawable.augl_folder));
+            entry.setIcon(IconLoader.Companion.getDrawable3(ctx, R.drawable.augl_folder));
             entry.setPackageName(id);
             entry.setPinned(pinnedFlag);
         }

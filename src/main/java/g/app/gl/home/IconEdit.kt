@@ -202,7 +202,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
             // shown when no row matches.
             if (dragItem.label == null || dragItem.label == AppSettings.bracketBang) {
                 if (isFolderItem()) {
-                    val db = DatabaseManager.database
+                    val db = DatabaseManager.folderDb
                     val id = dragItem.packageName!!
                     cursor = db.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(id))
 
@@ -394,7 +394,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         item1.id = packageName
         item1.owner = HomeActivity::class.java.canonicalName
         item1.label = getString(R.string.pick_from_gallery)
-        item1.icon = IconLoader.drawableFor(this, R.mipmap.ic_launcher)
+        item1.icon = IconLoader.Companion.getDrawable3(this, R.mipmap.ic_launcher)
         apps.add(0, item1)
     }
 
@@ -507,7 +507,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                     dragItem.packageName!!,
                     dragItem.currentIcon != null
                 )
-                val db = DatabaseManager.database
+                val db = DatabaseManager.folderDb
                 db.execSQL(
                     "UPDATE folder SET name=? WHERE id=?",
                     arrayOf(dragItem.label!!, dragItem.packageName)

@@ -547,7 +547,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             AppSettings.prefs.getBoolean("FINGER_LOCK", true),
             AppSettings.prefs.getInt("DEF_LOCKERBKCLR", 0xFFFF8000.toInt())
         )
-        locker.setupPatternWithImage(this, HomeActivity.lockerImage(), DockDimens.lockBottom)
+        locker.setupPatternWithImage(this, HomeActivity.lockerImage(), DockDimens.getLockBottom())
         val container = passwordView!!.findViewById<LinearLayout>(R.id.password_view)
         container.addView(locker, LinearLayout.LayoutParams(-1, -1))
         locker.setParentClickListener()
@@ -579,7 +579,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             AppSettings.prefs.getInt("DEF_LOCKERBKCLR", 0xFFFF8000.toInt())
         )
 
-        pinView.initWithLockerImage(this, HomeActivity.lockerImage(), DockDimens.lockBottom)
+        pinView.initWithLockerImage(this, HomeActivity.lockerImage(), DockDimens.getLockBottom())
 
         // Add view and show on screen
         val container = passwordView!!.findViewById<LinearLayout>(R.id.password_view)
@@ -771,7 +771,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         helpList?.dismiss()
         helpList = ListDialog(
             this,
-            object : ListDialog.ListDialogListener {
+            object : ListDialog.DialogBox {
                 override fun onItemSelected(listDialog: ListDialog, which: Int, msg: String) {
                     if (which == 0) buildHideNotificationDialog() else buildSecurityHelpDialog()
                 }

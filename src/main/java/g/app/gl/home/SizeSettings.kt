@@ -742,7 +742,7 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
         // A card colour with alpha of 5 or less counts as no card, and the grid is left without a
         // background.
         if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) <= 5) return
-        val card = IconLoader.getDrawable(this, R.drawable.card)!!
+        val card = IconLoader.Companion.getDrawable3(this, R.drawable.card)!!
         card.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
         // SRC_ATOP tints only the card's drawn pixels with the chosen colour.
         card.setColorFilter(
@@ -768,7 +768,7 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
         // Fill up with placeholder entries when there are too few apps
         while (apps.size < maxApps) {
             val folderItem = FolderItem()
-            folderItem.icon = IconLoader.getDrawable(this, R.drawable.aug_launcher)
+            folderItem.icon = IconLoader.Companion.getDrawable3(this, R.drawable.aug_launcher)
             folderItem.label = getString(R.string.app)
             apps.add(folderItem)
         }
