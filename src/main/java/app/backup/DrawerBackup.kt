@@ -464,15 +464,15 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
             val dataList = data.split(itemSeparator)
             dataList.forEach {
                 when {
-                    it.contains(idKey) -> {
+                    it.startsWith(idKey) -> {
                         val value = it.substring(idKey.length + keyValueSeparator.length)
                         id = value.toInt()
                     }
-                    it.contains(nameKey) -> {
+                    it.startsWith(nameKey) -> {
                         val value = it.substring(nameKey.length + keyValueSeparator.length)
                         name = value
                     }
-                    it.contains(itemsKey) -> {
+                    it.startsWith(itemsKey) -> {
                         val value = it.substring(itemsKey.length + keyValueSeparator.length)
                         val appRows = value.split(appSeparator)
                         appRows.forEach {appRow ->

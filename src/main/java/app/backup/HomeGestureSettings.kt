@@ -91,10 +91,10 @@ class HomeGestureSettings(private val utilRepository: BackupStatus) {
 
         // Reached only when the repository is not busy; otherwise every field keeps the value it
         // was loaded or parsed with.
-        val screenHeight = utilRepository.progress
+        val screenWidth = utilRepository.total
         // Only slots 1 to 4 of the result are read: 1 bounds the text sizes, 2 bounds
         // imageHeightCurrent, 3 and 4 replace the image and text heights outright.
-        val arr = GridSizer.computeFolderSizes(screenHeight, imageHeight)
+        val arr = GridSizer.computeFolderSizes(screenWidth, imageHeight)
         val maxItemSize = arr[1]
         // For example, if arr[1] is 40, maxSize is 38, so a textSize of 50 drops to 38 and a
         // textSize of 12 stays 12.
@@ -204,7 +204,7 @@ class HomeGestureSettings(private val utilRepository: BackupStatus) {
         textSize = AppSettings.prefs.getInt("GESTXTSIZE", 10)
         // Defaults to the textSize just read, so textSize must be loaded first.
         textSizeCurrent = AppSettings.prefs.getInt("GESTXTSIZECURRENT", textSize)
-        textSizeSpecial = AppSettings.prefs.getInt("GESTXTSIZECURRENT", HomeActivity.dpToPx(10))
+        textSizeSpecial = AppSettings.prefs.getInt("GESTXTSIZESPECIAL", HomeActivity.dpToPx(10))
         textColour = AppSettings.prefs.getInt("GESTXTCLR", Color.WHITE)
     }
 
@@ -314,7 +314,7 @@ class HomeGestureSettings(private val utilRepository: BackupStatus) {
         editor.putInt("GESTXTHEIGHT", textHeight)
         editor.putInt("GESTXTSIZE", textSize)
         editor.putInt("GESTXTSIZECURRENT", textSizeCurrent)
-        editor.putInt("GESTXTSIZECURRENT", textSizeSpecial)
+        editor.putInt("GESTXTSIZESPECIAL", textSizeSpecial)
         editor.putInt("GESTXTCLR", textColour)
         editor.putBoolean("GESIMGVISIBLE", imageVisible)
         editor.putBoolean("GESTXTVISIBLE", textVisible)
