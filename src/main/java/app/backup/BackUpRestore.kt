@@ -398,7 +398,7 @@ class BackUpRestore : AppCompatActivity() {
     private fun processRestoreFile(contents: String) {
         backUpEngine = BackupManager()
 
-        val mainList = backUpEngine.restoreBackup(contents)
+        val mainList = backUpEngine.restoreBackup(contents).toMutableList()
         // The first element is a status string and the rest are section tags; an empty list throws
         // here.
         val result = mainList[0]

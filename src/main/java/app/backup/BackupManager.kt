@@ -122,7 +122,7 @@ class BackupManager: BackupStatus {
                     when (resName) {
                         "[SWIPE]->" -> backup.append(SwipeBackup(this).serialize())
                         "[LOOK-FEEL]->" -> backup.append(ThemeBackup(this).exportSettings())
-                        "[HOME]->" -> backup.append(HomeSettingsBackup(this).serialize())
+                        "[HOME]->" -> backup.append(HomeSettingsBackup(this).createBackup())
                         "[APP-DRAWER]->" -> backup.append(DrawerBackup(this).serialize())
                         "[FOLDER]->" -> backup.append(FolderSettingsBackup(this).serialize())
                         "[WALLPAPER]->" -> backup.append(WallpaperBackup(this).serialize())
@@ -268,9 +268,9 @@ class BackupManager: BackupStatus {
                     "[SECURITY]->" -> SecurityBackup(this).importSettings(saveSection[resName] ?: "")
                     "[HOME]->" -> {
                         val homeSettings = HomeSettingsBackup(this)
-                        homeSettings.restore(saveSection[resName] ?: "")
+                        homeSettings.restoreBackup(saveSection[resName] ?: "")
                         homeItems.clear()
-                        homeItems.addAll(homeSettings.getDrawerItems())
+                        homeItems.addAll(homeSettings.drawerItems)
                     }
                 }
             }

@@ -62,7 +62,7 @@ public final class AppSettings {
     public static final String bracketBang = "[!]";
 
     @NotNull
-    private static final String drawerLabel = "DRAWER";
+    public static final String drawerLabel = "DRAWER";
 
     @NotNull
     public static final String homeLabel = "HOME";
@@ -108,7 +108,7 @@ public final class AppSettings {
      * setter assigns them.
      */
     @Nullable
-    private static List<FolderItem> cachedApps = new ArrayList<>();
+    public static List<FolderItem> cachedApps = new ArrayList<>();
 
     @Nullable
     public static List<FolderItem> allApps;

@@ -501,7 +501,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                 DragDropStore.setDiyEnabled(dragItem.packageName!!, diyEnabled)
 
                 // The cached app's enabled flag tracks only the custom icon, not the label.
-                currentApp!!.enabled = (dragItem.currentIcon != null)
+                currentApp!!.isEnabled = (dragItem.currentIcon != null)
             } else {
                 DragDropStore.setDiyEnabled(
                     dragItem.packageName!!,

@@ -1,0 +1,564 @@
+package g.app.gl.home
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.graphics.Color
+import android.graphics.Point
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.MotionEvent
+import android.view.VelocityTracker
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.PagerAdapter
+import app.gesture.GestureActionSink
+import app.gl.al.cache.AppCacheManager
+import app.gl.al.fling.StepFlingController
+import app.gl.al.fling.StepScrollCallback
+import app.gl.database.AppListLoader
+import app.gl.database.DatabaseManager
+import app.gl.database.HomeSetup
+import app.gl.database.OwnerImageLoader
+import app.gl.database.isNotEmpty
+import app.gl.drag.CustomViewPager
+import app.gl.drag.DockLayout
+import app.gl.drag.DragController
+import app.gl.drag.DragDropStore
+import app.gl.drag.DragListener
+import app.gl.drag.HomePageLayout
+import app.gl.drag.ItemInfo
+import app.launcher.drawer.DrawerGrid
+import g.app.gl.al.appcache.AppCache
+import g.app.gl.al.listeners.ItemClickListener
+import g.app.gl.al.listeners.ItemLongClickListener
+import g.app.gl.al.shortcut.LauncherAppsHelper
+import g.app.gl.al.transform.CubeTransformer
+import g.app.gl.al.transform.DepthTransformer
+import g.app.gl.al.transform.FadeTransformer
+import g.app.gl.al.transform.FlipTransformer
+import g.app.gl.al.transform.Rotate2DTransformer
+import g.app.gl.al.transform.RotateTransformer
+import g.app.gl.al.transform.RotateUpTransformer
+import g.app.gl.al.transform.ScaleAlphaTransformer
+import g.app.gl.al.transform.TabletTransformer
+import g.app.gl.al.transform.ZoomFadeTransformer
+import g.app.gl.al.transform.ZoomOutTransformer
+import g.app.gl.al.transform.ZoomTransformer
+import g.app.gl.al.views.DockHost
+import g.app.gl.al.views.MainAppDrawerHolder
+import g.app.gl.al.views.MainHomeHolder
+import g.app.gl.al.views.UserImageView
+import java.io.File
+import kotlin.math.ceil
+
+/**
+ * The home screen, started as the HOME app: home pages, the dock, the user image and the app
+ * drawer. It prepares the databases and settings that every other screen reads.
+ */
+class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, StepScrollCallback,
+    DragListener, ItemClickListener.Callback, ItemLongClickListener.LongClickCallback {
+
+    companion object {
+        /** The home screen while it exists; the static members that act on home read it. */
+        private var home: HomeActivity? = null
+        private var hiddenPackages: MutableList<String> = ArrayList()
+        private var hiddenComponents: MutableList<String> = ArrayList()
+        const val AllApps = "g.app.gl.al.HomeActivity.AllApps"
+
+        /** Rounds up, as HomeSetup does, so small sizes never shrink to nothing. */
+        @JvmStatic
+        fun dpToPx(dp: Int): Int = ceil(
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics)
+        ).toInt()
+
+        @JvmStatic
+        val defaultNavHeight: Int
+            get() {
+                val res = Resources.getSystem()
+                val id = res.getIdentifier("navigation_bar_height", "dimen", "android")
+                return if (id > 0) res.getDimensionPixelSize(id) else 0
+            }
+
+        /** The navigation bar the home screen draws under; 0 unless the bar is in the display. */
+        @JvmStatic
+        val navHeight: Int get() = AppSettings.prefs.getInt("NAVHEIGHT", 0)
+
+        @JvmStatic
+        val statusHeight: Int get() = AppSettings.prefs.getInt("STATUSHEIGHT", dpToPx(24))
+
+        /** Content starts below the status bar. */
+        @JvmStatic
+        val topInset: Int get() = statusHeight
+
+        @JvmStatic
+        val isNavInDisplay: Boolean get() = AppSettings.prefs.getBoolean("ISNAVINDISP", false)
+
+        @JvmStatic
+        fun getScreenSize(): Point {
+            val metrics = AppSettings.getLauncherRepo().context.resources.displayMetrics
+            return Point(metrics.widthPixels, metrics.heightPixels)
+        }
+
+        /** True when the system draws a navigation bar that the home screen can draw under. */
+        @JvmStatic
+        fun isFullScreen(): Boolean = defaultNavHeight > 0
+
+        /** The top margin of the lock screen's header: below the status bar. */
+        @JvmStatic
+        fun lockerImage(): Int = statusHeight
+
+        /** Reads the hidden apps of HideDB again; AppListLoader calls it before each load. */
+        @JvmStatic
+        fun initCompanionState() {
+            hiddenPackages = ArrayList()
+            hiddenComponents = ArrayList()
+            val cursor = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null)
+            while (cursor.moveToNext()) {
+                hiddenPackages.add(cursor.getString(0))
+                hiddenComponents.add(cursor.getString(0) + "/" + cursor.getString(1))
+            }
+            cursor.close()
+        }
+
+        /** A hidden app leaves the drawer for the hidden list. */
+        @JvmStatic
+        fun isDefaultFor(packageName: String, className: String): Boolean =
+            isHiddenComponent(packageName, className)
+
+        @JvmStatic
+        fun isInHiddenList(packageName: String): Boolean = hiddenPackages.contains(packageName)
+
+        @JvmStatic
+        fun isHiddenActivity(className: String): Boolean = hiddenComponents.any { it.endsWith("/$className") }
+
+        @JvmStatic
+        fun isHiddenComponent(packageName: String, className: String): Boolean =
+            hiddenComponents.contains("$packageName/$className")
+
+        /** Folder ids stand for installed items: they are numbers, where packages are not. */
+        @JvmStatic
+        fun isValidId(packageName: String): Boolean = packageName.toIntOrNull() != null
+
+        /** Home-screen folders have the negative ids of drag_drop_folder_table. */
+        @JvmStatic
+        fun isFolderInDrag(id: String): Boolean = (id.toIntOrNull() ?: 0) < 0
+
+        @JvmStatic
+        fun getAppInfo(packageName: String, className: String): FolderItem? =
+            AppSettings.getAppsByPackage()?.get("$packageName/$className")
+
+        /** A drawer folder that was deleted leaves the home pages and the dock too. */
+        @JvmStatic
+        fun removeFromHome(context: Context, folderId: String) {
+            DragDropStore.deleteItemsByPackage(folderId)
+            home?.reloadPages()
+        }
+
+        @JvmStatic
+        fun refreshFolder(folderId: String) {
+            AppSettings.getFolderIcons()?.removeAll { it.packageName == folderId }
+            home?.reloadDrawer()
+        }
+
+        @JvmStatic
+        fun refreshPage(pageId: String) {
+            PageIconCache().removeFromCache(pageId)
+            home?.reloadPages()
+        }
+
+        /** An item placed while the home screen was not built shows at its next load. */
+        @JvmStatic
+        fun onItemAdded(item: ItemInfo) {
+            home?.onItemAdded(item)
+        }
+
+        /** Copies the gesture library from external storage, where a backup left it, if any. */
+        @JvmStatic
+        fun restoreGesturesIfMounted() {
+            val context = AppSettings.getLauncherRepo().context
+            val source = File(context.getExternalFilesDir(null), "geshome")
+            val target = File(context.filesDir, "geshome")
+            if (source.exists() && !target.exists()) source.copyTo(target)
+            AppSettings.prefs.edit().putBoolean("ADDED_GESTURES", true).apply()
+        }
+
+        /** A widget that scrolls keeps its own vertical swipes. */
+        @JvmStatic
+        fun onScrollableChildFound() {
+            home?.widgetScrolling = true
+        }
+
+        @JvmStatic
+        fun setNavBarTransparent(transparent: Boolean) {
+            home?.window?.navigationBarColor = if (transparent) Color.TRANSPARENT else Color.BLACK
+        }
+
+        @JvmStatic
+        fun setStatusBarVisible(visible: Boolean) {
+            home?.window?.decorView?.systemUiVisibility =
+                if (visible) View.SYSTEM_UI_FLAG_LAYOUT_STABLE else View.SYSTEM_UI_FLAG_FULLSCREEN
+        }
+
+        @JvmStatic
+        fun setTouching(touching: Boolean) {
+            home?.touching = touching
+        }
+
+        @JvmStatic
+        fun setLockedFlag(locked: Boolean) {
+            home?.lockedTouch = locked
+        }
+    }
+
+    private lateinit var homeHolder: MainHomeHolder
+    private lateinit var pager: CustomViewPager
+    private lateinit var dockLayout: DockLayout
+    private lateinit var drawer: MainAppDrawerHolder
+    private lateinit var drawerGrid: DrawerGrid
+    private lateinit var drawerFling: StepFlingController
+    private lateinit var dragController: DragController
+    private val pages = ArrayList<HomePageLayout>()
+    private var velocityTracker: VelocityTracker? = null
+    private var drawerOpen = false
+    private var widgetScrolling = false
+    private var touching = false
+    private var lockedTouch = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        home = this
+        DatabaseManager.openAll(this)
+        AppSettings.initPrefs(this)
+        AppSettings.setLauncherRepo(LauncherRepo(this))
+        AppSettings.setHomeScreen(this)
+        AppSettings.setThemeConfig(this)
+        AppSettings.setIconSettings(this)
+        AppSettings.setExcludedPackages(arrayListOf(packageName))
+        AppSettings.setDrawerOpen(false)
+        if (AppSettings.getFolderIcons() == null) AppSettings.setFolderIcons(ArrayList())
+        val size = getScreenSize()
+        HomeSetup(this, size.x, size.y)
+        AppCache.initLatches()
+        AppCacheManager.releaseStartupLatch()
+        loadApps()
+        ReceiverRegistrar.INSTANCE.registerAll(application)
+
+        setContentView(R.layout.home)
+        homeHolder = findViewById(R.id.home_holder)
+        homeHolder.setListener(this)
+        pager = findViewById(R.id.home_pages)
+        drawer = findViewById(R.id.drawer)
+        drawerGrid = findViewById(R.id.grid)
+        dragController = DragController(this, this)
+        buildDrawer(size.y)
+        buildDock()
+        buildPages()
+        loadUserImage()
+    }
+
+    private fun loadApps() {
+        AppListLoader(this)
+        FolderSync(this)
+    }
+
+    // --- the drawer ---
+
+    private fun buildDrawer(screenHeight: Int) {
+        drawerFling = StepFlingController()
+        drawerFling.setSteps(floatArrayOf(screenHeight.toFloat(), 0f))
+        drawerFling.setCallback(this)
+        drawer.setSwipeActionForDrawer(drawerFling)
+        drawer.loadPreferences()
+        drawer.translationY = screenHeight.toFloat()
+        val dim = ColorDrawable(Color.BLACK)
+        dim.alpha = AppSettings.prefs.getInt("BACKALPHAWALL", 50)
+        drawer.background = dim
+        drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
+        drawerGrid.apps.onItemClickListener = ItemClickListener(AppSettings.drawerLabel)
+        drawerGrid.apps.onItemLongClickListener = ItemLongClickListener(this)
+        reloadDrawer()
+    }
+
+    private fun reloadDrawer() {
+        val grid = drawerGrid.apps
+        grid.numColumns = AppSettings.prefs.getInt("COLUMNNO", 4)
+        val iconHeight = AppSettings.prefs.getInt("IMGHEIGHTCURRENT", AppSettings.prefs.getInt("IMGHEIGHT", 50))
+        val textSize = AppSettings.prefs.getInt("TXTSIZECURRENT", AppSettings.prefs.getInt("TXTSIZE", 10))
+        val textColor = AppSettings.prefs.getInt("TXTCLR", Color.BLACK)
+        grid.adapter = object : ArrayAdapter<FolderItem>(this, R.layout.list_item, AppSettings.cachedApps!!) {
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+                val view = convertView ?: layoutInflater.inflate(R.layout.list_item, parent, false)
+                val item = getItem(position)!!
+                val holder = view.findViewById<View>(R.id.item_app_icon_count_holder)
+                holder.layoutParams.height = iconHeight
+                holder.layoutParams.width = iconHeight
+                view.findViewById<ImageView>(R.id.item_app_icon).setImageDrawable(item.overlay)
+                val label = view.findViewById<TextView>(R.id.item_app_label)
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                label.setTextColor(textColor)
+                label.text = item.label
+                return view
+            }
+        }
+    }
+
+    fun openDrawer() {
+        drawer.visibility = View.VISIBLE
+        drawerFling.goToLast()
+    }
+
+    fun closeDrawer() {
+        drawerFling.goToFirst()
+    }
+
+    val isDrawerShown: Boolean get() = drawerOpen
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        // The drawer's fling asks for the finger's speed when it is let go.
+        if (ev.action == MotionEvent.ACTION_DOWN) {
+            velocityTracker?.recycle()
+            velocityTracker = VelocityTracker.obtain()
+        }
+        velocityTracker?.addMovement(ev)
+        return super.dispatchTouchEvent(ev)
+    }
+
+    override fun getVelocity(): Float {
+        val tracker = velocityTracker ?: return 0f
+        tracker.computeCurrentVelocity(1000)
+        return tracker.yVelocity
+    }
+
+    override fun isAtEdge(): Boolean = !drawerFling.isAnimating()
+
+    override fun onTargetChanged(f: Float, f2: Float) {
+        drawer.visibility = View.VISIBLE
+    }
+
+    override fun onPositionChanged(f: Float, f2: Float) {
+        drawer.translationY = f
+    }
+
+    override fun onSettled(f: Float, f2: Float) {
+        drawer.translationY = f
+        drawerOpen = f == 0f
+        if (!drawerOpen) {
+            drawer.visibility = View.INVISIBLE
+            drawerGrid.scrollTo(0, 0)
+        }
+    }
+
+    override fun onBackPressed() {
+        if (drawerOpen) closeDrawer()
+    }
+
+    // --- the dock and the home pages ---
+
+    private fun buildDock() {
+        val dockHost = findViewById<DockHost>(R.id.dock_host)
+        dockLayout = DockLayout(this)
+        dockHost.addView(dockLayout, ViewGroup.LayoutParams.MATCH_PARENT, DockDimens.getDockHeight())
+        dockHost.attachSwipeAction(drawerFling, true)
+        dockLayout.initialize(dragController, this)
+    }
+
+    private fun buildPages() {
+        pages.clear()
+        val cursor = DragDropStore.queryPages()
+        while (cursor.moveToNext()) {
+            val page = HomePageLayout(this, cursor.getInt(0), pages.size)
+            page.setup(dragController, this)
+            pages.add(page)
+        }
+        cursor.close()
+        pager.adapter = object : PagerAdapter() {
+            override fun getCount(): Int = pages.size
+            override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
+            override fun getItemPosition(obj: Any): Int = POSITION_NONE
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                container.addView(pages[position])
+                return pages[position]
+            }
+            override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+                container.removeView(obj as View)
+            }
+        }
+        pager.offscreenPageLimit = pages.size.coerceAtLeast(1)
+        pager.setPageTransformer(true, pageTransformer(AppSettings.prefs.getInt("PAGEANIM", 0)))
+        pager.currentItem = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+    }
+
+    /** PAGEANIM 0 slides the pages; 1 to 12 pick one of the transitions. */
+    private fun pageTransformer(anim: Int): CustomViewPager.PageTransformer? = when (anim) {
+        1 -> CubeTransformer()
+        2 -> DepthTransformer()
+        3 -> FadeTransformer()
+        4 -> FlipTransformer()
+        5 -> Rotate2DTransformer()
+        6 -> RotateTransformer()
+        7 -> RotateUpTransformer()
+        8 -> ScaleAlphaTransformer()
+        9 -> TabletTransformer()
+        10 -> ZoomFadeTransformer()
+        11 -> ZoomOutTransformer()
+        12 -> ZoomTransformer()
+        else -> null
+    }
+
+    private fun reloadPages() {
+        val current = pager.currentItem
+        buildPages()
+        pager.currentItem = current.coerceAtMost(pages.size - 1)
+        dockLayout.reload()
+    }
+
+    private fun loadUserImage() {
+        val image = findViewById<UserImageView>(R.id.user_image)
+        image.setListener(this)
+        val owner = if (AppSettings.prefs.getBoolean("OWNERIMG", false))
+            OwnerImageLoader().loadRoundedImage(this, "ownerimg") else null
+        if (owner != null) image.setImageDrawable(owner) else image.setImageResource(R.drawable.aug_launcher)
+    }
+
+    // --- launching ---
+
+    /** An app of the drawer or of a folder. */
+    override fun onAppClick(item: FolderItem, view: View, from: String) {
+        if (item.owner == AppSettings.folderPackage) return
+        launch(ComponentName(item.id!!, item.owner!!))
+    }
+
+    /** An item of a home page or of the dock. */
+    override fun onItemClicked(itemInfo: ItemInfo) {
+        val className = itemInfo.className ?: return
+        when {
+            className == AppSettings.folderPackage -> return
+            className.startsWith(AppSettings.doublePlus) ->
+                LauncherAppsHelper(this).startShortcut(itemInfo.packageName!!, itemInfo.intentUri!!)
+            className.startsWith(AppSettings.plusMarker) ->
+                startSafely(Intent.parseUri(itemInfo.intentUri, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            else -> launch(ComponentName(itemInfo.packageName!!, className))
+        }
+    }
+
+    private fun launch(component: ComponentName) {
+        startSafely(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(component)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
+    }
+
+    private fun startSafely(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+        }
+    }
+
+    override fun onAppLongClick(appDetail: FolderItem, view: View, tag: String): Boolean = true
+
+    // --- HomeCallbacks ---
+
+    override fun setDragEnabled(enabled: Boolean) {
+        dockLayout.reload()
+    }
+
+    override fun addAppShortcut(id: String, label: String, icon: Drawable, owner: String, persist: Boolean) {}
+
+    override fun onCancel() {}
+
+    override fun onClearAll() {
+        reloadDrawer()
+    }
+
+    override fun onIntentReceived(intent: Intent) {}
+
+    override fun onFinish() {}
+
+    override fun onPermissionsResult(permissions: Array<String>) {}
+
+    override fun onIconLoaded(position: Int, iconBytes: ByteArray, id: String, persist: Boolean) {}
+
+    override fun onHide() {}
+
+    override fun onLoad() {
+        reloadPages()
+    }
+
+    override fun onDragStart(item: ItemInfo) {}
+
+    override fun setEditMode(enabled: Boolean) {}
+
+    override fun setSearchMode(enabled: Boolean) {}
+
+    override fun onShow() {}
+
+    override fun setVisible(visible: Boolean) {
+        reloadPages()
+    }
+
+    override fun onUpdate() {
+        (drawerGrid.apps.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+    }
+
+    public override fun onResume() {
+        super.onResume()
+    }
+
+    public override fun onPause() {
+        super.onPause()
+    }
+
+    /** HOME pressed again closes the drawer; storage coming and going reloads the apps. */
+    public override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (Intent.ACTION_MAIN == intent.action) {
+            if (drawerOpen) closeDrawer() else pager.currentItem = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+        } else {
+            loadApps()
+            reloadDrawer()
+        }
+    }
+
+    override fun onDestroy() {
+        if (home === this) home = null
+        super.onDestroy()
+    }
+
+    // --- gestures ---
+
+    override fun hasPendingAction(): Boolean = !drawerOpen
+
+    override fun performAction(swipeId: String) {}
+
+    override fun onActionSelected(swipeId: String) {}
+
+    override fun onActionWithEvent(swipeId: String, e: MotionEvent) {}
+
+    override fun onPairAction(swipeIdUp: String, swipeIdDown: String) {
+        if (swipeIdDown == app.gl.database.SwipeGestures.getSwipeUpForApps()) openDrawer()
+    }
+
+    // --- the drag layer ---
+
+    override fun onItemAdded(itemInfo: ItemInfo) {}
+
+    override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {}
+
+    override fun onItemMoved(flag: Boolean, itemInfo: ItemInfo, secondFlag: Boolean, position: Int) {}
+
+    override fun onItemSwapped(itemInfo: ItemInfo, other: ItemInfo, position: Int) {}
+
+    override fun onViewVisibility(view: View, visible: Boolean) {}
+
+    override fun isPageValid(page: Int): Boolean = page >= 0 && page < pages.size
+
+    override fun findPageIndex(page: Int, flag: Boolean): Int = pages.indexOfFirst { it.tag == page }
+}
