@@ -5,7 +5,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import app.gl.clrpicker.ColorPickerDialog
+import app.gl.clrpicker.ColourPickerDialog
 import g.app.gl.home.R
 
 /**
@@ -38,8 +38,8 @@ class ColourPickerPreferenceNoAlpha(context: Context, attrs: AttributeSet) : Pre
 
     override fun onClick() {
         // Initialize a colour picker dialog
-        val dialog = ColorPickerDialog(context, colour, object : ColorPickerDialog.ColorPickedListener {
-            override fun onColourPicked(dialog: ColorPickerDialog, selectedColour: Int) {
+        val dialog = ColourPickerDialog(context, colour, object : ColourPickerDialog.Listener {
+            override fun onColourSelected(dialog: ColourPickerDialog, selectedColour: Int) {
                 // A vetoed pick leaves both the field and the stored value as they were.
                 if (!callChangeListener(selectedColour)) return
                 colour = selectedColour
