@@ -521,7 +521,7 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
             if (cName!= AppSettings.folderPackage)
             {
                 if (!isPackageInstalled(i.packageName)) continue
-                if (HomeActivity.isHiddenPackage(i.packageName)) continue
+                if (HomeActivity.isInHiddenList(i.packageName)) continue
                 if (cName.startsWith(AppSettings.bangMarker))
                 {
                     drawerItems.add(toDragIcon(i))

@@ -244,7 +244,7 @@ class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
      * passwordView must already be inflated. The scanner starts only when both the argument and
      * the configured flag are true.
      */
-    fun bindViews(fragmentActivity: FragmentActivity, inc_finger_print: Boolean) {
+    fun bindViews(fragmentActivity: FragmentActivity?, inc_finger_print: Boolean) {
         passwordText = passwordView!!.findViewById<View>(R.id.textPassword) as TextView
         messageText = passwordView!!.findViewById<View>(R.id.msgpass) as TextView
         
@@ -311,7 +311,7 @@ class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
      * Only the views and click handlers are bound here. No background, gradient or text colours
      * are applied, and the fingerprint scanner is not started.
      */
-    fun initWithoutFingerprint(fragmentActivity: FragmentActivity, top: Int, bottom: Int) {
+    fun initWithoutFingerprint(fragmentActivity: FragmentActivity?, top: Int, bottom: Int) {
         passwordView = LayoutInflater.from(context).inflate(R.layout.hopen, null, false)
         
         addView(

@@ -619,16 +619,16 @@ class HomeSetup(
         val isPro = true
         if (!isPro) {
             DatabaseManager.swipeDb.execSQL(
-                "DELETE FROM swipe WHERE type='${SwipeGestures.swipeDown2}'"
+                "DELETE FROM swipe WHERE type='${SwipeGestures.getSwipeDown2()}'"
             )
             DatabaseManager.swipeDb.execSQL(
-                "DELETE FROM swipe WHERE type='${SwipeGestures.swipeUp2}'"
+                "DELETE FROM swipe WHERE type='${SwipeGestures.getSwipeUp2()}'"
             )
             DatabaseManager.swipeDb.execSQL(
-                "DELETE FROM swipe WHERE type='${SwipeGestures.swipeLeft2}'"
+                "DELETE FROM swipe WHERE type='${SwipeGestures.getSwipeLeft2()}'"
             )
             DatabaseManager.swipeDb.execSQL(
-                "DELETE FROM swipe WHERE type='${SwipeGestures.swipeRight2}'"
+                "DELETE FROM swipe WHERE type='${SwipeGestures.getSwipeRight2()}'"
             )
         }
     }

@@ -130,6 +130,12 @@ public final class AppSettings {
 
     @Nullable
     public static List<String> excludedPackages;
+
+    /**
+     * The apps that the home screen hands to the hidden-apps screen to hide, with TOHIDE.
+     */
+    @Nullable
+    public static List<FolderItem> appsToHide;
     public static int sortOrder;
     public static boolean isDrawerOpen;
 

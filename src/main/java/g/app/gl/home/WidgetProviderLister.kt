@@ -6,7 +6,7 @@ object WidgetProviderLister {
     /**
      * Packages that offer at least one app widget, each named once.
      */
-    fun getWidgetProviderPackages(): List<String> =
+    fun getWidgetProviderPackages(): MutableList<String> =
         AppWidgetManager.getInstance(AppSettings.getLauncherRepo().context).installedProviders
-            .map { it.provider.packageName }.distinct()
+            .map { it.provider.packageName }.distinct().toMutableList()
 }

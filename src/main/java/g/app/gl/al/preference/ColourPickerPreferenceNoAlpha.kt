@@ -9,7 +9,7 @@ import app.gl.clrpicker.ColourPickerDialog
 import g.app.gl.home.R
 
 /**
- * This works like ColourPickerPreference but uses ColorPickerDialog and stores the pick unchanged,
+ * This works like ColourPickerPreference but uses ColourPickerDialog and stores the pick unchanged,
  * with no alpha floor.
  */
 class ColourPickerPreferenceNoAlpha(context: Context, attrs: AttributeSet) : Preference(context, attrs) {
