@@ -217,7 +217,7 @@ class FolderView(
                 detail.overlay = ThemeHelper.decodeDrawable(activity, detail.iconBytes)
             }
             if (detail.overlay == null) {
-                detail.overlay = PageIconCache().getPageIcon(detail.id, activity).drawable
+                detail.overlay = PageIconCache().getPageIcon(detail.id, activity).icon
                 if (detail.overlay == null) {
                     // no icon can be restored, so the stale entry is dropped
                     DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + detail.position)

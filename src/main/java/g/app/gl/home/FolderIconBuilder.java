@@ -129,7 +129,7 @@ public final class FolderIconBuilder {
     }
 
     // Draws the icons two per row on a scaled copy of the folder background.
-    private final Bitmap composeIcon(List<? extends Drawable> list) {
+    final Bitmap composeIcon(List<? extends Drawable> list) {
         // Each icon cell is half the background size. For a 100x100 background, cells are 50x50.
         int width = Objects.requireNonNull(AppSettings.INSTANCE.getFolderBackground()).getWidth() / 2;
         int height = Objects.requireNonNull(AppSettings.INSTANCE.getFolderBackground()).getHeight() / 2;
