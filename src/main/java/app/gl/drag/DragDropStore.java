@@ -315,7 +315,7 @@ public final class DragDropStore {
         DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM page_table WHERE pageid=" + pageId);
     }
 
-    public static void updateItemX(AppItem appItem) {
+    public static void updateItemX(FolderItem appItem) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("x", Integer.valueOf(appItem.getCellCol()));
         DatabaseManager.INSTANCE.getViewDb().update("drag_drop_table", contentValues, "id=?", new String[]{String.valueOf(appItem.getPosition())});

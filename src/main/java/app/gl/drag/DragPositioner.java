@@ -301,7 +301,7 @@ public final class DragPositioner {
 					// When this call on the dragged item returns false, an overlap with a folder,
 					// or with an item for which the same call returns false, highlights that item.
 					// The pending cells of items gathered so far are restored, and nothing moves.
-					if (!kotlin.text.StringsKt.startsWith$default(dragItem.getClassName(), AppSettings.INSTANCE.getBangMarker(), false, 2, null)) {
+					if (!kotlin.text.StringsKt.startsWith(dragItem.getClassName(), AppSettings.INSTANCE.getBangMarker(), false)) {
 						if (Objects.equals(controller.getItemInfo().getClassName(), AppSettings.INSTANCE.getFolderPackage())) {
 							for (ItemInfo info : layouts) {
 								info.setCellIndex(info.getCellX());
@@ -310,7 +310,7 @@ public final class DragPositioner {
 							listener.setHighlighted(controller.getItemInfo());
 							return false;
 						}
-						if (!kotlin.text.StringsKt.startsWith$default(controller.getItemInfo().getClassName(), AppSettings.INSTANCE.getBangMarker(), false, 2, null)) {
+						if (!kotlin.text.StringsKt.startsWith(controller.getItemInfo().getClassName(), AppSettings.INSTANCE.getBangMarker(), false)) {
 							for (ItemInfo info : layouts) {
 								info.setCellIndex(info.getCellX());
 								info.setRowIndex(info.getCellY());

@@ -217,7 +217,7 @@ public final class FolderIconBuilder {
      */
     public final void removeFolderIcon(String str) {
         IconEntry entry = null;
-        if (kotlin.text.StringsKt.contains$default(str, ".", false, 2, null)) return;
+        if (kotlin.text.StringsKt.contains(str, ".", false)) return;
         List<IconEntry> list = Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons());
         for (IconEntry o : list) {
             if (Objects.equals(o.getPackageName(), str)) {

@@ -15,11 +15,14 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.graphics.Rect
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 import app.gesture.GestureActionSink
+import app.gl.al.folder.FolderView
 import app.gl.al.cache.AppCacheManager
 import app.gl.al.fling.StepFlingController
 import app.gl.al.fling.StepScrollCallback
@@ -231,6 +234,19 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var widgetScrolling = false
     private var touching = false
     private var lockedTouch = false
+    private lateinit var root: RelativeLayout
+    private lateinit var folderView: FolderView
+    private var folderDragging = false
+    private var lastRawX = 0f
+    private var lastRawY = 0f
+
+    /** The title of the folder shown, or of the one being opened. */
+    var lastQuery: CharSequence? = null
+        private set
+    val isNavInDisplay: Boolean get() = Companion.isNavInDisplay
+
+    /** The colour of the strip that a folder draws behind the navigation bar: its background. */
+    val currentPage: Int get() = AppSettings.prefs.getInt("FOLDERBACKCLR", -0x1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -257,7 +273,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pager = findViewById(R.id.home_pages)
         drawer = findViewById(R.id.drawer)
         drawerGrid = findViewById(R.id.grid)
+        root = findViewById(R.id.home_root)
         dragController = DragController(this, this)
+        folderView = FolderView(this, root, root, AppSettings.prefs.getInt("FOLDERCLNNO", 3), size.y)
+        folderView.setUp()
         buildDrawer(size.y)
         buildDock()
         buildPages()
@@ -328,6 +347,14 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             velocityTracker = VelocityTracker.obtain()
         }
         velocityTracker?.addMovement(ev)
+        lastRawX = ev.rawX
+        lastRawY = ev.rawY
+        // While an app is dragged inside a folder, the folder's drag layer takes every touch.
+        if (folderDragging) {
+            folderView.dispatchTouch(ev)
+            if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) folderView.endDrag()
+            return true
+        }
         return super.dispatchTouchEvent(ev)
     }
 
@@ -357,7 +384,80 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     override fun onBackPressed() {
-        if (drawerOpen) closeDrawer()
+        if (lastQuery != null) closeFolder() else if (drawerOpen) closeDrawer()
+    }
+
+    // --- folders ---
+
+    /** A drawer folder (a folder table id) or a home folder (a page of drag_drop_table). */
+    fun openFolder(id: String, isPage: Boolean) {
+        if (!folderView.showFolder(id, true, isPage)) lastQuery = null
+    }
+
+    fun closeFolder() {
+        folderView.animateFolderExit()
+        lastQuery = null
+    }
+
+    fun setFolderName(name: String?) {
+        lastQuery = name
+    }
+
+    /** A copy of the drawer's app, for a folder to place; null when it is not installed. */
+    fun findOrCreateApp(packageName: String?, className: String?): FolderItem? {
+        val app = getAppInfo(packageName ?: return null, className ?: return null) ?: return null
+        return FolderItem().apply {
+            id = app.id
+            owner = app.owner
+            label = app.label
+            subtitle = app.subtitle
+            icon = app.icon
+            overlay = app.overlay
+            badge = app.badge
+            isLocked = app.isLocked
+            rows = BadgeStore.getBadgeCount(app.id!!)
+        }
+    }
+
+    fun setDragMode() {
+        folderView.dragopFolder.visibility = View.VISIBLE
+        folderDragging = true
+    }
+
+    fun clearDragMode() {
+        folderView.dragopFolder.visibility = View.INVISIBLE
+        folderDragging = false
+    }
+
+    /** A folder's icon shows its first apps: after a change among them it is drawn again. */
+    fun openItemById(id: String) {
+        if (isFolderInDrag(id)) refreshPage(id) else {
+            FolderIconBuilder().removeFolderIcon(id)
+            refreshFolder(id)
+        }
+    }
+
+    /** Each app shown in a folder: a tap launches it, and its unread count shows on it. */
+    fun bindAppView(item: FolderItem, view: View) {
+        view.setOnClickListener {
+            if (item.owner!!.startsWith(AppSettings.plusMarker)) {
+                startSafely(Intent.parseUri(item.intent, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } else if (item.owner == AppSettings.folderPackage) {
+                openFolder(item.id!!, isFolderInDrag(item.id!!))
+                return@setOnClickListener
+            } else launch(ComponentName(item.id!!, item.owner!!))
+            if (AppSettings.prefs.getBoolean("FOLDERCLOSEONLAUNCH", false)) closeFolder()
+        }
+        view.findViewById<TextView>(R.id.item_app_label).text =
+            if (item.rows > 0) "${item.label} (${item.rows})" else item.label
+    }
+
+    /** The picked app is dragged from where the finger holds it. */
+    fun beginAppDrag(item: FolderItem) {
+        val view = item.iconView ?: return
+        val rect = Rect()
+        view.getGlobalVisibleRect(rect)
+        folderView.startDrag(view, lastRawX, lastRawY, rect)
     }
 
     // --- the dock and the home pages ---
@@ -432,7 +532,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** An app of the drawer or of a folder. */
     override fun onAppClick(item: FolderItem, view: View, from: String) {
-        if (item.owner == AppSettings.folderPackage) return
+        if (item.owner == AppSettings.folderPackage) return openFolder(item.id!!, false)
         launch(ComponentName(item.id!!, item.owner!!))
     }
 
@@ -440,7 +540,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun onItemClicked(itemInfo: ItemInfo) {
         val className = itemInfo.className ?: return
         when {
-            className == AppSettings.folderPackage -> return
+            className == AppSettings.folderPackage -> openFolder(itemInfo.packageName!!, isFolderInDrag(itemInfo.packageName!!))
             className.startsWith(AppSettings.doublePlus) ->
                 LauncherAppsHelper(this).startShortcut(itemInfo.packageName!!, itemInfo.intentUri!!)
             className.startsWith(AppSettings.plusMarker) ->
