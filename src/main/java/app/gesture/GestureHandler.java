@@ -42,7 +42,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         this.handler = InstallerInfo.INSTANCE.createMainHandler();
 
         // Cancels the pending double tap once the tap timeout has passed.
-        final class ResetDoubleTapAction extends Lambda implements Function0<Unit> {
+        final class ResetDoubleTapAction extends Lambda<Unit> implements Function0<Unit> {
             ResetDoubleTapAction() { super(0); }
 
             public final void reset() {
@@ -50,7 +50,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             }
 
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 reset();
                 return Unit.INSTANCE;
             }

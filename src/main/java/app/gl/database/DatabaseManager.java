@@ -21,16 +21,16 @@ public final class DatabaseManager {
     private DatabaseManager() {
     }
 
-    private final void createDrawerEditTable() {
+    private static void createDrawerEditTable() {
         viewDb.execSQL("CREATE TABLE IF NOT EXISTS drawer_edit_table(pname VARCHAR,cname VARCHAR,icon BLOB,label VARCHAR);");
     }
 
-    private final void createFolderTables() {
+    private static void createFolderTables() {
         folderDb.execSQL("CREATE TABLE IF NOT EXISTS folder(id INTEGER,name VARCHAR);");
         folderDb.execSQL("CREATE TABLE IF NOT EXISTS folderapps(id INTEGER,pname VARCHAR,cname VARCHAR,position INTEGER DEFAULT 0);");
     }
 
-    private final void createLockTables() {
+    private static void createLockTables() {
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS lockedapps(name VARCHAR);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS locked(no NUMBER);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS owner(no NUMBER);");
@@ -38,7 +38,7 @@ public final class DatabaseManager {
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
     }
 
-    private final void createPasswordTables() {
+    private static void createPasswordTables() {
         passwordDb.execSQL("CREATE TABLE IF NOT EXISTS password(type NUMBER,no VARCHAR);");
         passwordDb.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR);");
         passwordDb.execSQL("CREATE TABLE IF NOT EXISTS passwordpattern(hidep NUMBER,vibra NUMBER);");
@@ -46,11 +46,11 @@ public final class DatabaseManager {
         passwordDb.execSQL("CREATE TABLE IF NOT EXISTS theme(adaptive NUMBER,thme NUMBER,bottom NUMBER);");
     }
 
-    private final void createSwipeTables() {
+    private static void createSwipeTables() {
         swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
     }
 
-    private final void createViewTables() {
+    private static void createViewTables() {
         viewDb.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
         viewDb.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_folder_table(id NUMBER);");
         viewDb.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");

@@ -215,7 +215,7 @@ class DragController(
         val layout = targetLayout
         when {
             overDock -> dropOnDock(item)
-            folder != null -> intoFolder(item, folder)
+            folder != null -> intoFolder(item, if (folder.className == AppSettings.folderPackage) folder else makeFolder(folder))
             layout != null && targetValid -> {
                 commit(items(false, targetPage))
                 place(item, false, targetPage, layout.tag as Int, targetX, targetY)
@@ -380,11 +380,19 @@ class DragController(
             .coerceIn(0, (columns - item.spanX).coerceAtLeast(0))
         val cellY = cellOf(imageTop - location[1] - layout.paddingTop, rowHeight)
             .coerceIn(0, (rows - item.spanY).coerceAtLeast(0))
-        if (cellX == targetX && cellY == targetY) return
+        // An app held over the middle of another app makes a folder of the two on drop.
+        val fx = (x - location[0] - layout.paddingLeft) / colWidth.coerceAtLeast(1)
+        val fy = (y - location[1] - layout.paddingTop) / rowHeight.coerceAtLeast(1)
+        val middle = fx - fx.toInt() in 0.25f..0.75f && fy - fy.toInt() in 0.25f..0.75f
+        val covered = list.map { it.itemInfo }.firstOrNull {
+            middle && !same(it, item) && it.cellX == fx.toInt() && it.cellY == fy.toInt() && it.spanX == 1 &&
+                it.spanY == 1 && !it.className.orEmpty().startsWith(AppSettings.bangMarker)
+        }
+        if (cellX == targetX && cellY == targetY && covered === highlighted) return
         targetX = cellX
         targetY = cellY
         // An app or shortcut over a folder goes into it on drop.
-        val folder = list.map { it.itemInfo }.firstOrNull {
+        val folder = covered ?: list.map { it.itemInfo }.firstOrNull {
             !same(it, item) && it.className == AppSettings.folderPackage &&
                 cellX >= it.cellX && cellX < it.cellX + it.spanX && cellY >= it.cellY && cellY < it.cellY + it.spanY
         }
@@ -478,6 +486,22 @@ class DragController(
         DragDropStore.moveToFolder(item, folder.packageName)
         finish()
         listener.onItemSwapped(item, folder, -1)
+    }
+
+    // A new home folder takes other's cell, and other goes into it
+    private fun makeFolder(other: ItemInfo): ItemInfo {
+        val folder = ItemInfo()
+        folder.pageId = other.pageId
+        setCell(folder, other.cellX, other.cellY)
+        folder.spanX = 1
+        folder.spanY = 1
+        folder.packageName = DragDropStore.createFolder()
+        folder.className = AppSettings.folderPackage
+        folder.label = pages.context.getString(R.string.new_folder)
+        DragDropStore.saveItem(folder)
+        DragDropStore.moveToFolder(other, folder.packageName)
+        listener.onItemSwapped(other, folder, -1)
+        return folder
     }
 
     // other takes the dragged item's cell on its page; the dragged item takes other's dock cell

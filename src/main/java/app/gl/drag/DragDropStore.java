@@ -24,7 +24,7 @@ public final class DragDropStore {
     }
 
     // Page ids ordered outward from the main home page: main, +1, -1, +2, -2, ... (out-of-range pages skipped)
-    private final int[] loadPageOrder() {
+    private static int[] loadPageOrder() {
         Cursor queryPages = queryPages();
         int[] pageIds = new int[queryPages.getCount()];
         int offset = 0;
@@ -57,7 +57,7 @@ public final class DragDropStore {
     }
 
     // Next offset in the sequence 1, -1, 2, -2, ... that stays inside [0, count) around start
-    private final int wrapOffset(int offset, int count, int start) {
+    private static int wrapOffset(int offset, int count, int start) {
         int next;
         // A non-positive offset moves to the next positive one and a positive offset to its
         // negative, so both sides are visited in turn.
@@ -86,7 +86,7 @@ public final class DragDropStore {
         return next;
     }
 
-    private final int nextItemId() {
+    private static int nextItemId() {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT id FROM drag_drop_table ORDER BY id DESC LIMIT 1", (String[]) null);
         boolean isNotEmpty = CursorUtilsKt.isNotEmpty(rawQuery);
@@ -99,7 +99,7 @@ public final class DragDropStore {
         return lastId + 1;
     }
 
-    private final int nextXForPage(String str) {
+    private static int nextXForPage(String str) {
         Cursor rawQuery = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=" + str + " ORDER BY x DESC LIMIT 1", (String[]) null);
         int lastX = -1;
         if (CursorUtilsKt.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
@@ -110,7 +110,7 @@ public final class DragDropStore {
         return lastX + 1;
     }
 
-    private final ItemInfo findFreeCell(ItemInfo itemInfo, int[] pageIds) {
+    private static ItemInfo findFreeCell(ItemInfo itemInfo, int[] pageIds) {
         AppSettings launcherState = AppSettings.INSTANCE;
         // Grid size comes from preferences, defaulting to 4 columns by 5 rows.
         int columns = launcherState.getPrefs().getInt("HOMECOLUMNNO", 4);

@@ -150,7 +150,7 @@ class HomePageLayout(
 
     private fun addShortcutItem(item: ItemInfo) {
         // A non-empty currentIcon wins over the stored iconBytes.
-        item.iconDrawable = if (item.currentIcon.isNullOrEmpty())
+        item.iconDrawable = if (item.currentIcon == null || item.currentIcon.isEmpty())
             ThemeHelper.decodeDrawable(context, item.iconBytes)
         else
             ThemeHelper.decodeDrawable(context, item.currentIcon as ByteArray)

@@ -103,7 +103,7 @@ public final class FolderSync {
          // Continues only when no folderapps row has this id. Otherwise nothing is deleted and
          // false is returned.
          if (cursor.getCount() < 1) {
-            HomeActivity.Companion.startBackgroundTask(context, folderId);
+            HomeActivity.Companion.removeFromHome(context, folderId);
             ArrayList<String> childIds = new ArrayList<>();
 
             try {
@@ -219,7 +219,7 @@ public final class FolderSync {
                database.execSQL("DELETE FROM folderapps WHERE id=" + folder.getId());
                database = DatabaseManager.INSTANCE.getFolderDb();
                database.execSQL("DELETE FROM folder WHERE id=" + folder.getId());
-               HomeActivity.Companion.startBackgroundTask(context, folder.getId());
+               HomeActivity.Companion.removeFromHome(context, folder.getId());
                BadgeStore badgeStore = BadgeStore.INSTANCE;
                badgeStore.resetBadge(folder.getId());
                // Nested folder ids are read before their rows are removed at the delete below.

@@ -129,7 +129,7 @@ public final class GridSizer {
       int iconSize = settings.getPrefs().getInt("IMGHEIGHT", 50);
       settings.getPrefs().getInt("TXTHEIGHT", 20);
       int textSize = settings.getPrefs().getInt("TXTSIZE", 10);
-      int[] sizes = this.computeHomeSizes(pageHeight, width, rows, columns, iconSize);
+      int[] sizes = computeHomeSizes(pageHeight, width, rows, columns, iconSize);
       int fittedIconSize = sizes[3];
       if (fittedIconSize < iconSize) {
          iconSize = fittedIconSize;
@@ -154,7 +154,7 @@ public final class GridSizer {
       int homeIconSize = settings.getPrefs().getInt("HOMEIMGHEIGHT", 50);
       settings.getPrefs().getInt("HOMETXTHEIGHT", 20);
       int homeTextSize = settings.getPrefs().getInt("HOMETXTSIZE", 10);
-      int[] homeSizes = this.computeGridSizes(homePageHeight, width, homeRows, homeColumns, homeIconSize);
+      int[] homeSizes = computeGridSizes(homePageHeight, width, homeRows, homeColumns, homeIconSize);
       int fittedHomeIconSize = homeSizes[3];
       if (fittedHomeIconSize < homeIconSize) {
          homeIconSize = fittedHomeIconSize;

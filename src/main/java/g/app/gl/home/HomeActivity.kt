@@ -8,7 +8,9 @@ import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.VelocityTracker
@@ -21,6 +23,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
 import app.gesture.GestureActionSink
 import app.gl.al.folder.FolderView
 import app.gl.al.cache.AppCacheManager
@@ -77,12 +80,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         const val AllApps = "g.app.gl.al.HomeActivity.AllApps"
 
         /** Rounds up, as HomeSetup does, so small sizes never shrink to nothing. */
-        @JvmStatic
         fun dpToPx(dp: Int): Int = ceil(
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics)
         ).toInt()
 
-        @JvmStatic
         val defaultNavHeight: Int
             get() {
                 val res = Resources.getSystem()
@@ -91,35 +92,27 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             }
 
         /** The navigation bar the home screen draws under; 0 unless the bar is in the display. */
-        @JvmStatic
         val navHeight: Int get() = AppSettings.prefs.getInt("NAVHEIGHT", 0)
 
-        @JvmStatic
         val statusHeight: Int get() = AppSettings.prefs.getInt("STATUSHEIGHT", dpToPx(24))
 
         /** Content starts below the status bar. */
-        @JvmStatic
         val topInset: Int get() = statusHeight
 
-        @JvmStatic
         val isNavInDisplay: Boolean get() = AppSettings.prefs.getBoolean("ISNAVINDISP", false)
 
-        @JvmStatic
         fun getScreenSize(): Point {
             val metrics = AppSettings.getLauncherRepo().context.resources.displayMetrics
             return Point(metrics.widthPixels, metrics.heightPixels)
         }
 
         /** True when the system draws a navigation bar that the home screen can draw under. */
-        @JvmStatic
         fun isFullScreen(): Boolean = defaultNavHeight > 0
 
         /** The top margin of the lock screen's header: below the status bar. */
-        @JvmStatic
         fun lockerImage(): Int = statusHeight
 
         /** Reads the hidden apps of HideDB again; AppListLoader calls it before each load. */
-        @JvmStatic
         fun initCompanionState() {
             hiddenPackages = ArrayList()
             hiddenComponents = ArrayList()
@@ -132,59 +125,47 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         }
 
         /** A hidden app leaves the drawer for the hidden list. */
-        @JvmStatic
         fun isDefaultFor(packageName: String, className: String): Boolean =
             isHiddenComponent(packageName, className)
 
-        @JvmStatic
         fun isInHiddenList(packageName: String): Boolean = hiddenPackages.contains(packageName)
 
-        @JvmStatic
         fun isHiddenActivity(className: String): Boolean = hiddenComponents.any { it.endsWith("/$className") }
 
-        @JvmStatic
         fun isHiddenComponent(packageName: String, className: String): Boolean =
             hiddenComponents.contains("$packageName/$className")
 
         /** Folder ids stand for installed items: they are numbers, where packages are not. */
-        @JvmStatic
         fun isValidId(packageName: String): Boolean = packageName.toIntOrNull() != null
 
         /** Home-screen folders have the negative ids of drag_drop_folder_table. */
-        @JvmStatic
         fun isFolderInDrag(id: String): Boolean = (id.toIntOrNull() ?: 0) < 0
 
-        @JvmStatic
         fun getAppInfo(packageName: String, className: String): FolderItem? =
             AppSettings.getAppsByPackage()?.get("$packageName/$className")
 
         /** A drawer folder that was deleted leaves the home pages and the dock too. */
-        @JvmStatic
         fun removeFromHome(context: Context, folderId: String) {
             DragDropStore.deleteItemsByPackage(folderId)
             home?.reloadPages()
         }
 
-        @JvmStatic
         fun refreshFolder(folderId: String) {
             AppSettings.getFolderIcons()?.removeAll { it.packageName == folderId }
             home?.reloadDrawer()
         }
 
-        @JvmStatic
         fun refreshPage(pageId: String) {
             PageIconCache().removeFromCache(pageId)
             home?.reloadPages()
         }
 
         /** An item placed while the home screen was not built shows at its next load. */
-        @JvmStatic
         fun onItemAdded(item: ItemInfo) {
             home?.onItemAdded(item)
         }
 
         /** Copies the gesture library from external storage, where a backup left it, if any. */
-        @JvmStatic
         fun restoreGesturesIfMounted() {
             val context = AppSettings.getLauncherRepo().context
             val source = File(context.getExternalFilesDir(null), "geshome")
@@ -194,28 +175,23 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         }
 
         /** A widget that scrolls keeps its own vertical swipes. */
-        @JvmStatic
         fun onScrollableChildFound() {
             home?.widgetScrolling = true
         }
 
-        @JvmStatic
         fun setNavBarTransparent(transparent: Boolean) {
             home?.window?.navigationBarColor = if (transparent) Color.TRANSPARENT else Color.BLACK
         }
 
-        @JvmStatic
         fun setStatusBarVisible(visible: Boolean) {
             home?.window?.decorView?.systemUiVisibility =
                 if (visible) View.SYSTEM_UI_FLAG_LAYOUT_STABLE else View.SYSTEM_UI_FLAG_FULLSCREEN
         }
 
-        @JvmStatic
         fun setTouching(touching: Boolean) {
             home?.touching = touching
         }
 
-        @JvmStatic
         fun setLockedFlag(locked: Boolean) {
             home?.lockedTouch = locked
         }
@@ -231,6 +207,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private val pages = ArrayList<HomePageLayout>()
     private var velocityTracker: VelocityTracker? = null
     private var drawerOpen = false
+    private var closedY = 0f
     private var widgetScrolling = false
     private var touching = false
     private var lockedTouch = false
@@ -239,6 +216,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var folderDragging = false
     private var lastRawX = 0f
     private var lastRawY = 0f
+    private lateinit var dropBar: ViewGroup
+    private var draggedItem: ItemInfo? = null
+    private var dragTouchCancelled = false
+    private var folderSource: FolderItem? = null
 
     /** The title of the folder shown, or of the one being opened. */
     var lastQuery: CharSequence? = null
@@ -274,7 +255,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawer = findViewById(R.id.drawer)
         drawerGrid = findViewById(R.id.grid)
         root = findViewById(R.id.home_root)
-        dragController = DragController(this, this)
+        dropBar = findViewById(R.id.home_drop_bar)
         folderView = FolderView(this, root, root, AppSettings.prefs.getInt("FOLDERCLNNO", 3), size.y)
         folderView.setUp()
         buildDrawer(size.y)
@@ -291,16 +272,19 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     // --- the drawer ---
 
     private fun buildDrawer(screenHeight: Int) {
+        closedY = screenHeight.toFloat()
         drawerFling = StepFlingController()
-        drawerFling.setSteps(floatArrayOf(screenHeight.toFloat(), 0f))
+        drawerFling.setSteps(floatArrayOf(closedY, 0f))
         drawerFling.setCallback(this)
         drawer.setSwipeActionForDrawer(drawerFling)
         drawer.loadPreferences()
-        drawer.translationY = screenHeight.toFloat()
+        drawer.translationY = closedY
         val dim = ColorDrawable(Color.BLACK)
         dim.alpha = AppSettings.prefs.getInt("BACKALPHAWALL", 50)
         drawer.background = dim
         drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
+        drawerGrid.apps.id = R.id.mainGridView
+        drawerGrid.apps.setOnTouchListener(TouchHighlightListener)
         drawerGrid.apps.onItemClickListener = ItemClickListener(AppSettings.drawerLabel)
         drawerGrid.apps.onItemLongClickListener = ItemLongClickListener(this)
         reloadDrawer()
@@ -343,12 +327,37 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The drawer's fling asks for the finger's speed when it is let go.
         if (ev.action == MotionEvent.ACTION_DOWN) {
+            // A touch that starts on the user image or in the drawer is not a home gesture.
+            touching = false
+            lockedTouch = false
             velocityTracker?.recycle()
             velocityTracker = VelocityTracker.obtain()
         }
         velocityTracker?.addMovement(ev)
         lastRawX = ev.rawX
         lastRawY = ev.rawY
+        // While an item is dragged over the home pages and the dock, the drag layer takes the touches.
+        if (dragController.isActive && draggedItem != null) {
+            if (!dragTouchCancelled) {
+                dragTouchCancelled = true
+                super.dispatchTouchEvent(MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL })
+            }
+            when (ev.action) {
+                MotionEvent.ACTION_MOVE -> if (dragController.moveTo(ev.rawX, ev.rawY)) return true
+                MotionEvent.ACTION_UP -> {
+                    val target = dropTargetAt(ev.rawX, ev.rawY)
+                    val item = draggedItem!!
+                    if (target == null) {
+                        dragController.drop(ev.rawX, ev.rawY)
+                    } else {
+                        dragController.endDrag()
+                        onDropTarget(target, item)
+                    }
+                    return true
+                }
+                MotionEvent.ACTION_CANCEL -> dragController.endDrag()
+            }
+        }
         // While an app is dragged inside a folder, the folder's drag layer takes every touch.
         if (folderDragging) {
             folderView.dispatchTouch(ev)
@@ -467,6 +476,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         dockLayout = DockLayout(this)
         dockHost.addView(dockLayout, ViewGroup.LayoutParams.MATCH_PARENT, DockDimens.getDockHeight())
         dockHost.attachSwipeAction(drawerFling, true)
+        dragController = DragController(this, pager, dockLayout)
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                dragController.currentPage = position
+            }
+        })
         dockLayout.initialize(dragController, this)
     }
 
@@ -523,6 +538,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun loadUserImage() {
         val image = findViewById<UserImageView>(R.id.user_image)
         image.setListener(this)
+        image.setOnTouchListener(TouchHighlightListener)
         val owner = if (AppSettings.prefs.getBoolean("OWNERIMG", false))
             OwnerImageLoader().loadRoundedImage(this, "ownerimg") else null
         if (owner != null) image.setImageDrawable(owner) else image.setImageResource(R.drawable.aug_launcher)
@@ -562,7 +578,77 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         }
     }
 
-    override fun onAppLongClick(appDetail: FolderItem, view: View, tag: String): Boolean = true
+    /** A long press in the drawer drags the app (or folder) onto a home page. */
+    override fun onAppLongClick(appDetail: FolderItem, view: View, tag: String): Boolean {
+        closeDrawerAtOnce()
+        val item = ItemInfo()
+        item.spanX = 1
+        item.spanY = 1
+        item.packageName = appDetail.id
+        item.className = appDetail.owner
+        item.label = if (appDetail.owner == AppSettings.folderPackage) appDetail.label else AppSettings.bracketBang
+        item.iconDrawable = appDetail.overlay
+        startDrag(item)
+        return true
+    }
+
+    private fun closeDrawerAtOnce() {
+        drawerFling.setSteps(floatArrayOf(closedY, 0f))
+        onSettled(closedY, 1f)
+    }
+
+    private fun startDrag(item: ItemInfo) {
+        dragController.setOriginalItem(item)
+        if (dragController.isActive) {
+            draggedItem = item
+            dragTouchCancelled = false
+            pager.isPagingEnabled = false
+            dropBar.visibility = View.VISIBLE
+        }
+    }
+
+    private fun dropTargetAt(x: Float, y: Float): View? {
+        if (dropBar.visibility != View.VISIBLE) return null
+        val rect = Rect()
+        for (i in 0 until dropBar.childCount) {
+            val target = dropBar.getChildAt(i)
+            if (target.getGlobalVisibleRect(rect) && rect.contains(x.toInt(), y.toInt())) return target
+        }
+        return null
+    }
+
+    /** Remove takes the item off home; the others act on its app. */
+    private fun onDropTarget(target: View, item: ItemInfo) {
+        val packageName = item.packageName ?: return
+        when (target.id) {
+            R.id.drop_remove -> if (item.id != 0) deleteFromHome(item)
+            R.id.drop_uninstall -> startSafely(Intent(Intent.ACTION_DELETE, Uri.parse("package:$packageName")))
+            R.id.drop_info -> startSafely(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+            R.id.drop_hide -> {
+                AppSettings.appsToHide = listOfNotNull(getAppInfo(packageName, item.className ?: ""))
+                startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+            }
+        }
+    }
+
+    private fun deleteFromHome(item: ItemInfo) {
+        val layout = item.view?.parent
+        val isWidget = item.className.orEmpty().startsWith(AppSettings.bangMarker)
+        when (layout) {
+            is HomePageLayout -> if (isWidget) layout.deleteWidgetItem(item) else layout.deleteItem(item)
+            is DockLayout -> if (isWidget) layout.deleteWidget(item) else layout.deleteItem(item)
+            else -> DragDropStore.deleteItem(item)
+        }
+    }
+
+    private fun removeViewOf(item: ItemInfo) {
+        when (val layout = item.view?.parent) {
+            is HomePageLayout -> layout.removeItem(item)
+            is DockLayout -> layout.removeItem(item)
+        }
+    }
+
+    private fun pageWithId(pageId: Int): HomePageLayout? = pages.firstOrNull { it.tag == pageId }
 
     // --- HomeCallbacks ---
 
@@ -592,7 +678,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         reloadPages()
     }
 
-    override fun onDragStart(item: ItemInfo) {}
+    /** An item that a shortcut request stored on a page: it shows there now. */
+    override fun onDragStart(item: ItemInfo) {
+        pageWithId(item.pageId)?.placeItem(item) ?: reloadPages()
+    }
 
     override fun setEditMode(enabled: Boolean) {}
 
@@ -650,15 +739,91 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun onItemAdded(itemInfo: ItemInfo) {}
 
-    override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {}
+    /** isDock: where it landed; placed false: back where it was; moved: it changed layout. */
+    override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {
+        draggedItem = null
+        pager.isPagingEnabled = true
+        dropBar.visibility = View.INVISIBLE
+        if (!secondFlag || !thirdFlag) {
+            folderSource = null
+            return
+        }
+        removeViewOf(itemInfo)
+        if (firstFlag) dockLayout.addItemByType(itemInfo) else pageWithId(itemInfo.pageId)?.placeItem(itemInfo)
+        leaveSourceFolder()
+    }
 
-    override fun onItemMoved(flag: Boolean, itemInfo: ItemInfo, secondFlag: Boolean, position: Int) {}
+    override fun onItemMoved(flag: Boolean, itemInfo: ItemInfo, secondFlag: Boolean, position: Int) {
+        if (flag) dockLayout.moveItemToCell(itemInfo, secondFlag, true)
+        else pages.getOrNull(position)?.moveItem(itemInfo, secondFlag, true)
+    }
 
-    override fun onItemSwapped(itemInfo: ItemInfo, other: ItemInfo, position: Int) {}
+    /** Into a folder (position -1), or a swap of a dock item with the dragged page item. */
+    override fun onItemSwapped(itemInfo: ItemInfo, other: ItemInfo, position: Int) {
+        draggedItem = null
+        pager.isPagingEnabled = true
+        dropBar.visibility = View.INVISIBLE
+        removeViewOf(itemInfo)
+        if (position == -1) {
+            val layout = other.view?.parent
+            if (layout is DockLayout) layout.reAddItem(other)
+            else if (layout is HomePageLayout) layout.reinsertItem(other)
+            else pageWithId(other.pageId)?.placeItem(other)
+            leaveSourceFolder()
+            return
+        }
+        dockLayout.removeItem(other)
+        pages.getOrNull(position)?.placeItem(other)
+        dockLayout.addItemByType(itemInfo)
+    }
 
-    override fun onViewVisibility(view: View, visible: Boolean) {}
+    /** A long press on a home or dock item starts its drag (the layout has set it). */
+    override fun onViewVisibility(view: View, visible: Boolean) {
+        if (!dragController.isActive) return
+        draggedItem = view.tag as ItemInfo
+        dragTouchCancelled = false
+        pager.isPagingEnabled = false
+        dropBar.visibility = View.VISIBLE
+    }
 
     override fun isPageValid(page: Int): Boolean = page >= 0 && page < pages.size
 
-    override fun findPageIndex(page: Int, flag: Boolean): Int = pages.indexOfFirst { it.tag == page }
+    /** Turns to the page beside page and returns its index, or -1 at the last page. */
+    override fun findPageIndex(page: Int, flag: Boolean): Int {
+        val next = if (flag) page + 1 else page - 1
+        if (!isPageValid(next)) return -1
+        pager.currentItem = next
+        return next
+    }
+
+    /** The app dragged out of a folder onto home leaves that folder. */
+    private fun leaveSourceFolder() {
+        val app = folderSource ?: return
+        folderSource = null
+        if (isFolderInDrag(app.cellRow.toString())) refreshPage(app.cellRow.toString())
+        else {
+            DatabaseManager.folderDb.delete("folderapps", "id=? AND pname=? AND cname=?",
+                arrayOf(app.cellRow.toString(), app.id, app.owner))
+            openItemById(app.cellRow.toString())
+        }
+    }
+
+    /** The finger left the open folder with an app: the drag goes on over the home pages. */
+    fun restoreDragState(controller: app.drag.grid.DragController) {
+        val app = controller.itemInfo ?: return
+        closeFolder()
+        val item = ItemInfo()
+        item.spanX = 1
+        item.spanY = 1
+        // A home folder's app keeps its row (its id is in position); a drawer folder's is added.
+        if (isFolderInDrag(app.cellRow.toString())) item.id = app.position
+        item.packageName = app.id
+        item.className = app.owner
+        item.label = app.label
+        item.iconBytes = app.iconBytes
+        item.intentUri = app.intent
+        item.iconDrawable = app.overlay
+        folderSource = app
+        startDrag(item)
+    }
 }

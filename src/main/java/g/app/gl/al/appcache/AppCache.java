@@ -48,7 +48,7 @@ public final class AppCache {
    /**
     * Asks for a fresh icon only when the item has no stored icon bytes or an empty array.
     */
-   private final FolderItem loadFromItem(ItemInfo item) {
+   private static FolderItem loadFromItem(ItemInfo item) {
       String packageName = item.getPackageName();
       Intrinsics.checkNotNull(packageName);
       String className = item.getClassName();
@@ -66,14 +66,14 @@ public final class AppCache {
          needIcon = true;
       }
 
-      return this.loadAppInfo(packageName, className, needIcon);
+      return loadAppInfo(packageName, className, needIcon);
    }
 
    /**
     * Returns null when the activity cannot be found. Flag 128 is GET_META_DATA, without which
     * metaData would always be null.
     */
-   private final FolderItem loadAppInfo(String pName, String cName, boolean needIcon) {
+   private static FolderItem loadAppInfo(String pName, String cName, boolean needIcon) {
       Context mContext = AppSettings.INSTANCE.getLauncherRepo().getContext();
       PackageManager pm = mContext.getPackageManager();
       Intrinsics.checkNotNullExpressionValue(pm, "mContext.packageManager");
@@ -157,7 +157,7 @@ public final class AppCache {
       Intrinsics.checkNotNullParameter(pName, "pName");
       Intrinsics.checkNotNullParameter(cName, "cName");
       // Always asks for an icon, unlike loadFromItem.
-      return this.loadAppInfo(pName, cName, true);
+      return loadAppInfo(pName, cName, true);
    }
 
    /**
@@ -166,7 +166,7 @@ public final class AppCache {
     */
    public static void getFromCache(ItemInfo item, boolean force) {
       Intrinsics.checkNotNullParameter(item, "$this$getFromCache");
-      item.setIcon(null);
+      item.setIconDrawable(null);
       boolean hasStoredIcon;
       FolderItem appDetail;
       String packageName;
@@ -187,12 +187,12 @@ public final class AppCache {
 
       // A stored icon stays as it is when its source differs from the current setting
       if (hasStoredIcon) {
-         item.setIcon(ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes()));
+         item.setIconDrawable(ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes()));
          boolean otherSource = false;
-         if (item.getIconSource() != null) {
+         if (item.getLabel() != null) {
             // A null icon source counts as the current source, so the label refresh below still
             // runs.
-            otherSource = !Intrinsics.areEqual(item.getIconSource(), AppSettings.INSTANCE.getBracketBang());
+            otherSource = !Intrinsics.areEqual(item.getLabel(), AppSettings.INSTANCE.getBracketBang());
          }
 
          if (otherSource) {
@@ -207,25 +207,25 @@ public final class AppCache {
          Intrinsics.checkNotNull(packageName);
          String className = item.getClassName();
          Intrinsics.checkNotNull(className);
-         appDetail = this.loadAppDetail(packageName, className);
+         appDetail = loadAppDetail(packageName, className);
          if (appDetail == null) {
-            appDetail = this.loadFromItem(item);
+            appDetail = loadFromItem(item);
          }
       } else {
          packageName = item.getPackageName();
          Intrinsics.checkNotNull(packageName);
          String className = item.getClassName();
          Intrinsics.checkNotNull(className);
-         appDetail = this.getCached(packageName, className);
+         appDetail = getCached(packageName, className);
       }
 
       if (appDetail != null) {
          // A decoded stored icon is never replaced here; only the label is always refreshed.
-         if (item.getIcon() == null) {
-            item.setIcon(appDetail.getIcon());
+         if (item.getIconDrawable() == null) {
+            item.setIconDrawable(appDetail.getIcon());
          }
 
-         item.setLabel(appDetail.getLabel());
+         item.setIconName(appDetail.getLabel());
       }
 
    }
@@ -250,7 +250,7 @@ public final class AppCache {
          hasStoredIcon ^= true;
          if (hasStoredIcon) {
             drawable = ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes());
-            item.setIcon(drawable);
+            item.setIconDrawable(drawable);
             return;
          }
       }
@@ -260,7 +260,7 @@ public final class AppCache {
       Intrinsics.checkNotNull(packageName);
       // Mask 10 leaves the second and fourth arguments at their defaults
       drawable = PageIconCache.getPageIcon$default(iconCache, packageName, null, force, false, 10, null).getIcon();
-      item.setIcon(drawable);
+      item.setIconDrawable(drawable);
    }
 
    public static CountDownLatch getIconLatch() {
