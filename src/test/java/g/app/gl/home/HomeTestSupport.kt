@@ -1,0 +1,66 @@
+package g.app.gl.home
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * What the tests share: apps installed in Robolectric's package manager, the home screen started
+ * as Android starts a home app, and the process-wide state of the launcher cleared between tests.
+ */
+object HomeTestSupport {
+    fun reset() {
+        for (name in listOf("prefs", "launcherRepo", "homeScreen", "folderIcons", "folderBackground", "appsToHide"))
+            AppSettings::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        AppSettings.folderIconCache.clear()
+        ReceiverRegistrar::class.java.getDeclaredField("receiversRegistered").apply { isAccessible = true }.set(null, false)
+        (BadgeStore::class.java.getDeclaredField("counts").apply { isAccessible = true }.get(BadgeStore) as MutableMap<*, *>).clear()
+    }
+
+    fun installApp(packageName: String, className: String, label: String) {
+        val context = RuntimeEnvironment.getApplication()
+        val pm = shadowOf(context.packageManager)
+        val info = PackageInfo()
+        info.packageName = packageName
+        info.applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            this.name = label
+            nonLocalizedLabel = label
+        }
+        pm.installPackage(info)
+        val component = ComponentName(packageName, className)
+        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    fun startHome(): ActivityController<HomeActivity> {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        idle()
+        return controller
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A finger down at (x, y), moved to (toX, toY) in steps, and lifted, as screen coordinates. */
+    fun swipe(target: View, x: Float, y: Float, toX: Float, toY: Float, steps: Int = 5) {
+        var time = 0L
+        target.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..steps) {
+            time += 10
+            target.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_MOVE,
+                x + (toX - x) * i / steps, y + (toY - y) * i / steps, 0))
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(0, time + 10, MotionEvent.ACTION_UP, toX, toY, 0))
+        idle()
+    }
+}
