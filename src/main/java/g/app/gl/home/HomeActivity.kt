@@ -18,7 +18,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.graphics.Rect
+import android.view.Gravity
 import android.widget.ImageView
+import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -33,6 +35,7 @@ import app.gl.database.AppListLoader
 import app.gl.database.DatabaseManager
 import app.gl.database.HomeSetup
 import app.gl.database.OwnerImageLoader
+import app.gl.database.SwipeGestures
 import app.gl.database.isNotEmpty
 import app.gl.drag.CustomViewPager
 import app.gl.drag.DockLayout
@@ -725,14 +728,68 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun hasPendingAction(): Boolean = !drawerOpen
 
-    override fun performAction(swipeId: String) {}
+    /** A double tap on home. */
+    override fun performAction(swipeId: String) {
+        if (!touching && !lockedTouch) runSwipe(SwipeGestures.getDoubleTap())
+    }
 
-    override fun onActionSelected(swipeId: String) {}
+    /** A long press on home, or on the user image. */
+    override fun onActionSelected(swipeId: String) {
+        if (dragController.isActive) return
+        if (swipeId == SwipeGestures.getChangeUser()) runSwipe(SwipeGestures.getChangeUser())
+        else if (!touching && !lockedTouch) runSwipe("longclick")
+    }
 
     override fun onActionWithEvent(swipeId: String, e: MotionEvent) {}
 
+    /** A swipe on home (its direction), or on the user image. */
     override fun onPairAction(swipeIdUp: String, swipeIdDown: String) {
-        if (swipeIdDown == app.gl.database.SwipeGestures.getSwipeUpForApps()) openDrawer()
+        if (dragController.isActive) return
+        when {
+            swipeIdDown == SwipeGestures.getSwipeUpForApps() -> openDrawer()
+            swipeIdUp == SwipeGestures.getChangeUser() -> runSwipe(SwipeGestures.getChangeUser())
+            !touching && !lockedTouch -> runSwipe(swipeIdDown)
+        }
+    }
+
+    /** Runs what is stored for a swipe type: an app, a shortcut or an action of the launcher. */
+    fun runSwipe(type: String) {
+        val cursor = DatabaseManager.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(type))
+        if (!cursor.moveToFirst()) return cursor.close()
+        val packageName = cursor.getString(0)
+        val className = cursor.getString(1)
+        cursor.close()
+        when {
+            className.startsWith(AppSettings.getShellPrefixDouble()) ->
+                LauncherAppsHelper(this).startShortcut(packageName, className.substring(AppSettings.getShellPrefixDouble().length))
+            className.startsWith(AppSettings.getShellPrefix()) -> startSafely(
+                Intent.parseUri(className.substring(AppSettings.getShellPrefix().length), 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            packageName == "g.app.gl.al" -> runAction(className)
+            else -> launch(ComponentName(packageName, className))
+        }
+    }
+
+    private fun runAction(action: String) {
+        when (action) {
+            AllApps -> openDrawer()
+            "g.app.gl.al.OPTIONS" -> showHomeMenu()
+            "g.app.gl.al.SWIPEPAGETOLEFT" -> if (pager.currentItem > 0) pager.currentItem = pager.currentItem - 1
+            "g.app.gl.al.SWIPEPAGETORIGHT" -> if (pager.currentItem < pages.size - 1) pager.currentItem = pager.currentItem + 1
+        }
+    }
+
+    /** The home menu (the OPTIONS action): widgets, wallpaper, the page manager and settings. */
+    fun showHomeMenu() {
+        val menu = PopupMenu(this, pager, Gravity.CENTER)
+        menu.inflate(R.menu.home_menu)
+        menu.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.home_menu_wallpaper -> startActivity(Intent(this, WallpaperSet::class.java))
+                R.id.home_menu_settings -> startActivity(Intent(this, SettingsActivity::class.java))
+            }
+            true
+        }
+        menu.show()
     }
 
     // --- the drag layer ---
