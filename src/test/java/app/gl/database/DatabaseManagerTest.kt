@@ -1,0 +1,34 @@
+package app.gl.database
+
+import g.app.gl.home.FolderItem
+import g.app.gl.home.LabelComparator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DatabaseManagerTest {
+    @Test
+    fun openAllCreatesEveryTable() {
+        DatabaseManager.openAll(RuntimeEnvironment.getApplication())
+        val tables = HashSet<String>()
+        for (db in listOf(DatabaseManager.swipeDb, DatabaseManager.viewDb, DatabaseManager.passwordDb,
+                DatabaseManager.lockDb, DatabaseManager.hideDb, DatabaseManager.folderDb)) {
+            val cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)
+            while (cursor.moveToNext()) tables.add(cursor.getString(0))
+            cursor.close()
+        }
+        assertTrue(tables.containsAll(listOf("swipe", "drag_drop_table", "page_table", "drag_drop_folder_table",
+            "drawer_edit_table", "app_cache_table", "password", "passwordhide", "passwordpattern", "augutils", "theme",
+            "lockedapps", "locked", "owner", "forgot", "forgotans", "hide", "folder", "folderapps")))
+    }
+
+    @Test
+    fun labelsSortIgnoringCase() {
+        val apps = listOf("beta", "Alpha", "gamma", "Delta").map { FolderItem().apply { label = it } }
+        assertEquals(listOf("Alpha", "beta", "Delta", "gamma"), apps.sortedWith(LabelComparator).map { it.label })
+    }
+}
