@@ -489,6 +489,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     private fun buildPages() {
+        // The old pages leave the drag layer before the new ones register their items.
+        pages.forEach { it.removeAllViews() }
         pages.clear()
         val cursor = DragDropStore.queryPages()
         while (cursor.moveToNext()) {
