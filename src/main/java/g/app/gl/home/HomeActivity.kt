@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -20,6 +21,7 @@ import android.widget.ArrayAdapter
 import android.graphics.Rect
 import android.view.Gravity
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -223,6 +225,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var draggedItem: ItemInfo? = null
     private var dragTouchCancelled = false
     private var folderSource: FolderItem? = null
+    /** The icon pack settings the apps were last loaded with. */
+    private var iconPackState = ""
 
     /** The title of the folder shown, or of the one being opened. */
     var lastQuery: CharSequence? = null
@@ -270,6 +274,18 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun loadApps() {
         AppListLoader(this)
         FolderSync(this)
+        iconPackState = iconPackPrefs()
+    }
+
+    private fun iconPackPrefs(): String = AppSettings.prefs.run {
+        "${getBoolean("ICONPACK", false)} ${getString("ICONPACKPACKAGE", "")} ${getInt("ICONPACKICONFACTOR", 1)} ${getBoolean("SHOULDSHOWDYNAMICICON", false)}"
+    }
+
+    /** Edited icons and labels, or another icon pack: the drawer and home are loaded again. */
+    private fun reloadApps() {
+        loadApps()
+        reloadDrawer()
+        reloadPages()
     }
 
     // --- the drawer ---
@@ -478,6 +494,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         val dockHost = findViewById<DockHost>(R.id.dock_host)
         dockLayout = DockLayout(this)
         dockHost.addView(dockLayout, ViewGroup.LayoutParams.MATCH_PARENT, DockDimens.getDockHeight())
+        applyDockBackground()
         dockHost.attachSwipeAction(drawerFling, true)
         dragController = DragController(this, pager, dockLayout)
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -486,6 +503,28 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             }
         })
         dockLayout.initialize(dragController, this)
+    }
+
+    /** The dock's background as DockBackground stores it: fill, stroke, corners, margins, nav bar. */
+    private fun applyDockBackground() {
+        val prefs = AppSettings.prefs
+        val background = GradientDrawable()
+        val radii = listOf("DOCKBKlefttop", "DOCKBKrighttop", "DOCKBKrightbottom", "DOCKBKleftbottom")
+            .flatMap { val r = prefs.getInt(it, 0).toFloat(); listOf(r, r) }
+        background.cornerRadii = radii.toFloatArray()
+        background.setColor(prefs.getInt("DOCKBKbkclr", 285212671))
+        background.setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 285212671))
+        val margin = dpToPx(5)
+        fun marginIf(key: String) = if (prefs.getBoolean(key, false)) margin else 0
+        // Behind the navigation bar the dock grows by its height; otherwise it sits above it.
+        val behindNav = prefs.getBoolean("DOCKBKdrawnavbar", true)
+        val top = marginIf("DOCKBKmtop")
+        val bottom = marginIf("DOCKBKmbottom")
+        val params = dockLayout.layoutParams as LinearLayout.LayoutParams
+        params.setMargins(marginIf("DOCKBKmleft"), top, marginIf("DOCKBKmright"), bottom + if (behindNav) 0 else navHeight)
+        params.height = DockDimens.getDockHeight() - top - bottom + if (behindNav) navHeight else 0
+        dockLayout.layoutParams = params
+        dockLayout.background = background
     }
 
     private fun buildPages() {
@@ -627,6 +666,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             R.id.drop_remove -> if (item.id != 0) deleteFromHome(item)
             R.id.drop_uninstall -> startSafely(Intent(Intent.ACTION_DELETE, Uri.parse("package:$packageName")))
             R.id.drop_info -> startSafely(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+            R.id.drop_edit -> if (!item.className.orEmpty().startsWith(AppSettings.bangMarker))
+                startActivity(Intent(this, IconEdit::class.java).putExtra("packageName", packageName)
+                    .putExtra("className", item.className).putExtra("id", item.id)
+                    .putExtra("from", if (item.id != 0) AppSettings.homeLabel else AppSettings.drawerLabel))
             R.id.drop_hide -> {
                 AppSettings.appsToHide = listOfNotNull(getAppInfo(packageName, item.className ?: ""))
                 startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
@@ -655,11 +698,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     // --- HomeCallbacks ---
 
+    /** The dock's sizes (SizeSettings) or its background (DockBackground) changed. */
     override fun setDragEnabled(enabled: Boolean) {
         dockLayout.reload()
+        applyDockBackground()
     }
 
-    override fun addAppShortcut(id: String, label: String, icon: Drawable, owner: String, persist: Boolean) {}
+    /** A drawer app's icon or label was edited (IconEdit, WallpaperSet); it is stored already. */
+    override fun addAppShortcut(id: String, label: String, icon: Drawable?, owner: String, persist: Boolean) {
+        reloadApps()
+    }
 
     override fun onCancel() {}
 
@@ -673,12 +721,19 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun onPermissionsResult(permissions: Array<String>) {}
 
-    override fun onIconLoaded(position: Int, iconBytes: ByteArray, id: String, persist: Boolean) {}
-
-    override fun onHide() {}
-
-    override fun onLoad() {
+    /** A home item's icon or label was edited (IconEdit, WallpaperSet); its row holds it already. */
+    override fun onIconLoaded(position: Int, iconBytes: ByteArray?, id: String, persist: Boolean) {
         reloadPages()
+    }
+
+    /** The owner or guest photo changed. */
+    override fun onHide() {
+        loadUserImage()
+    }
+
+    /** The folder's grid, sizes or colours changed (SizeSettings). */
+    override fun onLoad() {
+        folderView.setUp()
     }
 
     /** An item that a shortcut request stored on a page: it shows there now. */
@@ -702,6 +757,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     public override fun onResume() {
         super.onResume()
+    }
+
+    /** Back from the settings screens: the page transition, drawer, folder look and icon pack they set. */
+    override fun onRestart() {
+        super.onRestart()
+        pager.setPageTransformer(true, pageTransformer(AppSettings.prefs.getInt("PAGEANIM", 0)))
+        drawer.loadPreferences()
+        drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
+        folderView.setUp()
+        if (iconPackState != iconPackPrefs()) reloadApps()
     }
 
     public override fun onPause() {

@@ -444,7 +444,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
             if (dragItem.packageName == null || dragItem.packageName!!.isEmpty()
                 || dragItem.className == null || dragItem.className!!.isEmpty()
             )
-                finish()
+                return finish()
 
         setContentView(R.layout.icon_edit)
         ThemeHelper.applyTitleBar(this)

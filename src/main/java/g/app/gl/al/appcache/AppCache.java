@@ -170,8 +170,8 @@ public final class AppCache {
       boolean hasStoredIcon;
       FolderItem appDetail;
       String packageName;
-      if (item.getIconBytes() != null) {
-         byte[] iconBytes = item.getIconBytes();
+      if (item.getCurrentIcon() != null) {
+         byte[] iconBytes = item.getCurrentIcon();
          Intrinsics.checkNotNull(iconBytes);
          if (iconBytes.length == 0) {
             hasStoredIcon = true;
@@ -187,7 +187,7 @@ public final class AppCache {
 
       // A stored icon stays as it is when its source differs from the current setting
       if (hasStoredIcon) {
-         item.setIconDrawable(ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes()));
+         item.setIconDrawable(ThemeHelper.INSTANCE.decodeAppDrawable(item.getCurrentIcon()));
          boolean otherSource = false;
          if (item.getLabel() != null) {
             // A null icon source counts as the current source, so the label refresh below still
@@ -237,8 +237,8 @@ public final class AppCache {
    public static void getFromCacheFolder(ItemInfo item, boolean force) {
       Intrinsics.checkNotNullParameter(item, "$this$getFromCacheFolder");
       Drawable drawable;
-      if (item.getIconBytes() != null) {
-         byte[] iconBytes = item.getIconBytes();
+      if (item.getCurrentIcon() != null) {
+         byte[] iconBytes = item.getCurrentIcon();
          Intrinsics.checkNotNull(iconBytes);
          boolean hasStoredIcon;
          if (iconBytes.length == 0) {
@@ -249,7 +249,7 @@ public final class AppCache {
 
          hasStoredIcon ^= true;
          if (hasStoredIcon) {
-            drawable = ThemeHelper.INSTANCE.decodeAppDrawable(item.getIconBytes());
+            drawable = ThemeHelper.INSTANCE.decodeAppDrawable(item.getCurrentIcon());
             item.setIconDrawable(drawable);
             return;
          }

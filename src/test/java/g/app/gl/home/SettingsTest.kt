@@ -1,0 +1,227 @@
+package g.app.gl.home
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.drawable.GradientDrawable
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import androidx.viewpager.widget.ViewPager
+import app.gl.al.folder.FolderView
+import app.gl.drag.DockLayout
+import app.gl.drag.HomePageLayout
+import g.app.gl.al.transform.CubeTransformer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The activity the app started last. */
+fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Home menu, settings, then the settings list's row: the GLsettings screen and its fragment. */
+fun openScreen(home: HomeActivity, row: Int): Pair<GLsettings, PreferenceFragmentCompat> {
+    home.showHomeMenu()
+    val menu = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.home_menu_settings))
+    val settings = Robolectric.buildActivity(SettingsActivity::class.java, nextStarted()).setup().get()
+    (settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView).performItemClick(null, row, 0)
+    val screen = Robolectric.buildActivity(GLsettings::class.java, nextStarted()).setup().get()
+    HomeTestSupport.idle()
+    return screen to screen.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
+}
+
+/** A long press on the drawer's app labelled [label]: its drag starts. */
+fun dragFromDrawer(home: HomeActivity, label: String) {
+    home.openDrawer()
+    HomeTestSupport.idle()
+    val grid = home.findViewById<GridView>(R.id.mainGridView)
+    val position = (0 until grid.count).first { (grid.getItemAtPosition(it) as FolderItem).label == label }
+    grid.onItemLongClickListener.onItemLongClick(grid, grid.getChildAt(position), position, 0)
+    HomeTestSupport.idle()
+}
+
+/** The finger of a drag moves to the centre of [target] and lifts there. */
+fun releaseOver(home: Activity, target: View) {
+    val rect = Rect()
+    target.getGlobalVisibleRect(rect)
+    home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, rect.exactCenterX(), rect.exactCenterY(), 0))
+    home.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0))
+    HomeTestSupport.idle()
+}
+
+/** Mail, dragged from the drawer onto the first home page: its view there. */
+fun placeMail(home: HomeActivity): View {
+    dragFromDrawer(home, "Mail")
+    releaseOver(home, home.findViewById(R.id.home_pages))
+    return pageItem(home)
+}
+
+fun pageItem(home: HomeActivity): View = (home.findViewById<ViewPager>(R.id.home_pages).getChildAt(0) as HomePageLayout).getChildAt(0)
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @Before
+    fun setUp() {
+        HomeTestSupport.reset()
+        HomeTestSupport.installApp("com.example.mail", "com.example.mail.Inbox", "Mail")
+    }
+
+    private fun choose(screen: Pair<GLsettings, PreferenceFragmentCompat>, key: String, index: Int) {
+        screen.second.findPreference<Preference>(key)!!.performClick()
+        HomeTestSupport.idle()
+        val dialog = screen.first.supportFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment
+        (dialog.dialog as AlertDialog).listView.performItemClick(null, index, 0)
+        HomeTestSupport.idle()
+    }
+
+    /** The preference of a screen that opens SizeSettings for [type]. */
+    private fun sizePref(group: PreferenceGroup, type: String): Preference? = (0 until group.preferenceCount)
+        .map { group.getPreference(it) }
+        .firstNotNullOfOrNull { if (it is PreferenceGroup) sizePref(it, type) else it.takeIf { p -> p.intent?.getStringExtra("TYPE") == type } }
+
+    @Test
+    fun eachScreenOpensFromTheHomeMenu() {
+        val home = HomeTestSupport.startHome().get()
+        val screens = listOf("home_gest" to "HOMELOCKED", "home_drawer" to "HORIZONTALGESSEARCH", "folder" to "FOLDERTITLECLR",
+            "dock" to "DOCK", "swipe" to "swipeup", "app_drawer" to "PAGEANIM", "look_feel" to "THEME")
+        for ((row, screen) in screens.withIndex()) {
+            val (activity, fragment) = openScreen(home, row)
+            assertEquals(screen.first, activity.intent.getStringExtra("which"))
+            assertNotNull(screen.second, fragment.findPreference(screen.second))
+        }
+    }
+
+    @Test
+    fun changedPreferencesAreStoredAndHomeFollowsThem() {
+        val controller = HomeTestSupport.startHome()
+        val home = controller.get()
+        val mail = placeMail(home)
+        controller.pause().stop()
+        openScreen(home, 0).second.findPreference<Preference>("HOMELOCKED")!!.performClick()
+        // The folder name's colour: the top right of the picker's square, the full colour.
+        val titleColour = AppSettings.prefs.getInt("FOLDERTITLECLR", 0)
+        openScreen(home, 2).second.findPreference<Preference>("FOLDERTITLECLR")!!.performClick()
+        HomeTestSupport.idle()
+        val picker = ShadowDialog.getLatestDialog()
+        val square = picker.findViewById<View>(R.id.ambilwarna_viewSatBri)
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, square.width.toFloat(), 0f, 0))
+        picker.findViewById<View>(R.id.txt_clr_picker_ok).performClick()
+        choose(openScreen(home, 5), "PAGEANIM", 1)
+        choose(openScreen(home, 6), "THEME", 1)
+        assertTrue(AppSettings.prefs.getBoolean("HOMELOCKED", false))
+        assertEquals(1, AppSettings.prefs.getInt("PAGEANIM", 0))
+        assertEquals(1, AppSettings.prefs.getInt("THEME", 0))
+        assertEquals(R.style.AppThemeforPrefB, ThemeHelper.themeStyle)
+        assertNotEquals(titleColour, AppSettings.prefs.getInt("FOLDERTITLECLR", 0))
+
+        controller.restart().resume()
+        val pager = home.findViewById<ViewPager>(R.id.home_pages)
+        val transformer = ViewPager::class.java.getDeclaredField("mPageTransformer").apply { isAccessible = true }.get(pager)
+        assertTrue(transformer is CubeTransformer)
+        val folder = HomeActivity::class.java.getDeclaredField("folderView").apply { isAccessible = true }.get(home)
+        val folderRoot = FolderView::class.java.getDeclaredField("folderView").apply { isAccessible = true }.get(folder) as View
+        assertEquals(AppSettings.prefs.getInt("FOLDERTITLECLR", 0), folderRoot.findViewById<TextView>(R.id.folder_name).currentTextColor)
+        // A locked home lets no item be dragged.
+        mail.performLongClick()
+        assertNotEquals(View.VISIBLE, home.findViewById<View>(R.id.home_drop_bar).visibility)
+    }
+
+    @Test
+    fun swipeBoundToAnAppRunsIt() {
+        val home = HomeTestSupport.startHome().get()
+        openScreen(home, 4).second.findPreference<Preference>("swipedown")!!.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6)
+        val apps = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(apps).clickOnItem(shadowOf(apps).items.indexOf("Mail"))
+        assertEquals("Mail", AppSettings.prefs.getString("swipedown", null))
+
+        val holder = home.findViewById<View>(R.id.home_holder)
+        HomeTestSupport.swipe(holder, 160f, 150f, 160f, 320f)
+        assertEquals(ComponentName("com.example.mail", "com.example.mail.Inbox"), nextStarted().component)
+    }
+
+    /** SizeSettings of [type], from the screen of settings row [row]: one column more or less. */
+    private fun pickColumns(home: HomeActivity, row: Int, type: String, step: Int) {
+        sizePref(openScreen(home, row).second.preferenceScreen, type)!!.performClick()
+        val sizes = Robolectric.buildActivity(SizeSettings::class.java, nextStarted()).setup()
+        (sizes.get().findViewById<View>(R.id.grid_txt).parent as View).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<ViewGroup>(R.id.nocolumns).getChildAt(if (step > 0) 2 else 0).performClick()
+        picker.findViewById<View>(R.id.grid_picker_ok).performClick()
+        HomeTestSupport.idle()
+        sizes.pause().stop().destroy()
+        HomeTestSupport.idle()
+    }
+
+    @Test
+    fun gridPickedInSizeSettingsChangesThePageGrid() {
+        val home = HomeTestSupport.startHome().get()
+        val width = placeMail(home).layoutParams.width
+        val columns = AppSettings.prefs.getInt("HOMECOLUMNNO", 0)
+        pickColumns(home, 0, "home", 1)
+        assertEquals(columns + 1, AppSettings.prefs.getInt("HOMECOLUMNNO", 0))
+        val item = pageItem(home)
+        assertEquals(AppSettings.prefs.getInt("HOMETXTWIDTH", 0), item.layoutParams.width)
+        assertNotEquals(width, item.layoutParams.width)
+    }
+
+    /** The dock's grid picker has no row picker (its value stays 0): only the columns change. */
+    @Test
+    fun dockGridChangesItsColumns() {
+        val home = HomeTestSupport.startHome().get()
+        dragFromDrawer(home, "Mail")
+        releaseOver(home, home.findViewById(R.id.dock_host))
+        val dock = home.findViewById<ViewGroup>(R.id.dock_host).getChildAt(0) as ViewGroup
+        val width = dock.getChildAt(0).layoutParams.width
+        val columns = AppSettings.prefs.getInt("DOCKITEMSNO", 0)
+        pickColumns(home, 3, "dock", -1)
+        assertEquals(columns - 1, AppSettings.prefs.getInt("DOCKITEMSNO", 0))
+        assertEquals(AppSettings.prefs.getInt("DOCKTXTWIDTH", 0), dock.getChildAt(0).layoutParams.width)
+        assertNotEquals(width, dock.getChildAt(0).layoutParams.width)
+    }
+
+    @Test
+    fun dockStyleIsDrawn() {
+        val home = HomeTestSupport.startHome().get()
+        openScreen(home, 3).second.preferenceScreen.getPreference(2).performClick()
+        val style = Robolectric.buildActivity(DockBackground::class.java, nextStarted()).setup()
+        style.get().findViewById<SeekBar>(R.id.left_top_corner).progress = 0
+        (style.get().findViewById<View>(R.id.top_m_switch).parent as View).performClick()
+        style.pause().stop()
+        HomeTestSupport.idle()
+
+        val dockLayout = home.findViewById<ViewGroup>(R.id.dock_host).getChildAt(0) as DockLayout
+        val background = dockLayout.background as GradientDrawable
+        assertEquals(0f, background.cornerRadii!![0])
+        assertEquals(AppSettings.prefs.getInt("DOCKBKrighttop", -1).toFloat(), background.cornerRadii!![2])
+        assertEquals(0, (dockLayout.layoutParams as LinearLayout.LayoutParams).topMargin)
+        val bitmap = Bitmap.createBitmap(dockLayout.width, dockLayout.height, Bitmap.Config.ARGB_8888)
+        dockLayout.draw(Canvas(bitmap))
+        assertEquals(AppSettings.prefs.getInt("DOCKBKbkclr", 0), bitmap.getPixel(dockLayout.width / 2, dockLayout.height - 10))
+    }
+}
