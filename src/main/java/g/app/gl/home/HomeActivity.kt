@@ -719,7 +719,13 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         }
     }
 
+    /** Also HomeCallbacks.onDestroy: Hidden calls it on the live home after apps were hidden or shown. */
     override fun onDestroy() {
+        if (!isDestroyed) {
+            loadApps()
+            reloadDrawer()
+            return reloadPages()
+        }
         if (home === this) home = null
         super.onDestroy()
     }
@@ -736,7 +742,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** A long press on home, or on the user image. */
     override fun onActionSelected(swipeId: String) {
         if (dragController.isActive) return
-        if (swipeId == SwipeGestures.getChangeUser()) runSwipe(SwipeGestures.getChangeUser())
+        if (swipeId == SwipeGestures.getChangeUser()) openHidden("HIDEDOPENGEST")
         else if (!touching && !lockedTouch) runSwipe("longclick")
     }
 
@@ -747,9 +753,14 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (dragController.isActive) return
         when {
             swipeIdDown == SwipeGestures.getSwipeUpForApps() -> openDrawer()
-            swipeIdUp == SwipeGestures.getChangeUser() -> runSwipe(SwipeGestures.getChangeUser())
+            swipeIdUp == SwipeGestures.getChangeUser() -> openHidden("HIDEDOPENSWIPE")
             !touching && !lockedTouch -> runSwipe(swipeIdDown)
         }
+    }
+
+    /** The user image opens the hidden apps: a long press (HIDEDOPENGEST) or a swipe (HIDEDOPENSWIPE). */
+    private fun openHidden(pref: String) {
+        if (AppSettings.prefs.getBoolean(pref, true)) startActivity(Intent(this, Hidden::class.java))
     }
 
     /** Runs what is stored for a swipe type: an app, a shortcut or an action of the launcher. */

@@ -207,7 +207,7 @@ class Passwordservice : Service(), LockCallback {
     }
 
     /**
-     * Used on API 29 and later. Here this app's FakeLock, not ForFinger, is reported as null, and
+     * Used on API 28 and later. Here this app's FakeLock, not ForFinger, is reported as null, and
      * exceptions are logged rather than silently dropped.
      */
     private fun findForegroundAppFallback(): String? {
@@ -538,8 +538,8 @@ class Passwordservice : Service(), LockCallback {
     }
 
     /**
-     * SDK 1–20 uses tasks, 21 uses processes, 22–25 uses usage events, 26–28 uses usage events
-     * with FakeLock tracking, and 29 and later use the fallback.
+     * SDK 1–20 uses tasks, 21 uses processes, 22–25 uses usage events, 26–27 uses usage events
+     * with FakeLock tracking, and 28 and later use the fallback.
      */
     private fun createForegroundProvider() {
         val sdk = Build.VERSION.SDK_INT
@@ -553,7 +553,7 @@ class Passwordservice : Service(), LockCallback {
             sdk < 26 -> object : ForegroundProvider {
                 override val pkg: String? get() = findForegroundAppUsage()
             }
-            sdk <= 28 -> object : ForegroundProvider {
+            sdk < 28 -> object : ForegroundProvider {
                 override val pkg: String? get() = findForegroundAppWithFake()
             }
             else -> object : ForegroundProvider {

@@ -6,12 +6,14 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * What the tests share: apps installed in Robolectric's package manager, the home screen started
@@ -62,5 +64,31 @@ object HomeTestSupport {
         }
         target.dispatchTouchEvent(MotionEvent.obtain(0, time + 10, MotionEvent.ACTION_UP, toX, toY, 0))
         idle()
+    }
+
+    /** Taps the digits of pin on the PIN pad (the hopen layout) under root; a wrong one is cleared after 200 ms. */
+    fun typePin(root: View, pin: String) {
+        val keys = listOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9)
+        for (digit in pin) root.findViewById<View>(keys[digit - '0']).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    /** A finger held on the view until its long press fires, then lifted. */
+    fun longPress(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        idle()
+    }
+
+    /** The user image opens the hidden apps: a long press, or a swipe. */
+    fun openHidden(home: HomeActivity, swipe: Boolean = false): ActivityController<Hidden> {
+        val image = home.findViewById<View>(R.id.user_image)
+        if (swipe) swipe(image, 5f, 5f, 200f, 5f) else longPress(image)
+        val intent = shadowOf(home).nextStartedActivity
+        check(intent.component!!.className == Hidden::class.java.name)
+        return Robolectric.buildActivity(Hidden::class.java, intent).setup()
     }
 }
