@@ -11,9 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 public final class About extends AppCompatActivity {
     private final void openWebsite() {
         Uri uri = Uri.parse("https://homepage.example/");
-        new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
+        Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
         try {
-            startActivity(new Intent("android.intent.action.VIEW", uri));
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, R.string.there_r_no_apps_for_access_internet, Toast.LENGTH_LONG).show();
         }

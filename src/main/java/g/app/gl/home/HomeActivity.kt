@@ -153,14 +153,15 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             home?.reloadPages()
         }
 
+        /** Restore calls these two from its worker thread: the views reload on the main thread. */
         fun refreshFolder(folderId: String) {
             AppSettings.getFolderIcons()?.removeAll { it.packageName == folderId }
-            home?.reloadDrawer()
+            home?.let { it.runOnUiThread { it.reloadDrawer() } }
         }
 
         fun refreshPage(pageId: String) {
             PageIconCache().removeFromCache(pageId)
-            home?.reloadPages()
+            home?.let { it.runOnUiThread { it.reloadPages() } }
         }
 
         /** An item placed while the home screen was not built shows at its next load. */
@@ -265,6 +266,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         buildDock()
         buildPages()
         loadUserImage()
+        if (!AppSettings.prefs.getBoolean("STARTHELPERCOMPLETED", false)) startActivity(Intent(this, StartHelper::class.java))
     }
 
     private fun loadApps() {

@@ -121,7 +121,7 @@ class OpenSourceDialog(private val context: Context) {
         // If starting the viewer fails for any reason, such as no app handling the URI, a toast is
         // shown instead of crashing.
         try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            context.startActivity(intent)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.there_r_no_apps_for_access_internet, Toast.LENGTH_LONG).show()
         }

@@ -45,6 +45,7 @@ class SettingsActivity : AppCompatActivity() {
             Row(R.string.settings_backup, screen(BackUpRestore::class.java)),
             Row(R.string.settings_help, screen(HelpHelper::class.java)),
             Row(R.string.feedback) { FeedbackDialog(this, true) },
+            Row(R.string.crash_report) { FeedbackDialog(this, false) },
             Row(R.string.aug_l_pro) { UpgradeDialog(this) },
             Row(R.string.settings_about, screen(About::class.java)))
 

@@ -3,15 +3,21 @@ package g.app.gl.home
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * What the tests share: apps installed in Robolectric's package manager, the home screen started
@@ -42,7 +48,10 @@ object HomeTestSupport {
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    fun startHome(): ActivityController<HomeActivity> {
+    /** The first-run tutorial counts as seen unless [firstRun]. */
+    fun startHome(firstRun: Boolean = false): ActivityController<HomeActivity> {
+        if (!firstRun) PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("STARTHELPERCOMPLETED", true).commit()
         val controller = Robolectric.buildActivity(HomeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
         idle()
@@ -62,5 +71,25 @@ object HomeTestSupport {
         }
         target.dispatchTouchEvent(MotionEvent.obtain(0, time + 10, MotionEvent.ACTION_UP, toX, toY, 0))
         idle()
+    }
+
+    /** Settings from the home menu, then its row titled [title]: the screen that row starts, or settings when it opens a dialog. */
+    fun openSettingsRow(home: HomeActivity, title: Int): Activity {
+        home.showHomeMenu()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.home_menu_settings))
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val list = settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        list.performItemClick(null, (0 until list.count).first { list.getItemAtPosition(it) == settings.getString(title) }, 0)
+        idle()
+        val next = shadowOf(settings).nextStartedActivity ?: return settings
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+    }
+
+    fun findText(view: View, text: String): TextView? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 }
