@@ -1,14 +1,21 @@
 package g.app.gl.home
 
+import android.Manifest
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.gesture.Gesture
+import android.gesture.GestureLibraries
+import android.gesture.GestureOverlayView
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.TypedValue
@@ -16,6 +23,9 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
+import android.view.animation.AnimationUtils
 import android.widget.ArrayAdapter
 import android.graphics.Rect
 import android.view.Gravity
@@ -23,15 +33,22 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.gesture.GestureActionSink
+import app.keypad.AppItem
+import app.keypad.LockCallback
+import app.keypad.PatternLockLayout
 import app.gl.al.folder.FolderView
 import app.gl.al.cache.AppCacheManager
 import app.gl.al.fling.StepFlingController
 import app.gl.al.fling.StepScrollCallback
 import app.gl.database.AppListLoader
+import app.gl.database.DataDirectory
+import app.gl.database.InstallerInfo
 import app.gl.database.DatabaseManager
 import app.gl.database.HomeSetup
 import app.gl.database.OwnerImageLoader
@@ -48,6 +65,8 @@ import app.launcher.drawer.DrawerGrid
 import g.app.gl.al.appcache.AppCache
 import g.app.gl.al.listeners.ItemClickListener
 import g.app.gl.al.listeners.ItemLongClickListener
+import g.app.gl.al.resize.WidgetResizer
+import g.app.gl.al.shortcut.AddToHomeShortcutListener
 import g.app.gl.al.shortcut.LauncherAppsHelper
 import g.app.gl.al.transform.CubeTransformer
 import g.app.gl.al.transform.DepthTransformer
@@ -65,6 +84,7 @@ import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
 import g.app.gl.al.views.UserImageView
+import g.app.gl.locker.Passwordservice
 import java.io.File
 import kotlin.math.ceil
 
@@ -73,7 +93,8 @@ import kotlin.math.ceil
  * drawer. It prepares the databases and settings that every other screen reads.
  */
 class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, StepScrollCallback,
-    DragListener, ItemClickListener.Callback, ItemLongClickListener.LongClickCallback {
+    DragListener, ItemClickListener.Callback, ItemLongClickListener.LongClickCallback, WidgetPreview.WidgetPickListener,
+    WidgetPickerDialog.OnWidgetPickedListener, QuickActionHandler.ActionCallback {
 
     companion object {
         /** The home screen while it exists; the static members that act on home read it. */
@@ -125,6 +146,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 hiddenComponents.add(cursor.getString(0) + "/" + cursor.getString(1))
             }
             cursor.close()
+            AppSettings.setExcludedPackages(hiddenPackages)
         }
 
         /** A hidden app leaves the drawer for the hidden list. */
@@ -241,7 +263,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         AppSettings.setHomeScreen(this)
         AppSettings.setThemeConfig(this)
         AppSettings.setIconSettings(this)
-        AppSettings.setExcludedPackages(arrayListOf(packageName))
         AppSettings.setDrawerOpen(false)
         if (AppSettings.getFolderIcons() == null) AppSettings.setFolderIcons(ArrayList())
         val size = getScreenSize()
@@ -265,6 +286,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         buildDock()
         buildPages()
         loadUserImage()
+        buildHomeGestures()
     }
 
     private fun loadApps() {
@@ -310,7 +332,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 val label = view.findViewById<TextView>(R.id.item_app_label)
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 label.setTextColor(textColor)
-                label.text = item.label
+                label.text = if (item.rows > 0) "${item.label} (${item.rows})" else item.label
                 return view
             }
         }
@@ -396,6 +418,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     override fun onBackPressed() {
+        if (resizeFrame != null) return endResize()
+        if (widgetPreview != null) {
+            if (widgetPreview!!.removeTopView()) widgetPreview = null
+            return
+        }
         if (lastQuery != null) closeFolder() else if (drawerOpen) closeDrawer()
     }
 
@@ -542,8 +569,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         val image = findViewById<UserImageView>(R.id.user_image)
         image.setListener(this)
         image.setOnTouchListener(TouchHighlightListener)
-        val owner = if (AppSettings.prefs.getBoolean("OWNERIMG", false))
-            OwnerImageLoader().loadRoundedImage(this, "ownerimg") else null
+        // The photo of the user in use: the owner's or the guest's.
+        val owner = if (AppSettings.prefs.getBoolean(if (isOwner()) "OWNERIMG" else "GUESTIMG", false))
+            OwnerImageLoader().loadRoundedImage(this, if (isOwner()) "ownerimg" else "guestimg") else null
         if (owner != null) image.setImageDrawable(owner) else image.setImageResource(R.drawable.aug_launcher)
     }
 
@@ -667,7 +695,17 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         reloadDrawer()
     }
 
-    override fun onIntentReceived(intent: Intent) {}
+    /** Package broadcasts: the drawer loads again; a removed app also leaves home, the dock and the gestures. */
+    override fun onIntentReceived(intent: Intent) {
+        val packageName = intent.data?.schemeSpecificPart ?: return
+        if (intent.action == Intent.ACTION_PACKAGE_FULLY_REMOVED) {
+            DragDropStore.deleteItemsByPackage(packageName)
+            Thread(GestureEntryRenamer(packageName, applicationContext)).start()
+            reloadPages()
+        }
+        loadApps()
+        reloadDrawer()
+    }
 
     override fun onFinish() {}
 
@@ -696,12 +734,15 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         reloadPages()
     }
 
+    /** Unread counts changed: each drawer entry shows its count again. */
     override fun onUpdate() {
+        AppSettings.cachedApps?.forEach { it.rows = BadgeStore.getBadgeCount(it.id ?: return@forEach) }
         (drawerGrid.apps.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
     }
 
     public override fun onResume() {
         super.onResume()
+        applyGesturePrefs()
     }
 
     public override fun onPause() {
@@ -736,7 +777,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** A long press on home, or on the user image. */
     override fun onActionSelected(swipeId: String) {
         if (dragController.isActive) return
-        if (swipeId == SwipeGestures.getChangeUser()) runSwipe(SwipeGestures.getChangeUser())
+        if (swipeId == SwipeGestures.getChangeUser()) changeUserPhoto()
         else if (!touching && !lockedTouch) runSwipe("longclick")
     }
 
@@ -747,18 +788,25 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (dragController.isActive) return
         when {
             swipeIdDown == SwipeGestures.getSwipeUpForApps() -> openDrawer()
-            swipeIdUp == SwipeGestures.getChangeUser() -> runSwipe(SwipeGestures.getChangeUser())
+            swipeIdUp == SwipeGestures.getChangeUser() -> switchUser()
             !touching && !lockedTouch -> runSwipe(swipeIdDown)
         }
     }
 
     /** Runs what is stored for a swipe type: an app, a shortcut or an action of the launcher. */
     fun runSwipe(type: String) {
+        // Swipes, the double tap and the long press are one-finger actions; the "2" swipes are two-finger ones.
+        if (!AppSettings.prefs.getBoolean(if (type.endsWith("2")) "SWIPE_TWO_FINGER" else "SWIPE_ONE_FINGER", true)) return
         val cursor = DatabaseManager.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(type))
         if (!cursor.moveToFirst()) return cursor.close()
         val packageName = cursor.getString(0)
         val className = cursor.getString(1)
         cursor.close()
+        runEntry(packageName, className)
+    }
+
+    /** A swipe row's or a gesture entry's package and class: an app, a shortcut or an action of the launcher. */
+    private fun runEntry(packageName: String, className: String) {
         when {
             className.startsWith(AppSettings.getShellPrefixDouble()) ->
                 LauncherAppsHelper(this).startShortcut(packageName, className.substring(AppSettings.getShellPrefixDouble().length))
@@ -775,6 +823,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             "g.app.gl.al.OPTIONS" -> showHomeMenu()
             "g.app.gl.al.SWIPEPAGETOLEFT" -> if (pager.currentItem > 0) pager.currentItem = pager.currentItem - 1
             "g.app.gl.al.SWIPEPAGETORIGHT" -> if (pager.currentItem < pages.size - 1) pager.currentItem = pager.currentItem + 1
+            "g.app.gl.al.CONTACT" -> {
+                contactSearch = true
+                showMessage(getString(R.string.contact_search_draw))
+            }
+            "g.app.gl.al.TORCH", "g.app.gl.al.WIFI", "g.app.gl.al.BLUETOOTH", "g.app.gl.al.HOTSPOT", "g.app.gl.al.DATA" ->
+                quickActions.handle(action.substringAfterLast('.').lowercase(), "toggle")
+            "g.app.gl.al.RECENTS" -> sendGlobalAction(InstallerInfo.getSource3())
+            "g.app.gl.al.NOTIFICATIONS" -> sendGlobalAction(InstallerInfo.getSource4())
+            "g.app.gl.al.QUICKSETTINGS" -> sendGlobalAction(InstallerInfo.getSource5())
+            "g.app.gl.al.LOCKSCREEN" -> sendGlobalAction(InstallerInfo.getSource6())
         }
     }
 
@@ -784,6 +842,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         menu.inflate(R.menu.home_menu)
         menu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
+                R.id.home_menu_widgets -> widgetPreview = WidgetPreview(this, findViewById(R.id.panel_host), this,
+                    AnimationUtils.loadAnimation(this, R.anim.folder_enter), AnimationUtils.loadAnimation(this, R.anim.folder_exit))
                 R.id.home_menu_wallpaper -> startActivity(Intent(this, WallpaperSet::class.java))
                 R.id.home_menu_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             }
@@ -794,7 +854,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     // --- the drag layer ---
 
-    override fun onItemAdded(itemInfo: ItemInfo) {}
+    /** A widget frame that has no provider was tapped: the provider is bound again under a new id. */
+    override fun onItemAdded(itemInfo: ItemInfo) {
+        if (!itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) return
+        AUGApplication.appWidgetHost.deleteAppWidgetId(itemInfo.widgetId)
+        bindWidget(itemInfo)
+    }
 
     /** isDock: where it landed; placed false: back where it was; moved: it changed layout. */
     override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {
@@ -803,6 +868,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         dropBar.visibility = View.INVISIBLE
         if (!secondFlag || !thirdFlag) {
             folderSource = null
+            if (secondFlag && !firstFlag && itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) startResize(itemInfo)
             return
         }
         removeViewOf(itemInfo)
@@ -882,5 +948,293 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         item.iconDrawable = app.overlay
         folderSource = app
         startDrag(item)
+    }
+
+    // --- widgets and shortcuts ---
+
+    private var widgetPreview: WidgetPreview? = null
+    /** The widget whose new id waits for the bind or the configure screen. */
+    private var pendingWidget: ItemInfo? = null
+    /** The resize frame of a widget, while it is shown. */
+    private var resizeFrame: View? = null
+    private val requestBindWidget = 301
+    private val requestConfigureWidget = 302
+    private val requestShortcut = 303
+
+    /** A widget is bound, configured and placed; a shortcut activity is asked for its shortcut. */
+    override fun onWidgetLongClick(info: AppInfo, view: View) {
+        widgetPreview?.dismiss()
+        widgetPreview = null
+        val component = info.component ?: return
+        if (!info.isEnabled) {
+            // The launcher's own entry lists the shortcut activities of every app.
+            if (component.className == "g.app.gl.al.Shortcuts") WidgetPickerDialog(this, this, "home")
+            else onWidgetPicked(component, "home")
+            return
+        }
+        val item = ItemInfo()
+        item.packageName = component.packageName
+        item.className = AppSettings.bangMarker + component.className
+        item.label = info.label
+        item.spanX = info.spanX
+        item.spanY = info.spanY
+        bindWidget(item)
+    }
+
+    override fun onWidgetPicked(name: ComponentName, which: String) {
+        try {
+            startActivityForResult(Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(name), requestShortcut)
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+        }
+    }
+
+    /** A new id for the widget's provider; the system asks the person when the launcher may not bind it. */
+    private fun bindWidget(item: ItemInfo) {
+        val provider = ComponentName(item.packageName!!, item.className!!.substring(AppSettings.bangMarker.length))
+        item.widgetId = AUGApplication.appWidgetHost.allocateAppWidgetId()
+        pendingWidget = item
+        if (AUGApplication.appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, provider)) return configureWidget(item)
+        startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.widgetId)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), requestBindWidget)
+    }
+
+    /** The provider's configure screen comes first, if it has one. */
+    private fun configureWidget(item: ItemInfo) {
+        if (AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)?.configure == null) return placeWidget(item)
+        AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, requestConfigureWidget, null)
+    }
+
+    /** A new widget goes to the first page with room; one bound again keeps its cell with the new id. */
+    private fun placeWidget(item: ItemInfo) {
+        pendingWidget = null
+        if (item.id != 0) {
+            DragDropStore.updateItem(item)
+            return reloadPages()
+        }
+        val placed = DragDropStore.placeItem(item)
+        if (placed != null) return onDragStart(placed)
+        AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
+        showMessage(getString(R.string.cant_add_shortcut))
+    }
+
+    /** A shortcut activity's result: a pinned shortcut ("++"), or an intent with a name and an icon ("+"). */
+    private fun placeShortcut(data: Intent) {
+        val pinned = if (Build.VERSION.SDK_INT >= 26) LauncherAppsHelper(this).buildItemFromPin(ItemInfo(), data) else null
+        if (pinned == null) return AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"))
+        pinned.className = AppSettings.doublePlus + pinned.intentUri
+        DragDropStore.placeItem(pinned)?.let { onDragStart(it) }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == requestShortcut) {
+            if (resultCode == RESULT_OK && data != null) placeShortcut(data)
+            return
+        }
+        val widget = pendingWidget ?: return
+        if (resultCode != RESULT_OK) {
+            pendingWidget = null
+            AUGApplication.appWidgetHost.deleteAppWidgetId(widget.widgetId)
+        } else if (requestCode == requestBindWidget) configureWidget(widget)
+        else if (requestCode == requestConfigureWidget) placeWidget(widget)
+    }
+
+    /** A widget let go on its own page shows its resize frame; a tap beside the handles, or back, ends it. */
+    private fun startResize(item: ItemInfo) {
+        val prefs = AppSettings.prefs
+        val page = IntArray(2)
+        val host = IntArray(2)
+        pager.getLocationInWindow(page)
+        root.getLocationInWindow(host)
+        WidgetResizer(this, root, item, dragController, prefs.getInt("HOMETXTWIDTH", 70),
+            prefs.getInt("HOMEIMGHEIGHT", 50) + prefs.getInt("HOMETXTHEIGHT", 20),
+            prefs.getInt("HOMEROWNO", 5), prefs.getInt("HOMECOLUMNNO", 4), page[1] - host[1])
+        resizeFrame = root.getChildAt(root.childCount - 1)
+        resizeFrame!!.setOnClickListener { endResize() }
+    }
+
+    private fun endResize() {
+        root.removeView(resizeFrame)
+        resizeFrame = null
+        dragController.endDrag()
+    }
+
+    // --- drawn home gestures and quick actions ---
+
+    private val quickActions by lazy { QuickActionHandler(this, this) }
+    /** After the CONTACT action, the next drawn gesture names the contact to call. */
+    private var contactSearch = false
+    private val quickPermissions = mapOf(100 to Manifest.permission.READ_CONTACTS, 200 to Manifest.permission.CALL_PHONE,
+        300 to Manifest.permission.CAMERA, 400 to Manifest.permission.BLUETOOTH_ADMIN, 500 to Manifest.permission.CHANGE_WIFI_STATE)
+
+    /** Gestures drawn over the pages run the entry of the gesture library (filesDir/geshome) they match. */
+    private fun buildHomeGestures() {
+        val overlay = findViewById<GestureOverlayView>(R.id.home_gestures)
+        overlay.addOnGestureListener(object : GestureOverlayView.OnGestureListener {
+            override fun onGestureStarted(view: GestureOverlayView, event: MotionEvent) {
+                if (!inGestureRegion(view, event.x, event.y)) view.cancelGesture()
+            }
+            override fun onGesture(view: GestureOverlayView, event: MotionEvent) {}
+            override fun onGestureEnded(view: GestureOverlayView, event: MotionEvent) {}
+            override fun onGestureCancelled(view: GestureOverlayView, event: MotionEvent) {}
+        })
+        // A drawn gesture is not a swipe of home as well.
+        overlay.addOnGesturingListener(object : GestureOverlayView.OnGesturingListener {
+            override fun onGesturingStarted(view: GestureOverlayView) {
+                touching = true
+            }
+            override fun onGesturingEnded(view: GestureOverlayView) {}
+        })
+        overlay.addOnGesturePerformedListener { _, gesture -> runGesture(gesture) }
+        // A swipe up that starts on the dock opens the drawer (on the user image, any swipe up counts);
+        // one down from the status bar is the system's.
+        homeHolder.viewTreeObserver.addOnGlobalLayoutListener {
+            val dock = IntArray(2)
+            findViewById<View>(R.id.dock_host).getLocationOnScreen(dock)
+            homeHolder.setGestureOptions(dock[1], AppSettings.prefs.getBoolean("DOCK", true))
+            findViewById<UserImageView>(R.id.user_image).setSwipeUpForAppsFactor(dock[1])
+        }
+    }
+
+    private fun applyGesturePrefs() {
+        val overlay = findViewById<GestureOverlayView>(R.id.home_gestures)
+        overlay.isEnabled = AppSettings.prefs.getBoolean("HOMEGESTURE", true)
+        overlay.gestureColor = AppSettings.prefs.getInt("HOMEGESCOLOUR", Color.WHITE)
+        overlay.gestureStrokeWidth = AppSettings.prefs.getInt("HOMEGESWIDTH", dpToPx(5)).toFloat()
+    }
+
+    /** The area that GestureRegion sets (HOMEGESPOSITION and sizes, as its preview pads them), on the main page only if so set. */
+    private fun inGestureRegion(overlay: View, x: Float, y: Float): Boolean {
+        val prefs = AppSettings.prefs
+        if (prefs.getBoolean("HOMEGESONMAINHONLY", false) && pager.currentItem != prefs.getInt("MAINHOMEPAGE", 0)) return false
+        val width = overlay.width
+        val height = overlay.height
+        val side = when (prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")) {
+            "noneHorizontal" -> 0
+            "smallHorizontal" -> width / 8
+            else -> width / 8 * 2
+        }
+        val vertical = when (prefs.getString("HOMEGESVERTICALSIZE", "smallVertical")) {
+            "noneVertical" -> 0
+            "smallVertical" -> height / 8
+            "mediumVertical" -> height / 8 * 2
+            else -> height / 8 * 3
+        }
+        val (top, bottom) = when (prefs.getString("HOMEGESPOSITION", "fill")) {
+            "top" -> 0 to height / 2
+            "bottom" -> height / 2 to 0
+            else -> vertical to vertical
+        }
+        return x >= side && x < width - side && y >= top && y < height - bottom
+    }
+
+    /** Entries read "label / [!na]package[!cln]class...", as GestureEntryRenamer reads them. */
+    private fun runGesture(gesture: Gesture) {
+        val library = GestureLibraries.fromFile(filesDir.toString() + DataDirectory.path)
+        val name = (if (library.load()) library.recognize(gesture) else null)?.firstOrNull { it.score > 1.0 }?.name ?: return
+        if (contactSearch) {
+            contactSearch = false
+            return quickActions.handle("call", name.substringBefore(" / "))
+        }
+        val packageName = name.substringAfter("[!na]", "").substringBefore("[!cln]")
+        if (packageName.isNotEmpty()) runEntry(packageName, name.substringAfter("[!cln]").substringBefore("/On"))
+    }
+
+    override fun showMessage(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun requestPermission(permissionCode: Int) {
+        ActivityCompat.requestPermissions(this, arrayOf(quickPermissions.getValue(permissionCode)), permissionCode)
+    }
+
+    /** A permission is asked for again; any other text (the hotspot's settings note) is shown. */
+    override fun showPermissionRationale(permission: String) {
+        val code = quickPermissions.entries.firstOrNull { it.value == permission }?.key
+        if (code != null) requestPermission(code) else showMessage(permission)
+    }
+
+    /** A quick action that waited for its permission goes on once it is given. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
+        when (requestCode) {
+            100 -> quickActions.handle("call", quickActions.getAction())
+            200 -> startSafely(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + quickActions.getAction())))
+            300 -> quickActions.applyTorch()
+            400 -> quickActions.applyBluetooth()
+            500 -> quickActions.applyWifi()
+        }
+    }
+
+    /** Notifications, quick settings, recents and the lock screen: ExpandNotificationAccessibilityService performs them. */
+    private fun sendGlobalAction(action: Int) {
+        val manager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
+        val enabled = manager.getEnabledAccessibilityServiceList(-1)
+            .any { it.resolveInfo.serviceInfo.packageName == packageName }
+        if (!enabled) return startSafely(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
+        event.action = action
+        event.packageName = packageName
+        manager.sendAccessibilityEvent(event)
+    }
+
+    // --- owner and guest ---
+
+    /** lockDb owner: 1 while the owner uses the phone (the locker rests), 0 for a guest. */
+    private fun isOwner(): Boolean {
+        val cursor = DatabaseManager.lockDb.rawQuery("SELECT no FROM owner", null)
+        val owner = cursor.moveToFirst() && cursor.getInt(0) == 1
+        cursor.close()
+        return owner
+    }
+
+    /** A swipe on the user image: the owner hands over to the guest; the guest needs the locker password. */
+    private fun switchUser() {
+        if (isOwner()) return setOwner(false)
+        val cursor = DatabaseManager.passwordDb.rawQuery("SELECT type,no FROM password", null)
+        if (!cursor.moveToLast()) {
+            cursor.close()
+            return setOwner(true)
+        }
+        val pattern = cursor.getInt(0) != 0
+        val password = cursor.getString(1)
+        cursor.close()
+        val theme = AppSettings.prefs.getInt("THEME", 0)
+        val colour = AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -0x8000)
+        lateinit var lock: View
+        val callback = object : LockCallback {
+            override fun onUnlocked() {
+                root.removeView(lock)
+                setOwner(true)
+            }
+            override fun onForgotPin() {
+                root.removeView(lock)
+            }
+        }
+        lock = if (pattern) PatternLockLayout(this).apply {
+            configure(callback, password, theme, false, false, false, colour)
+            setupPatternNoFingerprint(null, statusHeight, navHeight)
+        } else AppItem(this).apply {
+            configure(callback, password, theme, false, false, false, colour)
+            initWithoutFingerprint(null, statusHeight, navHeight)
+        }
+        root.addView(lock, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    /** The locker service reads the owner row when it starts: it stops for the owner. */
+    private fun setOwner(owner: Boolean) {
+        DatabaseManager.lockDb.execSQL("DELETE FROM owner")
+        DatabaseManager.lockDb.execSQL("INSERT INTO owner VALUES(?)", arrayOf<Any>(if (owner) 1 else 0))
+        val locker = Intent(this, Passwordservice::class.java)
+        if (owner) stopService(locker) else startService(locker)
+        loadUserImage()
+    }
+
+    /** A long press on the user image changes the photo of the user in use. */
+    private fun changeUserPhoto() {
+        startActivity(Intent(this, WallpaperSet::class.java).putExtra("which", if (isOwner()) "OWNER" else "GUEST"))
     }
 }

@@ -66,5 +66,6 @@ public final class NotificationCounter {
         } else {
             decrement(intent.getStringExtra("package"));
         }
+        AppSettings.INSTANCE.getHomeScreen().onUpdate();
     }
 }

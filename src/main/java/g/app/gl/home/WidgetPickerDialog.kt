@@ -117,7 +117,7 @@ class WidgetPickerDialog(private val context: Context, private val listener: OnW
             }
 
             override fun getViewTypeCount(): Int {
-                return count
+                return maxOf(count, 1)
             }
 
             override fun getView(position: Int, rw: View?, parent: ViewGroup): View {

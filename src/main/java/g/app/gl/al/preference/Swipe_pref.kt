@@ -37,7 +37,17 @@ class Swipe_pref(context: Context, attrs: AttributeSet) : Preference(context, at
             Choice(context.getString(R.string.show_option), ownPackage, "$ownPackage.OPTIONS"),
             Choice(context.getString(R.string.app_drawer), ownPackage, "$ownPackage.HomeActivity.AllApps"),
             Choice(context.getString(R.string.page_left), ownPackage, "$ownPackage.SWIPEPAGETOLEFT"),
-            Choice(context.getString(R.string.page_right), ownPackage, "$ownPackage.SWIPEPAGETORIGHT"))
+            Choice(context.getString(R.string.page_right), ownPackage, "$ownPackage.SWIPEPAGETORIGHT"),
+            // Quick actions: HomeActivity hands them to QuickActionHandler or to the accessibility service.
+            Choice(context.getString(R.string.action_torch), ownPackage, "$ownPackage.TORCH"),
+            Choice(context.getString(R.string.action_wifi), ownPackage, "$ownPackage.WIFI"),
+            Choice(context.getString(R.string.action_bluetooth), ownPackage, "$ownPackage.BLUETOOTH"),
+            Choice(context.getString(R.string.action_hotspot), ownPackage, "$ownPackage.HOTSPOT"),
+            Choice(context.getString(R.string.action_data), ownPackage, "$ownPackage.DATA"),
+            Choice(context.getString(R.string.action_notifications), ownPackage, "$ownPackage.NOTIFICATIONS"),
+            Choice(context.getString(R.string.action_quick_settings), ownPackage, "$ownPackage.QUICKSETTINGS"),
+            Choice(context.getString(R.string.action_recents), ownPackage, "$ownPackage.RECENTS"),
+            Choice(context.getString(R.string.action_lock_screen), ownPackage, "$ownPackage.LOCKSCREEN"))
         // Rows: None, the internal actions, then the app list and the shortcut list.
         val rows = listOf(context.getString(R.string.lc_none)) + actions.map { it.label } +
                 listOf(context.getString(R.string.swipe_pick_app), context.getString(R.string.swipe_pick_shortcut))

@@ -40,7 +40,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
                 return
             }
             // Get the shortcut label
-            info.packageName = null
+            info.packageName = Intent.parseUri(info.intentUri, 0).run { component?.packageName ?: `package` }
             info.label = extra.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString()
             // Get the image
             var myImage: ByteArray?

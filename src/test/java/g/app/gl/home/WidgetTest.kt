@@ -1,0 +1,147 @@
+package g.app.gl.home
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
+import app.gl.database.DatabaseManager
+import app.gl.drag.ItemInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
+
+/** Widgets picked from the home menu's widget list, placed, then resized. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+    private val clock = ComponentName("g.app.gl.home", "g.app.gl.widgets.CenterClockWidget")
+
+    @Before
+    fun setUp() {
+        HomeTestSupport.reset()
+        val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        manager.setAllowedToBindAppWidgets(true)
+        manager.addInstalledProvider(AppWidgetProviderInfo().apply { provider = clock })
+    }
+
+    /** Home menu, widgets, the launcher's own entry, then a long press on the entry with this label. */
+    private fun pick(activity: HomeActivity, label: String) {
+        activity.showHomeMenu()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.home_menu_widgets))
+        val panel = activity.findViewById<ViewGroup>(R.id.panel_host)
+        val apps = panel.getChildAt(0).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        apps.performItemClick(apps.adapter.getView(0, null, apps), 0, 0)
+        val widgets = panel.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        val position = (0 until widgets.count).first { (widgets.adapter.getItem(it) as AppInfo).label == label }
+        widgets.onItemLongClickListener.onItemLongClick(widgets, widgets.adapter.getView(position, null, widgets), position, 0)
+        HomeTestSupport.idle()
+    }
+
+    /** The launcher's "Shortcuts" entry lists every app's shortcut activity; the one picked gives a "+" item. */
+    @Test
+    fun pickedShortcutActivityGivesPlusItem() {
+        val component = ComponentName("com.example.mail", "com.example.mail.NewMessage")
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_CREATE_SHORTCUT))
+        val activity = HomeTestSupport.startHome().get()
+        pick(activity, "Shortcuts")
+        val grid = ShadowAlertDialog.getLatestAlertDialog().findViewById<GridView>(R.id.widget_prev_img_gridView)
+        grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(component, request.intent.component)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent().setComponent(component))
+            .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Write")
+            .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT cname FROM drag_drop_table WHERE label='Write'", null)
+        assertTrue(cursor.moveToFirst() && cursor.getString(0) == "+")
+        cursor.close()
+    }
+
+    /** With no shortcut activity on the phone the list is empty, and still shows. */
+    @Test
+    fun emptyShortcutListShows() {
+        val activity = HomeTestSupport.startHome().get()
+        pick(activity, "Shortcuts")
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    private fun widgetRow(): IntArray {
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT wiid,spanx,spany FROM drag_drop_table WHERE cname=?",
+            arrayOf("!" + clock.className))
+        cursor.moveToFirst()
+        val row = intArrayOf(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2))
+        cursor.close()
+        return row
+    }
+
+    private fun widgetFrame(activity: HomeActivity): View {
+        val pager = activity.findViewById<ViewGroup>(R.id.home_pages)
+        val page = pager.getChildAt(0) as ViewGroup
+        return (0 until page.childCount).map { page.getChildAt(it) }.first { (it.tag as? ItemInfo)?.widgetId == widgetRow()[0] }
+    }
+
+    @Test
+    fun pickedWidgetLandsOnPageWithItsIdAndSpan() {
+        val activity = HomeTestSupport.startHome().get()
+        pick(activity, "Round clock")
+        val (id, spanX, spanY) = widgetRow()
+        assertEquals(clock, AppWidgetManager.getInstance(activity).getAppWidgetInfo(id).provider)
+        assertEquals(2, spanX)
+        assertEquals(2, spanY)
+        assertEquals(ErrorWidgetView::class.java, (widgetFrame(activity) as ViewGroup).getChildAt(0).javaClass)
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.panel_host).childCount)
+    }
+
+    @Test
+    fun resizeFromTheBottomHandlePersists() {
+        val activity = HomeTestSupport.startHome().get()
+        pick(activity, "Round clock")
+        // A long press on the widget and a lift in place show its resize frame.
+        val frame = widgetFrame(activity)
+        val at = IntArray(2)
+        frame.getLocationOnScreen(at)
+        val x = at[0] + frame.width / 2f
+        val y = at[1] + frame.height / 2f
+        val decor = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        HomeTestSupport.idle()
+        val root = activity.findViewById<ViewGroup>(R.id.home_root)
+        val resize = root.getChildAt(root.childCount - 1)
+        val bottom = resize.findViewWithTag<View>("bottom")
+        assertNotNull(bottom)
+        // The bottom handle pulled one row down.
+        val rowHeight = AppSettings.prefs.getInt("HOMEIMGHEIGHT", 50) + AppSettings.prefs.getInt("HOMETXTHEIGHT", 20)
+        val by = 300f
+        bottom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, by, 0))
+        bottom.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10f, by + rowHeight, 0))
+        bottom.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10f, by + rowHeight, 0))
+        resize.performClick()
+        HomeTestSupport.idle()
+        assertEquals(3, widgetRow()[2])
+        assertEquals(3 * rowHeight, widgetFrame(activity).layoutParams.height)
+        assertNull(resize.parent)
+    }
+}
