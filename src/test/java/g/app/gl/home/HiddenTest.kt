@@ -142,14 +142,14 @@ class HiddenTest {
         }
         assertEquals(emptyList<String>(), drawer(home))
 
-        val controller = HomeTestSupport.openHidden(home, swipe = true)
+        val controller = HomeTestSupport.openHidden(home)
         val hidden = controller.get()
         hidden.findViewById<View>(R.id.option).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_unhide_all, 0)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_no_alert_ok).performClick()
         assertNull(hidden.findViewById<GridView>(R.id.hiapps_list).adapter)
 
-        // Advanced: "open by gesture" off, the long press on the user image no longer opens the list.
+        // Advanced: "open by gesture" off, the long press on the user image opens its photo instead.
         hidden.findViewById<View>(R.id.option).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_advanced, 0)
         val options = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.multiple_list_dialog_listview)
@@ -159,6 +159,6 @@ class HiddenTest {
         close(controller)
         assertEquals(listOf("Mail", "Notes"), drawer(home))
         HomeTestSupport.longPress(home.findViewById(R.id.user_image))
-        assertNull(shadowOf(home).nextStartedActivity)
+        assertEquals(WallpaperSet::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }

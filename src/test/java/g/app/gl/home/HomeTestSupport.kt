@@ -92,10 +92,9 @@ object HomeTestSupport {
         idle()
     }
 
-    /** The user image opens the hidden apps: a long press, or a swipe. */
-    fun openHidden(home: HomeActivity, swipe: Boolean = false): ActivityController<Hidden> {
-        val image = home.findViewById<View>(R.id.user_image)
-        if (swipe) swipe(image, 5f, 5f, 200f, 5f) else longPress(image)
+    /** A long press on the user image opens the hidden apps. */
+    fun openHidden(home: HomeActivity): ActivityController<Hidden> {
+        longPress(home.findViewById<View>(R.id.user_image))
         val intent = shadowOf(home).nextStartedActivity
         check(intent.component!!.className == Hidden::class.java.name)
         return Robolectric.buildActivity(Hidden::class.java, intent).setup()

@@ -178,8 +178,11 @@ class IconEditTest {
     @Test
     fun ownerPhotoAppearsOnTheUserImage() {
         val home = HomeTestSupport.startHome().get()
-        setPicture(Intent(home, WallpaperSet::class.java).putExtra("which", "OWNER"), rotate = false)
-        assertTrue(AppSettings.prefs.getBoolean("OWNERIMG", false))
+        // With the hidden apps not on its long press, the user image opens the photo of the user in use.
+        AppSettings.prefs.edit().putBoolean("HIDEDOPENGEST", false).commit()
+        HomeTestSupport.longPress(home.findViewById(R.id.user_image))
+        setPicture(nextStarted(), rotate = false)
+        assertTrue(AppSettings.prefs.getBoolean("GUESTIMG", false))
         assertTrue(home.findViewById<ImageView>(R.id.user_image).drawable is RoundedBitmapDrawable)
     }
 

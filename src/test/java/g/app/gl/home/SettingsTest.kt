@@ -155,7 +155,8 @@ class SettingsTest {
     fun swipeBoundToAnAppRunsIt() {
         val home = HomeTestSupport.startHome().get()
         openScreen(home, 4).second.findPreference<Preference>("swipedown")!!.performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6)
+        val rows = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        rows.clickOnItem(rows.items.indexOf(home.getString(R.string.swipe_pick_app)))
         val apps = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(apps).clickOnItem(shadowOf(apps).items.indexOf("Mail"))
         assertEquals("Mail", AppSettings.prefs.getString("swipedown", null))
