@@ -37,6 +37,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.core.app.ActivityCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -800,6 +801,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     public override fun onResume() {
+        // GestureRegion calls this as a HomeCallbacks call after saving: only the gestures are read again.
+        if (lifecycle.currentState != Lifecycle.State.STARTED) return applyGesturePrefs()
         super.onResume()
         applyGesturePrefs()
     }
