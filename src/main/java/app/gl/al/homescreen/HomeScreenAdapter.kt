@@ -57,7 +57,7 @@ internal class HomeScreenAdapter(
             item.isNew = true
             item.setBitmap(null)
             items.add(item)
-            notifyItemInserted(items.size)
+            notifyItemInserted(items.size - 1)
         }
     }
 

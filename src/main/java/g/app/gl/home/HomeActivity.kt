@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
@@ -14,6 +16,7 @@ import android.provider.Settings
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.VelocityTracker
+import android.view.animation.AnimationUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -28,6 +31,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.gesture.GestureActionSink
 import app.gl.al.folder.FolderView
+import app.gl.al.homescreen.HomeScreenItem
+import app.gl.al.homescreen.HomeScreenPanel
 import app.gl.al.cache.AppCacheManager
 import app.gl.al.fling.StepFlingController
 import app.gl.al.fling.StepScrollCallback
@@ -155,6 +160,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
         fun refreshFolder(folderId: String) {
             AppSettings.getFolderIcons()?.removeAll { it.packageName == folderId }
+            home?.let { FolderSync(it) }
             home?.reloadDrawer()
         }
 
@@ -223,6 +229,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var draggedItem: ItemInfo? = null
     private var dragTouchCancelled = false
     private var folderSource: FolderItem? = null
+    private var pagesPanel: HomeScreenPanel? = null
 
     /** The title of the folder shown, or of the one being opened. */
     var lastQuery: CharSequence? = null
@@ -258,8 +265,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawer = findViewById(R.id.drawer)
         drawerGrid = findViewById(R.id.grid)
         root = findViewById(R.id.home_root)
+        // Pages, dock, drawer and folders place themselves from STATUSHEIGHT and NAVHEIGHT.
+        root.setOnApplyWindowInsetsListener(ConsumeWindowInsetsListener)
         dropBar = findViewById(R.id.home_drop_bar)
-        folderView = FolderView(this, root, root, AppSettings.prefs.getInt("FOLDERCLNNO", 3), size.y)
+        folderView = FolderView(this, findViewById(R.id.folder_layer), findViewById(R.id.folder_drag_layer), AppSettings.prefs.getInt("FOLDERCLNNO", 3), size.y)
         folderView.setUp()
         buildDrawer(size.y)
         buildDock()
@@ -396,6 +405,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     override fun onBackPressed() {
+        pagesPanel?.let { pagesPanel = null; return it.dismiss() }
         if (lastQuery != null) closeFolder() else if (drawerOpen) closeDrawer()
     }
 
@@ -489,6 +499,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     private fun buildPages() {
+        // The drag layer forgets the old pages' items, which it keeps by page index.
+        pages.forEach { it.removeAllViews() }
         pages.clear()
         val cursor = DragDropStore.queryPages()
         while (cursor.moveToNext()) {
@@ -686,7 +698,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pageWithId(item.pageId)?.placeItem(item) ?: reloadPages()
     }
 
-    override fun setEditMode(enabled: Boolean) {}
+    /** The page manager closed; enabled: its pages were changed. */
+    override fun setEditMode(enabled: Boolean) {
+        if (enabled) reloadPages()
+    }
 
     override fun setSearchMode(enabled: Boolean) {}
 
@@ -702,6 +717,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     public override fun onResume() {
         super.onResume()
+        // While the home layout is locked nothing can be dragged from the drawer.
+        drawerGrid.apps.onItemLongClickListener = if (AppSettings.prefs.getBoolean("HOMELOCKED", false))
+            ConsumeLongClickListener else ItemLongClickListener(this)
     }
 
     public override fun onPause() {
@@ -785,11 +803,31 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         menu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.home_menu_wallpaper -> startActivity(Intent(this, WallpaperSet::class.java))
+                R.id.home_menu_pages -> showPagesPanel()
                 R.id.home_menu_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             }
             true
         }
         menu.show()
+    }
+
+    /** The page manager over the home screen: a picture of each page, the main page marked. */
+    private fun showPagesPanel() {
+        val items = ArrayList<HomeScreenItem>()
+        for ((index, page) in pages.withIndex()) {
+            val item = HomeScreenItem()
+            item.pageId = page.tag as Int
+            item.position = index
+            item.isEmpty = index == AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+            if (page.width > 0 && page.height > 0) {
+                val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                page.draw(Canvas(bitmap))
+                item.setBitmap(bitmap)
+            }
+            items.add(item)
+        }
+        pagesPanel = HomeScreenPanel(this, homeHolder, findViewById(R.id.panel_host), items,
+            AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
     }
 
     // --- the drag layer ---
@@ -868,7 +906,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** The finger left the open folder with an app: the drag goes on over the home pages. */
     fun restoreDragState(controller: app.drag.grid.DragController) {
         val app = controller.itemInfo ?: return
+        clearDragMode()
         closeFolder()
+        closeDrawerAtOnce()
         val item = ItemInfo()
         item.spanX = 1
         item.spanY = 1

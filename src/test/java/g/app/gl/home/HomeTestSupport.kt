@@ -5,13 +5,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.PointF
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * What the tests share: apps installed in Robolectric's package manager, the home screen started
@@ -61,6 +64,34 @@ object HomeTestSupport {
                 x + (toX - x) * i / steps, y + (toY - y) * i / steps, 0))
         }
         target.dispatchTouchEvent(MotionEvent.obtain(0, time + 10, MotionEvent.ACTION_UP, toX, toY, 0))
+        idle()
+    }
+
+    /** Lets ms of time pass on the main looper. */
+    fun elapse(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun centre(view: View): PointF {
+        val at = IntArray(2)
+        view.getLocationOnScreen(at)
+        return PointF(at[0] + view.width / 2f, at[1] + view.height / 2f)
+    }
+
+    /** One touch of a finger at the screen point, as the home window gets it. */
+    fun touch(home: HomeActivity, action: Int, at: PointF) {
+        home.dispatchTouchEvent(MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, at.x, at.y, 0))
+    }
+
+    /** A long press on view, the finger moved through points (held hold ms at each) and lifted at the last. */
+    fun drag(home: HomeActivity, view: View, vararg points: PointF, hold: Long = 0) {
+        val start = centre(view)
+        touch(home, MotionEvent.ACTION_DOWN, start)
+        elapse(2L * ViewConfiguration.getLongPressTimeout())
+        touch(home, MotionEvent.ACTION_MOVE, start)
+        for (point in points) {
+            touch(home, MotionEvent.ACTION_MOVE, point)
+            if (hold > 0) elapse(hold)
+        }
+        touch(home, MotionEvent.ACTION_UP, points.last())
         idle()
     }
 }
