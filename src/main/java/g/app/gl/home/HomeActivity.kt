@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
@@ -22,6 +24,7 @@ import android.provider.Settings
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.VelocityTracker
+import android.view.animation.AnimationUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
@@ -46,6 +49,8 @@ import app.keypad.AppItem
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
 import app.gl.al.folder.FolderView
+import app.gl.al.homescreen.HomeScreenItem
+import app.gl.al.homescreen.HomeScreenPanel
 import app.gl.al.cache.AppCacheManager
 import app.gl.al.fling.StepFlingController
 import app.gl.al.fling.StepScrollCallback
@@ -181,7 +186,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         /** Restore calls these two from its worker thread: the views reload on the main thread. */
         fun refreshFolder(folderId: String) {
             AppSettings.getFolderIcons()?.removeAll { it.packageName == folderId }
-            home?.let { it.runOnUiThread { it.reloadDrawer() } }
+            home?.let { it.runOnUiThread { FolderSync(it); it.reloadDrawer() } }
         }
 
         fun refreshPage(pageId: String) {
@@ -251,6 +256,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var folderSource: FolderItem? = null
     /** The icon pack settings the apps were last loaded with. */
     private var iconPackState = ""
+    private var pagesPanel: HomeScreenPanel? = null
 
     /** The title of the folder shown, or of the one being opened. */
     var lastQuery: CharSequence? = null
@@ -285,8 +291,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawer = findViewById(R.id.drawer)
         drawerGrid = findViewById(R.id.grid)
         root = findViewById(R.id.home_root)
+        // Pages, dock, drawer and folders place themselves from STATUSHEIGHT and NAVHEIGHT.
+        root.setOnApplyWindowInsetsListener(ConsumeWindowInsetsListener)
         dropBar = findViewById(R.id.home_drop_bar)
-        folderView = FolderView(this, root, root, AppSettings.prefs.getInt("FOLDERCLNNO", 3), size.y)
+        folderView = FolderView(this, findViewById(R.id.folder_layer), findViewById(R.id.folder_drag_layer), AppSettings.prefs.getInt("FOLDERCLNNO", 3), size.y)
         folderView.setUp()
         buildDrawer(size.y)
         buildDock()
@@ -442,6 +450,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             if (widgetPreview!!.removeTopView()) widgetPreview = null
             return
         }
+        pagesPanel?.let { pagesPanel = null; return it.dismiss() }
         if (lastQuery != null) closeFolder() else if (drawerOpen) closeDrawer()
     }
 
@@ -784,7 +793,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pageWithId(item.pageId)?.placeItem(item) ?: reloadPages()
     }
 
-    override fun setEditMode(enabled: Boolean) {}
+    /** The page manager closed; enabled: its pages were changed. */
+    override fun setEditMode(enabled: Boolean) {
+        if (enabled) reloadPages()
+    }
 
     override fun setSearchMode(enabled: Boolean) {}
 
@@ -805,6 +817,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (lifecycle.currentState != Lifecycle.State.STARTED) return applyGesturePrefs()
         super.onResume()
         applyGesturePrefs()
+        // While the home layout is locked nothing can be dragged from the drawer.
+        drawerGrid.apps.onItemLongClickListener = if (AppSettings.prefs.getBoolean("HOMELOCKED", false))
+            ConsumeLongClickListener else ItemLongClickListener(this)
     }
 
     /** Back from the settings screens: the page transition, drawer, folder look and icon pack they set. */
@@ -931,11 +946,31 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 R.id.home_menu_widgets -> widgetPreview = WidgetPreview(this, findViewById(R.id.panel_host), this,
                     AnimationUtils.loadAnimation(this, R.anim.folder_enter), AnimationUtils.loadAnimation(this, R.anim.folder_exit))
                 R.id.home_menu_wallpaper -> startActivity(Intent(this, WallpaperSet::class.java))
+                R.id.home_menu_pages -> showPagesPanel()
                 R.id.home_menu_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             }
             true
         }
         menu.show()
+    }
+
+    /** The page manager over the home screen: a picture of each page, the main page marked. */
+    private fun showPagesPanel() {
+        val items = ArrayList<HomeScreenItem>()
+        for ((index, page) in pages.withIndex()) {
+            val item = HomeScreenItem()
+            item.pageId = page.tag as Int
+            item.position = index
+            item.isEmpty = index == AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+            if (page.width > 0 && page.height > 0) {
+                val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                page.draw(Canvas(bitmap))
+                item.setBitmap(bitmap)
+            }
+            items.add(item)
+        }
+        pagesPanel = HomeScreenPanel(this, homeHolder, findViewById(R.id.panel_host), items,
+            AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
     }
 
     // --- the drag layer ---
@@ -1020,7 +1055,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** The finger left the open folder with an app: the drag goes on over the home pages. */
     fun restoreDragState(controller: app.drag.grid.DragController) {
         val app = controller.itemInfo ?: return
+        clearDragMode()
         closeFolder()
+        closeDrawerAtOnce()
         val item = ItemInfo()
         item.spanX = 1
         item.spanY = 1
