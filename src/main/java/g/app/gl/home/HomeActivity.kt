@@ -29,7 +29,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
-import android.view.animation.AnimationUtils
 import android.widget.ArrayAdapter
 import android.graphics.Rect
 import android.view.Gravity
