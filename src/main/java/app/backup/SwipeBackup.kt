@@ -109,6 +109,8 @@ class SwipeBackup(
      * Any lookup failure, not only a missing package, counts as not installed and is logged.
      */
     private fun isInstalled(packageName: String): Boolean {
+        // The launcher's own actions (contact search, menu, drawer, pages) are stored under g.app.gl.al.
+        if (packageName == "g.app.gl.al") return true
         try {
             packageManager.getPackageInfo(packageName, 0)
             return true

@@ -106,13 +106,10 @@ class BackUpRestoreTest {
         assertEquals(screen.getString(R.string.rstr_success), awaitMessage())
         assertEquals(screen.getString(R.string.bkup_restart), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.message_box_btn).text)
 
-        // The widget is bound again under a new id; the swipes to the launcher's own actions
-        // (package g.app.gl.al) are not installed apps here, so the restore drops them.
-        val restored = tables()
-        assertEquals(tables.filterKeys { it != "swipe" }, restored.filterKeys { it != "swipe" })
-        assertEquals(listOf("swipedown|com.example.mail|com.example.mail.Inbox"), restored["swipe"])
+        // The widget is bound again under a new id; the launcher's own swipe actions come back too.
+        assertEquals(tables, tables())
         val after = AppSettings.prefs.all
-        val kept = prefs.keys.filter { key -> key != "INSTALLTIMEMLS" && tables.getValue("swipe").none { key.startsWith(it.substringBefore('|')) } }
+        val kept = prefs.keys.filter { key -> key != "INSTALLTIMEMLS" }
         assertEquals(kept.associateWith { prefs[it] }, kept.associateWith { after[it] })
     }
 
