@@ -93,6 +93,8 @@ class DragDropTest {
         place("mail", 0, 0, 0)
         drag(home, item("mail"), cell(2, 1))
         assertEquals(listOf(0, 2, 1), row("mail"))
+        // The long press that picked the item does not also open the home menu.
+        assertEquals(null, org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu())
         val lp = item("mail").layoutParams as ViewGroup.MarginLayoutParams
         assertEquals(listOf(2 * colWidth, rowHeight), listOf(lp.leftMargin, lp.topMargin))
     }

@@ -249,6 +249,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var folderDragging = false
     private var lastRawX = 0f
     private var lastRawY = 0f
+    private var lastDownX = 0f
+    private var lastDownY = 0f
     private lateinit var dropBar: ViewGroup
     private var draggedItem: ItemInfo? = null
     private var dragTouchCancelled = false
@@ -381,6 +383,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             // A touch that starts on the user image or in the drawer is not a home gesture.
             touching = false
             lockedTouch = false
+            lastDownX = ev.rawX
+            lastDownY = ev.rawY
             velocityTracker?.recycle()
             velocityTracker = VelocityTracker.obtain()
         }
@@ -871,9 +875,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (dragController.isActive) return
         // A long press on the user image opens the hidden apps, or, with that option off, its photo.
         if (swipeId == SwipeGestures.getChangeUser()) {
-            if (AppSettings.prefs.getBoolean("HIDEDOPENGEST", true)) openHidden("HIDEDOPENGEST") else changeUserPhoto()
+            if (AppSettings.prefs.getBoolean("HIDEDOPENGEST", true)) startActivity(Intent(this, Hidden::class.java))
+            else changeUserPhoto()
         }
-        else if (!touching && !lockedTouch) runSwipe("longclick")
+        // A long press on an item of a page or the dock starts its drag instead.
+        else if (!touching && !lockedTouch && !itemAt(lastDownX, lastDownY)) runSwipe("longclick")
     }
 
     override fun onActionWithEvent(swipeId: String, e: MotionEvent) {}
@@ -888,9 +894,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         }
     }
 
-    /** The user image opens the hidden apps: a long press (HIDEDOPENGEST) or a swipe (HIDEDOPENSWIPE). */
-    private fun openHidden(pref: String) {
-        if (AppSettings.prefs.getBoolean(pref, true)) startActivity(Intent(this, Hidden::class.java))
+    /** Whether the screen point is on an item of the page shown or of the dock. */
+    private fun itemAt(x: Float, y: Float): Boolean {
+        val rect = Rect()
+        return listOfNotNull(pages.getOrNull(pager.currentItem), dockLayout).any { layout ->
+            (0 until layout.childCount).any { layout.getChildAt(it).getGlobalVisibleRect(rect) && rect.contains(x.toInt(), y.toInt()) }
+        }
     }
 
     /** Runs what is stored for a swipe type: an app, a shortcut or an action of the launcher. */
