@@ -686,12 +686,15 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     private fun startDrag(item: ItemInfo) {
         dragController.setOriginalItem(item)
-        if (dragController.isActive) {
-            draggedItem = item
-            dragTouchCancelled = false
-            pager.isPagingEnabled = false
-            dropBar.visibility = View.VISIBLE
-        }
+        if (dragController.isActive) showDragTargets(item)
+    }
+
+    /** While an item is dragged the touches go to the drag layer, the pages stay, the drop targets show. */
+    private fun showDragTargets(item: ItemInfo?) {
+        draggedItem = item
+        dragTouchCancelled = false
+        pager.isPagingEnabled = item == null
+        dropBar.visibility = if (item == null) View.INVISIBLE else View.VISIBLE
     }
 
     private fun dropTargetAt(x: Float, y: Float): View? {
@@ -852,11 +855,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** Also HomeCallbacks.onDestroy: Hidden calls it on the live home after apps were hidden or shown. */
     override fun onDestroy() {
-        if (!isDestroyed) {
-            loadApps()
-            reloadDrawer()
-            return reloadPages()
-        }
+        if (!isDestroyed) return reloadApps()
         if (home === this) home = null
         super.onDestroy()
     }
@@ -992,9 +991,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** isDock: where it landed; placed false: back where it was; moved: it changed layout. */
     override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {
-        draggedItem = null
-        pager.isPagingEnabled = true
-        dropBar.visibility = View.INVISIBLE
+        showDragTargets(null)
         if (!secondFlag || !thirdFlag) {
             folderSource = null
             if (secondFlag && !firstFlag && itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) startResize(itemInfo)
@@ -1012,9 +1009,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** Into a folder (position -1), or a swap of a dock item with the dragged page item. */
     override fun onItemSwapped(itemInfo: ItemInfo, other: ItemInfo, position: Int) {
-        draggedItem = null
-        pager.isPagingEnabled = true
-        dropBar.visibility = View.INVISIBLE
+        showDragTargets(null)
         removeViewOf(itemInfo)
         if (position == -1) {
             val layout = other.view?.parent
@@ -1031,11 +1026,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A long press on a home or dock item starts its drag (the layout has set it). */
     override fun onViewVisibility(view: View, visible: Boolean) {
-        if (!dragController.isActive) return
-        draggedItem = view.tag as ItemInfo
-        dragTouchCancelled = false
-        pager.isPagingEnabled = false
-        dropBar.visibility = View.VISIBLE
+        if (dragController.isActive) showDragTargets(view.tag as ItemInfo)
     }
 
     override fun isPageValid(page: Int): Boolean = page >= 0 && page < pages.size
