@@ -460,7 +460,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
 
     /**
      * Every removeView on this layout also deletes the item from the store and the drag
-     * controller. The view's tag must be a ItemInfo. Internal removals call super.removeView
+     * controller. The view's tag must be an ItemInfo. Internal removals call super.removeView
      * so the stored row survives.
      */
     override fun removeView(view: View) {

@@ -322,8 +322,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         reloadPages()
     }
 
-    // --- the drawer ---
-
     private fun buildDrawer(screenHeight: Int) {
         closedY = screenHeight.toFloat()
         drawerFling = StepFlingController()
@@ -448,16 +446,18 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     override fun onBackPressed() {
-        if (resizeFrame != null) return endResize()
-        if (widgetPreview != null) {
-            if (widgetPreview!!.removeTopView()) widgetPreview = null
-            return
+        val panel = pagesPanel
+        when {
+            resizeFrame != null -> endResize()
+            widgetPreview != null -> if (widgetPreview!!.removeTopView()) widgetPreview = null
+            panel != null -> {
+                pagesPanel = null
+                panel.dismiss()
+            }
+            lastQuery != null -> closeFolder()
+            drawerOpen -> closeDrawer()
         }
-        pagesPanel?.let { pagesPanel = null; return it.dismiss() }
-        if (lastQuery != null) closeFolder() else if (drawerOpen) closeDrawer()
     }
-
-    // --- folders ---
 
     /** A drawer folder (a folder table id) or a home folder (a page of drag_drop_table). */
     fun openFolder(id: String, isPage: Boolean) {
@@ -529,8 +529,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         view.getGlobalVisibleRect(rect)
         folderView.startDrag(view, lastRawX, lastRawY, rect)
     }
-
-    // --- the dock and the home pages ---
 
     private fun buildDock() {
         val dockHost = findViewById<DockHost>(R.id.dock_host)
@@ -631,12 +629,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (owner != null) image.setImageDrawable(owner) else image.setImageResource(R.drawable.aug_launcher)
     }
 
-    // --- launching ---
-
     /** An app of the drawer or of a folder. */
     override fun onAppClick(item: FolderItem, view: View, from: String) {
-        if (item.owner == AppSettings.folderPackage) return openFolder(item.id!!, false)
-        launch(ComponentName(item.id!!, item.owner!!))
+        if (item.owner == AppSettings.folderPackage) openFolder(item.id!!, false)
+        else launch(ComponentName(item.id!!, item.owner!!))
     }
 
     /** An item of a home page or of the dock. */
@@ -744,8 +740,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     private fun pageWithId(pageId: Int): HomePageLayout? = pages.firstOrNull { it.tag == pageId }
 
-    // --- HomeCallbacks ---
-
     /** The dock's sizes (SizeSettings) or its background (DockBackground) changed. */
     override fun setDragEnabled(enabled: Boolean) {
         dockLayout.reload()
@@ -820,7 +814,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     public override fun onResume() {
         // GestureRegion calls this as a HomeCallbacks call after saving: only the gestures are read again.
-        if (lifecycle.currentState != Lifecycle.State.STARTED) return applyGesturePrefs()
+        if (lifecycle.currentState != Lifecycle.State.STARTED) {
+            applyGesturePrefs()
+            return
+        }
         super.onResume()
         applyGesturePrefs()
         // While the home layout is locked nothing can be dragged from the drawer.
@@ -855,12 +852,13 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** Also HomeCallbacks.onDestroy: Hidden calls it on the live home after apps were hidden or shown. */
     override fun onDestroy() {
-        if (!isDestroyed) return reloadApps()
+        if (!isDestroyed) {
+            reloadApps()
+            return
+        }
         if (home === this) home = null
         super.onDestroy()
     }
-
-    // --- gestures ---
 
     override fun hasPendingAction(): Boolean = !drawerOpen
 
@@ -906,11 +904,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         // Swipes, the double tap and the long press are one-finger actions; the "2" swipes are two-finger ones.
         if (!AppSettings.prefs.getBoolean(if (type.endsWith("2")) "SWIPE_TWO_FINGER" else "SWIPE_ONE_FINGER", true)) return
         val cursor = DatabaseManager.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(type))
-        if (!cursor.moveToFirst()) return cursor.close()
-        val packageName = cursor.getString(0)
-        val className = cursor.getString(1)
+        val found = cursor.moveToFirst()
+        val packageName = if (found) cursor.getString(0) else null
+        val className = if (found) cursor.getString(1) else null
         cursor.close()
-        runEntry(packageName, className)
+        if (packageName != null && className != null) runEntry(packageName, className)
     }
 
     /** A swipe row's or a gesture entry's package and class: an app, a shortcut or an action of the launcher. */
@@ -979,8 +977,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pagesPanel = HomeScreenPanel(this, homeHolder, findViewById(R.id.panel_host), items,
             AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
     }
-
-    // --- the drag layer ---
 
     /** A widget frame that has no provider was tapped: the provider is bound again under a new id. */
     override fun onItemAdded(itemInfo: ItemInfo) {
@@ -1072,8 +1068,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         startDrag(item)
     }
 
-    // --- widgets and shortcuts ---
-
     private var widgetPreview: WidgetPreview? = null
     /** The widget whose new id waits for the bind or the configure screen. */
     private var pendingWidget: ItemInfo? = null
@@ -1116,16 +1110,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         val provider = ComponentName(item.packageName!!, item.className!!.substring(AppSettings.bangMarker.length))
         item.widgetId = AUGApplication.appWidgetHost.allocateAppWidgetId()
         pendingWidget = item
-        if (AUGApplication.appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, provider)) return configureWidget(item)
-        startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+        if (AUGApplication.appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, provider)) configureWidget(item)
+        else startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.widgetId)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), requestBindWidget)
     }
 
     /** The provider's configure screen comes first, if it has one. */
     private fun configureWidget(item: ItemInfo) {
-        if (AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)?.configure == null) return placeWidget(item)
-        AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, requestConfigureWidget, null)
+        if (AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)?.configure == null) placeWidget(item)
+        else AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, requestConfigureWidget, null)
     }
 
     /** A new widget goes to the first page with room; one bound again keeps its cell with the new id. */
@@ -1133,18 +1127,23 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pendingWidget = null
         if (item.id != 0) {
             DragDropStore.updateItem(item)
-            return reloadPages()
+            reloadPages()
+            return
         }
         val placed = DragDropStore.placeItem(item)
-        if (placed != null) return onDragStart(placed)
-        AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
-        showMessage(getString(R.string.cant_add_shortcut))
+        if (placed != null) onDragStart(placed) else {
+            AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
+            showMessage(getString(R.string.cant_add_shortcut))
+        }
     }
 
     /** A shortcut activity's result: a pinned shortcut ("++"), or an intent with a name and an icon ("+"). */
     private fun placeShortcut(data: Intent) {
         val pinned = if (Build.VERSION.SDK_INT >= 26) LauncherAppsHelper(this).buildItemFromPin(ItemInfo(), data) else null
-        if (pinned == null) return AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"))
+        if (pinned == null) {
+            AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"))
+            return
+        }
         pinned.className = AppSettings.doublePlus + pinned.intentUri
         DragDropStore.placeItem(pinned)?.let { onDragStart(it) }
     }
@@ -1182,8 +1181,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         resizeFrame = null
         dragController.endDrag()
     }
-
-    // --- drawn home gestures and quick actions ---
 
     private val quickActions by lazy { QuickActionHandler(this, this) }
     /** After the CONTACT action, the next drawn gesture names the contact to call. */
@@ -1256,12 +1253,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun runGesture(gesture: Gesture) {
         val library = GestureLibraries.fromFile(filesDir.toString() + DataDirectory.path)
         val name = (if (library.load()) library.recognize(gesture) else null)?.firstOrNull { it.score > 1.0 }?.name ?: return
+        val packageName = name.substringAfter("[!na]", "").substringBefore("[!cln]")
         if (contactSearch) {
             contactSearch = false
-            return quickActions.handle("call", name.substringBefore(" / "))
-        }
-        val packageName = name.substringAfter("[!na]", "").substringBefore("[!cln]")
-        if (packageName.isNotEmpty()) runEntry(packageName, name.substringAfter("[!cln]").substringBefore("/On"))
+            quickActions.handle("call", name.substringBefore(" / "))
+        } else if (packageName.isNotEmpty()) runEntry(packageName, name.substringAfter("[!cln]").substringBefore("/On"))
     }
 
     override fun showMessage(message: String) {
@@ -1296,14 +1292,15 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         val manager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
         val enabled = manager.getEnabledAccessibilityServiceList(-1)
             .any { it.resolveInfo.serviceInfo.packageName == packageName }
-        if (!enabled) return startSafely(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        if (!enabled) {
+            startSafely(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            return
+        }
         val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
         event.action = action
         event.packageName = packageName
         manager.sendAccessibilityEvent(event)
     }
-
-    // --- owner and guest ---
 
     /** lockDb owner: 1 while the owner uses the phone (the locker rests), 0 for a guest. */
     private fun isOwner(): Boolean {
@@ -1315,11 +1312,15 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A swipe on the user image: the owner hands over to the guest; the guest needs the locker password. */
     private fun switchUser() {
-        if (isOwner()) return setOwner(false)
+        if (isOwner()) {
+            setOwner(false)
+            return
+        }
         val cursor = DatabaseManager.passwordDb.rawQuery("SELECT type,no FROM password", null)
         if (!cursor.moveToLast()) {
             cursor.close()
-            return setOwner(true)
+            setOwner(true)
+            return
         }
         val pattern = cursor.getInt(0) != 0
         val password = cursor.getString(1)

@@ -2,10 +2,14 @@ package g.app.gl.home
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class AboutProTest {
@@ -50,6 +55,18 @@ class AboutProTest {
         shadowOf(app.packageManager).setInstallSourceInfo("g.app.augl.auglpro", "com.example.files", "com.example.files")
         assertEquals("not success", answer())
         assertFalse(AppSettings.prefs.getBoolean("ISPRO", false))
+    }
+
+    @Test
+    fun aboutTextReadsOnItsCardInEachTheme() {
+        HomeTestSupport.startHome()
+        for (theme in 0..2) {
+            AppSettings.prefs.edit().putInt("THEME", theme).commit()
+            val card = Robolectric.buildActivity(About::class.java).setup().get().findViewById<ViewGroup>(R.id.about_2)
+            val cardColour = (card.background as BitmapDrawable).bitmap.getPixel(1, 1)
+            val textColour = (card.getChildAt(0) as TextView).currentTextColor
+            assertTrue(abs(Color.luminance(cardColour) - Color.luminance(textColour)) > 0.5f)
+        }
     }
 
     private fun assertPage(url: String, started: Intent) {

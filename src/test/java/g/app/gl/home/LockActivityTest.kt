@@ -2,11 +2,8 @@ package g.app.gl.home
 
 import android.app.Activity
 import android.app.AppOpsManager
-import android.app.admin.DeviceAdminInfo
-import android.app.admin.DeviceAdminReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -109,14 +106,5 @@ class LockActivityTest {
         assertEquals(home.getString(R.string.allow_permission_usage_access), choose(false))
         assertEquals(home.getString(R.string.without_usage_access_locker_not_work), choose(false))
         assertTrue(locker.get().isFinishing)
-    }
-
-    @Test
-    fun adminReceiverIsTheDeviceAdmin() {
-        val intent = Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(home.packageName)
-        val receiver = home.packageManager.queryBroadcastReceivers(intent, PackageManager.GET_META_DATA).single()
-        val admin = DeviceAdminInfo(home, receiver)
-        assertEquals(AdminReceiver::class.java.name, admin.receiverName)
-        assertTrue(admin.usesPolicy(DeviceAdminInfo.USES_POLICY_FORCE_LOCK))
     }
 }

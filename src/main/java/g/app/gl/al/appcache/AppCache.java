@@ -161,8 +161,8 @@ public final class AppCache {
    }
 
    /**
-    * Fills the item's icon and label. The icon is cleared first, so an item left without a match
-    * ends with no icon.
+    * Fills the item's icon drawable and its app name (iconName). The drawable is cleared first, so
+    * an item left without a match ends with no icon.
     */
    public static void getFromCache(ItemInfo item, boolean force) {
       Intrinsics.checkNotNullParameter(item, "$this$getFromCache");
@@ -185,13 +185,12 @@ public final class AppCache {
          hasStoredIcon = false;
       }
 
-      // A stored icon stays as it is when its source differs from the current setting
+      // A stored icon stays as it is, app name and all, when the item carries its own label
       if (hasStoredIcon) {
          item.setIconDrawable(ThemeHelper.INSTANCE.decodeAppDrawable(item.getCurrentIcon()));
          boolean otherSource = false;
          if (item.getLabel() != null) {
-            // A null icon source counts as the current source, so the label refresh below still
-            // runs.
+            // A null label counts as the default label, so the app name refresh below still runs.
             otherSource = !Intrinsics.areEqual(item.getLabel(), AppSettings.INSTANCE.getBracketBang());
          }
 
@@ -220,7 +219,7 @@ public final class AppCache {
       }
 
       if (appDetail != null) {
-         // A decoded stored icon is never replaced here; only the label is always refreshed.
+         // A decoded stored icon is never replaced here; only the app name is always refreshed.
          if (item.getIconDrawable() == null) {
             item.setIconDrawable(appDetail.getIcon());
          }
