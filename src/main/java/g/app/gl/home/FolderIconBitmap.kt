@@ -10,11 +10,17 @@ import android.graphics.Paint
  * keeps it in AppSettings.folderBackground.
  */
 class FolderIconBitmap(context: Context) {
+    companion object {
+        /** The colour the background was last drawn in. */
+        var colour = 0
+    }
+
     init {
         val size = (context.resources.displayMetrics.density * AppSettings.defaultIconSize).toInt()
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = AppSettings.prefs.getInt("FOLDERICCLR", 0x96FFFFFF.toInt())
+        colour = AppSettings.prefs.getInt("FOLDERICCLR", 0x96FFFFFF.toInt())
+        paint.color = colour
         Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f, paint)
         AppSettings.setFolderBackground(bitmap)
     }

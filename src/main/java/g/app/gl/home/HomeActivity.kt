@@ -47,6 +47,7 @@ import app.gesture.GestureActionSink
 import app.keypad.AppItem
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
+import app.gl.al.folder.FolderDb
 import app.gl.al.folder.FolderView
 import app.gl.al.homescreen.HomeScreenItem
 import app.gl.al.homescreen.HomeScreenPanel
@@ -258,6 +259,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** The icon pack settings the apps were last loaded with. */
     private var iconPackState = ""
     private var pagesPanel: HomeScreenPanel? = null
+    /** The drawer's apps selected for its bar (dragop), and the one held down: moved, it drags to home. */
+    private val selectedApps = ArrayList<FolderItem>()
+    private var pressedApp: FolderItem? = null
 
     /** The title of the folder shown, or of the one being opened. */
     var lastQuery: CharSequence? = null
@@ -351,6 +355,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = convertView ?: layoutInflater.inflate(R.layout.list_item, parent, false)
                 val item = getItem(position)!!
+                view.setBackgroundResource(if (item in selectedApps) R.drawable.selecteditem else 0)
                 val holder = view.findViewById<View>(R.id.item_app_icon_count_holder)
                 holder.layoutParams.height = iconHeight
                 holder.layoutParams.width = iconHeight
@@ -389,6 +394,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         velocityTracker?.addMovement(ev)
         lastRawX = ev.rawX
         lastRawY = ev.rawY
+        // A drawer app held down and then moved is dragged to home.
+        val pressed = pressedApp
+        if (ev.action != MotionEvent.ACTION_MOVE) pressedApp = null
+        else if (pressed != null && Math.hypot((ev.rawX - lastDownX).toDouble(), (ev.rawY - lastDownY).toDouble()) >
+            android.view.ViewConfiguration.get(this).scaledTouchSlop) dragToHome(pressed)
         // While an item is dragged over the home pages and the dock, the drag layer takes the touches.
         if (dragController.isActive && draggedItem != null) {
             if (!dragTouchCancelled) {
@@ -440,6 +450,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawer.translationY = f
         drawerOpen = f == 0f
         if (!drawerOpen) {
+            clearSelection()
             drawer.visibility = View.INVISIBLE
             drawerGrid.scrollTo(0, 0)
         }
@@ -455,6 +466,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 panel.dismiss()
             }
             lastQuery != null -> closeFolder()
+            selectedApps.isNotEmpty() -> clearSelection()
             drawerOpen -> closeDrawer()
         }
     }
@@ -629,9 +641,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (owner != null) image.setImageDrawable(owner) else image.setImageResource(R.drawable.aug_launcher)
     }
 
-    /** An app of the drawer or of a folder. */
+    /** An app of the drawer or of a folder; while drawer apps are selected, a tap selects or unselects it. */
     override fun onAppClick(item: FolderItem, view: View, from: String) {
-        if (item.owner == AppSettings.folderPackage) openFolder(item.id!!, false)
+        if (selectedApps.isNotEmpty()) selectApp(item, item !in selectedApps)
+        else if (item.owner == AppSettings.folderPackage) openFolder(item.id!!, false)
         else launch(ComponentName(item.id!!, item.owner!!))
     }
 
@@ -661,8 +674,15 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         }
     }
 
-    /** A long press in the drawer drags the app (or folder) onto a home page. */
+    /** A long press in the drawer selects the app (or folder) for the bar; the finger moved on drags it to home. */
     override fun onAppLongClick(appDetail: FolderItem, view: View, tag: String): Boolean {
+        selectApp(appDetail, true)
+        pressedApp = appDetail
+        return true
+    }
+
+    private fun dragToHome(appDetail: FolderItem) {
+        pressedApp = null
         closeDrawerAtOnce()
         val item = ItemInfo()
         item.spanX = 1
@@ -672,7 +692,53 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         item.label = if (appDetail.owner == AppSettings.folderPackage) appDetail.label else AppSettings.bracketBang
         item.iconDrawable = appDetail.overlay
         startDrag(item)
-        return true
+    }
+
+    /** Selects or unselects a drawer app (null: all). The bar shows while any is selected: their count, app info only for one. */
+    private fun selectApp(app: FolderItem?, selected: Boolean) {
+        if (app == null) selectedApps.clear() else selectedApps.remove(app)
+        if (selected) selectedApps.add(app!!)
+        val bar = findViewById<View>(R.id.dragop)
+        bar.visibility = if (selectedApps.isEmpty()) View.INVISIBLE else View.VISIBLE
+        bar.findViewById<TextView>(R.id.selected_text).text = selectedApps.size.toString()
+        bar.findViewById<View>(R.id.nav_info_img).alpha = if (selectedApps.size == 1) 1f else .4f
+        bar.findViewById<View>(R.id.nav_info_img).isClickable = selectedApps.size == 1
+        (drawerGrid.apps.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+    }
+
+    fun clearSelection(view: View? = null) {
+        selectApp(null, false)
+    }
+
+    /** The selected apps become a new drawer folder, which the drawer lists first. */
+    fun folderSelected(view: View) {
+        val cursor = DatabaseManager.folderDb.rawQuery("SELECT MAX(id) FROM folder", null)
+        val folderId = if (cursor.moveToFirst()) cursor.getInt(0) + 1 else 1
+        cursor.close()
+        DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf(folderId, getString(R.string.new_folder)))
+        for (app in selectedApps) FolderDb.addToFolder(folderId, app.id!!, app.owner!!, -1)
+        clearSelection()
+        refreshFolder(folderId.toString())
+    }
+
+    /** The selected apps go to the hidden apps, as the Hide target sends one. */
+    fun hideSelected(view: View) {
+        AppSettings.appsToHide = ArrayList(selectedApps)
+        clearSelection()
+        startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+    }
+
+    fun uninstallSelected(view: View) {
+        for (app in selectedApps) if (app.owner != AppSettings.folderPackage)
+            startSafely(Intent(Intent.ACTION_DELETE, Uri.parse("package:${app.id}")))
+        clearSelection()
+    }
+
+    fun infoSelected(view: View) {
+        val app = selectedApps.first()
+        if (app.owner != AppSettings.folderPackage)
+            startSafely(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${app.id}")))
+        clearSelection()
     }
 
     private fun closeDrawerAtOnce() {
@@ -703,9 +769,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         return null
     }
 
-    /** Remove takes the item off home; the others act on its app. */
+    /** Remove takes the item off home; the others act on its app, and a folder or shortcut has none. */
     private fun onDropTarget(target: View, item: ItemInfo) {
         val packageName = item.packageName ?: return
+        if (target.id in intArrayOf(R.id.drop_uninstall, R.id.drop_info, R.id.drop_hide) &&
+            (item.className == AppSettings.folderPackage || item.className.orEmpty().startsWith(AppSettings.plusMarker))) return
         when (target.id) {
             R.id.drop_remove -> if (item.id != 0) deleteFromHome(item)
             R.id.drop_uninstall -> startSafely(Intent(Intent.ACTION_DELETE, Uri.parse("package:$packageName")))
@@ -722,6 +790,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     private fun deleteFromHome(item: ItemInfo) {
+        if (item.className == AppSettings.folderPackage && isFolderInDrag(item.packageName!!)) deleteHomeFolder(item.packageName!!)
         val layout = item.view?.parent
         val isWidget = item.className.orEmpty().startsWith(AppSettings.bangMarker)
         when (layout) {
@@ -729,6 +798,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             is DockLayout -> if (isWidget) layout.deleteWidget(item) else layout.deleteItem(item)
             else -> DragDropStore.deleteItem(item)
         }
+    }
+
+    /** A home folder goes with its apps, the folders inside it and its folder row. */
+    private fun deleteHomeFolder(folderId: String) {
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=? AND cname=?", arrayOf(folderId, AppSettings.folderPackage))
+        while (cursor.moveToNext()) if (isFolderInDrag(cursor.getString(0))) deleteHomeFolder(cursor.getString(0))
+        cursor.close()
+        DragDropStore.deletePage(folderId.toInt())
+        DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", arrayOf(folderId))
+        PageIconCache().removeFromCache(folderId)
     }
 
     private fun removeViewOf(item: ItemInfo) {
@@ -833,6 +912,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
         folderView.setUp()
         if (iconPackState != iconPackPrefs()) reloadApps()
+        // Another folder icon background (FOLDERICCLR): the folder icons of drawer and home are drawn on a new one.
+        if (AppSettings.getFolderBackground() != null && FolderIconBitmap.colour != AppSettings.prefs.getInt("FOLDERICCLR", 0x96FFFFFF.toInt())) {
+            AppSettings.setFolderBackground(null)
+            AppSettings.folderIconCache.clear()
+            reloadApps()
+        }
     }
 
     public override fun onPause() {

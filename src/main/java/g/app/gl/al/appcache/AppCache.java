@@ -12,6 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
 import g.app.gl.home.AppSettings;
 import g.app.gl.home.ErrorLogger;
 import g.app.gl.home.FolderItem;
+import g.app.gl.home.FolderIconBuilder;
+import g.app.gl.home.HomeActivity;
 import g.app.gl.home.PageIconCache;
 import g.app.gl.home.ThemeHelper;
 import app.gl.database.IconLoader;
@@ -230,8 +232,8 @@ public final class AppCache {
    }
 
    /**
-    * Stored non-empty icon bytes always win, whatever their source. Otherwise the icon comes from
-    * the page icon cache by package name alone.
+    * Stored non-empty icon bytes always win, whatever their source. Otherwise a drawer folder (an id
+    * of the folder table) takes its icon from FolderIconBuilder, a home folder from the page icon cache.
     */
    public static void getFromCacheFolder(ItemInfo item, boolean force) {
       Intrinsics.checkNotNullParameter(item, "$this$getFromCacheFolder");
@@ -257,6 +259,10 @@ public final class AppCache {
       PageIconCache iconCache = new PageIconCache();
       String packageName = item.getPackageName();
       Intrinsics.checkNotNull(packageName);
+      if (!HomeActivity.Companion.isFolderInDrag(packageName)) {
+         item.setIconDrawable(new FolderIconBuilder().getFolderIcon(packageName, AppSettings.getLauncherRepo().getContext()).getIcon());
+         return;
+      }
       // Mask 10 leaves the second and fourth arguments at their defaults
       drawable = PageIconCache.getPageIcon$default(iconCache, packageName, null, force, false, 10, null).getIcon();
       item.setIconDrawable(drawable);
