@@ -160,6 +160,14 @@ class DragDropTest {
         val folder = view(folderId)!!
         assertEquals(AppSettings.folderPackage, (folder.tag as ItemInfo).className)
         assertEquals(listOf(1, 0), (folder.tag as ItemInfo).let { listOf(it.cellX, it.cellY) })
+
+        // Uninstall and App info are for apps: a folder dropped there starts nothing and stays.
+        for (target in listOf(R.id.drop_uninstall, R.id.drop_info)) drag(home, view(folderId)!!, centre(home.findViewById(target)))
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+        // Removed, the folder leaves no rows: neither its own, its apps' nor its folder id's.
+        drag(home, view(folderId)!!, centre(home.findViewById(R.id.drop_remove)))
+        assertEquals(0, DatabaseManager.viewDb.rawQuery("SELECT * FROM drag_drop_table", null).use { it.count })
+        assertEquals(0, DatabaseManager.viewDb.rawQuery("SELECT * FROM drag_drop_folder_table", null).use { it.count })
     }
 
     @Test

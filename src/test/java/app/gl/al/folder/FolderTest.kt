@@ -1,6 +1,7 @@
 package app.gl.al.folder
 
 import android.graphics.PointF
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
@@ -115,6 +116,35 @@ class FolderTest {
         HomeTestSupport.elapse(1000)
         assertNull(home.lastQuery)
         assertNull(home.findViewById(R.id.folder_content))
+    }
+
+    @Test
+    fun selectedAppsBecomeDrawerFolderThatStaysOnHome() {
+        home.openDrawer()
+        HomeTestSupport.idle()
+        val grid = home.findViewById<GridView>(R.id.mainGridView)
+        // Held without moving, Camera is selected; taps select the others.
+        HomeTestSupport.touch(home, MotionEvent.ACTION_DOWN, centre(grid.getChildAt(0)))
+        HomeTestSupport.elapse(1000)
+        HomeTestSupport.touch(home, MotionEvent.ACTION_UP, centre(grid.getChildAt(0)))
+        grid.performItemClick(grid.getChildAt(1), 1, 0)
+        grid.performItemClick(grid.getChildAt(2), 2, 0)
+        assertEquals("3", home.findViewById<TextView>(R.id.selected_text).text)
+        home.findViewById<View>(R.id.folder_img).performClick()
+        HomeTestSupport.idle()
+        assertEquals(listOf("Folder"), drawerLabels())
+        openDrawerFolder()
+        assertEquals(listOf("Camera", "Mail", "Notes"), shown().map { (it.tag as FolderItem).label })
+
+        // Held and moved, the folder goes onto the page, and a new home start shows it there.
+        home.onBackPressed()
+        HomeTestSupport.elapse(1000)
+        home.openDrawer()
+        HomeTestSupport.idle()
+        drag(home, grid.getChildAt(0), centre(home.findViewById(R.id.home_pages)))
+        val again = HomeTestSupport.startHome().get()
+        val page = again.findViewById<ViewGroup>(R.id.home_pages).getChildAt(0) as ViewGroup
+        assertEquals(AppSettings.folderPackage, (page.getChildAt(0)?.tag as? ItemInfo)?.className)
     }
 
     @Test

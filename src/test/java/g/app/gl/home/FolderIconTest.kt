@@ -1,28 +1,37 @@
 package g.app.gl.home
 
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
+import androidx.preference.Preference
 import app.gl.database.DatabaseManager
 import app.gl.drag.DragDropStore
 import app.gl.drag.ItemInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** Folder icons of the drawer (FolderIconBuilder) and of home pages (PageIconCache), as home shows them. */
 @RunWith(RobolectricTestRunner::class)
 class FolderIconTest {
     private val names = listOf("a", "b", "c", "d", "e")
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     @Before
     fun setUp() {
         HomeTestSupport.reset()
         for (name in names) HomeTestSupport.installApp("com.example.$name", "com.example.$name.Main", name.uppercase())
-        home = HomeTestSupport.startHome().get()
+        controller = HomeTestSupport.startHome()
+        home = controller.get()
     }
 
     /** Drawer folder id and home folder "-$id" (on page 0), each holding members. */
@@ -45,15 +54,32 @@ class FolderIconTest {
         return (0 until page.childCount).map { page.getChildAt(it).tag as ItemInfo }.filter { it.className == AppSettings.folderPackage }
     }
 
-    @Test
-    fun iconsComposeTheFirstFourMembers() {
-        folders(100, names)
+    /** Both folders show the first four members on the folder background (FOLDERICCLR). */
+    private fun assertIconsComposed(): Bitmap {
         val expected = FolderIconBuilder().composeIcon(names.take(AppSettings.columnLimit).map {
             HomeActivity.getAppInfo("com.example.$it", "com.example.$it.Main")!!.overlay!!
         })
         val drawerFolder = AppSettings.cachedApps!!.first { it.owner == AppSettings.folderPackage }
         assertTrue((drawerFolder.overlay as BitmapDrawable).bitmap.sameAs(expected))
         assertTrue((homeFolders().single().iconDrawable as BitmapDrawable).bitmap.sameAs(expected))
+        return expected
+    }
+
+    @Test
+    fun iconsComposeTheFirstFourMembersOnTheChosenBackground() {
+        folders(100, names)
+        val before = assertIconsComposed()
+        // Another icon background from the folder settings: the top right of the picker's square.
+        controller.pause().stop()
+        openScreen(home, 2).second.findPreference<Preference>("FOLDERICCLR")!!.performClick()
+        HomeTestSupport.idle()
+        val picker = ShadowDialog.getLatestDialog()
+        val square = picker.findViewById<View>(R.id.ambilwarna_viewSatBri)
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, square.width.toFloat(), 0f, 0))
+        picker.findViewById<View>(R.id.txt_clr_picker_ok).performClick()
+        controller.restart().resume()
+        HomeTestSupport.idle()
+        assertFalse(assertIconsComposed().sameAs(before))
     }
 
     @Test

@@ -136,10 +136,14 @@ class HiddenTest {
     @Test
     fun unhideAllAndTheAdvancedOptions() {
         val home = HomeTestSupport.startHome().get()
-        for (label in listOf("Mail", "Notes")) {
-            longPressInDrawer(home, label)
-            dropOnHide(home)
-        }
+        // Both selected in the drawer, they hide at once.
+        longPressInDrawer(home, "Mail")
+        val drawerGrid = home.findViewById<GridView>(R.id.mainGridView)
+        drawerGrid.performItemClick(drawerGrid.getChildAt(1), 1, 0)
+        home.findViewById<View>(R.id.hided_img).performClick()
+        Robolectric.buildActivity(Hidden::class.java, shadowOf(home).nextStartedActivity).setup().pause().stop().destroy()
+        HomeTestSupport.idle()
+        assertEquals(2, hideRows())
         assertEquals(emptyList<String>(), drawer(home))
 
         val controller = HomeTestSupport.openHidden(home)
