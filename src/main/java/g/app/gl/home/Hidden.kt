@@ -722,6 +722,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         hidedapp.setTextColor(if (darkColorTheme) -0x1 else 0xff000000.toInt())
         val option = findViewById<View>(R.id.option) as ImageView
         option.setColorFilter(if (darkColorTheme) -0x1 else 0xff000000.toInt(), PorterDuff.Mode.SRC_ATOP)
+        if (AppSettings.prefs.getBoolean("HIDEDHIDEMENU", false)) option.visibility = View.GONE
         val dragopview = findViewById<View>(R.id.dragop)
         dragopview.setBackgroundColor(0)
         setupOptionsMenu()

@@ -284,6 +284,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         AppCacheManager.releaseStartupLatch()
         loadApps()
         ReceiverRegistrar.INSTANCE.registerAll(application)
+        // The app locker covers locked apps from the phone's start; it stops itself when off or for the owner.
+        startService(Intent(this, Passwordservice::class.java))
 
         setContentView(R.layout.home)
         homeHolder = findViewById(R.id.home_holder)
@@ -870,9 +872,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** A long press on home, or on the user image. */
     override fun onActionSelected(swipeId: String) {
         if (dragController.isActive) return
-        // A long press on the user image opens the hidden apps, or, with that option off, its photo.
+        // A long press on the user image opens the hidden apps, or, with that option off or closed to the guest, its photo.
         if (swipeId == SwipeGestures.getChangeUser()) {
-            if (AppSettings.prefs.getBoolean("HIDEDOPENGEST", true)) startActivity(Intent(this, Hidden::class.java))
+            if (AppSettings.prefs.getBoolean("HIDEDOPENGEST", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java))
             else changeUserPhoto()
         }
         // A long press on an item of a page or the dock starts its drag instead.
@@ -886,7 +888,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (dragController.isActive) return
         when {
             swipeIdDown == SwipeGestures.getSwipeUpForApps() -> openDrawer()
-            swipeIdUp == SwipeGestures.getChangeUser() -> switchUser()
+            swipeIdUp == SwipeGestures.getChangeUser() ->
+                if (AppSettings.prefs.getBoolean("HIDEDOPENSWIPE", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java)) else switchUser()
             !touching && !lockedTouch -> runSwipe(swipeIdDown)
         }
     }
@@ -1310,6 +1313,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         return owner
     }
 
+    /** The hidden apps open for the owner, and for the guest unless "owner only" is on. */
+    private fun hiddenOpen(): Boolean = isOwner() || !AppSettings.prefs.getBoolean("FOR_OWNER_ONLY", false)
+
     /** A swipe on the user image: the owner hands over to the guest; the guest needs the locker password. */
     private fun switchUser() {
         if (isOwner()) {
@@ -1327,6 +1333,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         cursor.close()
         val theme = AppSettings.prefs.getInt("THEME", 0)
         val colour = AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -0x8000)
+        val vibrate = AppSettings.prefs.getBoolean("VIBRATEPATTERN", false)
         lateinit var lock: View
         val callback = object : LockCallback {
             override fun onUnlocked() {
@@ -1338,10 +1345,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             }
         }
         lock = if (pattern) PatternLockLayout(this).apply {
-            configure(callback, password, theme, false, false, false, colour)
+            configure(callback, password, theme, vibrate, AppSettings.prefs.getBoolean("HIDEPATTERN", false), false, colour)
             setupPatternNoFingerprint(null, statusHeight, navHeight)
         } else AppItem(this).apply {
-            configure(callback, password, theme, false, false, false, colour)
+            configure(callback, password, theme, vibrate, false, false, colour)
             initWithoutFingerprint(null, statusHeight, navHeight)
         }
         root.addView(lock, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -149,16 +149,20 @@ class HiddenTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_no_alert_ok).performClick()
         assertNull(hidden.findViewById<GridView>(R.id.hiapps_list).adapter)
 
-        // Advanced: "open by gesture" off, the long press on the user image opens its photo instead.
+        // Advanced: "open by gesture" off, the long press on the user image opens its photo instead;
+        // "hide menu" on, the hidden apps (by a swipe) show no menu button.
         hidden.findViewById<View>(R.id.option).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_advanced, 0)
         val options = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.multiple_list_dialog_listview)
         assertTrue(options.isItemChecked(0))
         options.performItemClick(options.getChildAt(0), 0, 0)
         assertFalse(AppSettings.prefs.getBoolean("HIDEDOPENGEST", true))
+        options.performItemClick(options.getChildAt(3), 3, 0)
         close(controller)
         assertEquals(listOf("Mail", "Notes"), drawer(home))
         HomeTestSupport.longPress(home.findViewById(R.id.user_image))
         assertEquals(WallpaperSet::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        HomeTestSupport.swipeUserImage(home)
+        assertFalse(Robolectric.buildActivity(Hidden::class.java, shadowOf(home).nextStartedActivity).setup().get().findViewById<View>(R.id.option).isShown)
     }
 }

@@ -12,6 +12,8 @@ import android.gesture.Gesture
 import android.gesture.GestureLibraries
 import android.gesture.GesturePoint
 import android.gesture.GestureStroke
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.hardware.camera2.CameraManager
 import android.view.MotionEvent
@@ -162,19 +164,48 @@ class HomeGestureTest {
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), shadowOf(service).globalActionsPerformed)
     }
 
-    /** A swipe on the user image turns the guest into the owner once the locker PIN is given. */
+    /** A swipe on the user image opens the hidden apps behind their password; with "owner only" on, the guest gets the owner switch. */
+    @Test
+    fun userImageSwipeOpensHiddenAppsButNotForTheGuestUnderOwnerOnly() {
+        val activity = HomeTestSupport.startHome().get()
+        DatabaseManager.passwordDb.execSQL("INSERT INTO passwordhide VALUES(0,'1234')")
+        HomeTestSupport.swipeUserImage(activity)
+        val hidden = Robolectric.buildActivity(Hidden::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(hidden.findViewById<View>(R.id.PASSWORD_VIEW_ID).isShown)
+
+        AppSettings.prefs.edit().putBoolean("FOR_OWNER_ONLY", true).apply()
+        HomeTestSupport.swipeUserImage(activity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        // Without a locker password the guest became the owner, who gets the hidden apps.
+        HomeTestSupport.swipeUserImage(activity)
+        assertEquals(Hidden::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** With "open by swipe" off, a swipe on the user image turns the guest into the owner once the locker PIN is given. */
     @Test
     fun userImageSwipeNeedsLockerPinToSwitchToOwner() {
         val activity = HomeTestSupport.startHome().get()
+        AppSettings.prefs.edit().putBoolean("HIDEDOPENSWIPE", false).apply()
         DatabaseManager.passwordDb.execSQL("INSERT INTO password VALUES(0,'1234')")
-        val image = activity.findViewById<View>(R.id.user_image)
-        val at = IntArray(2)
-        image.getLocationOnScreen(at)
-        HomeTestSupport.swipe(activity.window.decorView, at[0] + 20f, at[1] + 20f, at[0] + 20f, at[1] + 200f)
+        HomeTestSupport.swipeUserImage(activity)
         for (digit in listOf(R.id.button1, R.id.button2, R.id.button3, R.id.button4)) activity.findViewById<View>(digit).performClick()
         val cursor = DatabaseManager.lockDb.rawQuery("SELECT no FROM owner", null)
         assertTrue(cursor.moveToFirst() && cursor.getInt(0) == 1)
         cursor.close()
+    }
+
+    /** With "hide pattern" on, the owner switch's pattern lock shows no touched cell. */
+    @Test
+    fun ownerSwitchPatternHiddenWithHidePattern() {
+        val activity = HomeTestSupport.startHome().get()
+        AppSettings.prefs.edit().putBoolean("HIDEDOPENSWIPE", false).putBoolean("HIDEPATTERN", true).apply()
+        DatabaseManager.passwordDb.execSQL("INSERT INTO password VALUES(1,'0123')")
+        HomeTestSupport.swipeUserImage(activity)
+        val pattern = activity.findViewById<View>(R.id.pattern)
+        val shot = { Bitmap.createBitmap(pattern.width, pattern.height, Bitmap.Config.ARGB_8888).also { pattern.draw(Canvas(it)) } }
+        val before = shot()
+        pattern.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pattern.width / 2f, pattern.height / 2f, 0))
+        assertTrue(shot().sameAs(before))
     }
 
     /** The torch action asks for the camera permission first and goes on once it is given. */

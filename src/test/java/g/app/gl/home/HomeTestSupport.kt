@@ -94,6 +94,13 @@ object HomeTestSupport {
         idle()
     }
 
+    /** A finger drawn down from the user image. */
+    fun swipeUserImage(home: HomeActivity) {
+        val at = IntArray(2)
+        home.findViewById<View>(R.id.user_image).getLocationOnScreen(at)
+        swipe(home.window.decorView, at[0] + 20f, at[1] + 20f, at[0] + 20f, at[1] + 200f)
+    }
+
     /** A long press on the user image opens the hidden apps. */
     fun openHidden(home: HomeActivity): ActivityController<Hidden> {
         longPress(home.findViewById<View>(R.id.user_image))

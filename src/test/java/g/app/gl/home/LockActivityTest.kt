@@ -37,6 +37,7 @@ class LockActivityTest {
         HomeTestSupport.reset()
         HomeTestSupport.installApp("com.example.mail", "com.example.mail.Inbox", "Mail")
         home = HomeTestSupport.startHome().get()
+        shadowOf(home).clearStartedServices()
     }
 
     /** A long press on home opens the menu; settings; the app locker row. */

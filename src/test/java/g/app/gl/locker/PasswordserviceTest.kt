@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowUsageStatsManager
@@ -44,8 +45,12 @@ class PasswordserviceTest {
         DatabaseManager.lockDb.execSQL("UPDATE locked SET no=1")
     }
 
+    /** A fresh home start, as after the phone restarts, starts the locker. */
     private fun start() {
-        service = Robolectric.buildService(Passwordservice::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
+        val intent = shadowOf(HomeTestSupport.startHome().get()).nextStartedService
+        assertEquals(Passwordservice::class.java.name, intent.component!!.className)
+        service = Robolectric.buildService(Passwordservice::class.java, intent).create().get()
     }
 
     /** The app comes to the front, as usage stats report it; then one poll of the service runs. */
