@@ -22,6 +22,7 @@ import g.app.gl.home.AUGApplication
 import g.app.gl.home.HomeActivity
 import g.app.gl.home.ThemeHelper
 import g.app.gl.home.AppSettings
+import g.app.gl.home.BadgeStore
 import g.app.gl.home.ErrorWidgetView
 import g.app.gl.home.PageIconCache
 import g.app.gl.home.R
@@ -109,7 +110,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         val itemLabel: TextView = itemHolder.findViewById<View>(R.id.item_app_label) as TextView
         itemLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize.toFloat())
         itemLabel.setTextColor(labelColor)
-        itemLabel.setText(itemName)
+        itemLabel.setText(BadgeStore.countedLabel(itemInfo))
         itemHolder.tag = itemInfo
         itemHolder.setOnTouchListener(TouchListener())
         itemHolder.setOnClickListener(ItemClickListener())

@@ -115,6 +115,9 @@ public final class DragDropStore {
         // Grid size comes from preferences, defaulting to 4 columns by 5 rows.
         int columns = launcherState.getPrefs().getInt("HOMECOLUMNNO", 4);
         int rows = launcherState.getPrefs().getInt("HOMEROWNO", 5);
+        // A widget's span is clamped to the grid, then must be free as a whole.
+        int itemSpanX = Math.min(itemInfo.getSpanX(), columns);
+        int itemSpanY = Math.min(itemInfo.getSpanY(), rows);
         int length = pageIds.length;
         for (int pageIndex = 0; pageIndex < length; pageIndex++) {
             int pageId = pageIds[pageIndex];
@@ -140,17 +143,20 @@ public final class DragDropStore {
                 }
             }
             rawQuery.close();
-            // Rows top to bottom, then columns left to right; the first unmarked cell wins, and
-            // the passed item is filled in and returned. Null means every page is full.
-            for (int row = 0; row < rows; row++) {
+            // Rows top to bottom, then columns left to right; the first cell whose whole span is
+            // unmarked wins, and the passed item is filled in and returned. Null means every page
+            // is full.
+            for (int row = 0; row + itemSpanY <= rows; row++) {
                 int column = 0;
-                while (column < columns) {
-                    if (occupied.contains(column + "*" + row)) {
+                while (column + itemSpanX <= columns) {
+                    if (!isSpanFree(occupied, column, row, itemSpanX, itemSpanY)) {
                         column++;
                     } else {
                         itemInfo.setPageId(pageId);
                         itemInfo.setCellX(column);
                         itemInfo.setCellY(row);
+                        itemInfo.setSpanX(itemSpanX);
+                        itemInfo.setSpanY(itemSpanY);
                         rawQuery.close();
                         return itemInfo;
                     }
@@ -158,6 +164,17 @@ public final class DragDropStore {
             }
         }
         return null;
+    }
+
+    private static boolean isSpanFree(List<String> occupied, int x, int y, int spanX, int spanY) {
+        for (int row = y; row < y + spanY; row++) {
+            for (int column = x; column < x + spanX; column++) {
+                if (occupied.contains(column + "*" + row)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static void setDiyEnabled(String str, boolean z) {

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import g.app.gl.home.AUGApplication
 import g.app.gl.home.AppSettings
+import g.app.gl.home.BadgeStore
 import g.app.gl.home.ErrorWidgetView
 import g.app.gl.home.HomeActivity
 import g.app.gl.home.ThemeHelper
@@ -187,7 +188,7 @@ class HomePageLayout(
         // labelSize is applied in pixels, not sp.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize.toFloat())
         tv.setTextColor(labelColor)
-        tv.text = label
+        tv.text = BadgeStore.countedLabel(item)
 
         root.tag = item
         root.setOnTouchListener(TouchAnimListener())

@@ -1,5 +1,7 @@
 package g.app.gl.home
 
+import app.gl.drag.ItemInfo
+
 /**
  * Unread counts by key: a package name, or a folder or page id whose count sums its apps.
  */
@@ -16,5 +18,13 @@ object BadgeStore {
 
     fun resetBadge(key: String) {
         counts.remove(key)
+    }
+
+    /** A home or dock item's label with its count, as the drawer shows it: apps and home folders, a folder's count summed again. */
+    fun countedLabel(item: ItemInfo): String? {
+        if (item.className == AppSettings.folderPackage) Hidden.getPageUnreadCount(item.packageName!!)
+        else if (item.className!!.startsWith(AppSettings.plusMarker)) return item.iconName
+        val count = getBadgeCount(item.packageName!!)
+        return if (count > 0) "${item.iconName} ($count)" else item.iconName
     }
 }

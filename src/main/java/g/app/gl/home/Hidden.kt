@@ -121,26 +121,6 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     /**
-     * To refresh unread badge number on drag drop page
-     */
-
-    private fun getPageUnreadCount(index: String) {
-        var num = 0
-        try {
-            val cursor = DatabaseManager.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=$index", null)
-            while (cursor.moveToNext()) {
-                val packageName = cursor.getString(0)
-                if (isUnreadCountEnabled(packageName))
-                    num += BadgeStore.getBadgeCount(packageName)
-            }
-            cursor.close()
-        } catch (e: Exception) {
-            ErrorLogger.logException(e)
-        }
-        BadgeStore.setBadgeCount(index, num)
-    }
-
-    /**
      * Show message if something went wrong
      */
 
@@ -232,29 +212,6 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             }
         }
         if (target != null) AppSettings.folderIconCache.remove(target)
-    }
-
-    private fun deleteSwipeEntries(key: String?) {
-        val cursor = DatabaseManager.swipeDb.rawQuery("SELECT * FROM swipe WHERE pname=?", arrayOf(key.toString()))
-        // Finding and deleting swipe
-        if (isEmpty(cursor)) {
-            cursor.close()
-            return
-        }
-        DatabaseManager.swipeDb.execSQL("DELETE FROM swipe WHERE pname=?", arrayOf(key.toString()))
-        while (cursor.moveToNext()) {
-            val appName = cursor.getString(0)
-            resetSwipePrefs(appName)
-        }
-        cursor.close()
-    }
-
-    private fun resetSwipePrefs(appName: String) {
-        AppSettings.prefs
-                .edit()
-                .putString(appName, "None")
-                .putString(appName + "cna", "None")
-                .apply()
     }
 
     private fun dispatchHideMode() {
@@ -571,15 +528,6 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
         HomeActivity.removeFromHome(this, appId)
         AppSettings.sortOrder = AppSettings.sortOrder - 1
-    }
-
-    /**
-     * @param id item id
-     * @return boolean to return value of item unread count enable or disable
-     */
-
-    private fun isUnreadCountEnabled(id: String): Boolean {
-        return AppSettings.prefs.getBoolean("UNREADCOUNT_$id", true)
     }
 
     private fun containsHiddenApp(pname: String?, className: String?): Boolean {
@@ -1070,6 +1018,58 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         private var sharedCallback: HideCallback? = null
 
         private var slh: ArrayList<SelectedHolder>? = null
+
+        /**
+         * To refresh unread badge number on drag drop page
+         */
+
+        fun getPageUnreadCount(index: String) {
+            var num = 0
+            try {
+                val cursor = DatabaseManager.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=$index", null)
+                while (cursor.moveToNext()) {
+                    val packageName = cursor.getString(0)
+                    if (isUnreadCountEnabled(packageName))
+                        num += BadgeStore.getBadgeCount(packageName)
+                }
+                cursor.close()
+            } catch (e: Exception) {
+                ErrorLogger.logException(e)
+            }
+            BadgeStore.setBadgeCount(index, num)
+        }
+
+        fun deleteSwipeEntries(key: String?) {
+            val cursor = DatabaseManager.swipeDb.rawQuery("SELECT * FROM swipe WHERE pname=?", arrayOf(key.toString()))
+            // Finding and deleting swipe
+            if (isEmpty(cursor)) {
+                cursor.close()
+                return
+            }
+            DatabaseManager.swipeDb.execSQL("DELETE FROM swipe WHERE pname=?", arrayOf(key.toString()))
+            while (cursor.moveToNext()) {
+                val appName = cursor.getString(0)
+                resetSwipePrefs(appName)
+            }
+            cursor.close()
+        }
+
+        private fun resetSwipePrefs(appName: String) {
+            AppSettings.prefs
+                    .edit()
+                    .putString(appName, "None")
+                    .putString(appName + "cna", "None")
+                    .apply()
+        }
+
+        /**
+         * @param id item id
+         * @return boolean to return value of item unread count enable or disable
+         */
+
+        private fun isUnreadCountEnabled(id: String): Boolean {
+            return AppSettings.prefs.getBoolean("UNREADCOUNT_$id", true)
+        }
 
         /**
          * Closes an open hidden apps screen when it was opened only to hide apps

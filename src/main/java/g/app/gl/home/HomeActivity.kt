@@ -757,11 +757,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         reloadDrawer()
     }
 
-    /** Package broadcasts: the drawer loads again; a removed app also leaves home, the dock and the gestures. */
+    /** Package broadcasts: the drawer loads again; a removed app also leaves home, the dock, the swipes and the gestures. */
     override fun onIntentReceived(intent: Intent) {
         val packageName = intent.data?.schemeSpecificPart ?: return
         if (intent.action == Intent.ACTION_PACKAGE_FULLY_REMOVED) {
             DragDropStore.deleteItemsByPackage(packageName)
+            Hidden.deleteSwipeEntries(packageName)
             Thread(GestureEntryRenamer(packageName, applicationContext)).start()
             reloadPages()
         }
@@ -771,7 +772,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun onFinish() {}
 
-    override fun onPermissionsResult(permissions: Array<String>) {}
+    /** A WhatsApp notification event: with its count off (UNREADCOUNT_com.whatsapp), its count is cleared. */
+    override fun onPermissionsResult(permissions: Array<String>) {
+        if ("whatsapp" in permissions && !AppSettings.prefs.getBoolean("UNREADCOUNT_${BadgeStore.whatsappPackage}", true))
+            BadgeStore.resetBadge(BadgeStore.whatsappPackage)
+    }
 
     /** A home item's icon or label was edited (IconEdit, WallpaperSet); its row holds it already. */
     override fun onIconLoaded(position: Int, iconBytes: ByteArray?, id: String, persist: Boolean) {
@@ -806,10 +811,14 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         reloadPages()
     }
 
-    /** Unread counts changed: each drawer entry shows its count again. */
+    /** Unread counts changed: each drawer entry, home and dock app and home folder shows its count again. */
     override fun onUpdate() {
         AppSettings.cachedApps?.forEach { it.rows = BadgeStore.getBadgeCount(it.id ?: return@forEach) }
         (drawerGrid.apps.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+        for (layout in pages + dockLayout) for (i in 0 until layout.childCount) {
+            val view = layout.getChildAt(i)
+            view.findViewById<TextView>(R.id.item_app_label)?.text = BadgeStore.countedLabel(view.tag as? ItemInfo ?: continue)
+        }
     }
 
     public override fun onResume() {

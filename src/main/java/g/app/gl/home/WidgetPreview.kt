@@ -72,7 +72,8 @@ class WidgetPreview(
         val shortcuts = ShortcutPackages.getShortcutPackages(pm)
 
         val appInfos = mutableListOf<FolderItem>()
-        val addedPackages = mutableListOf<String>()
+        // The launcher's own entry, put first after the sort, stands for its package: no loop adds it.
+        val addedPackages = mutableListOf(context.packageName)
 
         // Apps already flagged hidden or home are listed as they are. Others are listed only if
         // they offer widget providers or shortcut activities.
