@@ -32,6 +32,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private val clock = ComponentName("g.app.gl.home", "g.app.gl.widgets.CenterClockWidget")
+    private val sideClock = ComponentName("g.app.gl.home", "g.app.gl.widgets.SideClockWidget")
 
     @Before
     fun setUp() {
@@ -39,17 +40,22 @@ class WidgetTest {
         val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
         manager.setAllowedToBindAppWidgets(true)
         manager.addInstalledProvider(AppWidgetProviderInfo().apply { provider = clock })
+        manager.addInstalledProvider(AppWidgetProviderInfo().apply { provider = sideClock })
     }
 
-    /** Home menu, widgets, the launcher's own entry, then a long press on the entry with this label. */
-    private fun pick(activity: HomeActivity, label: String) {
+    /** Home menu, widgets: the list of apps that offer them. */
+    private fun openList(activity: HomeActivity): GridView {
         activity.showHomeMenu()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.home_menu_widgets))
-        val panel = activity.findViewById<ViewGroup>(R.id.panel_host)
-        val apps = panel.getChildAt(0).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        return activity.findViewById<ViewGroup>(R.id.panel_host).getChildAt(0).findViewById(R.id.widget_prev_img_gridView)
+    }
+
+    /** The widget list, the launcher's own entry, then a long press on the entry with this label. */
+    private fun pick(activity: HomeActivity, label: String) {
+        val apps = openList(activity)
         apps.performItemClick(apps.adapter.getView(0, null, apps), 0, 0)
-        val widgets = panel.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        val widgets = activity.findViewById<ViewGroup>(R.id.panel_host).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
         val position = (0 until widgets.count).first { (widgets.adapter.getItem(it) as AppInfo).label == label }
         widgets.onItemLongClickListener.onItemLongClick(widgets, widgets.adapter.getView(position, null, widgets), position, 0)
         HomeTestSupport.idle()
@@ -83,6 +89,35 @@ class WidgetTest {
         val activity = HomeTestSupport.startHome().get()
         pick(activity, "Shortcuts")
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun widgetListNamesTheLauncherOnce() {
+        val activity = HomeTestSupport.startHome().get()
+        val apps = openList(activity)
+        assertEquals(1, (0 until apps.count).count { (apps.adapter.getItem(it) as FolderItem).label == activity.getString(R.string.app_name) })
+    }
+
+    /** On a page holding apps, a 2x2 and a 4x2 clock each take a free area of their whole span (clamped to the grid). */
+    @Test
+    fun widgetsTakeFreeAreasOfTheirWholeSpan() {
+        HomeTestSupport.installApp("com.example.mail", "com.example.mail.Inbox", "Mail")
+        val activity = HomeTestSupport.startHome().get()
+        for ((x, y) in listOf(1 to 0, 0 to 1, 1 to 1)) app.gl.drag.DragDropStore.saveItem(ItemInfo().apply {
+            packageName = "com.example.mail"; className = "com.example.mail.Inbox"; cellX = x; cellY = y
+        })
+        pick(activity, "Round clock")
+        pick(activity, "Side clock")
+        val columns = AppSettings.prefs.getInt("HOMECOLUMNNO", 4)
+        val rows = AppSettings.prefs.getInt("HOMEROWNO", 5)
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT pageid,x,y,spanx,spany FROM drag_drop_table WHERE pageid>=0", null)
+        val items = generateSequence { if (cursor.moveToNext()) List(5) { cursor.getInt(it) } else null }.toList()
+        cursor.close()
+        // Every cell each item covers, as (page, column, row): none twice, none off the grid, none lost to squeezing.
+        val cells = items.flatMap { (page, x, y, w, h) -> (x until x + w).flatMap { cx -> (y until y + h).map { listOf(page, cx, it) } } }
+        assertEquals(cells.distinct(), cells)
+        assertTrue(cells.all { it[1] < columns && it[2] < rows })
+        assertEquals(3 + 2 * 2 + columns.coerceAtMost(4) * 2, cells.size)
     }
 
     private fun widgetRow(): IntArray {
