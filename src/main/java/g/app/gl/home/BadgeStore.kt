@@ -20,7 +20,7 @@ object BadgeStore {
         counts.remove(key)
     }
 
-    /** A home or dock item's label with its count, as the drawer shows it: apps and home folders, a folder's count summed again. */
+    /** A home or dock app's or folder's label with its unread count, as the drawer shows it; a folder sums its apps again. */
     fun countedLabel(item: ItemInfo): String? {
         if (item.className == AppSettings.folderPackage) Hidden.getPageUnreadCount(item.packageName!!)
         else if (item.className!!.startsWith(AppSettings.plusMarker)) return item.iconName
