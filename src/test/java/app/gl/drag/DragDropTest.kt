@@ -192,7 +192,7 @@ class DragDropTest {
             .first { it.findViewById<TextView>(R.id.item_app_label).text == "Mail" }
         drag(home, mail, cell(1, 1))
         assertEquals(listOf(0, 1, 1), row("mail"))
-        assertFalse(home.isDrawerShown)
+        assertFalse(AppSettings.isDrawerOpen)
         assertTrue(item("mail").parent is HomePageLayout)
     }
 
@@ -207,6 +207,6 @@ class DragDropTest {
         HomeTestSupport.idle()
         val app = home.findViewById<GridView>(R.id.mainGridView).getChildAt(0)
         drag(home, app, centre(app))
-        assertTrue(home.isDrawerShown)
+        assertTrue(AppSettings.isDrawerOpen)
     }
 }

@@ -1,6 +1,7 @@
 package g.app.gl.home
 
 import android.Manifest
+import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -11,6 +12,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -212,13 +215,13 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             home?.widgetScrolling = true
         }
 
+        /** A touch on home puts the bars back as Look and feel sets them (the system shows a hidden status bar on a touch). */
         fun setNavBarTransparent(transparent: Boolean) {
-            home?.window?.navigationBarColor = if (transparent) Color.TRANSPARENT else Color.BLACK
+            home?.applySystemBars()
         }
 
         fun setStatusBarVisible(visible: Boolean) {
-            home?.window?.decorView?.systemUiVisibility =
-                if (visible) View.SYSTEM_UI_FLAG_LAYOUT_STABLE else View.SYSTEM_UI_FLAG_FULLSCREEN
+            home?.applySystemBars()
         }
 
         fun setTouching(touching: Boolean) {
@@ -239,7 +242,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private lateinit var dragController: DragController
     private val pages = ArrayList<HomePageLayout>()
     private var velocityTracker: VelocityTracker? = null
-    private var drawerOpen = false
     private var closedY = 0f
     private var widgetScrolling = false
     private var touching = false
@@ -302,6 +304,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         buildPages()
         loadUserImage()
         buildHomeGestures()
+        applyScreenPrefs()
         if (!AppSettings.prefs.getBoolean("STARTHELPERCOMPLETED", false)) startActivity(Intent(this, StartHelper::class.java))
     }
 
@@ -338,14 +341,42 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawerGrid.apps.setOnTouchListener(TouchHighlightListener)
         drawerGrid.apps.onItemClickListener = ItemClickListener(AppSettings.drawerLabel)
         drawerGrid.apps.onItemLongClickListener = ItemLongClickListener(this)
+        findViewById<View>(R.id.drawer_menu).setOnClickListener { showHomeMenu() }
         reloadDrawer()
+    }
+
+    /** The status and navigation bars of the home window, as Look and feel sets them. */
+    private fun applySystemBars() {
+        val prefs = AppSettings.prefs
+        window.statusBarColor = if (prefs.getBoolean("ISINVISSTATUS", true)) Color.TRANSPARENT else prefs.getInt("STATUSBARCLR", Color.BLACK)
+        window.navigationBarColor = if (prefs.getBoolean("ISINVISNAV", true)) Color.TRANSPARENT else prefs.getInt("NAVBARCLR", Color.BLACK)
+        var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        if (!prefs.getBoolean("SHOWSTATUS", true)) flags = flags or View.SYSTEM_UI_FLAG_FULLSCREEN
+        // Dark icons, for a light bar.
+        if (prefs.getBoolean("BLACKSYSTEMDECORSTATUS", false)) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        if (prefs.getBoolean("BLACKSYSTEMDECORNAV", false)) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        window.decorView.systemUiVisibility = flags
+    }
+
+    /** The bars, the dock, the page indicator and the drawer's scroll bar, menu bar and card, as their settings are. */
+    private fun applyScreenPrefs() {
+        val prefs = AppSettings.prefs
+        applySystemBars()
+        findViewById<View>(R.id.dock_host).visibility = if (prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.page_indicator).visibility = if (prefs.getBoolean("HOMEPAGEINDICATOR", true)) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.drawer_menu).visibility = if (prefs.getBoolean("SHOWMENUBAR", true)) View.VISIBLE else View.GONE
+        drawerGrid.fastScroll = prefs.getBoolean("FASTSCROLLVERTICAL", true)
+        // A card colour of alpha 5 or less is no card, as in SizeSettings' preview.
+        val card = prefs.getInt("CARDBKGRNDCLR", Color.WHITE)
+        drawerGrid.apps.background = if (!prefs.getBoolean("CARDBKGRND", false) || Color.alpha(card) <= 5) null
+            else getDrawable(R.drawable.card)!!.mutate().apply { alpha = Color.alpha(card); colorFilter = PorterDuffColorFilter(card, PorterDuff.Mode.SRC_ATOP) }
     }
 
     private fun reloadDrawer() {
         val grid = drawerGrid.apps
         grid.numColumns = AppSettings.prefs.getInt("COLUMNNO", 4)
-        val iconHeight = AppSettings.prefs.getInt("IMGHEIGHTCURRENT", AppSettings.prefs.getInt("IMGHEIGHT", 50))
-        val textSize = AppSettings.prefs.getInt("TXTSIZECURRENT", AppSettings.prefs.getInt("TXTSIZE", 10))
+        val iconHeight = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        val textSize = AppSettings.prefs.getInt("TXTSIZE", 10)
         val textColor = AppSettings.prefs.getInt("TXTCLR", Color.BLACK)
         grid.adapter = object : ArrayAdapter<FolderItem>(this, R.layout.list_item, AppSettings.cachedApps!!) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -372,8 +403,6 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     fun closeDrawer() {
         drawerFling.goToFirst()
     }
-
-    val isDrawerShown: Boolean get() = drawerOpen
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The drawer's fling asks for the finger's speed when it is let go.
@@ -438,10 +467,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun onSettled(f: Float, f2: Float) {
         drawer.translationY = f
-        drawerOpen = f == 0f
-        if (!drawerOpen) {
+        AppSettings.isDrawerOpen = f == 0f
+        if (!AppSettings.isDrawerOpen) {
             drawer.visibility = View.INVISIBLE
-            drawerGrid.scrollTo(0, 0)
+            if (!AppSettings.prefs.getBoolean("REMEMBERPOSDRAWER", true)) drawerGrid.scrollTo(0, 0)
         }
     }
 
@@ -455,7 +484,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 panel.dismiss()
             }
             lastQuery != null -> closeFolder()
-            drawerOpen -> closeDrawer()
+            AppSettings.isDrawerOpen -> closeDrawer()
         }
     }
 
@@ -540,6 +569,13 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 dragController.currentPage = position
+                showPageIndicator()
+            }
+
+            /** The wallpaper moves with the pages, or stays centred. */
+            override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
+                val x = if (AppSettings.prefs.getBoolean("HOMESCROLLWALLPAPER", true) && pages.size > 1) (position + offset) / (pages.size - 1) else 0.5f
+                WallpaperManager.getInstance(this@HomeActivity).setWallpaperOffsets(pager.windowToken, x, 0.5f)
             }
         })
         dockLayout.initialize(dragController, this)
@@ -593,6 +629,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         pager.offscreenPageLimit = pages.size.coerceAtLeast(1)
         pager.setPageTransformer(true, pageTransformer(AppSettings.prefs.getInt("PAGEANIM", 0)))
         pager.currentItem = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+        showPageIndicator()
+    }
+
+    /** A dot for each page, the one shown filled. */
+    private fun showPageIndicator() {
+        findViewById<TextView>(R.id.page_indicator).text = pages.indices.joinToString(" ") { if (it == pager.currentItem) "●" else "○" }
     }
 
     /** PAGEANIM 0 slides the pages; 1 to 12 pick one of the transitions. */
@@ -828,11 +870,14 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** Back from the settings screens: the page transition, drawer, folder look and icon pack they set. */
     override fun onRestart() {
         super.onRestart()
+        // The pages drop what the last transition left on them.
+        for (page in pages) page.apply { alpha = 1f; visibility = View.VISIBLE; scaleX = 1f; scaleY = 1f; rotation = 0f; rotationX = 0f; rotationY = 0f; translationX = 0f; translationY = 0f }
         pager.setPageTransformer(true, pageTransformer(AppSettings.prefs.getInt("PAGEANIM", 0)))
         drawer.loadPreferences()
         drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
         folderView.setUp()
         if (iconPackState != iconPackPrefs()) reloadApps()
+        applyScreenPrefs()
     }
 
     public override fun onPause() {
@@ -843,7 +888,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (Intent.ACTION_MAIN == intent.action) {
-            if (drawerOpen) closeDrawer() else pager.currentItem = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+            if (AppSettings.isDrawerOpen) closeDrawer() else pager.currentItem = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
         } else {
             loadApps()
             reloadDrawer()
@@ -860,7 +905,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         super.onDestroy()
     }
 
-    override fun hasPendingAction(): Boolean = !drawerOpen
+    override fun hasPendingAction(): Boolean = !AppSettings.isDrawerOpen
 
     /** A double tap on home. */
     override fun performAction(swipeId: String) {

@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import g.app.gl.al.custom.MySwitch
+import app.gl.database.AppListLoader
 import app.gl.database.IconLoader
 
 class IconPack : AppCompatActivity() {
@@ -40,6 +41,8 @@ class IconPack : AppCompatActivity() {
 
     inner class RefreshTask {
         fun refresh() {
+            // The preview shows the apps loaded again with the pack and size just picked.
+            AppListLoader(applicationContext)
             refreshIcons()
             progress.visibility = View.GONE
         }

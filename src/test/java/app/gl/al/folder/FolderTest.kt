@@ -154,7 +154,7 @@ class FolderTest {
         dragOut("Mail")
         assertEquals(listOf("notes"), folderApps())
         assertEquals(listOf("mail@0"), homeRows())
-        assertFalse(home.isDrawerShown)
+        assertFalse(AppSettings.isDrawerOpen)
         assertEquals(listOf("Work", "Camera", "Mail"), drawerLabels())
 
         openDrawerFolder()

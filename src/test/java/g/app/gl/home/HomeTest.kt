@@ -60,10 +60,10 @@ class HomeTest {
         val x = location[0] + 5f
         val y = location[1] + dock.height / 2f
         HomeTestSupport.swipe(activity.window.decorView, x, y, x, 20f)
-        assertTrue(activity.isDrawerShown)
+        assertTrue(AppSettings.isDrawerOpen)
         assertEquals(View.VISIBLE, drawer.visibility)
         HomeTestSupport.swipe(activity.window.decorView, x, 100f, x, y + 200)
-        assertTrue(!activity.isDrawerShown)
+        assertTrue(!AppSettings.isDrawerOpen)
         assertEquals(View.INVISIBLE, drawer.visibility)
     }
 

@@ -199,14 +199,17 @@ public final class AppCache {
          }
       }
 
-      // force reads from the PackageManager and retries through loadFromItem. Otherwise only the
-      // in-memory map is read and nothing is loaded.
+      // force takes the drawer's app, icon pack and all, else reads from the PackageManager and
+      // retries through loadFromItem. Otherwise only the in-memory map is read and nothing is loaded.
       if (force) {
          packageName = item.getPackageName();
          Intrinsics.checkNotNull(packageName);
          String className = item.getClassName();
          Intrinsics.checkNotNull(className);
-         appDetail = loadAppDetail(packageName, className);
+         appDetail = getCached(packageName, className);
+         if (appDetail == null) {
+            appDetail = loadAppDetail(packageName, className);
+         }
          if (appDetail == null) {
             appDetail = loadFromItem(item);
          }
