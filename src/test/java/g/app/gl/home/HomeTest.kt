@@ -1,17 +1,42 @@
 package g.app.gl.home
 
+import android.app.WallpaperManager
 import android.content.Intent
+import android.os.IBinder
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.viewpager.widget.ViewPager
 import app.gl.database.DatabaseManager
+import app.gl.drag.DragDropStore
+import app.launcher.drawer.DrawerGrid
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowWallpaperManager
+
+/** The wallpaper's x offset that the home screen set last. */
+@Implements(WallpaperManager::class)
+class OffsetWallpaperManager : ShadowWallpaperManager() {
+    @Implementation
+    fun setWallpaperOffsets(windowToken: IBinder?, xOffset: Float, yOffset: Float) {
+        x = xOffset
+    }
+
+    companion object {
+        var x = -1f
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -65,6 +90,63 @@ class HomeTest {
         HomeTestSupport.swipe(activity.window.decorView, x, 100f, x, y + 200)
         assertTrue(!AppSettings.isDrawerOpen)
         assertEquals(View.INVISIBLE, drawer.visibility)
+    }
+
+    @Test
+    fun drawerFastScrollsKeepsItsPlaceAndItsMenuBarOpensTheMenu() {
+        for (i in 10..49) HomeTestSupport.installApp("com.example.a$i", "com.example.a$i.Main", "App $i")
+        val controller = HomeTestSupport.startHome()
+        val home = controller.get()
+        home.openDrawer()
+        HomeTestSupport.idle()
+        val grid = home.findViewById<DrawerGrid>(R.id.grid)
+        val at = IntArray(2)
+        grid.getLocationOnScreen(at)
+        val x = at[0] + grid.width - 2f
+        val end = grid.getChildAt(0).height - grid.height
+        // A finger down the scroll bar's strip goes to the end of the list; the drawer stays open.
+        HomeTestSupport.swipe(home.window.decorView, x, at[1] + 10f, x, at[1] + grid.height.toFloat())
+        assertTrue(AppSettings.isDrawerOpen)
+        assertTrue(end > 0)
+        assertEquals(end, grid.scrollY)
+        home.closeDrawer()
+        HomeTestSupport.idle()
+        home.openDrawer()
+        HomeTestSupport.idle()
+        assertEquals(end, grid.scrollY)
+        home.findViewById<View>(R.id.drawer_menu).performClick()
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu())
+
+        controller.pause().stop()
+        val screen = openScreen(home, 5).second
+        for (key in listOf("REMEMBERPOSDRAWER", "FASTSCROLLVERTICAL")) screen.findPreference<Preference>(key)!!.performClick()
+        controller.restart().resume()
+        home.closeDrawer()
+        HomeTestSupport.idle()
+        assertEquals(0, grid.scrollY)
+        home.openDrawer()
+        HomeTestSupport.idle()
+        HomeTestSupport.swipe(grid, x - at[0], 10f, x - at[0], grid.height.toFloat())
+        assertEquals(0, grid.scrollY)
+    }
+
+    @Test
+    @Config(shadows = [OffsetWallpaperManager::class])
+    fun pageIndicatorAndWallpaperFollowThePages() {
+        val home = HomeTestSupport.startHome().get()
+        // The page manager closes with a page added.
+        DragDropStore.newPageId()
+        home.setEditMode(true)
+        HomeTestSupport.idle()
+        val pager = home.findViewById<ViewPager>(R.id.home_pages)
+        val indicator = home.findViewById<TextView>(R.id.page_indicator)
+        assertEquals("● ○", indicator.text.toString())
+        pager.setCurrentItem(1, false)
+        assertEquals("○ ●", indicator.text.toString())
+        assertEquals(1f, OffsetWallpaperManager.x)
+        openScreen(home, 0).second.findPreference<Preference>("HOMESCROLLWALLPAPER")!!.performClick()
+        pager.setCurrentItem(0, false)
+        assertEquals(0.5f, OffsetWallpaperManager.x)
     }
 
     private fun getString(key: String) = AppSettings.prefs.getString(key, null)

@@ -6,11 +6,14 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.Xml
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.GridView
 import android.widget.ListView
 import androidx.preference.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,11 +58,16 @@ class IconPackTest {
         return centreColour((0 until grid.count).map { grid.getItemAtPosition(it) as FolderItem }.first { it.label == label }.overlay!!)
     }
 
+    private fun icon(item: View) = centreColour(item.findViewById<ImageView>(R.id.item_app_icon).drawable)
+
     @Test
     fun chosenPackReplacesTheIconsItNames() {
         val controller = HomeTestSupport.startHome()
         val home = controller.get()
         val notes = drawerIcon(home, "Notes")
+        placeMail(home)
+        dragFromDrawer(home, "Mail")
+        releaseOver(home, home.findViewById(R.id.dock_host))
         controller.pause().stop()
         val screen = openScreen(home, 6).second
         (0 until screen.preferenceScreen.preferenceCount).map { screen.preferenceScreen.getPreference(it) }
@@ -68,14 +76,21 @@ class IconPackTest {
         (packs.findViewById<View>(R.id.icon_pack_summary).parent as View).performClick()
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_dialog_list)
         list.performItemClick(null, (0 until list.count).first { list.getItemAtPosition(it) == "Pack" }, 0)
+        // The pick is stored on a worker thread, then the preview is refreshed and the progress hidden.
         for (i in 0 until 200) {
-            if (AppSettings.prefs.getString("ICONPACKPACKAGE", "") == "com.example.pack") break
+            HomeTestSupport.idle()
+            if (packs.findViewById<View>(R.id.progress_host).visibility == View.GONE) break
             Thread.sleep(10)
         }
-        HomeTestSupport.idle()
+        // The screen's own preview shows the pack: Mail is among its first apps.
+        val preview = packs.findViewById<GridView>(R.id.icon_pack_grid)
+        assertTrue((0 until preview.childCount).any { icon(preview.getChildAt(it)) == Color.RED })
 
         controller.restart().resume()
         assertEquals(Color.RED, drawerIcon(home, "Mail"))
+        // Home and dock show the pack's icon as the drawer does.
+        assertEquals(Color.RED, icon(pageItem(home)))
+        assertEquals(Color.RED, icon((home.findViewById<ViewGroup>(R.id.dock_host).getChildAt(0) as ViewGroup).getChildAt(0)))
         assertEquals(notes, drawerIcon(home, "Notes"))
         assertNotEquals(Color.RED, notes)
     }

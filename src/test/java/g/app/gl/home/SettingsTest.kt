@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.MotionEvent
@@ -23,6 +24,7 @@ import androidx.preference.PreferenceGroup
 import androidx.viewpager.widget.ViewPager
 import app.gl.al.folder.FolderView
 import app.gl.drag.DockLayout
+import app.gl.drag.DragDropStore
 import app.gl.drag.HomePageLayout
 import g.app.gl.al.transform.CubeTransformer
 import org.junit.Assert.assertEquals
@@ -149,6 +151,69 @@ class SettingsTest {
         // A locked home lets no item be dragged.
         mail.performLongClick()
         assertNotEquals(View.VISIBLE, home.findViewById<View>(R.id.home_drop_bar).visibility)
+    }
+
+    /** Bars, dock, page indicator, drawer menu bar and card, as the switches below leave them. */
+    private fun assertSwitchedShown(home: HomeActivity) {
+        assertEquals(listOf(Color.BLACK, Color.BLACK), listOf(home.window.statusBarColor, home.window.navigationBarColor))
+        val flags = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        assertEquals(flags, home.window.decorView.systemUiVisibility and flags)
+        for (id in listOf(R.id.dock_host, R.id.page_indicator, R.id.drawer_menu)) assertEquals(View.GONE, home.findViewById<View>(id).visibility)
+        assertNotNull(home.findViewById<View>(R.id.mainGridView).background)
+    }
+
+    @Test
+    fun barDockIndicatorAndDrawerSwitchesShowOnReturnAndAfterARestart() {
+        val controller = HomeTestSupport.startHome()
+        val home = controller.get()
+        assertEquals(Color.TRANSPARENT, home.window.statusBarColor)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.dock_host).visibility)
+        // The navigation bar's settings are offered when the bar is in the display.
+        AppSettings.prefs.edit().putBoolean("ISNAVINDISP", true).commit()
+        controller.pause().stop()
+        for ((row, keys) in listOf(6 to listOf("SHOWSTATUS", "ISINVISSTATUS", "BLACKSYSTEMDECORSTATUS", "ISINVISNAV", "BLACKSYSTEMDECORNAV"),
+                0 to listOf("HOMEPAGEINDICATOR"), 3 to listOf("DOCK"), 5 to listOf("SHOWMENUBAR", "CARDBKGRND"))) {
+            val screen = openScreen(home, row).second
+            for (key in keys) screen.findPreference<Preference>(key)!!.performClick()
+        }
+        controller.restart().resume()
+        assertSwitchedShown(home)
+        controller.pause().stop().destroy()
+        assertSwitchedShown(HomeTestSupport.startHome().get())
+    }
+
+    /** Depth leaves the page beside the shown one transparent; back on Slide, that page shows when turned to. */
+    @Test
+    fun slideAfterDepthShowsThePageTurnedTo() {
+        val controller = HomeTestSupport.startHome()
+        val home = controller.get()
+        DragDropStore.newPageId()
+        home.setEditMode(true)
+        HomeTestSupport.idle()
+        val pager = home.findViewById<ViewPager>(R.id.home_pages)
+        for (anim in listOf(2, 0)) {
+            controller.pause().stop()
+            choose(openScreen(home, 5), "PAGEANIM", anim)
+            controller.restart().resume()
+            pager.setCurrentItem(1, false)
+            pager.setCurrentItem(0, false)
+        }
+        pager.setCurrentItem(1, false)
+        val page = pager.getChildAt(1)
+        assertEquals(listOf(1f, View.VISIBLE), listOf(page.alpha, page.visibility))
+    }
+
+    @Test
+    fun drawerLabelsSwitchedOffLeaveTheDrawer() {
+        val home = HomeTestSupport.startHome().get()
+        sizePref(openScreen(home, 5).second.preferenceScreen, "view")!!.performClick()
+        val sizes = Robolectric.buildActivity(SizeSettings::class.java, nextStarted()).setup()
+        sizes.get().findViewById<View>(R.id.label_switch).performClick()
+        sizes.pause().stop().destroy()
+        home.openDrawer()
+        HomeTestSupport.idle()
+        val grid = home.findViewById<GridView>(R.id.mainGridView)
+        assertEquals(0f, grid.adapter.getView(0, null, grid).findViewById<TextView>(R.id.item_app_label).textSize)
     }
 
     @Test
