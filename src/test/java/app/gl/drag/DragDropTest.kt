@@ -19,7 +19,6 @@ import g.app.gl.home.HomeTestSupport.centre
 import g.app.gl.home.HomeTestSupport.drag
 import g.app.gl.home.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -200,7 +199,7 @@ class DragDropTest {
             .first { it.findViewById<TextView>(R.id.item_app_label).text == "Mail" }
         drag(home, mail, cell(1, 1))
         assertEquals(listOf(0, 1, 1), row("mail"))
-        assertFalse(home.isDrawerShown)
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.drawer).visibility)
         assertTrue(item("mail").parent is HomePageLayout)
     }
 
@@ -215,6 +214,6 @@ class DragDropTest {
         HomeTestSupport.idle()
         val app = home.findViewById<GridView>(R.id.mainGridView).getChildAt(0)
         drag(home, app, centre(app))
-        assertTrue(home.isDrawerShown)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.drawer).visibility)
     }
 }

@@ -18,7 +18,6 @@ import g.app.gl.home.HomeTestSupport.centre
 import g.app.gl.home.HomeTestSupport.drag
 import g.app.gl.home.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -184,7 +183,7 @@ class FolderTest {
         dragOut("Mail")
         assertEquals(listOf("notes"), folderApps())
         assertEquals(listOf("mail@0"), homeRows())
-        assertFalse(home.isDrawerShown)
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.drawer).visibility)
         assertEquals(listOf("Work", "Camera", "Mail"), drawerLabels())
 
         openDrawerFolder()
