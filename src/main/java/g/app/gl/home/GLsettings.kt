@@ -190,6 +190,8 @@ class GLsettings : AppCompatActivity() {
                     setTitle(getString(R.string.home_ges))
                     // HomeFragment scrolls to this row once its preferences are built.
                     scrollPosition = 11
+                    // The list these rows set up shows on home behind them.
+                    HomeActivity.openGestureList()
                     supportFragmentManager.beginTransaction().replace(android.R.id.content,
                         HomeFragment()).commit()
                 }

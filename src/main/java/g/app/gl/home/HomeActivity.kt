@@ -40,6 +40,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.app.ActivityCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -196,6 +198,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         /** An item placed while the home screen was not built shows at its next load. */
         fun onItemAdded(item: ItemInfo) {
             home?.onItemAdded(item)
+        }
+
+        /** The gesture list's settings show the list on home too. */
+        fun openGestureList() {
+            home?.showGestureList()
         }
 
         /** Copies the gesture library from external storage, where a backup left it, if any. */
@@ -449,6 +456,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         val panel = pagesPanel
         when {
             resizeFrame != null -> endResize()
+            gestureList != null -> closeGestureList()
             widgetPreview != null -> if (widgetPreview!!.removeTopView()) widgetPreview = null
             panel != null -> {
                 pagesPanel = null
@@ -798,7 +806,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (enabled) reloadPages()
     }
 
-    override fun setSearchMode(enabled: Boolean) {}
+    /** The gesture list's grid, sizes or colours changed (SizeSettings): a list shown is built again. */
+    override fun setSearchMode(enabled: Boolean) {
+        if (gestureList != null) showGestureList()
+    }
 
     override fun onShow() {}
 
@@ -1249,15 +1260,121 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         return x >= side && x < width - side && y >= top && y < height - bottom
     }
 
-    /** Entries read "label / [!na]package[!cln]class...", as GestureEntryRenamer reads them. */
+    /** A missing, unreadable or empty library shows a notice whose button opens the gesture list. */
     private fun runGesture(gesture: Gesture) {
-        val library = GestureLibraries.fromFile(filesDir.toString() + DataDirectory.path)
-        val name = (if (library.load()) library.recognize(gesture) else null)?.firstOrNull { it.score > 1.0 }?.name ?: return
-        val packageName = name.substringAfter("[!na]", "").substringBefore("[!cln]")
+        val library = gestureLibrary()
+        val notice = when {
+            !File(filesDir.toString() + DataDirectory.path).exists() -> R.string.no_ges_detected_is_media_mounted
+            !library.load() -> R.string.no_ges_detected_file_empty
+            library.gestureEntries.isEmpty() -> R.string.goto_gesture_list_first
+            else -> 0
+        }
+        if (notice != 0) {
+            MessageBox(this, R.drawable.ic_gesture_black_24dp, notice, R.string.goto_gesture_list, object : MessageBox.MessageBoxListener {
+                override fun onAction(msg: Int) {
+                    showGestureList()
+                }
+            }, null, 0)
+            return
+        }
+        val name = library.recognize(gesture).firstOrNull { it.score > 1.0 }?.name ?: return
         if (contactSearch) {
             contactSearch = false
             quickActions.handle("call", name.substringBefore(" / "))
-        } else if (packageName.isNotEmpty()) runEntry(packageName, name.substringAfter("[!cln]").substringBefore("/On"))
+        } else runGestureEntry(name)
+    }
+
+    /** Entries read "label / [!na]package[!cln]class/OnApp?!/", as GestureEntryRenamer reads them. */
+    private fun runGestureEntry(name: String) {
+        val packageName = name.substringAfter("[!na]", "").substringBefore("[!cln]")
+        if (packageName.isNotEmpty()) runEntry(packageName, name.substringAfter("[!cln]").substringBefore("/On"))
+    }
+
+    private fun gestureLibrary() = GestureLibraries.fromFile(filesDir.toString() + DataDirectory.path)
+
+    /** The gesture list, or the view a new gesture is drawn on, while shown. */
+    private var gestureList: View? = null
+
+    /** The saved gestures and their labels in GESCOLUMNNO columns (rows when HORIZONTALGESSEARCH), then +. */
+    fun showGestureList() {
+        closeGestureList()
+        val prefs = AppSettings.prefs
+        val library = gestureLibrary()
+        library.load()
+        val names = library.gestureEntries.sorted() + ""
+        val horizontal = prefs.getBoolean("HORIZONTALGESSEARCH", false)
+        val columns = prefs.getInt("GESCOLUMNNO", 2)
+        // Cells are a fifth of the screen wide, as SizeSettings shows them.
+        val cell = getScreenSize().x / 5
+        val iconHeight = if (prefs.getBoolean("GESIMGVISIBLE", true)) prefs.getInt("GESIMGHEIGHTCURRENT", 50) else 0
+        val textSize = if (prefs.getBoolean("GESTXTVISIBLE", true)) prefs.getInt("GESTXTSIZECURRENT", 10) else 0
+        val textColor = prefs.getInt("GESTXTCLR", Color.WHITE)
+        val list = RecyclerView(this)
+        list.layoutManager = GridLayoutManager(this, columns, if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
+        list.setBackgroundColor(prefs.getInt("HOMEGESBACK", 0x30000000))
+        list.setPadding(0, if (horizontal) 0 else topInset, 0, navHeight)
+        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount(): Int = names.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+                object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.list_item, parent, false)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                val name = names[position]
+                val view = holder.itemView
+                view.layoutParams.width = cell
+                val iconHolder = view.findViewById<View>(R.id.item_app_icon_count_holder)
+                iconHolder.layoutParams.height = iconHeight
+                iconHolder.layoutParams.width = iconHeight
+                val icon = view.findViewById<ImageView>(R.id.item_app_icon)
+                if (name.isEmpty()) icon.setImageResource(android.R.drawable.ic_input_add)
+                else if (iconHeight > 0) icon.setImageBitmap(library.getGestures(name)[0].toBitmap(iconHeight, iconHeight, 0, textColor))
+                val label = view.findViewById<TextView>(R.id.item_app_label)
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                label.setTextColor(textColor)
+                label.text = if (name.isEmpty()) getString(R.string.add_gesture) else name.substringBefore(" / ")
+                view.setOnClickListener {
+                    if (name.isEmpty()) pickGestureApp() else {
+                        runGestureEntry(name)
+                        if (prefs.getBoolean("GESCLOSEONLAUNCH", false)) closeGestureList()
+                    }
+                }
+            }
+        }
+        val params = RelativeLayout.LayoutParams(if (horizontal) ViewGroup.LayoutParams.MATCH_PARENT else cell * columns,
+            if (horizontal) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT)
+        params.addRule(if (horizontal) RelativeLayout.ALIGN_PARENT_BOTTOM else RelativeLayout.ALIGN_PARENT_END)
+        findViewById<RelativeLayout>(R.id.panel_host).addView(list, params)
+        gestureList = list
+    }
+
+    private fun closeGestureList() {
+        findViewById<RelativeLayout>(R.id.panel_host).removeView(gestureList)
+        gestureList = null
+    }
+
+    /** + in the gesture list: an installed app, then its gesture drawn over home and saved under its entry name. */
+    private fun pickGestureApp() {
+        val apps = AppSettings.cachedApps!!.filter { it.owner != AppSettings.folderPackage }
+        ListDialog(this, object : ListDialog.DialogBox {
+            override fun onItemSelected(dialog: ListDialog, position: Int, which: String) {
+                drawGesture(apps[position])
+            }
+            override fun onCancel(dialog: ListDialog) {}
+        }, apps.map { it.label.orEmpty() }.toTypedArray(), 0, "gesture").show()
+    }
+
+    private fun drawGesture(app: FolderItem) {
+        closeGestureList()
+        val overlay = GestureOverlayView(this)
+        overlay.setBackgroundColor(AppSettings.prefs.getInt("HOMEGESBACK", 0x30000000))
+        overlay.addOnGesturePerformedListener { _, gesture ->
+            val library = gestureLibrary()
+            library.load()
+            library.addGesture("${app.label} / [!na]${app.id}[!cln]${app.owner}/OnApp?!/", gesture)
+            library.save()
+            showGestureList()
+        }
+        findViewById<RelativeLayout>(R.id.panel_host).addView(overlay, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        gestureList = overlay
     }
 
     override fun showMessage(message: String) {

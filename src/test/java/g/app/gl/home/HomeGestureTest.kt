@@ -17,6 +17,8 @@ import android.hardware.camera2.CameraManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityManager
+import android.widget.ListView
+import android.widget.TextView
 import app.gl.database.DatabaseManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 /** Swipes on home run the swipe row stored for their type. */
@@ -92,9 +96,11 @@ class HomeGestureTest {
         assertEquals(mail, started(activity))
     }
 
-    private val zigzag = listOf(0f to 0f, 100f to 0f, 0f to 100f, 100f to 100f)
+    private fun stroke(vararg corners: Pair<Float, Float>) = corners.toList()
         .zipWithNext { a, b -> (0 until 10).map { a.first + (b.first - a.first) * it / 10 to a.second + (b.second - a.second) * it / 10 } }
-        .flatten() + (100f to 100f)
+        .flatten() + corners.last()
+    private val zigzag = stroke(0f to 0f, 100f to 0f, 0f to 100f, 100f to 100f)
+    private val triangle = stroke(0f to 100f, 50f to 0f, 100f to 100f, 0f to 100f)
 
     /** The gesture library holds a zigzag for Mail, as the gesture list would have saved it. */
     private fun saveMailGesture(activity: HomeActivity) {
@@ -106,14 +112,14 @@ class HomeGestureTest {
         library.save()
     }
 
-    /** The zigzag drawn from (x, y), in screen coordinates. */
-    private fun draw(activity: HomeActivity, x: Float, y: Float) {
+    /** The shape drawn from (x, y), in screen coordinates. */
+    private fun draw(activity: HomeActivity, x: Float, y: Float, shape: List<Pair<Float, Float>> = zigzag) {
         val decor = activity.window.decorView
-        zigzag.forEachIndexed { i, p ->
+        shape.forEachIndexed { i, p ->
             decor.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE,
                 x + p.first, y + p.second, 0))
         }
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, zigzag.size * 10L, MotionEvent.ACTION_UP, x + 100, y + 100, 0))
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, shape.size * 10L, MotionEvent.ACTION_UP, x + shape.last().first, y + shape.last().second, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
@@ -127,6 +133,50 @@ class HomeGestureTest {
         draw(activity, x - 50, y - 50)
         assertEquals(mail, started(activity))
         assertNull(started(activity))
+    }
+
+    /** The cell of the gesture list labelled [label]. */
+    private fun listCell(activity: HomeActivity, label: String): View =
+        HomeTestSupport.findText(activity.findViewById(R.id.panel_host), label)!!.parent.parent as View
+
+    /** + in the gesture list saves a gesture drawn for the app picked; drawn on home or tapped in the list, it starts that app. */
+    @Test
+    fun gesturesSavedInTheListRunFromHomeAndFromTheList() {
+        val activity = HomeTestSupport.startHome().get()
+        openScreen(activity, 1)
+        for ((label, shape) in listOf("Mail" to zigzag, "Notes" to triangle)) {
+            listCell(activity, "+").performClick()
+            val apps = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_dialog_list)
+            apps.performItemClick(null, (0 until apps.count).first { apps.getItemAtPosition(it) == label }, 0)
+            HomeTestSupport.idle()
+            draw(activity, 60f, 100f, shape)
+        }
+        listCell(activity, "Mail")
+        listCell(activity, "Notes").performClick()
+        assertEquals(notes, started(activity))
+                activity.onBackPressed()
+        val (x, y) = middle(activity)
+        // Drawn again by hand, a gesture is never quite the saved one.
+        draw(activity, x - 50, y - 50, zigzag.mapIndexed { i, p -> p.first + i % 3 to p.second })
+        assertEquals(mail, started(activity))
+        draw(activity, x - 50, y - 50, triangle.mapIndexed { i, p -> p.first + i % 3 to p.second })
+        assertEquals(notes, started(activity))
+    }
+
+    /** Drawn on home with no library, or an empty file, a gesture shows a notice whose button opens the list. */
+    @Test
+    fun missingOrEmptyLibraryShowsNotice() {
+        val activity = HomeTestSupport.startHome().get()
+        val (x, y) = middle(activity)
+        for ((notice, file) in listOf(R.string.no_ges_detected_is_media_mounted to false, R.string.no_ges_detected_file_empty to true)) {
+            if (file) File(activity.filesDir, "geshome").createNewFile()
+            draw(activity, x - 50, y - 50)
+            val box = ShadowDialog.getLatestDialog()
+            assertEquals(activity.getString(notice), box.findViewById<TextView>(R.id.message_box_msg).text.toString())
+            box.findViewById<View>(R.id.message_box_btn).performClick()
+        }
+        HomeTestSupport.idle()
+        listCell(activity, "+")
     }
 
     /** GestureRegion set to the top half: a gesture begun lower down does nothing. */

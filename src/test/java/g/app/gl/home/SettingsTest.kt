@@ -20,6 +20,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.gl.al.folder.FolderView
 import app.gl.drag.DockLayout
@@ -189,6 +191,16 @@ class SettingsTest {
         val item = pageItem(home)
         assertEquals(AppSettings.prefs.getInt("HOMETXTWIDTH", 0), item.layoutParams.width)
         assertNotEquals(width, item.layoutParams.width)
+    }
+
+    /** The gesture list's settings row shows the list on home; a column more in its SizeSettings shows there. */
+    @Test
+    fun gestureListFollowsItsColumns() {
+        val home = HomeTestSupport.startHome().get()
+        val columns = AppSettings.prefs.getInt("GESCOLUMNNO", 0)
+        pickColumns(home, 1, "viewges", 1)
+        val list = home.findViewById<ViewGroup>(R.id.panel_host).getChildAt(0) as RecyclerView
+        assertEquals(columns + 1, (list.layoutManager as GridLayoutManager).spanCount)
     }
 
     /** The dock's grid picker has no row picker (its value stays 0): only the columns change. */
