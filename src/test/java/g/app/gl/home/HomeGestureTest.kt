@@ -154,7 +154,7 @@ class HomeGestureTest {
         listCell(activity, "Mail")
         listCell(activity, "Notes").performClick()
         assertEquals(notes, started(activity))
-                activity.onBackPressed()
+        activity.onBackPressed()
         val (x, y) = middle(activity)
         // Drawn again by hand, a gesture is never quite the saved one.
         draw(activity, x - 50, y - 50, zigzag.mapIndexed { i, p -> p.first + i % 3 to p.second })
