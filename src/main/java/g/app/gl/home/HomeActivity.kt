@@ -1058,11 +1058,14 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         // Swipes, the double tap and the long press are one-finger actions; the "2" swipes are two-finger ones.
         if (!AppSettings.prefs.getBoolean(if (type.endsWith("2")) "SWIPE_TWO_FINGER" else "SWIPE_ONE_FINGER", true)) return
         val cursor = DatabaseManager.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(type))
-        val found = cursor.moveToFirst()
-        val packageName = if (found) cursor.getString(0) else null
-        val className = if (found) cursor.getString(1) else null
+        if (!cursor.moveToFirst()) {
+            cursor.close()
+            return
+        }
+        val packageName = cursor.getString(0)
+        val className = cursor.getString(1)
         cursor.close()
-        if (packageName != null && className != null) runEntry(packageName, className)
+        runEntry(packageName, className)
     }
 
     /** A swipe row's or a gesture entry's package and class: an app, a shortcut or an action of the launcher. */
