@@ -12,8 +12,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -380,10 +378,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         findViewById<View>(R.id.page_indicator).visibility = if (prefs.getBoolean("HOMEPAGEINDICATOR", true)) View.VISIBLE else View.GONE
         findViewById<View>(R.id.drawer_menu).visibility = if (prefs.getBoolean("SHOWMENUBAR", true)) View.VISIBLE else View.GONE
         drawerGrid.fastScroll = prefs.getBoolean("FASTSCROLLVERTICAL", true)
-        // A card colour of alpha 5 or less is no card, as in SizeSettings' preview.
-        val card = prefs.getInt("CARDBKGRNDCLR", Color.WHITE)
-        drawerGrid.apps.background = if (!prefs.getBoolean("CARDBKGRND", false) || Color.alpha(card) <= 5) null
-            else getDrawable(R.drawable.card)!!.mutate().apply { alpha = Color.alpha(card); colorFilter = PorterDuffColorFilter(card, PorterDuff.Mode.SRC_ATOP) }
+        drawerGrid.apps.background = ThemeHelper.cardBackground(this)
     }
 
     private fun reloadDrawer() {
@@ -1410,7 +1405,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun runGesture(gesture: Gesture) {
         val library = gestureLibrary()
         val notice = when {
-            !File(filesDir.toString() + DataDirectory.path).exists() -> R.string.no_ges_detected_is_media_mounted
+            !gestureFile().exists() -> R.string.no_ges_detected_is_media_mounted
             !library.load() -> R.string.no_ges_detected_file_empty
             library.gestureEntries.isEmpty() -> R.string.goto_gesture_list_first
             else -> 0
@@ -1436,7 +1431,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (packageName.isNotEmpty()) runEntry(packageName, name.substringAfter("[!cln]").substringBefore("/On"))
     }
 
-    private fun gestureLibrary() = GestureLibraries.fromFile(filesDir.toString() + DataDirectory.path)
+    private fun gestureFile() = File(filesDir.toString() + DataDirectory.path)
+
+    private fun gestureLibrary() = GestureLibraries.fromFile(gestureFile())
 
     /** The gesture list, or the view a new gesture is drawn on, while shown. */
     private var gestureList: View? = null

@@ -3,7 +3,6 @@ package g.app.gl.home
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Point
-import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -737,19 +736,7 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
     }
 
     private fun applyCardBackground() {
-        contentGrid.background = null
-        if (!AppSettings.prefs.getBoolean("CARDBKGRND", false)) return
-        // A card colour with alpha of 5 or less counts as no card, and the grid is left without a
-        // background.
-        if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) <= 5) return
-        val card = IconLoader.Companion.getDrawable3(this, R.drawable.card)!!
-        card.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
-        // SRC_ATOP tints only the card's drawn pixels with the chosen colour.
-        card.setColorFilter(
-            AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE),
-            PorterDuff.Mode.SRC_ATOP
-        )
-        contentGrid.background = card
+        contentGrid.background = ThemeHelper.cardBackground(this)
     }
 
     private fun loadApps(maxApps: Int) {

@@ -6,9 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import androidx.appcompat.app.AppCompatActivity
+import app.gl.database.IconLoader
 import java.io.ByteArrayOutputStream
 
 /**
@@ -35,6 +37,22 @@ object ThemeHelper {
     val aboutIconRes: Int get() = if (theme == 0) R.drawable.card else R.drawable.card_dark
 
     val widgetItemSelector: Int get() = R.drawable.selecteditem
+
+    /** The drawer's card (CARDBKGRND) in CARDBKGRNDCLR, or null for none. */
+    fun cardBackground(context: Context): Drawable? {
+        if (!AppSettings.prefs.getBoolean("CARDBKGRND", false)) return null
+        // A card colour with alpha of 5 or less counts as no card, and the grid is left without a
+        // background.
+        if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) <= 5) return null
+        val card = IconLoader.Companion.getDrawable3(context, R.drawable.card)!!
+        card.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
+        // SRC_ATOP tints only the card's drawn pixels with the chosen colour.
+        card.setColorFilter(
+            AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE),
+            PorterDuff.Mode.SRC_ATOP
+        )
+        return card
+    }
 
     /** [0] the background colour of the theme, [1] its text colour. */
     fun getThemeColors(theme: Int): IntArray = when (theme) {
