@@ -22,8 +22,10 @@ object BadgeStore {
 
     /** A home or dock app's or folder's label with its unread count, as the drawer shows it; a folder sums its apps again. */
     fun countedLabel(item: ItemInfo): String? {
-        if (item.className == AppSettings.folderPackage) Hidden.getPageUnreadCount(item.packageName!!)
-        else if (item.className!!.startsWith(AppSettings.plusMarker)) return item.iconName
+        when {
+            item.className == AppSettings.folderPackage -> Hidden.getPageUnreadCount(item.packageName!!)
+            item.className!!.startsWith(AppSettings.plusMarker) -> return item.iconName
+        }
         val count = getBadgeCount(item.packageName!!)
         return if (count > 0) "${item.iconName} ($count)" else item.iconName
     }

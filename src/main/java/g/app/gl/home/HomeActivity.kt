@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.gesture.Gesture
 import android.gesture.GestureLibraries
+import android.gesture.GestureLibrary
 import android.gesture.GestureOverlayView
 import android.net.Uri
 import android.os.Build
@@ -27,6 +28,7 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.animation.AnimationUtils
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
@@ -98,6 +100,7 @@ import g.app.gl.al.views.UserImageView
 import g.app.gl.locker.Passwordservice
 import java.io.File
 import kotlin.math.ceil
+import kotlin.math.hypot
 
 /**
  * The home screen, started as the HOME app: home pages, the dock, the user image and the app
@@ -431,8 +434,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         // A drawer app held down and then moved is dragged to home.
         val pressed = pressedApp
         if (ev.action != MotionEvent.ACTION_MOVE) pressedApp = null
-        else if (pressed != null && Math.hypot((ev.rawX - lastDownX).toDouble(), (ev.rawY - lastDownY).toDouble()) >
-            android.view.ViewConfiguration.get(this).scaledTouchSlop) dragToHome(pressed)
+        else if (pressed != null && hypot(ev.rawX - lastDownX, ev.rawY - lastDownY) > ViewConfiguration.get(this).scaledTouchSlop)
+            dragToHome(pressed)
         // While an item is dragged over the home pages and the dock, the drag layer takes the touches.
         if (dragController.isActive && draggedItem != null) {
             if (!dragTouchCancelled) {
@@ -968,7 +971,17 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun onRestart() {
         super.onRestart()
         // The pages drop what the last transition left on them.
-        for (page in pages) page.apply { alpha = 1f; visibility = View.VISIBLE; scaleX = 1f; scaleY = 1f; rotation = 0f; rotationX = 0f; rotationY = 0f; translationX = 0f; translationY = 0f }
+        for (page in pages) page.apply {
+            alpha = 1f
+            visibility = View.VISIBLE
+            scaleX = 1f
+            scaleY = 1f
+            rotation = 0f
+            rotationX = 0f
+            rotationY = 0f
+            translationX = 0f
+            translationY = 0f
+        }
         pager.setPageTransformer(true, pageTransformer(AppSettings.prefs.getInt("PAGEANIM", 0)))
         drawer.loadPreferences()
         drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
@@ -1456,32 +1469,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         list.layoutManager = GridLayoutManager(this, columns, if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
         list.setBackgroundColor(prefs.getInt("HOMEGESBACK", 0x30000000))
         list.setPadding(0, if (horizontal) 0 else topInset, 0, navHeight)
-        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun getItemCount(): Int = names.size
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-                object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.list_item, parent, false)) {}
-            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val name = names[position]
-                val view = holder.itemView
-                view.layoutParams.width = cell
-                val iconHolder = view.findViewById<View>(R.id.item_app_icon_count_holder)
-                iconHolder.layoutParams.height = iconHeight
-                iconHolder.layoutParams.width = iconHeight
-                val icon = view.findViewById<ImageView>(R.id.item_app_icon)
-                if (name.isEmpty()) icon.setImageResource(android.R.drawable.ic_input_add)
-                else if (iconHeight > 0) icon.setImageBitmap(library.getGestures(name)[0].toBitmap(iconHeight, iconHeight, 0, textColor))
-                val label = view.findViewById<TextView>(R.id.item_app_label)
-                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
-                label.setTextColor(textColor)
-                label.text = if (name.isEmpty()) getString(R.string.add_gesture) else name.substringBefore(" / ")
-                view.setOnClickListener {
-                    if (name.isEmpty()) pickGestureApp() else {
-                        runGestureEntry(name)
-                        if (prefs.getBoolean("GESCLOSEONLAUNCH", false)) closeGestureList()
-                    }
-                }
-            }
-        }
+        list.adapter = GestureAdapter(names, library, cell, iconHeight, textSize, textColor)
         val params = RelativeLayout.LayoutParams(if (horizontal) ViewGroup.LayoutParams.MATCH_PARENT else cell * columns,
             if (horizontal) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT)
         params.addRule(if (horizontal) RelativeLayout.ALIGN_PARENT_BOTTOM else RelativeLayout.ALIGN_PARENT_END)
@@ -1492,6 +1480,39 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun closeGestureList() {
         findViewById<RelativeLayout>(R.id.panel_host).removeView(gestureList)
         gestureList = null
+    }
+
+    /** The gesture list's cells: each entry's gesture and label, + last. */
+    private inner class GestureAdapter(private val names: List<String>, private val library: GestureLibrary, private val cell: Int,
+                                       private val iconHeight: Int, private val textSize: Int, private val textColor: Int) :
+        RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+        override fun getItemCount(): Int = names.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+            object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.list_item, parent, false)) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val name = names[position]
+            val view = holder.itemView
+            view.layoutParams.width = cell
+            val iconHolder = view.findViewById<View>(R.id.item_app_icon_count_holder)
+            iconHolder.layoutParams.height = iconHeight
+            iconHolder.layoutParams.width = iconHeight
+            val icon = view.findViewById<ImageView>(R.id.item_app_icon)
+            if (name.isEmpty()) icon.setImageResource(android.R.drawable.ic_input_add)
+            else if (iconHeight > 0) icon.setImageBitmap(library.getGestures(name)[0].toBitmap(iconHeight, iconHeight, 0, textColor))
+            val label = view.findViewById<TextView>(R.id.item_app_label)
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+            label.setTextColor(textColor)
+            label.text = if (name.isEmpty()) getString(R.string.add_gesture) else name.substringBefore(" / ")
+            view.setOnClickListener {
+                if (name.isEmpty()) pickGestureApp() else {
+                    runGestureEntry(name)
+                    if (AppSettings.prefs.getBoolean("GESCLOSEONLAUNCH", false)) closeGestureList()
+                }
+            }
+        }
     }
 
     /** + in the gesture list: an installed app, then its gesture drawn over home and saved under its entry name. */

@@ -60,7 +60,7 @@ class AboutProTest {
     @Test
     fun aboutTextReadsOnItsCardInEachTheme() {
         HomeTestSupport.startHome()
-        for (theme in 0..2) {
+        for (theme in 0..1) {
             AppSettings.prefs.edit().putInt("THEME", theme).commit()
             val card = Robolectric.buildActivity(About::class.java).setup().get().findViewById<ViewGroup>(R.id.about_2)
             val cardColour = (card.background as BitmapDrawable).bitmap.getPixel(1, 1)

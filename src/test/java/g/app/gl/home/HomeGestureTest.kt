@@ -23,6 +23,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.gl.database.DatabaseManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,7 +154,7 @@ class HomeGestureTest {
             HomeTestSupport.idle()
             draw(activity, 60f, 100f, shape)
         }
-        listCell(activity, "Mail")
+        assertNotNull(HomeTestSupport.findText(activity.findViewById(R.id.panel_host), "Mail"))
         listCell(activity, "Notes").performClick()
         assertEquals(notes, started(activity))
         activity.onBackPressed()
@@ -178,7 +179,7 @@ class HomeGestureTest {
             box.findViewById<View>(R.id.message_box_btn).performClick()
         }
         HomeTestSupport.idle()
-        listCell(activity, "+")
+        assertNotNull(HomeTestSupport.findText(activity.findViewById(R.id.panel_host), "+"))
     }
 
     /** GestureRegion set to the top half: a gesture begun lower down does nothing. */

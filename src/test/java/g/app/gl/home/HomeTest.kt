@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowWallpaperManager
 
-/** The wallpaper's x offset that the home screen set last. */
+/** Test stand-in for the system wallpaper service's offsets: keeps the x offset that the home screen set last. */
 @Implements(WallpaperManager::class)
 class OffsetWallpaperManager : ShadowWallpaperManager() {
     @Implementation
@@ -87,7 +87,6 @@ class HomeTest {
         HomeTestSupport.swipe(activity.window.decorView, x, y, x, 20f)
         assertEquals(View.VISIBLE, drawer.visibility)
         HomeTestSupport.swipe(activity.window.decorView, x, 100f, x, y + 200)
-        assertEquals(View.INVISIBLE, drawer.visibility)
         assertEquals(View.INVISIBLE, drawer.visibility)
     }
 

@@ -46,11 +46,11 @@ class PasswordserviceTest {
     }
 
     /** A fresh home start, as after the phone restarts, starts the locker. */
-    private fun start() {
+    private fun start(): Intent {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         val intent = shadowOf(HomeTestSupport.startHome().get()).nextStartedService
-        assertEquals(Passwordservice::class.java.name, intent.component!!.className)
         service = Robolectric.buildService(Passwordservice::class.java, intent).create().get()
+        return intent
     }
 
     /** The app comes to the front, as usage stats report it; then one poll of the service runs. */
@@ -75,7 +75,7 @@ class PasswordserviceTest {
 
     @Test
     fun lockedAppIsCoveredUntilTheRightPin() {
-        start()
+        assertEquals(Passwordservice::class.java.name, start().component!!.className)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         toFront("com.example.notes")
         assertNull(overlay())
