@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import android.widget.ListView
 import android.widget.Toast
 import androidx.annotation.StyleRes
 import androidx.appcompat.app.AppCompatActivity
@@ -15,6 +14,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.gl.database.DatabaseManager
 import app.gl.drag.ItemInfo
 import g.app.gl.al.preference.Swipe_pref
@@ -235,7 +236,7 @@ class GLsettings : AppCompatActivity() {
 
     class HomeFragment : PreferenceFragmentCompat() {
 
-        private var listView: ListView? = null
+        private var listView: RecyclerView? = null
         private var scrollPending = false
 
         /**
@@ -245,10 +246,9 @@ class GLsettings : AppCompatActivity() {
         override fun onResume() {
             super.onResume()
             if (listView != null && scrollPending) {
-                // A nonzero target uses the from-top variant, which puts that row at the top over
-                // 200 ms. Row 0 uses a plain scroll.
+                // A nonzero target puts that row at the top. Row 0 uses a plain scroll.
                 if (scrollPosition != 0) {
-                    listView?.smoothScrollToPositionFromTop(scrollPosition, 0, 200)
+                    (listView?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(scrollPosition, 0)
                 } else {
                     listView?.smoothScrollToPosition(scrollPosition)
                 }
@@ -258,6 +258,7 @@ class GLsettings : AppCompatActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
+            listView = getListView()
         }
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.pref_home)

@@ -890,7 +890,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (intent.action == Intent.ACTION_PACKAGE_FULLY_REMOVED) {
             DragDropStore.deleteItemsByPackage(packageName)
             Hidden.deleteSwipeEntries(packageName)
-            Thread(GestureEntryRenamer(packageName, applicationContext)).start()
+            GestureEntryRenamer(packageName, applicationContext).run()
+            if (gestureList is RecyclerView) showGestureList()
             reloadPages()
         }
         loadApps()
@@ -964,7 +965,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             ConsumeLongClickListener else ItemLongClickListener(this)
     }
 
-    /** Back from the settings screens: the page transition, drawer, folder look and icon pack they set. */
+    /** Back from the settings screens: the page transition, drawer, folder look, icon pack and gesture list they set. */
     override fun onRestart() {
         super.onRestart()
         // The pages drop what the last transition left on them.
@@ -981,6 +982,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             reloadApps()
         }
         applyScreenPrefs()
+        if (gestureList is RecyclerView) showGestureList()
     }
 
     public override fun onPause() {

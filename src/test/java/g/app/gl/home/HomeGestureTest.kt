@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -16,6 +17,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.hardware.camera2.CameraManager
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityManager
@@ -163,6 +165,20 @@ class HomeGestureTest {
         assertEquals(mail, started(activity))
         draw(activity, x - 50, y - 50, triangle.mapIndexed { i, p -> p.first + i % 3 to p.second })
         assertEquals(notes, started(activity))
+    }
+
+    /** An app removed while the gesture list shows: its cell leaves the list. */
+    @Test
+    fun removedAppLeavesTheShownGestureList() {
+        val activity = HomeTestSupport.startHome().get()
+        saveMailGesture(activity)
+        openScreen(activity, 1)
+        listCell(activity, "Mail")
+        shadowOf(activity.packageManager).removePackage(mail.packageName)
+        activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:${mail.packageName}")))
+        HomeTestSupport.idle()
+        listCell(activity, "+")
+        assertNull(HomeTestSupport.findText(activity.findViewById(R.id.panel_host), "Mail"))
     }
 
     /** Drawn on home with no library, or an empty file, a gesture shows a notice whose button opens the list. */

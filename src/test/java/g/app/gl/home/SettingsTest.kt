@@ -268,6 +268,26 @@ class SettingsTest {
         assertEquals(columns + 1, (list.layoutManager as GridLayoutManager).spanCount)
     }
 
+    /** "Horizontal list" switched on while the gesture list shows on home: the list is horizontal on return. */
+    @Test
+    fun gestureListSwitchShowsInTheOpenListOnReturn() {
+        val controller = HomeTestSupport.startHome()
+        val home = controller.get()
+        controller.pause().stop()
+        openScreen(home, 1).second.findPreference<Preference>("HORIZONTALGESSEARCH")!!.performClick()
+        controller.restart().resume()
+        val list = home.findViewById<ViewGroup>(R.id.panel_host).getChildAt(0) as RecyclerView
+        assertEquals(RecyclerView.HORIZONTAL, (list.layoutManager as GridLayoutManager).orientation)
+    }
+
+    /** Settings → Gesture list lands on the gesture list's rows, the last of them in view. */
+    @Test
+    fun gestureListScreenOpensAtItsRows() {
+        val rows = openScreen(HomeTestSupport.startHome().get(), 1).second.listView
+        val last = HomeTestSupport.findText(rows, rows.context.getString(R.string.lc_close_on_launch))
+        assertTrue(last != null && last.getGlobalVisibleRect(Rect()))
+    }
+
     /** The dock's grid picker has no row picker (its value stays 0): only the columns change. */
     @Test
     fun dockGridChangesItsColumns() {
