@@ -174,11 +174,11 @@ class HomeGestureTest {
         val activity = HomeTestSupport.startHome().get()
         saveMailGesture(activity)
         openScreen(activity, 1)
-        listCell(activity, "Mail")
+        assertNotNull(HomeTestSupport.findText(activity.findViewById(R.id.panel_host), "Mail"))
         shadowOf(activity.packageManager).removePackage(mail.packageName)
         activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:${mail.packageName}")))
         HomeTestSupport.idle()
-        listCell(activity, "+")
+        assertNotNull(HomeTestSupport.findText(activity.findViewById(R.id.panel_host), "+"))
         assertNull(HomeTestSupport.findText(activity.findViewById(R.id.panel_host), "Mail"))
     }
 
