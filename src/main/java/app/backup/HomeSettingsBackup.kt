@@ -828,10 +828,11 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
 
 
         //homelayout
-        val progresshomelayout=progresshome-(HomeActivity.navHeight+HomeActivity.statusHeight+dockImgHeight+
+        val progresshomelayout=progresshome-(HomeActivity.navHeight+HomeActivity.dpToPx(28 + 40)+dockImgHeight+
                 dockTxtHeight+
                 HomeActivity.dpToPx(10)+HomeActivity.dpToPx(AppSettings.maxFolderApps))
-        // The home height excludes the system bars, the dock, 10 dp and maxFolderApps dp.
+        // The home height excludes the navigation bar, the user image (28 dp + 40 dp from the top,
+        // over the status bar), the dock, 10 dp and maxFolderApps dp.
         val sizeshome = GridSizer.computeGridSizes(progresshomelayout, totalhome,homeRowNo,homeColumnNo,homeImgHeight)
         // The same two-below rule and the same caps as the dock apply here.
         val txtSize=sizeshome[2]-1-txtLowAdjust

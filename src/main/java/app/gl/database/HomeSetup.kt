@@ -218,8 +218,9 @@ class HomeSetup(
         val rows = dims[0]
         val columns = dims[1]
 
-        // Depends on DOCKHEIGHT, so the dock must be sized before this runs.
-        val availableHeight = height - (getNavHeight() + getDockHeight() + getStatusHeight())
+        // Depends on DOCKHEIGHT, so the dock must be sized before this runs. The pages start below
+        // the user image, 28 dp + 40 dp from the top (over the status bar).
+        val availableHeight = height - (getNavHeight() + getDockHeight() + dpToPx(28 + 40))
         val reduced = availableHeight - dpToPx(AppSettings.maxFolderApps)
         // One tenth of a row after 8 dp is removed: text gets three tenths, the icon five.
         // Example: reduced 1800 at density 2.75 gives (1800 - 22) / 6 / 10 = 29, so text fits in
@@ -880,7 +881,7 @@ class HomeSetup(
         editor.commit()
 
         // Order matters here. The commit above must land first because configureDock reads
-        // DOCKITEMSNO. setHomeGridSizes reads NAVHEIGHT, STATUSHEIGHT and the DOCKHEIGHT that
+        // DOCKITEMSNO. setHomeGridSizes reads NAVHEIGHT and the DOCKHEIGHT that
         // configureDock writes. setDefaultApps sizes badges from IMGHEIGHT, GESIMGHEIGHT,
         // FOLDERIMGHEIGHT, DOCKIMGHEIGHT and HOMEIMGHEIGHT, so it must come last.
         configureDock()

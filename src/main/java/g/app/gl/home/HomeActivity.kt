@@ -1363,7 +1363,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         // one down from the status bar is the system's.
         homeHolder.viewTreeObserver.addOnGlobalLayoutListener {
             val dock = IntArray(2)
-            findViewById<View>(R.id.dock_host).getLocationOnScreen(dock)
+            val dockHost = findViewById<View>(R.id.dock_host)
+            dockHost.getLocationOnScreen(dock)
+            // With the dock off, no swipe starts below it.
+            if (dockHost.visibility == View.GONE) dock[1] = homeHolder.height
             homeHolder.setGestureOptions(dock[1], AppSettings.prefs.getBoolean("DOCK", true))
             findViewById<UserImageView>(R.id.user_image).setSwipeUpForAppsFactor(dock[1])
         }

@@ -273,12 +273,12 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
                 columnCount = AppSettings.prefs.getInt("HOMECOLUMNNO", 4)
                 textColor = AppSettings.prefs.getInt("HOMETXTCLR", Color.WHITE)
                 textColorView.setBackgroundColor(textColor)
-                // Home items sit between the status bar and the dock, so the dock height (80 dp by
-                // default), the status bar and dpToPx(AppSettings.maxFolderApps) are all taken off
-                // the height.
+                // Home items sit between the user image (28 dp + 40 dp from the top, over the status
+                // bar) and the dock, so the dock height (80 dp by default), those 68 dp and
+                // dpToPx(AppSettings.maxFolderApps) are all taken off the height.
                 availableHeight -= (
                     AppSettings.prefs.getInt("DOCKHEIGHT", dpToPx(80))
-                    + statusBarHeight
+                    + dpToPx(28 + 40)
                     + dpToPx(AppSettings.maxFolderApps)
                 )
             }

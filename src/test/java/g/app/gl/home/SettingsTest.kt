@@ -28,6 +28,7 @@ import app.gl.al.folder.FolderView
 import app.gl.drag.DockLayout
 import app.gl.drag.DragDropStore
 import app.gl.drag.HomePageLayout
+import app.gl.drag.ItemInfo
 import g.app.gl.al.transform.CubeTransformer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -233,13 +234,14 @@ class SettingsTest {
         assertEquals(ComponentName("com.example.mail", "com.example.mail.Inbox"), nextStarted().component)
     }
 
-    /** SizeSettings of [type], from the screen of settings row [row]: one column more or less. */
-    private fun pickColumns(home: HomeActivity, row: Int, type: String, step: Int) {
+    /** SizeSettings of [type], from the screen of settings row [row]: one column (or with [rows], one row) more or less. */
+    private fun pickColumns(home: HomeActivity, row: Int, type: String, step: Int, rows: Boolean = false) {
         sizePref(openScreen(home, row).second.preferenceScreen, type)!!.performClick()
         val sizes = Robolectric.buildActivity(SizeSettings::class.java, nextStarted()).setup()
         (sizes.get().findViewById<View>(R.id.grid_txt).parent as View).performClick()
         val picker = ShadowDialog.getLatestDialog()
-        picker.findViewById<ViewGroup>(R.id.nocolumns).getChildAt(if (step > 0) 2 else 0).performClick()
+        // The column picker's plus is on the right, the row picker's on top.
+        picker.findViewById<ViewGroup>(if (rows) R.id.norows else R.id.nocolumns).getChildAt(if ((step > 0) != rows) 2 else 0).performClick()
         picker.findViewById<View>(R.id.grid_picker_ok).performClick()
         HomeTestSupport.idle()
         sizes.pause().stop().destroy()
@@ -256,6 +258,66 @@ class SettingsTest {
         val item = pageItem(home)
         assertEquals(AppSettings.prefs.getInt("HOMETXTWIDTH", 0), item.layoutParams.width)
         assertNotEquals(width, item.layoutParams.width)
+    }
+
+    /** Each row's app shows whole and takes a tap on its middle. */
+    private fun assertRowsTakeTaps(home: HomeActivity) {
+        val page = home.findViewById<ViewPager>(R.id.home_pages).getChildAt(0) as ViewGroup
+        for (row in 0 until AppSettings.prefs.getInt("HOMEROWNO", 0)) {
+            val item = (0 until page.childCount).map { page.getChildAt(it) }.first { (it.tag as ItemInfo).cellY == row }
+            val shown = Rect()
+            item.getGlobalVisibleRect(shown)
+            assertEquals(item.height, shown.height())
+            HomeTestSupport.touch(home, MotionEvent.ACTION_DOWN, HomeTestSupport.centre(item))
+            HomeTestSupport.touch(home, MotionEvent.ACTION_UP, HomeTestSupport.centre(item))
+            HomeTestSupport.idle()
+            assertEquals("com.example.r$row.Main", nextStarted().component!!.className)
+        }
+    }
+
+    /** Home's rows fit its pages, also with a row more; the dock off leaves the pages and the drawer's swipe, also after a restart; the drawer's selection bar leaves its first row. */
+    @Test
+    fun homeRowsTheDockSwitchAndTheDrawersFirstRowTakeTheirTouches() {
+        val controller = HomeTestSupport.startHome()
+        val home = controller.get()
+        for (row in 0..4) {
+            HomeTestSupport.installApp("com.example.r$row", "com.example.r$row.Main", "Row $row")
+            DragDropStore.saveItem(ItemInfo().apply { packageName = "com.example.r$row"; className = "com.example.r$row.Main"; cellY = row; spanX = 1; spanY = 1 })
+        }
+        DragDropStore.newPageId()
+        home.setEditMode(true)
+        HomeTestSupport.idle()
+        assertRowsTakeTaps(home)
+        pickColumns(home, 0, "home", 1, rows = true)
+        assertEquals(5, AppSettings.prefs.getInt("HOMEROWNO", 0))
+        assertRowsTakeTaps(home)
+
+        // Without the dock the pages reach the bottom, turn, and a swipe up opens the drawer.
+        fun assertWithoutDock(home: HomeActivity) {
+            HomeTestSupport.idle()
+            val root = home.window.decorView
+            assertEquals(root.height, home.findViewById<View>(R.id.home_gestures).bottom + home.findViewById<View>(R.id.page_indicator).height)
+            HomeTestSupport.swipe(root, 300f, 200f, 20f, 200f)
+            assertEquals(1, home.findViewById<ViewPager>(R.id.home_pages).currentItem)
+            HomeTestSupport.swipe(root, 160f, 300f, 160f, 100f)
+            assertEquals(View.VISIBLE, home.findViewById<View>(R.id.drawer).visibility)
+        }
+        controller.pause().stop()
+        openScreen(home, 3).second.findPreference<Preference>("DOCK")!!.performClick()
+        controller.restart().resume()
+        assertWithoutDock(home)
+        controller.pause().stop().destroy()
+        val again = HomeTestSupport.startHome().get()
+        assertWithoutDock(again)
+
+        // The first app selected, a tap on the second selects it too.
+        val grid = again.findViewById<GridView>(R.id.mainGridView)
+        grid.onItemLongClickListener.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
+        HomeTestSupport.idle()
+        HomeTestSupport.touch(again, MotionEvent.ACTION_DOWN, HomeTestSupport.centre(grid.getChildAt(1)))
+        HomeTestSupport.touch(again, MotionEvent.ACTION_UP, HomeTestSupport.centre(grid.getChildAt(1)))
+        HomeTestSupport.elapse(500)
+        assertEquals("2", again.findViewById<TextView>(R.id.selected_text).text.toString())
     }
 
     /** The gesture list's settings row shows the list on home; a column more in its SizeSettings shows there. */
