@@ -45,7 +45,8 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
-        // The system ends authentication on an error.
+        // The system ends authentication on an error. A cancel asked for by stopListening is no error.
+        if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) return;
         listener.onError();
     }
 

@@ -860,7 +860,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
                 if (p2.background != null) {
                     selectedapps!!.remove(apl)
-                    slh!!.remove(holder)
+                    slh!!.removeAll { it.view === p2 }
                     p2.background = null
 
                     if (selectedapps!!.size == 0) {

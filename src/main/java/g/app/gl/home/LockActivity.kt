@@ -229,8 +229,9 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         if (tv == null) {
             return
         }
-        tv!!.visibility = View.VISIBLE
+        // Cancelling a running fade-out hides the bubble, so it is shown after that.
         obj?.cancel()
+        tv!!.visibility = View.VISIBLE
         obj = ObjectAnimator.ofFloat(tv, "alpha", 0.0f, 1.0f).setDuration(100)
         obj!!.start()
     }

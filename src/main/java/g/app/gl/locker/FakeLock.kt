@@ -40,6 +40,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
     private var adaptive = false
     private var theme = 0
     private var packageName : String? = null
+    private var ownCallback : FingerPrompt? = null
 
     /**
      * Both lock views share this id. Lookups by it cast according to usePattern, so the two must
@@ -199,6 +200,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
             }
         }
+        ownCallback = lockCallback
 
         // From R on, the window draws edge to edge with transparent bars. Older levels use the
         // layout flags instead.
@@ -255,8 +257,8 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
     override fun onDestroy() {
         clearLockView()
-        // The fingerprint stops before the static callback is dropped.
-        lockCallback = null
+        // The fingerprint stops before the static callback is dropped; a newer instance's stays.
+        if (lockCallback === ownCallback) lockCallback = null
         super.onDestroy()
     }
 

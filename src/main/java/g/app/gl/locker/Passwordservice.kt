@@ -498,7 +498,8 @@ class Passwordservice : Service(), LockCallback {
 
     /**
      * This clears homePending even when nothing is attached. When animated, the fade starts at 200
-     * ms and lasts 300 ms, and the view is removed at 500 ms, once the fade is done.
+     * ms and lasts 300 ms, and the view is removed at 500 ms, once the fade is done. Both act only
+     * on the view shown now, so a lock shown for another app meanwhile stays.
      */
     private fun hideLock(animate: Boolean) {
         homePending = false
@@ -507,12 +508,12 @@ class Passwordservice : Service(), LockCallback {
         if (animate) {
             try {
                 InstallerInfo.createMainHandler().postDelayed({
-                    ObjectAnimator.ofPropertyValuesHolder(rootView, PropertyValuesHolder.ofFloat("Alpha", 0f))
+                    ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat("Alpha", 0f))
                             .setDuration(300L)
                             .start()
                 }, 200L)
                 // If the removal can't be posted, the view is removed at once.
-                if (!InstallerInfo.createMainHandler().postDelayed({ removeLockView() }, 500L)) {
+                if (!InstallerInfo.createMainHandler().postDelayed({ if (rootView === view) removeLockView() }, 500L)) {
                     removeLockView()
                 }
                 return
@@ -813,6 +814,9 @@ class Passwordservice : Service(), LockCallback {
                 // Any row other than 1 stops the service. An empty table leaves lockEnabled true.
                 if (cursor.getInt(0) != 1) {
                     lockEnabled = false
+                    cursor.close()
+                    DatabaseManager.releaseLockDb()
+                    DatabaseManager.releasePasswordDb()
                     stopSelf()
                     return
                 }
@@ -824,6 +828,9 @@ class Passwordservice : Service(), LockCallback {
                 // Any row equal to 1 stops the service.
                 if (cursor.getInt(0) == 1) {
                     lockEnabled = false
+                    cursor.close()
+                    DatabaseManager.releaseLockDb()
+                    DatabaseManager.releasePasswordDb()
                     stopSelf()
                     return
                 }

@@ -94,6 +94,19 @@ class PasswordserviceTest {
         assertNotNull(overlay())
     }
 
+    /** Another locked app opened while the unlocked one's lock still fades out is locked as well. */
+    @Test
+    fun secondLockedAppOpenedDuringTheFadeIsLocked() {
+        DatabaseManager.lockDb.execSQL("INSERT INTO lockedapps VALUES('com.example.notes')")
+        start()
+        toFront("com.example.mail")
+        // The right PIN, and at once the other app.
+        for (key in listOf(R.id.button5, R.id.button6, R.id.button7, R.id.button8)) overlay()!!.findViewById<View>(key).performClick()
+        toFront("com.example.notes")
+        assertNotNull(overlay())
+        assertEquals(1f, overlay()!!.alpha)
+    }
+
     /** From API 28 the fingerprint lock (FakeLock) comes up beside the overlay; being in front it unlocks nothing. */
     @Test
     fun onApi28FakeLockInFrontKeepsTheLock() {
