@@ -205,9 +205,10 @@ public final class AppListLoader {
          */
         public final void loadEditedIcon(FolderItem folderItem) {
             folderItem.setEnabled(false);
+            Cursor cursor = null;
             try {
                 if (DragDropStore.INSTANCE.isDiyEnabled(folderItem.getId())) {
-                    Cursor cursor = DatabaseManager.INSTANCE.getViewDb().rawQuery(
+                    cursor = DatabaseManager.INSTANCE.getViewDb().rawQuery(
                             "SELECT icon,label FROM " +
                                     "drawer_edit_table WHERE pname=? AND cname=?",
                             new String[]{folderItem.getId(), folderItem.getOwner()});
@@ -236,6 +237,7 @@ public final class AppListLoader {
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e);
+                if (cursor != null) cursor.close();
             }
         }
     }

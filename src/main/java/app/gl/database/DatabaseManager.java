@@ -76,7 +76,7 @@ public final class DatabaseManager {
      */
     public static void resetAll(Context mContext, boolean drawerDatabase) {
         // databases opened here are closed again at the end
-        int clo = swipeDb == null ? 1 : 0;
+        int clo = swipeDb == null || !swipeDb.isOpen() ? 1 : 0;
         if (clo == 1) {
             SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
             swipeDb = openOrCreateDatabase;
@@ -137,7 +137,7 @@ public final class DatabaseManager {
      * fail.
      */
     public static void resetPasswords(Context mContext) {
-        int cl = passwordDb == null ? 1 : 0;
+        int cl = passwordDb == null || !passwordDb.isOpen() ? 1 : 0;
         if (cl == 1) {
             SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
             passwordDb = openOrCreateDatabase;
@@ -203,7 +203,7 @@ public final class DatabaseManager {
 
     public static void releaseLockDb() {
         // stays open while all databases are held open
-        if (--lockRefCount > 0 || swipeDb != null)
+        if (--lockRefCount > 0 || swipeDb != null && swipeDb.isOpen())
             return;
         lockRefCount = 0;
         closeDb(lockDb);
@@ -211,7 +211,7 @@ public final class DatabaseManager {
 
     public static void releasePasswordDb() {
         // stays open while all databases are held open
-        if (--passwordRefCount > 0 || swipeDb != null)
+        if (--passwordRefCount > 0 || swipeDb != null && swipeDb.isOpen())
             return;
         passwordRefCount = 0;
         closeDb(passwordDb);

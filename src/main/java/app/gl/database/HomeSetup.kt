@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.sqlite.SQLiteException
 import android.graphics.Color
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
@@ -394,9 +395,13 @@ class HomeSetup(
 
         val editor = AppSettings.prefs.edit()
         val db = context.openOrCreateDatabase("CreateDB", Context.MODE_PRIVATE, null)
-        val cursor = db.rawQuery("SELECT * FROM createla", null)
-        val count = cursor.count
-        cursor.close()
+        // The version-37 upgrade deletes CreateDB, so a missing createla counts as no rows.
+        val count = try {
+            db.rawQuery("SELECT * FROM createla", null).use { it.count }
+        } catch (_: SQLiteException) {
+            0
+        }
+        db.close()
 
         editor.putBoolean("ADDED_VALUES", count > 0)
         editor.putBoolean("ADDED_GESTURES", count > 1)
@@ -459,7 +464,8 @@ class HomeSetup(
 
     /**
      * If the destination already exists, the source is deleted without copying and the existing
-     * file wins. The source is deleted only after transferTo returns. Only FileNotFoundException
+     * file wins. The source is deleted only after transferTo returns; a destination left beside a
+     * source that is still there was not completed and is deleted. Only FileNotFoundException
      * is caught here; other IO exceptions reach the caller.
      */
     private fun moveFile(file: File, dir: File) {
@@ -483,6 +489,7 @@ class HomeSetup(
         } finally {
             srcChannel?.close()
             destChannel?.close()
+            if (file.exists()) dest.delete()
         }
     }
 

@@ -67,6 +67,7 @@ public final class IconLoader {
             app.setBadge(d);
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logException(e);
+            typedArray.recycle();
             return false;
         }
 

@@ -26,6 +26,22 @@ class DatabaseManagerTest {
             "lockedapps", "locked", "owner", "forgot", "forgotans", "hide", "folder", "folderapps")))
     }
 
+    /** With every hold released, the resets open the databases again and clear them. */
+    @Test
+    fun resetsReopenReleasedDatabases() {
+        val app = RuntimeEnvironment.getApplication()
+        DatabaseManager.openAll(app)
+        DatabaseManager.lockDb.execSQL("INSERT INTO lockedapps VALUES('com.example.mail')")
+        DatabaseManager.swipeDb.execSQL("INSERT INTO swipe VALUES('swipedown','com.example.mail','com.example.mail.Inbox')")
+        // Home starts of earlier tests hold them too.
+        while (DatabaseManager.swipeDb.isOpen) DatabaseManager.releaseAll()
+        DatabaseManager.resetPasswords(app)
+        DatabaseManager.resetAll(app, false)
+        DatabaseManager.openAll(app)
+        for ((db, table) in listOf(DatabaseManager.lockDb to "lockedapps", DatabaseManager.swipeDb to "swipe"))
+            assertEquals(0, db.rawQuery("SELECT * FROM $table", null).use { it.count })
+    }
+
     @Test
     fun labelsSortIgnoringCase() {
         val apps = listOf("beta", "Alpha", "gamma", "Delta").map { FolderItem().apply { label = it } }

@@ -31,6 +31,7 @@ public final class FolderIconBuilder {
     private final IconEntry buildFolderIcon(String id, Context ctx) {
         ArrayList<Drawable> drs = new ArrayList<>();
         boolean pinnedFlag = false;
+        boolean readFailed = false;
         try {
             DatabaseManager database = DatabaseManager.INSTANCE;
             // Ordering by position keeps the first columnLimit members in the order the user
@@ -38,6 +39,7 @@ public final class FolderIconBuilder {
             Cursor e = database.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{id});
             // A folder with no member rows is removed from both tables, and its badge is cleared.
             if (CursorUtilsKt.isEmpty(e)) {
+                e.close();
                 database.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
                 database.getFolderDb().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
                 BadgeStore.INSTANCE.resetBadge(id);
@@ -92,11 +94,13 @@ public final class FolderIconBuilder {
             e.close();
         } catch (Exception v1) {
             ErrorLogger.logException(v1);
+            readFailed = true;
         }
 
         // Every member failed or was skipped, so the folder itself is deleted. The returned entry
-        // is not cached.
-        if (drs.isEmpty()) {
+        // is not cached. A failed read of the folder's rows deletes nothing: the folder shows its
+        // bare background.
+        if (drs.isEmpty() && !readFailed) {
             DatabaseManager database = DatabaseManager.INSTANCE;
             database.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{id});
             database.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});

@@ -103,6 +103,7 @@ public final class FolderSync {
          // Continues only when no folderapps row has this id. Otherwise nothing is deleted and
          // false is returned.
          if (cursor.getCount() < 1) {
+            cursor.close();
             HomeActivity.Companion.removeFromHome(context, folderId);
             ArrayList<String> childIds = new ArrayList<>();
 
@@ -139,18 +140,18 @@ public final class FolderSync {
 
          cursor.close();
       } catch (Exception e) {
+         ErrorLogger.logException(e);
       }
 
-      // Also reached when any exception is thrown, because the exception is swallowed.
+      // Also reached when any exception is thrown, because the exception is logged and not rethrown.
       return false;
    }
 
-   // True when both the id and the owner are listed among the apps stored in folders.
+   // True when the id and the owner are listed together, in one row, among the apps stored in folders.
    private final boolean isHidden(String id, String owner) {
-      // The two lists are searched separately, so the id and owner do not have to come from the
-      // same row.
-      if (CollectionsKt.contains(this.hiddenFolderIds, id)) {
-         if (CollectionsKt.contains(this.hiddenFolderOwners, owner)) {
+      // The two lists are parallel, so index i holds the id and owner of the same row.
+      for (int i = 0; i < this.hiddenFolderOwners.size(); i++) {
+         if (Intrinsics.areEqual(this.hiddenFolderIds.get(i), id) && Intrinsics.areEqual(this.hiddenFolderOwners.get(i), owner)) {
             return true;
          }
       }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import androidx.preference.Preference
+import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import app.gl.database.DatabaseManager
 import app.gl.drag.DragDropStore
@@ -145,6 +146,19 @@ class HomeTest {
         openScreen(home, 0).second.findPreference<Preference>("HOMESCROLLWALLPAPER")!!.performClick()
         pager.setCurrentItem(0, false)
         assertEquals(0.5f, OffsetWallpaperManager.x)
+    }
+
+    /** An upgrade from version 36 whose createla is empty: its version-37 step deletes CreateDB, and home starts again after it. */
+    @Test
+    fun upgradeWithEmptyCreatedValuesStartsAgain() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.openOrCreateDatabase("CreateDB", 0, null).apply { execSQL("CREATE TABLE createla(name VARCHAR)") }.close()
+        app.openOrCreateDatabase("FlDB", 0, null).apply { execSQL("CREATE TABLE folderapps(id INTEGER,pname VARCHAR,cname VARCHAR)") }.close()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("STATUSHEIGHT", 60).putString("VERSION", "36").commit()
+        HomeTestSupport.startHome()
+        assertEquals(app.getString(R.string.version_code), getString("VERSION"))
+        HomeTestSupport.startHome()
+        assertEquals(app.getString(R.string.version_code), getString("VERSION"))
     }
 
     private fun getString(key: String) = AppSettings.prefs.getString(key, null)
