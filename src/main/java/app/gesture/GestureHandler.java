@@ -28,6 +28,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
     private int statusBarHeight;
 
     private final Function0<Unit> resetTask;
+    private final Runnable resetRunnable;
     private final Handler handler;
     private boolean doubleTapPending;
 
@@ -57,6 +58,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         }
 
         this.resetTask = new ResetDoubleTapAction();
+        // One instance, so the up can remove the reset that the down posted.
+        this.resetRunnable = new FunctionRunnable(this.resetTask);
         this.detector = new GestureDetector(context, this);
         // Stays zero until setHasBottomBar runs, so until then no downward swipe is ignored as a
         // status-bar pull.
@@ -106,15 +109,13 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             this.doubleTapPending = true;
             Handler handler2 = this.handler;
-            Function0<Unit> task = this.resetTask;
-            handler2.postDelayed(task != null ? new FunctionRunnable(task) : null, (long) ViewConfiguration.getTapTimeout());
+            handler2.postDelayed(this.resetRunnable, (long) ViewConfiguration.getTapTimeout());
             return false;
         }
 
         if (e.getAction() == MotionEvent.ACTION_UP) {
             Handler handler3 = this.handler;
-            Function0<Unit> task = this.resetTask;
-            handler3.removeCallbacks(task != null ? new FunctionRunnable(task) : null);
+            handler3.removeCallbacks(this.resetRunnable);
             if (this.doubleTapPending) {
                 this.callback.onDoubleTap();
                 // Sent after onDoubleTap, in the same order onLongPress uses.

@@ -119,6 +119,10 @@ class DragDropTest {
         assertEquals(listOf(-1, 2, 0), row("camera"))
         assertEquals(listOf(0, 0, 0), row("maps"))
         assertTrue(item("maps").parent is HomePageLayout)
+        // Within the full dock the covered app takes the dragged one's column.
+        drag(home, item("notes"), dockCell(2, item("notes")))
+        assertEquals(listOf(-1, 2, 0), row("notes"))
+        assertEquals(listOf(-1, 0, 0), row("camera"))
     }
 
     @Test

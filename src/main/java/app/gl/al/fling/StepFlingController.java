@@ -67,6 +67,10 @@ public final class StepFlingController {
      * read only on the first down after settling, while initialized is false.
      */
     private void onDown(MotionEvent event) {
+        // The previous gesture's copy is recycled before it is replaced.
+        if (this.downEvent != null) {
+            this.downEvent.recycle();
+        }
         this.downEvent = MotionEvent.obtain(event);
         if (this.flingAnimation != null) {
             DynamicAnimation animation = this.flingAnimation;
@@ -145,6 +149,10 @@ public final class StepFlingController {
     }
 
     private void animateTo(final float stepTarget, float v, final boolean isSnapping) {
+        // A fling still running toward another target is cancelled, so only the new one moves.
+        if (this.flingAnimation != null && this.flingAnimation.isRunning()) {
+            this.flingAnimation.cancel();
+        }
         // Moving to the step already held does not count as animating.
         this.animating = stepTarget != this.currentStep;
         FlingAnimation flingAnimation2 = new FlingAnimation(new FloatValueHolder(this.position));

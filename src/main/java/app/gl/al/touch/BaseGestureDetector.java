@@ -14,7 +14,7 @@ public abstract class BaseGestureDetector {
     private float currPressure;
     private boolean inProgress;
     /**
-     * Subclasses compare prevPressure / currPressure against this; e.g. 0.5 / 1.0 = 0.5 is below
+     * Subclasses compare currPressure / prevPressure against this; e.g. 0.5 / 1.0 = 0.5 is below
      * it.
      */
     private final float pressureRatio = 0.67f;
@@ -114,7 +114,7 @@ public abstract class BaseGestureDetector {
         // Pressure is read at each event's action index.
         int pCount = curr.getActionIndex();
         int qcount = prevEvent2.getActionIndex();
-        this.prevPressure = curr.getPressure(pCount);
-        this.currPressure = prevEvent2.getPressure(qcount);
+        this.prevPressure = prevEvent2.getPressure(qcount);
+        this.currPressure = curr.getPressure(pCount);
     }
 }

@@ -82,7 +82,7 @@ public final class MoveGestureDetector extends BaseGestureDetector {
                 // prevEvent advances only when the pressure check passes and the listener consumes
                 // the move, so an unconsumed move is measured again from the same earlier event
                 // next time.
-                if (getPrevPressure() / getCurrPressure() > getPressureRatio() &&
+                if (getCurrPressure() / getPrevPressure() > getPressureRatio() &&
                     this.listener.onMove(this)) {
                     MotionEvent prevEvent = getPrevEvent();
                     Intrinsics.checkNotNull(prevEvent);

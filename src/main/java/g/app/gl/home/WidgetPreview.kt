@@ -233,16 +233,16 @@ class WidgetPreview(
         val array = IntArray(2)
 
         val r = context.resources
-        // Unit 1 is dp, so this is the whole number of pixels in one dp. Dividing the provider
-        // sizes by it turns pixels into dp.
+        // Unit 1 is dp, so this is the number of pixels in one dp, 1.5 at hdpi. Dividing the
+        // provider sizes by it turns pixels into dp.
         val cellSizePixel = TypedValue.applyDimension(
             1,
             1f,
             r.displayMetrics
-        ).toInt()
+        )
 
-        var spanY = info.minHeight / cellSizePixel
-        val spanX = info.minWidth / cellSizePixel
+        var spanY = (info.minHeight / cellSizePixel).toInt()
+        val spanX = (info.minWidth / cellSizePixel).toInt()
 
         // Example: minHeight 360 px at 2 px per dp is 180 dp, giving a span of 3. Anything under
         // 110 dp gives 1, and 250 dp or more gives 4.

@@ -88,6 +88,12 @@ class HomeTest {
         assertEquals(View.VISIBLE, drawer.visibility)
         HomeTestSupport.swipe(activity.window.decorView, x, 100f, x, y + 200)
         assertEquals(View.INVISIBLE, drawer.visibility)
+        // Closed while its opening fling still runs, it stays closed.
+        val closed = drawer.translationY
+        activity.openDrawer()
+        activity.closeDrawer()
+        HomeTestSupport.elapse(2000)
+        assertEquals(listOf(closed, View.INVISIBLE), listOf(drawer.translationY, drawer.visibility))
     }
 
     @Test

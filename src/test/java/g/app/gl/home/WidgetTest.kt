@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -89,6 +90,24 @@ class WidgetTest {
         val activity = HomeTestSupport.startHome().get()
         pick(activity, "Shortcuts")
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    /** At 1.5 px per dp a 270 x 120 px provider is 180 x 80 dp: 3 cells wide, 1 high. */
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun widgetSpansFollowFractionalDensity() {
+        HomeTestSupport.installApp("com.example.mail", "com.example.mail.Inbox", "Mail")
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addInstalledProvider(AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.mail", "com.example.mail.Widget"); minWidth = 270; minHeight = 120
+            providerInfo = android.content.pm.ActivityInfo().apply { packageName = "com.example.mail"; nonLocalizedLabel = "Inbox" }
+        })
+        val activity = HomeTestSupport.startHome().get()
+        val apps = openList(activity)
+        val position = (0 until apps.count).first { (apps.adapter.getItem(it) as FolderItem).label == "Mail" }
+        apps.performItemClick(apps.adapter.getView(position, null, apps), position, 0)
+        val widgets = activity.findViewById<ViewGroup>(R.id.panel_host).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        val widget = widgets.adapter.getItem(0) as AppInfo
+        assertEquals(listOf(3, 1), listOf(widget.spanX, widget.spanY))
     }
 
     @Test

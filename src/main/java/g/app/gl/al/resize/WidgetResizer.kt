@@ -460,9 +460,10 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
                 }
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The committed grid position becomes the baseline for the next gesture, since the
-                // compute methods measure from the initial values.
+                // compute methods measure from the initial values; a cancelled gesture keeps what
+                // it committed too.
                 initialSpanY = spanY
                 initialSpanX = spanX
                 initialCellY = cellY
@@ -474,7 +475,6 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
                 animateToGrid()
                 return true
             }
-            MotionEvent.ACTION_CANCEL -> return true
             else -> return false
         }
     }

@@ -78,6 +78,10 @@ public final class DockHost extends LinearLayout
             // Action 0 is ACTION_DOWN. The copied event is the origin for later move distances.
             // The controller also sees the down, but the children keep it.
             if(event.getAction() == 0) {
+                // The previous gesture's copy is recycled before it is replaced.
+                if(this.downEvent != null) {
+                    this.downEvent.recycle();
+                }
                 this.downEvent = MotionEvent.obtain(event);
                 this.drawerCaptured = false;
                 this.touchActive = true;

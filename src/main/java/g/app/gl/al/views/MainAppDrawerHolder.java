@@ -122,6 +122,10 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
                     this.horizontalSwipe = false;
                     this.verticalSwipe = false;
                     this.updateTouchIgnore();
+                    // The previous gesture's copy is recycled before it is replaced.
+                    if(this.downEvent != null) {
+                        this.downEvent.recycle();
+                    }
                     this.downEvent = MotionEvent.obtain(event);
                     StepFlingController current = this.swipeAction;
                     current.onTouchEvent(event);
