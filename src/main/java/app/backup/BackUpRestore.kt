@@ -232,7 +232,6 @@ class BackUpRestore : AppCompatActivity() {
                     if (data != null) {
                         val contents = readFileContent(data)
                         if (contents != null) processRestoreFile(contents)
-                        else showFileCorrupted()
                     } else {
                         showUnknownError()
                     }
@@ -332,8 +331,10 @@ class BackUpRestore : AppCompatActivity() {
                 }
             } catch (e: FileNotFoundException) {
                 ErrorLogger.logException(e)
+                runOnUiThread { showBackupError() }
             } catch (e: IOException) {
                 ErrorLogger.logException(e)
+                runOnUiThread { showBackupError() }
             }
 
             // Runs after success or a caught I/O error, so the spinner is always dismissed on
@@ -474,9 +475,12 @@ class BackUpRestore : AppCompatActivity() {
                 val fName = it.getString(nameIndex) ?: ""
                 var fSize = it.getLong(sizeIndex)
 
-                // Only names ending in .aug are read; any other name returns null, which the
-                // caller reports as a corrupted file.
-                if (!isValidBackupName(fName)) return null
+                // Only names ending in .aug are read; any other name is reported as a corrupted
+                // file and returns null.
+                if (!isValidBackupName(fName)) {
+                    showFileCorrupted()
+                    return null
+                }
 
                 if (fSize == 0L) {
                     fSize = FileInputStream(parcelFileDescriptor.fileDescriptor).channel.size()
@@ -533,7 +537,7 @@ class BackUpRestore : AppCompatActivity() {
     private fun restoreItems(ourOrder: List<String>) {
         showProgress()
         // The preference listener stays off while sections are applied. It is turned back on only
-        // on failure; on success the restart dialog ends the process instead.
+        // on failure, which is reported; on success the restart dialog ends the process instead.
         unregisterPrefsListener()
         Thread {
             val success = backUpEngine.applyBackup(ourOrder)
@@ -545,6 +549,7 @@ class BackUpRestore : AppCompatActivity() {
                     bindNextWidget()
                 } else {
                     registerPrefsListener()
+                    showUnknownError()
                 }
             }
         }.start()
@@ -568,6 +573,7 @@ class BackUpRestore : AppCompatActivity() {
             bindWidget(cn, widgetInfo)
         } catch (e: java.lang.Exception) {
             ErrorLogger.logException(e)
+            advanceWidgetIndex()
         }
     }
 

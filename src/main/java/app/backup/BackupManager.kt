@@ -134,8 +134,7 @@ class BackupManager: BackupStatus {
                     }
                 }
             }
-            backupData = backup.toString()
-            backupData = encodeData(backupData)
+            backupData = encodeData(backup.toString())
             // Released only after backupData holds the encoded result, so a waiter never reads a
             // half-built value.
             doneLatch.countDown()
@@ -153,7 +152,8 @@ class BackupManager: BackupStatus {
     fun awaitBackup() {
         try {
             // The result is ignored. After a failed build this returns only when the 10-second
-            // timeout ends, and a timeout or interrupt returns silently.
+            // timeout ends; after a timeout or interrupt before the build ends, the data is still
+            // empty, which the writer reports as an error.
             doneLatch.await(10, TimeUnit.SECONDS)
         } catch (e: Exception) {}
     }
@@ -250,7 +250,7 @@ class BackupManager: BackupStatus {
 
     /**
      * Expects restoreBackup to have run first. A tag with no stored section is passed "" to its
-     * parser.
+     * parser. False when a section throws; the sections after it are not applied.
      */
     fun applyBackup(backupSections: List<String>): Boolean {
         try {
@@ -274,7 +274,7 @@ class BackupManager: BackupStatus {
                     }
                 }
             }
-        } catch (e: Exception) { ErrorLogger.logException(e) }
+        } catch (e: Exception) { ErrorLogger.logException(e); return false }
 
         return true
     }

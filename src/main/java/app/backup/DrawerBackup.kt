@@ -358,9 +358,8 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
             putInt("BACKALPHAWALL", backAlpha)
             putInt("DRAWERCLR", drawerColor)
             putInt("PAGEANIM", pageAnimation)
-            // This reads the stored value; the icon height put by this editor is not visible until
-            // the commit below.
-            val maxSize = AppSettings.prefs.getInt("IMGHEIGHT",50)
+            // From the icon height being saved, as HomeSetup derives it from IMGHEIGHT
+            val maxSize = imgHeight
             putInt("UNREADBADGEAPPDRAWERRADIUS", UnreadBadgeStyle.scaleBadgeRadius(maxSize))
             // Clears the DIY flag of every package now listed in the table; flags are set again
             // below only for restored apps that are installed.

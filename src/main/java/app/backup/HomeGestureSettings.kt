@@ -320,9 +320,8 @@ class HomeGestureSettings(private val utilRepository: BackupStatus) {
         editor.putBoolean("GESTXTVISIBLE", textVisible)
         editor.putBoolean("GESCLOSEONLAUNCH", closeOnItemClick)
 
-        // Read from prefs before apply(), so this uses the image height stored before this call,
-        // not the imageHeight put above.
-        val unreadBadgeRadius = UnreadBadgeStyle.scaleBadgeRadius(AppSettings.prefs.getInt("GESIMGHEIGHT", 50))
+        // From the image height being saved, as HomeSetup derives it from GESIMGHEIGHT
+        val unreadBadgeRadius = UnreadBadgeStyle.scaleBadgeRadius(imageHeight)
         editor.putInt("UNREADBADGEGESITEMRADIUS", unreadBadgeRadius)
 
         // apply() updates the in-memory preferences at once and writes to disk in the background.

@@ -413,12 +413,12 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
                 {
                     mainHomePage=i.substring(currentPageKey.length+pairSeparator.length).toInt()
                 }
-                // The trailer " <-[END]->" stays attached to this last entry. After splitting on
-                // "[]" it is a nonempty piece with no "&", so DragDropItem keeps id 0 and isValid
-                // drops it.
+                // The items entry is the last one and runs to the end of the text, as labels and
+                // intents may hold ",". A trailer " <-[END]->" left on it is, after splitting on
+                // "[]", a nonempty piece with no "&", so DragDropItem keeps id 0 and isValid drops it.
                 i.startsWith(itemsKey)->
                 {
-                    for (item in i.substring(itemsKey.length+pairSeparator.length).split(emptyListMarker))
+                    for (item in s.substringAfter(itemSeparator+itemsKey+pairSeparator).split(emptyListMarker))
                     {
                         if (item.isNotEmpty())
                         {
@@ -426,6 +426,7 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
                             if (dragDropItem.isValid()) dragItems.add(dragDropItem)
                         }
                     }
+                    break
                 }
                 i.startsWith(foldersKey)->
                 {
@@ -500,11 +501,9 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
         editor.putInt("CUSTOMBKCLR",customBkClr)
         editor.putInt("MAINHOMEPAGE",mainHomePage)
 
-        // Unread-badge radii derived from the stored dock and home icon heights
-        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.scaleBadgeRadius(p.getInt("DOCKIMGHEIGHT", 50)))
-        // Both radii read prefs, which still hold the values from before this editor, because
-        // apply() only runs on the next line.
-        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.scaleBadgeRadius(p.getInt("HOMEIMGHEIGHT", 50)))
+        // Unread-badge radii derived from the dock and home icon heights being saved
+        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.scaleBadgeRadius(dockImgHeight))
+        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.scaleBadgeRadius(homeImgHeight))
         editor.apply()
 
 
@@ -641,9 +640,8 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
 
 
 
-        // Fields are split on "&", and the backup splits entries on "," first, so a value holding
-        // either character is cut at that point on restore. Missing fields keep their defaults,
-        // and a string with no "&" sets nothing.
+        // Fields are split on "&", so a value holding "&" is cut at that point on restore. Missing
+        // fields keep their defaults, and a string with no "&" sets nothing.
         constructor(s:String)
         {
             val items=s.split("&")

@@ -85,7 +85,8 @@ class LockerSettings(private val utilRepository: BackupStatus) {
 
     // This function loads locked apps from database to its own list
     fun loadLockedApps() {
-        // Appends to lockedApps without clearing it first. Column 0 is taken as the package name.
+        // Replaces what lockedApps held. Column 0 is taken as the package name.
+        lockedApps.clear()
         val db = DatabaseManager.lockDb
         val crs = db.rawQuery("SELECT * FROM lockedapps", null)
         while (crs.moveToNext())

@@ -28,6 +28,7 @@ import g.app.gl.home.HomeTestSupport
 import g.app.gl.home.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,12 +68,12 @@ class BackUpRestoreTest {
             .putInt("FOLDERBACKCLR", 0xFF445566.toInt()).putBoolean("HIDEDHIDEMENU", true).commit()
         val page = DragDropStore.newPageId()
         val folder = DragDropStore.createFolder()
-        DragDropStore.insertItem(item(7, page, "com.example.mail", "com.example.mail.Inbox"))
+        DragDropStore.insertItem(item(7, page, "com.example.mail", "com.example.mail.Inbox").apply { label = "Mail, Inbox" })
         DragDropStore.insertItem(item(8, -1, "com.example.camera", "com.example.camera.Shoot"))
         DragDropStore.insertItem(item(9, page, folder, AppSettings.folderPackage))
         DragDropStore.insertItem(item(10, folder.toInt(), "com.example.notes", "com.example.notes.Main"))
         DragDropStore.insertItem(item(11, page, "com.example.mail", "!com.example.mail.Clock").apply { spanX = 2; widgetId = 1 })
-        DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(1,'Work')")
+        DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(1,'Android')")
         DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(1,'com.example.notes','com.example.notes.Main',0)")
         DatabaseManager.swipeDb.execSQL("INSERT INTO swipe VALUES('swipedown','com.example.mail','com.example.mail.Inbox')")
         DatabaseManager.lockDb.execSQL("INSERT INTO lockedapps VALUES('com.example.camera')")
@@ -116,12 +117,11 @@ class BackUpRestoreTest {
     @Test
     fun aFileOfAnotherScreenIsFittedToThisOne() {
         val home = HomeTestSupport.startHome()
-        val fitted = listOf("HOMEIMGHEIGHT", "FOLDERIMGHEIGHT", "GESIMGHEIGHT").associateWith { AppSettings.prefs.getInt(it, 0) }
         val rows = AppSettings.prefs.getInt("HOMEROWNO", 0)
         val columns = AppSettings.prefs.getInt("HOMECOLUMNNO", 0)
         val metrics = app.resources.displayMetrics
         val doc = write("tablet.aug", "VERSION=44,height=${metrics.heightPixels * 3},width=${metrics.widthPixels * 3} <-[END]->" +
-            "[HOME]->rowNo=$rows,clmnNo=$columns,imgHeight=150,imgHeightCurrent=150 <-[END]->[DOCK-BK]-> <-[END]->" +
+            "[HOME]->rowNo=$rows,clmnNo=$columns,imgHeight=150,imgHeightCurrent=150,dockClmnNo=5,dockImgHeight=150 <-[END]->[DOCK-BK]-> <-[END]->" +
             "[HOME-GES-UI]->clmnNo=2,imgHeight=150,imgHeightCurrent=150 <-[END]->" +
             "[FOLDER]->clmnNo=${AppSettings.prefs.getInt("FOLDERCLNNO", 0)},imgHeight=150,imgHeightCurrent=150 <-[END]->")
 
@@ -129,7 +129,8 @@ class BackUpRestoreTest {
         assertEquals(listOf(screen.getString(R.string.bkup_home), screen.getString(R.string.bkup_folder_ui)), offered(screen, doc))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.list_dialog_ok).performClick()
         assertEquals(screen.getString(R.string.rstr_success), awaitMessage())
-        assertEquals(fitted, fitted.mapValues { AppSettings.prefs.getInt(it.key, 0) })
+        // The tablet's 150 px icons come down to what this screen's cells hold.
+        for (key in listOf("HOMEIMGHEIGHT", "DOCKIMGHEIGHT", "FOLDERIMGHEIGHT", "GESIMGHEIGHT")) assertTrue(key, AppSettings.prefs.getInt(key, 0) in 1 until 150)
     }
 
     @Test
@@ -141,6 +142,13 @@ class BackUpRestoreTest {
         assertNull(offered(screen, doc))
         assertEquals(screen.getString(R.string.rstr_error_file_corrupted), awaitMessage())
         assertEquals(rows, AppSettings.prefs.getInt("HOMEROWNO", 0))
+
+        // A section that cannot be read is reported, not shown as restored.
+        val metrics = app.resources.displayMetrics
+        val broken = write("broken.aug", "VERSION=44,height=${metrics.heightPixels},width=${metrics.widthPixels} <-[END]->[HOME]->rowNo=nine <-[END]->")
+        assertEquals(listOf(screen.getString(R.string.bkup_home)), offered(screen, broken))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.list_dialog_ok).performClick()
+        assertEquals(screen.getString(R.string.rstr_error_unknown), awaitMessage())
     }
 
     private fun write(name: String, text: String): Uri {
@@ -161,7 +169,7 @@ class BackUpRestoreTest {
 
     private fun tables(): Map<String, List<String>> = mapOf(
         "pages" to rows(DatabaseManager.viewDb, "SELECT * FROM page_table ORDER BY pageid"),
-        "drag" to rows(DatabaseManager.viewDb, "SELECT id,pageid,pname,cname,wiid>0 FROM drag_drop_table ORDER BY id"),
+        "drag" to rows(DatabaseManager.viewDb, "SELECT id,pageid,pname,cname,label,wiid>0 FROM drag_drop_table ORDER BY id"),
         "home folders" to rows(DatabaseManager.viewDb, "SELECT * FROM drag_drop_folder_table"),
         "folders" to rows(DatabaseManager.folderDb, "SELECT * FROM folder"),
         "folder apps" to rows(DatabaseManager.folderDb, "SELECT * FROM folderapps"),
@@ -177,7 +185,7 @@ class BackUpRestoreTest {
     }
 
     private fun item(id: Int, pageId: Int, pkg: String, cls: String) = ItemInfo().apply {
-        this.id = id; this.pageId = pageId; packageName = pkg; className = cls
+        this.id = id; this.pageId = pageId; packageName = pkg; className = cls; label = cls.substringAfterLast('.')
     }
 
     /** Backup and restore work on threads and report back on the main thread. */
