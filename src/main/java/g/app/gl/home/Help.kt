@@ -282,8 +282,8 @@ class Help : AppCompatActivity() {
         // 5.
         if (page > 4) page = 4
         val size = getScreenSize()
-        val width = size.y
-        // The display's y size is divided before it is multiplied, e.g. 1925 / 10 * 6 = 1152.
+        val width = size.x
+        // The display's x size is divided before it is multiplied, e.g. 1085 / 10 * 6 = 648.
         videoHeight = width / 10 * 6
         // Page 4 skips the video layout because showNextPage() takes it to the basics screen.
         if (page < 4) setupVideoLayout()

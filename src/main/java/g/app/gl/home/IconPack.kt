@@ -57,7 +57,7 @@ class IconPack : AppCompatActivity() {
             val data = FolderItem()
             data.id = ri!!.activityInfo.packageName
             data.owner = ri.activityInfo.name
-            data.label = ri.activityInfo.loadLabel(res) as String
+            data.label = ri.activityInfo.loadLabel(res).toString()
             // If the pack's icon resource can't be resolved, loadIcon below supplies a fallback.
             try {
                 data.icon = res.getDrawable(data.id!!, ri.activityInfo.iconResource, null)

@@ -175,6 +175,7 @@ class IconPackManager(mContext: Context) {
         componentIcons = HashMap()
 
         var parser: XmlPullParser? = null
+        var stream: InputStream? = null
 
         try {
             // A compiled res/xml/appfilter is preferred, and assets/appfilter.xml is the fallback.
@@ -182,7 +183,7 @@ class IconPackManager(mContext: Context) {
             if (resId != 0) {
                 parser = resources!!.getXml(resId)
             } else {
-                val stream: InputStream = resources!!.assets.open("appfilter.xml")
+                stream = resources!!.assets.open("appfilter.xml")
                 val factory = XmlPullParserFactory.newInstance()
                 factory.isNamespaceAware = true
                 parser = factory.newPullParser()
@@ -305,6 +306,8 @@ class IconPackManager(mContext: Context) {
             ErrorLogger.logException(e)
             AppSettings.prefs.edit().putBoolean("ICONPACK", false).putString("ICONPACKPACKAGE", "g.app.gl.al")
                 .putString("ICONPACKPACKAGELABEL", "Default").apply()
+        } finally {
+            stream?.close()
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
-import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -168,8 +167,8 @@ class QuickActionHandler(
                 torchOn = false
                 listener.showMessage(activity.getString(R.string.torch_is_off))
             }
-        } catch (e: CameraAccessException) {
-            // Camera access error
+        } catch (e: Exception) {
+            // Camera access error, no camera, or a camera without a flash unit
         }
     }
     
@@ -260,9 +259,8 @@ class QuickActionHandler(
     private fun disableBluetooth() {
         listener.showMessage(activity.getString(R.string.bt_is_off))
         val btAdapter = BluetoothAdapter.getDefaultAdapter()
-        // BluetoothAdapter.getDefaultAdapter() returns null on devices without Bluetooth. Only
-        // enableBluetooth guards against that.
-        if (btAdapter.isEnabled) {
+        // BluetoothAdapter.getDefaultAdapter() returns null on devices without Bluetooth.
+        if (btAdapter != null && btAdapter.isEnabled) {
             btAdapter.disable()
         }
     }
@@ -548,7 +546,7 @@ class QuickActionHandler(
     
     private fun isBluetoothOn(): Boolean {
         val btAdapter = BluetoothAdapter.getDefaultAdapter()
-        return btAdapter.isEnabled
+        return btAdapter?.isEnabled == true
     }
     
     private fun isHotspotOn(): Boolean {

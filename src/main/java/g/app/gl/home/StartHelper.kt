@@ -347,7 +347,7 @@ class StartHelper : AppCompatActivity() {
 		// bar this is 126 + 150 = 276.
 		bottomBarHeight = navBarHeight + (50).dpToPx
 		findViewById<View>(R.id.content_host)
-			.setPadding(0, navBarHeight, 0, navBarHeight)
+			.setPadding(0, statusBarHeight, 0, navBarHeight)
 		buttonsLayout = findViewById(R.id.buttonHost)
 		tutorialButton = findViewById(R.id.goTutorial)
 		buttonsLayout.visibility = View.INVISIBLE

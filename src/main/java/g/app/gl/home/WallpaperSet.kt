@@ -369,9 +369,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         val fos: FileOutputStream
         // MODE_PRIVATE replaces any existing file of this name in app-private storage.
         fos = openFileOutput(fileName, Context.MODE_PRIVATE)
-        wallpaperBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
-        fos.flush()
-        fos.close()
+        try {
+            wallpaperBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            fos.flush()
+        } finally {
+            fos.close()
+        }
     }
 
     private fun showMessage(msg: Int) {
@@ -445,7 +448,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     fun onCropImageButton(v: View) {
         resultCallback = object :ResultCallback{
             override fun onFailure() {
-                runOnUiThread { showMessage(R.string.try_again_please)}
+                runOnUiThread { progressDialog!!.dismiss(); showMessage(R.string.try_again_please)}
             }
 
             override fun onSuccess() {

@@ -35,8 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -289,5 +291,19 @@ class HomeGestureTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(shadowOf(cameras).getTorchMode("0"))
+    }
+
+    /** Without a Bluetooth adapter or a camera, the Bluetooth and torch actions say so or do nothing. */
+    @Test
+    fun quickActionsWithoutTheirHardware() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val activity = HomeTestSupport.startHome().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA)
+        val (x, y) = middle(activity)
+        for (action in listOf("BLUETOOTH", "TORCH")) {
+            store("swipedown", "g.app.gl.al", "g.app.gl.al.$action")
+            HomeTestSupport.swipe(activity.window.decorView, x, y - 60, x, y + 60)
+        }
+        assertEquals(activity.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
     }
 }

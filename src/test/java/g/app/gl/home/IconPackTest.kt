@@ -1,9 +1,13 @@
 package g.app.gl.home
 
+import android.content.ComponentName
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.util.Xml
 import android.view.View
 import android.view.ViewGroup
@@ -38,6 +42,10 @@ class PackResources(base: Resources) : Resources(base.assets, base.displayMetric
             parser.javaClass.getMethod(method.name, *method.parameterTypes).invoke(parser, *(args ?: arrayOf()))
         } as XmlResourceParser
     }
+
+    /** String 3, the pack's label where a test names it: styled, as a string resource with markup reads. */
+    override fun getText(id: Int): CharSequence =
+        if (id == 3) SpannableString("Bold Pack").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 4, 0) } else super.getText(id)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +68,14 @@ class IconPackTest {
 
     private fun icon(item: View) = centreColour(item.findViewById<ImageView>(R.id.item_app_icon).drawable)
 
+    /** Settings → Look and feel → Icon pack: the IconPack screen. */
+    private fun openPacks(home: HomeActivity): IconPack {
+        val screen = openScreen(home, 6).second
+        (0 until screen.preferenceScreen.preferenceCount).map { screen.preferenceScreen.getPreference(it) }
+            .first { it.intent?.component?.className == IconPack::class.java.name }.performClick()
+        return Robolectric.buildActivity(IconPack::class.java, nextStarted()).setup().get()
+    }
+
     @Test
     fun chosenPackReplacesTheIconsItNames() {
         val controller = HomeTestSupport.startHome()
@@ -69,10 +85,7 @@ class IconPackTest {
         dragFromDrawer(home, "Mail")
         releaseOver(home, home.findViewById(R.id.dock_host))
         controller.pause().stop()
-        val screen = openScreen(home, 6).second
-        (0 until screen.preferenceScreen.preferenceCount).map { screen.preferenceScreen.getPreference(it) }
-            .first { it.intent?.component?.className == IconPack::class.java.name }.performClick()
-        val packs = Robolectric.buildActivity(IconPack::class.java, nextStarted()).setup().get()
+        val packs = openPacks(home)
         (packs.findViewById<View>(R.id.icon_pack_summary).parent as View).performClick()
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_dialog_list)
         list.performItemClick(null, (0 until list.count).first { list.getItemAtPosition(it) == "Pack" }, 0)
@@ -93,5 +106,15 @@ class IconPackTest {
         assertEquals(Color.RED, icon((home.findViewById<ViewGroup>(R.id.dock_host).getChildAt(0) as ViewGroup).getChildAt(0)))
         assertEquals(notes, drawerIcon(home, "Notes"))
         assertNotEquals(Color.RED, notes)
+    }
+
+    /** A pack whose label is a styled string resource is listed by its text. */
+    @Test
+    fun packWithStyledLabelIsListed() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.addActivityIfNotPresent(ComponentName("com.example.pack", "com.example.pack.Main")).apply { nonLocalizedLabel = null; labelRes = 3 }
+        (openPacks(HomeTestSupport.startHome().get()).findViewById<View>(R.id.icon_pack_summary).parent as View).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_dialog_list)
+        assertTrue((0 until list.count).any { list.getItemAtPosition(it) == "Bold Pack" })
     }
 }
