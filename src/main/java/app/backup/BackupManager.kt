@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * Collects one backup on build and holds the decoded sections between restoreBackup and
  * applyBackup, so the same instance must be used for both steps.
  */
-class BackupManager: BackupStatus {
+class BackupManager: ScreenInfo {
     /**
      * Read once at construction; a non-numeric version_code resource makes toInt throw here.
      */
@@ -26,16 +26,16 @@ class BackupManager: BackupStatus {
     private val widthPrefix = "width="
     private val separator = ","
 
-    override fun getProgress(): Int {
+    override fun getScreenHeight(): Int {
         return screenHeight
     }
 
     // True when the restored backup was made on a screen of the same size
-    override fun isRunning(): Boolean {
+    override fun isSameScreenSize(): Boolean {
         return screenWidth == restoredWidth && screenHeight == restoredHeight
     }
 
-    override fun getTotal(): Int {
+    override fun getScreenWidth(): Int {
         return screenWidth
     }
 

@@ -6,7 +6,7 @@ import g.app.gl.home.AppSettings
  * Moves the dock look between the dock preference keys and a "key=value" list under the
  * "[DOCK-BK]->" tag.
  */
-class DockBackup(private val utilRepo: BackupStatus) {
+class DockBackup(private val screenInfo: ScreenInfo) {
     private var bkColor: Int = 0
     private var strokeColor: Int = 0
     private var strokeSize: Int = 0

@@ -17,7 +17,7 @@ import g.app.gl.home.UnreadBadgeStyle
  * Writes the drawer preferences, folders and DIY entries to one string and restores all of them
  * from it.
  */
-class DrawerBackup(private val utilRepo: BackupStatus) {
+class DrawerBackup(private val screenInfo: ScreenInfo) {
     private val backgroundColorKey = "bkClr"
     private val wallpaperAlphaKey = "wallpaperAlpha"
     private val menuColorKey = "menuClr"
@@ -99,13 +99,13 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
         if (!(dPref.getBoolean("ISPRO", false) || true)){
             if (pageAnimation>2) pageAnimation = 0
         }
-        // While utilRepo is running, the stored grid values are left as they are.
-        if (utilRepo.isRunning) return
-        // Height left for the grid is progress minus the navigation bar, the status bar and one
-        // default icon; width is total minus 16 dp.
-        var maxHeight = utilRepo.progress - HomeActivity.navHeight - HomeActivity.statusHeight - HomeActivity.dpToPx(
+        // On a screen of the backup's size, the stored grid values are left as they are.
+        if (screenInfo.isSameScreenSize) return
+        // Height left for the grid is the screen height minus the navigation bar, the status bar
+        // and one default icon; width is the screen width minus 16 dp.
+        var maxHeight = screenInfo.screenHeight - HomeActivity.navHeight - HomeActivity.statusHeight - HomeActivity.dpToPx(
             AppSettings.defaultIconSize)
-        val maxWidth = utilRepo.total - HomeActivity.dpToPx(16)
+        val maxWidth = screenInfo.screenWidth - HomeActivity.dpToPx(16)
         val arr = GridSizer.computeHomeSizes(maxHeight, maxWidth, rowNo, columnNo, imgHeight)
 
         // Result indices used here: 1 caps the current icon height, 2 less 2 caps both text sizes,

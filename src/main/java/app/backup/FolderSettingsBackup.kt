@@ -10,7 +10,7 @@ import g.app.gl.home.UnreadBadgeStyle
  * Backs up and restores the folder look (the FOLDER* preferences) as the "[FOLDER]->" tag, then
  * key=value pairs joined by commas, ending in " <-[END]->". Values are ints and booleans only.
  */
-class FolderSettingsBackup(private val utilRepo: BackupStatus) {
+class FolderSettingsBackup(private val screenInfo: ScreenInfo) {
 
     private val separator = ","
     private val keyValueSeparator = "="
@@ -111,8 +111,8 @@ class FolderSettingsBackup(private val utilRepo: BackupStatus) {
      * screen of the same size; the current icon height and text size are only ever lowered.
      */
     private fun clampValues() {
-        if (utilRepo.isRunning) return
-        val sizes = GridSizer.computeDockSizes(utilRepo.total - HomeActivity.dpToPx(16), columnCount, imageHeight)
+        if (screenInfo.isSameScreenSize) return
+        val sizes = GridSizer.computeDockSizes(screenInfo.screenWidth - HomeActivity.dpToPx(16), columnCount, imageHeight)
         val maxTextSize = sizes[2] - 1 - 1
         imageHeight = sizes[3]
         textHeight = sizes[4]

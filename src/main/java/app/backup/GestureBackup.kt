@@ -10,7 +10,7 @@ import java.io.File
  * "[HOME-GESTURE]->library=<Base64> <-[END]->". The gesture view settings travel in
  * HomeGestureSettings ("[HOME-GES-UI]->").
  */
-class GestureBackup(private val utilRepo: BackupStatus) {
+class GestureBackup(private val screenInfo: ScreenInfo) {
 
     private val separator = ","
     private val keyValueSeparator = "="

@@ -10,7 +10,7 @@ import g.app.gl.home.UnreadBadgeStyle
  * Backs up and restores the home gesture settings as one string: the prefix, then key=value pairs
  * joined by commas, ending in " <-[END]->".
  */
-class HomeGestureSettings(private val utilRepository: BackupStatus) {
+class HomeGestureSettings(private val screenInfo: ScreenInfo) {
 
     /**
      * No encoded value may contain a comma, or parse would split that entry in two.
@@ -87,11 +87,11 @@ class HomeGestureSettings(private val utilRepository: BackupStatus) {
     // This also considers the current device screen size
     fun clampValues() {
         // first, resolve the length of gesture columns
-        if(utilRepository.isRunning) return
+        if(screenInfo.isSameScreenSize) return
 
-        // Reached only when the repository is not busy; otherwise every field keeps the value it
-        // was loaded or parsed with.
-        val screenWidth = utilRepository.total
+        // Reached only when the screen size differs from the backup's; otherwise every field keeps
+        // the value it was loaded or parsed with.
+        val screenWidth = screenInfo.screenWidth
         // Only slots 1 to 4 of the result are read: 1 bounds the text sizes, 2 bounds
         // imageHeightCurrent, 3 and 4 replace the image and text heights outright.
         val arr = GridSizer.computeFolderSizes(screenWidth, imageHeight)

@@ -16,7 +16,7 @@ import app.gl.drag.ItemInfo
  * Moves home and dock settings, pages, folders and placed items between preferences, the view
  * database and one text backup.
  */
-class HomeSettingsBackup(private val utilRepo:BackupStatus) {
+class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
 
 
 
@@ -800,17 +800,17 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
         // index into pageIds and is reset to 0 when it is past the end.
         if (pageIds.isEmpty()) pageIds.add(0)
         if (mainHomePage>=pageIds.size) mainHomePage=0
-        // While a run is reported, sizes stay as loaded, but restoreBackup still saves them
+        // On a same-size screen, sizes stay as loaded, but restoreBackup still saves them
         // afterwards.
-        if (utilRepo.isRunning) return
-        var totalhome=utilRepo.total
-        var progresshome=utilRepo.progress
+        if (screenInfo.isSameScreenSize) return
+        var screenWidth=screenInfo.screenWidth
+        var screenHeight=screenInfo.screenHeight
 
         val txtLowAdjust=1
-        val totaldock=utilRepo.total
+        val dockWidth=screenInfo.screenWidth
         // The dock is sized first because the home height below subtracts the new dockImgHeight
         // and dockTxtHeight.
-        val sizesdock=GridSizer.computeListSizes(totaldock,dockItemsNo, HomeActivity.dpToPx(90),dockImgHeight)
+        val sizesdock=GridSizer.computeListSizes(dockWidth,dockItemsNo, HomeActivity.dpToPx(90),dockImgHeight)
         // The font size is two below the computed value, so sizesdock[2]=14 gives 12. The stored
         // size is kept when it is smaller.
         val txtSizeDock=sizesdock[2]-1-txtLowAdjust
@@ -826,12 +826,12 @@ class HomeSettingsBackup(private val utilRepo:BackupStatus) {
 
 
         //homelayout
-        val progresshomelayout=progresshome-(HomeActivity.navHeight+HomeActivity.dpToPx(28 + 40)+dockImgHeight+
+        val homeHeight=screenHeight-(HomeActivity.navHeight+HomeActivity.dpToPx(28 + 40)+dockImgHeight+
                 dockTxtHeight+
                 HomeActivity.dpToPx(10)+HomeActivity.dpToPx(AppSettings.maxFolderApps))
         // The home height excludes the navigation bar, the user image (28 dp + 40 dp from the top,
         // over the status bar), the dock, 10 dp and maxFolderApps dp.
-        val sizeshome = GridSizer.computeGridSizes(progresshomelayout, totalhome,homeRowNo,homeColumnNo,homeImgHeight)
+        val sizeshome = GridSizer.computeGridSizes(homeHeight, screenWidth,homeRowNo,homeColumnNo,homeImgHeight)
         // The same two-below rule and the same caps as the dock apply here.
         val txtSize=sizeshome[2]-1-txtLowAdjust
         homeImgHeight = sizeshome[3]

@@ -9,7 +9,7 @@ import app.gl.database.DatabaseManager
  * Backs up and restores the locked package names as "[LOCKER]->items=" followed by each name plus
  * "[]".
  */
-class LockerSettings(private val utilRepository: BackupStatus) {
+class LockerSettings(private val screenInfo: ScreenInfo) {
 
     private val listSeparator = ","
     private val keyValueSeparator = "="

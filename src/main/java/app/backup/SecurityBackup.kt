@@ -5,7 +5,7 @@ import g.app.gl.home.AppSettings
 /**
  * Uses the same line format as ThemeBackup, with the SECURITY header and three boolean flags.
  */
-class SecurityBackup(private val utilRepo: BackupStatus) {
+class SecurityBackup(private val screenInfo: ScreenInfo) {
 
     private var hideHiddenMenu: Boolean = false
     private var forOwnerOnly: Boolean = false

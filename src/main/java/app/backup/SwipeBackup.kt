@@ -6,7 +6,7 @@ import g.app.gl.home.ErrorLogger
 import app.gl.database.DatabaseManager
 
 class SwipeBackup(
-    private val utilRepo: BackupStatus
+    private val screenInfo: ScreenInfo
 ) {
 
     /**

@@ -10,7 +10,7 @@ import g.app.gl.home.ThemeHelper
  * pairs joined by commas, then an end marker. The fields hold values between a load or import and
  * the following save or export.
  */
-class ThemeBackup(private val utilRepo: BackupStatus) {
+class ThemeBackup(private val screenInfo: ScreenInfo) {
     private var themeMode: Int = 0
     private var titleColor: Int = 0
     private var textColor: Int = 0

@@ -8,7 +8,7 @@ import g.app.gl.home.ThemeHelper
 import java.io.IOException
 
 class WallpaperBackup(
-    private val utilRepo: BackupStatus
+    private val screenInfo: ScreenInfo
 ) {
 
     private var wallpaper: Drawable? = null
@@ -85,7 +85,7 @@ class WallpaperBackup(
         wallpaper?.let {
             val wallpaperManager = WallpaperManager.getInstance(AppSettings.getLauncherRepo().getContext())
             // The screen size is suggested before the bitmap is set.
-            wallpaperManager.suggestDesiredDimensions(utilRepo.total, utilRepo.progress)
+            wallpaperManager.suggestDesiredDimensions(screenInfo.screenWidth, screenInfo.screenHeight)
             wallpaperManager.setBitmap(ThemeHelper.drawableToBitmap(it))
         }
     }
