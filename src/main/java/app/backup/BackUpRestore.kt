@@ -544,7 +544,7 @@ class BackUpRestore : AppCompatActivity() {
             runOnUiThread {
                 dismissProgress()
                 if (success) {
-                    pendingWidgets = backUpEngine.getDockItems()
+                    pendingWidgets = backUpEngine.getWidgetItems()
                     widgetIndex = 0
                     bindNextWidget()
                 } else {

@@ -159,12 +159,13 @@ class BackupManager: ScreenInfo {
     }
 
     private val saveSection: MutableMap<String, String> = mutableMapOf()
-    private val homeItems: MutableList<ItemInfo> = mutableListOf()
+    private val widgetItems: MutableList<ItemInfo> = mutableListOf()
 
     /**
-     * Returns the live list, which is filled only when a "[HOME]->" section is applied.
+     * Returns the live list of home widgets to bind, which is filled only when a "[HOME]->"
+     * section is applied.
      */
-    fun getDockItems(): List<ItemInfo>  = homeItems
+    fun getWidgetItems(): List<ItemInfo>  = widgetItems
 
     fun restoreBackup(restoreData: String): List<String> {
         val resultArray: MutableList<String> = mutableListOf()
@@ -269,8 +270,8 @@ class BackupManager: ScreenInfo {
                     "[HOME]->" -> {
                         val homeSettings = HomeSettingsBackup(this)
                         homeSettings.restoreBackup(saveSection[resName] ?: "")
-                        homeItems.clear()
-                        homeItems.addAll(homeSettings.drawerItems)
+                        widgetItems.clear()
+                        widgetItems.addAll(homeSettings.widgetItems)
                     }
                 }
             }

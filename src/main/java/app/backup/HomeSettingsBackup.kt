@@ -80,7 +80,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
     private val foldersKey="folders"
     private val folderIds= mutableListOf<Int>()
     private val dragItems= mutableListOf<DragDropItem>()
-    val drawerItems= mutableListOf<ItemInfo>()
+    val widgetItems= mutableListOf<ItemInfo>()
     private val pagesKey="pages"
     private val itemsKey="items"
     val prefix="[HOME]->"
@@ -512,7 +512,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
         DatabaseManager.resetViewTables()
 
         // Folder entries skip every package check. Other items are dropped when their package is
-        // missing or hidden. Items whose class begins with bangMarker go to drawerItems instead of
+        // missing or hidden. Items whose class begins with bangMarker go to widgetItems instead of
         // the store, before the hidden-activity test is reached.
         for (i in dragItems)
         {
@@ -523,7 +523,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
                 if (HomeActivity.isInHiddenList(i.packageName)) continue
                 if (cName.startsWith(AppSettings.bangMarker))
                 {
-                    drawerItems.add(toDragIcon(i))
+                    widgetItems.add(toDragIcon(i))
                     continue
                 }
                 if (HomeActivity.isHiddenActivity(cName)) continue
