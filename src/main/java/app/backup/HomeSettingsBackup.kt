@@ -86,7 +86,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
     val prefix="[HOME]->"
     val itemSeparator=","
     val pairSeparator="="
-    private val emptyListMarker="[]"
+    private val itemTerminator="[]"
 
     //home
 
@@ -224,7 +224,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
         for (i in folderIds)
         {
             builder.append(i.toString())
-            builder.append(emptyListMarker)
+            builder.append(itemTerminator)
         }
         builder.append(itemSeparator)
         builder.append(pagesKey)
@@ -232,7 +232,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
         for (i in pageIds)
         {
             builder.append(i.toString())
-            builder.append(emptyListMarker)
+            builder.append(itemTerminator)
         }
         builder.append(itemSeparator)
         builder.append(itemsKey)
@@ -240,7 +240,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
         for (i in dragItems)
         {
             builder.append(i.serialize())
-            builder.append(emptyListMarker)
+            builder.append(itemTerminator)
         }
         // restoreBackup does not strip this trailer, so it must stay after the items entry, where
         // it is parsed as an invalid item and dropped.
@@ -418,7 +418,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
                 // "[]", a nonempty piece with no "&", so DragDropItem keeps id 0 and isValid drops it.
                 i.startsWith(itemsKey)->
                 {
-                    for (item in s.substringAfter(itemSeparator+itemsKey+pairSeparator).split(emptyListMarker))
+                    for (item in s.substringAfter(itemSeparator+itemsKey+pairSeparator).split(itemTerminator))
                     {
                         if (item.isNotEmpty())
                         {
@@ -431,7 +431,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
                 i.startsWith(foldersKey)->
                 {
                     // folder ids are negative
-                    for (item in i.substring(foldersKey.length+pairSeparator.length).split(emptyListMarker))
+                    for (item in i.substring(foldersKey.length+pairSeparator.length).split(itemTerminator))
                     {
                         if (item.isNotEmpty())
                         {
@@ -444,7 +444,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
                 }
                 i.startsWith(pagesKey)->
                 {
-                    for (item in i.substring(pagesKey.length+pairSeparator.length).split(emptyListMarker))
+                    for (item in i.substring(pagesKey.length+pairSeparator.length).split(itemTerminator))
                     {
                         if (item.isNotEmpty())
                         {
@@ -741,13 +741,13 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
             intent=cursor.getString(11)
         }
 
-        // "NULL" stands for a missing icon in both directions, and flag 0 is Base64.DEFAULT.
-        private fun decodeIcon(hexString:String):ByteArray?
+        // "NULL" stands for a missing icon in both directions.
+        private fun decodeIcon(base64:String):ByteArray?
         {
-            if (hexString==nullMarker) return null
-            return Base64.decode(hexString,0)
+            if (base64==nullMarker) return null
+            return Base64.decode(base64,Base64.DEFAULT)
         }
-        private fun encodeIcon(icon:ByteArray?):String=icon?.let { Base64.encodeToString(it,0)?:nullMarker }
+        private fun encodeIcon(icon:ByteArray?):String=icon?.let { Base64.encodeToString(it,Base64.DEFAULT)?:nullMarker }
             ?:nullMarker
 
 
