@@ -182,7 +182,7 @@ class BackUpRestore : AppCompatActivity() {
     private fun showBackupResult(path: String) {
         if (path.isNotEmpty()) {
             val msg = String.format(getString(R.string.bkup_saved_file), path)
-            showMessage(R.string.bkup_saved_file, A_MESSAGE_TEXT = msg)
+            showMessage(R.string.bkup_saved_file, messageText = msg)
         } else {
             showToast(getString(R.string.bkup_success))
         }
@@ -192,10 +192,10 @@ class BackUpRestore : AppCompatActivity() {
         showMessage(R.string.bkup_error)
     }
 
-    private fun showItemSelector(strings: Array<String>, from: Boolean) {
+    private fun showItemSelector(strings: Array<String>, backup: Boolean) {
         selectDialog?.dismiss()
-        selectDialog = ListDialog(this, strings, from, object : ListDialog.SelectionListener {
-            override fun onConfirm(dialog: ListDialog, selected: List<Int>, whichone: String) {
+        selectDialog = ListDialog(this, strings, backup, object : ListDialog.SelectionListener {
+            override fun onConfirm(dialog: ListDialog, selected: List<Int>, which: String) {
                 // An empty selection does nothing.
                 if (selected.isEmpty()) return
                 val ourOrder = ArrayList<String>()
@@ -204,7 +204,7 @@ class BackUpRestore : AppCompatActivity() {
                     ourOrder.addAll(getCategoriesForItem(strings[i]))
                 }
                 // Any value other than "backup" restores.
-                if (whichone == "backup") performBackup(ourOrder) else restoreItems(ourOrder)
+                if (which == "backup") performBackup(ourOrder) else restoreItems(ourOrder)
             }
         })
         selectDialog?.show()
@@ -375,7 +375,7 @@ class BackUpRestore : AppCompatActivity() {
     private fun showFileSizeError() {
         // The value shown must match the 10 MB limit checked in BackUpWriter.
         val maxSize = String.format(getString(R.string.bkup_error_file_size_max), 10.toString())
-        showMessage(R.string.bkup_error_file_size_max, A_MESSAGE_TEXT = maxSize)
+        showMessage(R.string.bkup_error_file_size_max, messageText = maxSize)
     }
 
     private fun dismissProgress() {
@@ -506,29 +506,29 @@ class BackUpRestore : AppCompatActivity() {
     }
 
     // Only the last row of each table decides the result
-    private fun isLockedDatabaseOwner(): Boolean {
+    private fun isGuestLocked(): Boolean {
         // Before Android O this always returns false. Otherwise it is true only when the last row
         // of locked has 1 in its first column and owner is empty or its last row does not have 1
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val cursorUnlocked = DatabaseManager.lockDb.rawQuery("SELECT * FROM locked", null)
+            val lockedCursor = DatabaseManager.lockDb.rawQuery("SELECT * FROM locked", null)
 
-            var silentEnabled = false
-            while (cursorUnlocked.moveToNext()) {
-                silentEnabled = cursorUnlocked.getInt(0) == 1
+            var lockEnabled = false
+            while (lockedCursor.moveToNext()) {
+                lockEnabled = lockedCursor.getInt(0) == 1
             }
-            cursorUnlocked.close()
+            lockedCursor.close()
 
-            if (!silentEnabled) return false
+            if (!lockEnabled) return false
 
-            var silentNoOwner = true
+            var isGuest = true
             val cursorOwner = DatabaseManager.lockDb.rawQuery("SELECT * FROM owner", null)
             while (cursorOwner.moveToNext()) {
-                silentNoOwner = cursorOwner.getInt(0) != 1
+                isGuest = cursorOwner.getInt(0) != 1
             }
             cursorOwner.close()
 
-            return silentNoOwner
+            return isGuest
         }
 
         return false
@@ -591,7 +591,7 @@ class BackUpRestore : AppCompatActivity() {
                 currentWidget.widgetId = appWidgetId
                 DragDropStore.insertItem(currentWidget)
             }
-        } else if (!isLockedDatabaseOwner()) {
+        } else if (!isGuestLocked()) {
             val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, cn)
@@ -651,12 +651,12 @@ class BackUpRestore : AppCompatActivity() {
     }
 
     private fun showRestoreSuccess() {
-        showMessage(R.string.rstr_success, A_BTN_TEXT_RES = R.string.bkup_restart)
+        showMessage(R.string.rstr_success, buttonTextRes = R.string.bkup_restart)
     }
 
     private fun showFileTooLarge() {
         val maxSize = String.format(getString(R.string.rstr_error_file_size_max), 10.toString())
-        showMessage(R.string.rstr_error_file_size_max, A_MESSAGE_TEXT = maxSize)
+        showMessage(R.string.rstr_error_file_size_max, messageText = maxSize)
     }
 
     private fun showUnknownError() {
@@ -692,9 +692,9 @@ class BackUpRestore : AppCompatActivity() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    private fun showMessage(A_MESSAGE_TEXT_RES: Int, A_ICON_RES: Int = R.drawable.ic_info_black_48dp, A_BTN_TEXT_RES: Int = R.string.got_it, A_MESSAGE_TEXT: String? = null) {
+    private fun showMessage(messageRes: Int, iconRes: Int = R.drawable.ic_info_black_48dp, buttonTextRes: Int = R.string.got_it, messageText: String? = null) {
         // The restore success box runs in mode 3, every other one in mode 0
-        messageDialog = MessageBox(this, A_ICON_RES, A_MESSAGE_TEXT_RES, A_BTN_TEXT_RES, object : MessageBox.MessageBoxListener {
+        messageDialog = MessageBox(this, iconRes, messageRes, buttonTextRes, object : MessageBox.MessageBoxListener {
                 override fun onAction(action: Int) {
                     // The listener is keyed by the message resource id, not by a button id.
                     if (action == R.string.bkup_need_storage_permission) {
@@ -703,10 +703,10 @@ class BackUpRestore : AppCompatActivity() {
                         restartApp()
                     }
                 }
-            }, A_MESSAGE_TEXT, if (A_MESSAGE_TEXT_RES == R.string.rstr_success) 3 else 0)
+            }, messageText, if (messageRes == R.string.rstr_success) 3 else 0)
 
         // The success box cannot be dismissed without its button, so the restart always runs.
-        if (A_MESSAGE_TEXT_RES == R.string.rstr_success) {
+        if (messageRes == R.string.rstr_success) {
             messageDialog!!.setCancelable(false)
         }
     }
