@@ -44,8 +44,7 @@ class SecurityBackup(private val screenInfo: ScreenInfo) {
      */
     fun importSettings(str: String) {
         val text = str.substring(getHeader().length)
-        // let returns separator, so the text is split on commas, not on "=".
-        val list = text.split(keyValueSeparator.let { separator })
+        val list = text.split(separator)
         for (aList in list) {
             if (aList.contains(hideHiddenMenuKey)) {
                 hideHiddenMenu = java.lang.Boolean.parseBoolean(

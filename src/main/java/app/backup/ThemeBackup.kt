@@ -65,10 +65,10 @@ class ThemeBackup(private val screenInfo: ScreenInfo) {
     fun loadPrefs() {
         themeMode = AppSettings.getPrefs().getInt("THEME", 0)
         titleColor = AppSettings.getPrefs().getInt("ALERTTITLECLR", -32768)
-        textColor = AppSettings.getPrefs().getInt("ALERTTXTCLR", -16777216)
+        textColor = AppSettings.getPrefs().getInt("ALERTTXTCLR", Color.BLACK)
         buttonColor = AppSettings.getPrefs().getInt("ALERTBTNCLR", -15623962)
-        backgroundColor = AppSettings.getPrefs().getInt("ALERTBKCLR", -1)
-        iconColor = AppSettings.getPrefs().getInt("ALERTICCLR", -16777216)
+        backgroundColor = AppSettings.getPrefs().getInt("ALERTBKCLR", Color.WHITE)
+        iconColor = AppSettings.getPrefs().getInt("ALERTICCLR", Color.BLACK)
         customDialog = AppSettings.getPrefs().getBoolean("CUSTOMDIA", false)
         isAdaptive = AppSettings.getPrefs().getBoolean("ADAPTIVE", true)
         showStatus = AppSettings.getPrefs().getBoolean("SHOWSTATUS", true)
@@ -76,8 +76,8 @@ class ThemeBackup(private val screenInfo: ScreenInfo) {
         invisStatus = AppSettings.getPrefs().getBoolean("ISINVISSTATUS", true)
         blackDecorNav = AppSettings.getPrefs().getBoolean("BLACKSYSTEMDECORNAV", false)
         blackDecorStatus = AppSettings.getPrefs().getBoolean("BLACKSYSTEMDECORSTATUS", false)
-        statusBarColor = AppSettings.getPrefs().getInt("STATUSBARCLR", -16777216)
-        navBarColor = AppSettings.getPrefs().getInt("NAVBARCLR", -16777216)
+        statusBarColor = AppSettings.getPrefs().getInt("STATUSBARCLR", Color.BLACK)
+        navBarColor = AppSettings.getPrefs().getInt("NAVBARCLR", Color.BLACK)
         // The literal is larger than Int.MAX_VALUE, so it is written as a Long and toInt keeps its
         // low 32 bits, which gives a negative Int colour.
         lockerBkColor = AppSettings.getPrefs().getInt("DEF_LOCKERBKCLR", 4294934528L.toInt())
