@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Toast
@@ -298,7 +297,7 @@ class BackUpRestore : AppCompatActivity() {
                         // An empty build writes nothing, and the chosen document is left as
                         // created.
                         if (data.isEmpty()) {
-                            runOnUiThread(ShowBackupErrorTask(parcelFileDescriptor))
+                            runOnUiThread(ShowBackupErrorTask())
                         } else {
                             fileOutputStream.write(data.toByteArray())
                             var fName = ""
@@ -322,9 +321,9 @@ class BackUpRestore : AppCompatActivity() {
                             // MB gives 10 and is accepted, 11 MB gives 11 and is rejected. The
                             // file has already been written when this check runs.
                             if (fSize / (1024 * 1024) <= 10) {
-                                runOnUiThread(ShowBackupResultTask(fName, parcelFileDescriptor))
+                                runOnUiThread(ShowBackupResultTask(fName))
                             } else {
-                                runOnUiThread(FileSizeErrorTask(parcelFileDescriptor))
+                                runOnUiThread(FileSizeErrorTask())
                             }
                         }
                     }
@@ -342,24 +341,19 @@ class BackUpRestore : AppCompatActivity() {
             runOnUiThread(DismissProgressTask())
         }
 
-        private inner class ShowBackupErrorTask(parcelFileDescriptor: ParcelFileDescriptor) :
-            Runnable {
+        private inner class ShowBackupErrorTask : Runnable {
             override fun run() {
                 showBackupError()
             }
         }
 
-        private inner class ShowBackupResultTask(
-            private val fName: String,
-            parcelFileDescriptor: ParcelFileDescriptor
-        ) : Runnable {
+        private inner class ShowBackupResultTask(private val fName: String) : Runnable {
             override fun run() {
                 showBackupResult(fName)
             }
         }
 
-        private inner class FileSizeErrorTask(parcelFileDescriptor: ParcelFileDescriptor) :
-            Runnable {
+        private inner class FileSizeErrorTask : Runnable {
             override fun run() {
                 showFileSizeError()
             }

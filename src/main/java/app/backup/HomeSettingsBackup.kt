@@ -30,7 +30,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
     private val homeMenuTxtClrKey="homeMenuTxtClr"
     private val homeMenuIcClrKey="homeMenuIcClr"
     private var customDrawer=false
-    private var iconColr=0
+    private var iconColor=0
     private var customTxtClr=0
     private var customBkClr=0
 
@@ -166,7 +166,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
         homeLocked=AppSettings.prefs.getBoolean("HOMELOCKED",false)
         customDrawer=AppSettings.prefs.getBoolean("CUSTOMHDRAWER",false)
         customTxtClr=AppSettings.prefs.getInt("CUSTOMTXTCLR",-1)
-        iconColr=AppSettings.prefs.getInt("ICONCOLR",Color.BLACK)
+        iconColor=AppSettings.prefs.getInt("ICONCOLR",Color.BLACK)
         customBkClr=AppSettings.prefs.getInt("CUSTOMBKCLR",Color.BLACK)
         mainHomePage=AppSettings.prefs.getInt("MAINHOMEPAGE",0)
         loadDragItems()
@@ -214,7 +214,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
                 homeMenuCThemeKey+pairSeparator+customDrawer+itemSeparator+
                 homeMenuBkClrKey+pairSeparator+customBkClr+itemSeparator+
                 homeMenuTxtClrKey+pairSeparator+customTxtClr+itemSeparator+
-                homeMenuIcClrKey+pairSeparator+iconColr+itemSeparator+
+                homeMenuIcClrKey+pairSeparator+iconColor+itemSeparator+
                 currentPageKey+pairSeparator+mainHomePage+itemSeparator
         val builder=StringBuilder(s)
         // Every id or item is followed by "[]". For example, folder ids -1 and -2 give
@@ -407,7 +407,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
                 }
                 i.startsWith(homeMenuIcClrKey)->
                 {
-                    iconColr=i.substring(homeMenuIcClrKey.length+pairSeparator.length).toInt()
+                    iconColor=i.substring(homeMenuIcClrKey.length+pairSeparator.length).toInt()
                 }
                 i.startsWith(currentPageKey)->
                 {
@@ -497,7 +497,7 @@ class HomeSettingsBackup(private val screenInfo:ScreenInfo) {
         editor.putBoolean("HOMELOCKED",homeLocked)
         editor.putBoolean("CUSTOMHDRAWER",customDrawer)
         editor.putInt("CUSTOMTXTCLR",customTxtClr)
-        editor.putInt("ICONCOLR",iconColr)
+        editor.putInt("ICONCOLR",iconColor)
         editor.putInt("CUSTOMBKCLR",customBkClr)
         editor.putInt("MAINHOMEPAGE",mainHomePage)
 
