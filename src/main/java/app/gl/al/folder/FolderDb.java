@@ -18,41 +18,39 @@ import app.gl.drag.DragDropStore;
  */
 public final class FolderDb {
 
-   public static final void addToFolder(int owner, String pname, String cname, int index) {
+   public static final void addToFolder(int folderId, String pname, String cname, int index) {
       Intrinsics.checkNotNullParameter(pname, "pname");
       Intrinsics.checkNotNullParameter(cname, "cname");
-      DatabaseManager INSTANCE = DatabaseManager.INSTANCE;
       // Deleting the app's existing row first means re-adding it moves it rather than storing it
       // twice in the same folder.
-      INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{owner, pname, cname});
+      DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{folderId, pname, cname});
       int position = index;
       // -1 appends the app after the last position of the folder
       if (index == -1) {
          // This runs after the delete, so an app that was already last gets its old position back.
-         position = nextFolderPosition(owner);
+         position = nextFolderPosition(folderId);
       }
 
       ContentValues values = new ContentValues();
-      values.put("id", owner);
+      values.put("id", folderId);
       values.put("pname", pname);
       values.put("cname", cname);
       values.put("position", position);
-      INSTANCE.getFolderDb().insert("folderapps", null, values);
+      DatabaseManager.INSTANCE.getFolderDb().insert("folderapps", null, values);
    }
 
    // Bit 8 of the mask selects the default position -1.
-   public static void addToFolder$default(int owner, String pname, String cname, int index, int mask, Object unused) {
+   public static void addToFolder$default(int folderId, String pname, String cname, int index, int mask, Object unused) {
       if ((mask & 8) != 0) {
          index = -1;
       }
 
-      addToFolder(owner, pname, cname, index);
+      addToFolder(folderId, pname, cname, index);
    }
 
    // Returns one past the highest stored position of the folder, or 0 when it has none.
-   private static final int nextFolderPosition(int index) {
-      DatabaseManager INSTANCE = DatabaseManager.INSTANCE;
-      Cursor cursor = INSTANCE.getFolderDb().rawQuery("SELECT position FROM folderapps WHERE id=" + index + " ORDER BY position DESC LIMIT 1", null);
+   private static final int nextFolderPosition(int folderId) {
+      Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT position FROM folderapps WHERE id=" + folderId + " ORDER BY position DESC LIMIT 1", null);
       Intrinsics.checkNotNullExpressionValue(cursor, "cursor");
       int position;
       if (CursorUtilsKt.isNotEmpty(cursor) && cursor.moveToNext()) {
