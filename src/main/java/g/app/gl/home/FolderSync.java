@@ -18,23 +18,23 @@ import java.util.Map;
  */
 public final class FolderSync {
    private List<FolderItem> folders;
-   private List<String> hiddenFolderIds;
-   private List<String> hiddenFolderOwners;
+   private List<String> folderAppIds;
+   private List<String> folderAppOwners;
 
    /**
     * Order matters: arrangeFolders reads the folders from loadFolders and the lists from
-    * loadHiddenLists, and clearCaches must come last.
+    * loadFolderApps, and clearCaches must come last.
     */
    public FolderSync(Context context) {
       this.loadFolders(context);
-      this.loadHiddenLists();
+      this.loadFolderApps();
       this.arrangeFolders();
       this.clearCaches();
    }
 
    private final void clearCaches() {
-      this.hiddenFolderIds = null;
-      this.hiddenFolderOwners = null;
+      this.folderAppIds = null;
+      this.folderAppOwners = null;
       this.folders = null;
    }
 
@@ -82,7 +82,7 @@ public final class FolderSync {
 
       for (FolderItem item : allApps) {
          // Items whose id and owner appear in folderapps rows are left out of cachedApps.
-         if (!this.isHidden(item.getId(), item.getOwner())) {
+         if (!this.isInFolder(item.getId(), item.getOwner())) {
             if (Intrinsics.areEqual(item.getOwner(), AppSettings.INSTANCE.getFolderPackage())) {
                AppSettings.INSTANCE.setSortOrder(AppSettings.INSTANCE.getSortOrder() + 1);
             }
@@ -148,10 +148,10 @@ public final class FolderSync {
    }
 
    // True when the id and the owner are listed together, in one row, among the apps stored in folders.
-   private final boolean isHidden(String id, String owner) {
+   private final boolean isInFolder(String id, String owner) {
       // The two lists are parallel, so index i holds the id and owner of the same row.
-      for (int i = 0; i < this.hiddenFolderOwners.size(); i++) {
-         if (Intrinsics.areEqual(this.hiddenFolderIds.get(i), id) && Intrinsics.areEqual(this.hiddenFolderOwners.get(i), owner)) {
+      for (int i = 0; i < this.folderAppOwners.size(); i++) {
+         if (Intrinsics.areEqual(this.folderAppIds.get(i), id) && Intrinsics.areEqual(this.folderAppOwners.get(i), owner)) {
             return true;
          }
       }
@@ -163,22 +163,18 @@ public final class FolderSync {
     * Fills parallel lists from columns 1 and 2 of every folderapps row. On an error, the lists
     * keep whatever was read before it.
     */
-   private final void loadHiddenLists() {
-      this.hiddenFolderIds = null;
-      this.hiddenFolderOwners = null;
-      this.hiddenFolderIds = new ArrayList<>();
-      this.hiddenFolderOwners = new ArrayList<>();
+   private final void loadFolderApps() {
+      this.folderAppIds = null;
+      this.folderAppOwners = null;
+      this.folderAppIds = new ArrayList<>();
+      this.folderAppOwners = new ArrayList<>();
 
       try {
          Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
 
          while (cursor.moveToNext()) {
-            List<String> ids = this.hiddenFolderIds;
-            String id = cursor.getString(1);
-            ids.add(id);
-            List<String> owners = this.hiddenFolderOwners;
-            String owner = cursor.getString(2);
-            owners.add(owner);
+            this.folderAppIds.add(cursor.getString(1));
+            this.folderAppOwners.add(cursor.getString(2));
          }
 
          cursor.close();
