@@ -29,17 +29,17 @@ public final class FolderIconBuilder {
      * that case the folder's rows and badge are deleted.
      */
     private final IconEntry buildFolderIcon(String id, Context ctx) {
-        ArrayList<Drawable> drs = new ArrayList<>();
+        ArrayList<Drawable> icons = new ArrayList<>();
         boolean pinnedFlag = false;
         boolean readFailed = false;
         try {
             DatabaseManager database = DatabaseManager.INSTANCE;
             // Ordering by position keeps the first columnLimit members in the order the user
             // arranged them.
-            Cursor e = database.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{id});
+            Cursor cursor = database.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{id});
             // A folder with no member rows is removed from both tables, and its badge is cleared.
-            if (CursorUtilsKt.isEmpty(e)) {
-                e.close();
+            if (CursorUtilsKt.isEmpty(cursor)) {
+                cursor.close();
                 database.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
                 database.getFolderDb().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
                 BadgeStore.INSTANCE.resetBadge(id);
@@ -49,22 +49,22 @@ public final class FolderIconBuilder {
                 entry.setPinned(false);
                 return entry;
             }
-            while (e.moveToNext()) {
+            while (cursor.moveToNext()) {
                 // Stops at columnLimit (4) icons, so composeIcon never lays out more than two rows
                 // of two.
-                if (drs.size() == AppSettings.INSTANCE.getColumnLimit()) break;
-                FolderItem fi = new FolderItem();
-                fi.setId(e.getString(1));
-                fi.setOwner(e.getString(2));
+                if (icons.size() == AppSettings.INSTANCE.getColumnLimit()) break;
+                FolderItem member = new FolderItem();
+                member.setId(cursor.getString(1));
+                member.setOwner(cursor.getString(2));
                 // A nested folder contributes its own composed preview, and that preview's pinned
                 // flag carries upward.
-                if (Objects.equals(fi.getOwner(), AppSettings.INSTANCE.getFolderPackage())) {
+                if (Objects.equals(member.getOwner(), AppSettings.INSTANCE.getFolderPackage())) {
                     // Skipping a folder listed inside itself prevents endless recursion through
                     // getFolderIcon.
-                    if (Objects.equals(fi.getId(), id)) continue;
-                    IconEntry entry = getFolderIcon(fi.getId(), ctx);
+                    if (Objects.equals(member.getId(), id)) continue;
+                    IconEntry entry = getFolderIcon(member.getId(), ctx);
                     if (entry != null && entry.getIcon() != null) {
-                        drs.add(entry.getIcon());
+                        icons.add(entry.getIcon());
                         if (entry.getPinned()) {
                             pinnedFlag = true;
                         }
@@ -72,7 +72,7 @@ public final class FolderIconBuilder {
                     continue;
                 }
                 try {
-                    FolderItem app = HomeActivity.Companion.getAppInfo(Objects.requireNonNull(fi.getId()), Objects.requireNonNull(fi.getOwner()));
+                    FolderItem app = HomeActivity.Companion.getAppInfo(Objects.requireNonNull(member.getId()), Objects.requireNonNull(member.getOwner()));
                     Drawable drawable;
                     if (app != null) {
                         // Any locked member marks the whole folder as pinned.
@@ -85,13 +85,13 @@ public final class FolderIconBuilder {
                         // default icon.
                         drawable = DrawableCopier.copy(new IconLoader(ctx).getDrawable2(R.drawable.android_icon));
                     }
-                    drs.add(drawable);
+                    icons.add(drawable);
                 } catch (Exception error) {
                     ErrorLogger.INSTANCE.logException(error);
-                    DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{fi.getId()});
+                    DatabaseManager.INSTANCE.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{member.getId()});
                 }
             }
-            e.close();
+            cursor.close();
         } catch (Exception v1) {
             ErrorLogger.logException(v1);
             readFailed = true;
@@ -100,7 +100,7 @@ public final class FolderIconBuilder {
         // Every member failed or was skipped, so the folder itself is deleted. The returned entry
         // is not cached. A failed read of the folder's rows deletes nothing: the folder shows its
         // bare background.
-        if (drs.isEmpty() && !readFailed) {
+        if (icons.isEmpty() && !readFailed) {
             DatabaseManager database = DatabaseManager.INSTANCE;
             database.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{id});
             database.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
@@ -116,7 +116,7 @@ public final class FolderIconBuilder {
         IconEntry entry;
         try {
             entry = new IconEntry();
-            entry.setIcon(new BitmapDrawable(ctx.getResources(), composeIcon(drs)));
+            entry.setIcon(new BitmapDrawable(ctx.getResources(), composeIcon(icons)));
             entry.setPackageName(id);
             entry.setPinned(pinnedFlag);
             // Only a successfully composed preview is cached. The fallback below is rebuilt on
@@ -219,12 +219,12 @@ public final class FolderIconBuilder {
     /**
      * Removes only the first cached entry whose packageName matches.
      */
-    public final void removeFolderIcon(String str) {
+    public final void removeFolderIcon(String folderId) {
         IconEntry entry = null;
-        if (kotlin.text.StringsKt.contains(str, ".", false)) return;
+        if (kotlin.text.StringsKt.contains(folderId, ".", false)) return;
         List<IconEntry> list = Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons());
         for (IconEntry o : list) {
-            if (Objects.equals(o.getPackageName(), str)) {
+            if (Objects.equals(o.getPackageName(), folderId)) {
                 entry = o;
                 break;
             }
@@ -237,8 +237,8 @@ public final class FolderIconBuilder {
     /**
      * Looks in the cache first, then for a custom image, and only then composes a new preview.
      */
-    public final IconEntry getFolderIcon(String str, Context ctx) {
-        if (str == null) {
+    public final IconEntry getFolderIcon(String folderId, Context ctx) {
+        if (folderId == null) {
             return null;
         }
         // The FolderIconBitmap instance is discarded, so only its construction matters. It is
@@ -248,7 +248,7 @@ public final class FolderIconBuilder {
         }
 
         for (IconEntry o : Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons())) {
-            if (Objects.equals(o.getPackageName(), str)) {
+            if (Objects.equals(o.getPackageName(), folderId)) {
                 return o;
             }
         }
@@ -256,15 +256,15 @@ public final class FolderIconBuilder {
         try {
             // A custom image is read from column 2 of drawer_edit_table, keyed by the folder id
             // and the folder package.
-            if (DragDropStore.INSTANCE.isDiyEnabled(str)) {
+            if (DragDropStore.INSTANCE.isDiyEnabled(folderId)) {
                 SQLiteDatabase database = DatabaseManager.INSTANCE.getViewDb();
                 Cursor cursor = database.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{
-                        str, AppSettings.INSTANCE.getFolderPackage()});
+                        folderId, AppSettings.INSTANCE.getFolderPackage()});
                 if (CursorUtilsKt.isNotEmpty(cursor) && cursor.moveToNext()) {
                     byte[] bytes = cursor.getBlob(2);
                     if (bytes != null && bytes.length != 0) {
                         IconEntry entry = new IconEntry();
-                        entry.setPackageName(str);
+                        entry.setPackageName(folderId);
                         entry.setPinned(false);
                         entry.setIcon(this.decodeDrawable(ctx, bytes));
                         // A blob that fails to decode is not cached. The code falls through to the
@@ -283,6 +283,6 @@ public final class FolderIconBuilder {
             ErrorLogger.logException(error);
         }
 
-        return this.buildFolderIcon(str, ctx);
+        return this.buildFolderIcon(folderId, ctx);
     }
 }
