@@ -16,8 +16,8 @@ import app.gl.drag.ItemInfo
 import g.app.gl.al.views.MyAbsoluteLayout
 
 class WidgetResizer(private val context: Context, private val host: RelativeLayout, private val itemInfo: ItemInfo, private val dragController: DragController, private val cellWidth: Int, private val cellHeight: Int, private val maxRows: Int, private val maxCols: Int, private val offsetY: Int) : View.OnTouchListener {
-    private var touchStartX: Float = 0.toFloat()
-    private var touchStartY: Float = 0.toFloat()
+    private var touchStartX: Float = 0f
+    private var touchStartY: Float = 0f
     private var maxLeftPx: Int = 0
     private var maxTopPx: Int = 0
     private val handlePadding: Int
@@ -38,7 +38,7 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
     private var spanX: Int = 0
     private var spanY: Int = 0
     private var pendingRow: Int = 0
-    private var pendingTop: Int = 0
+    private var pendingCol: Int = 0
 
     init {
 
@@ -202,19 +202,19 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
         // Each -1 side keeps its current span and cell, so a corner drag can resize along one axis
         // only.
         if (spanLeft == -1 && spanBottom == -1) {
-            pendingTop = cellX
+            pendingCol = cellX
             return
         }
         if (spanLeft == -1) {
             spanLeft = spanX
-            pendingTop = cellX
+            pendingCol = cellX
         }
         if (spanBottom == -1) {
             spanBottom = spanY
         }
-        if (dragController.moveDragged(pendingTop, cellY, spanLeft, spanBottom)) {
+        if (dragController.moveDragged(pendingCol, cellY, spanLeft, spanBottom)) {
             spanX = spanLeft
-            cellX = pendingTop
+            cellX = pendingCol
             spanY = spanBottom
             applyLayout()
         }
@@ -222,22 +222,22 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
 
     private fun resizeLeft(event: MotionEvent) {
         val newSpan = computeLeftSpan(event)
-        // pendingTop is reset so a later call never sees a rejected column.
+        // pendingCol is reset so a later call never sees a rejected column.
         if (newSpan == -1) {
-            pendingTop = cellX
+            pendingCol = cellX
             return
         }
-        if (dragController.moveDragged(pendingTop, cellY, newSpan, spanY)) {
+        if (dragController.moveDragged(pendingCol, cellY, newSpan, spanY)) {
             spanX = newSpan
-            cellX = pendingTop
+            cellX = pendingCol
             applyLayout()
         }
     }
 
     /**
      * Moving the left edge keeps the right edge fixed. With initialCellX 2 and initialSpanX 3,
-     * dragging one cell left gives pendingTop 1 and span 4, and both still end at column 5.
-     * pendingTop holds the candidate cellX.
+     * dragging one cell left gives pendingCol 1 and span 4, and both still end at column 5.
+     * pendingCol holds the candidate cellX.
      */
     private fun computeLeftSpan(event: MotionEvent): Int {
         // event.x is the touch position inside the handle view, so each move shifts the inset by
@@ -254,21 +254,21 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
         applyPadding()
         var span: Int
         if (dx < 0) {
-            pendingTop = initialCellX + cells
+            pendingCol = initialCellX + cells
             span = initialSpanX - cells
         } else {
-            pendingTop = initialCellX - cells
+            pendingCol = initialCellX - cells
             span = initialSpanX + cells
         }
         span = if (span > 0) span else 1
-        pendingTop = if (pendingTop >= 0) pendingTop else 0
+        pendingCol = if (pendingCol >= 0) pendingCol else 0
         // Unlike the right edge, going past maxCols is refused here rather than clamped, because
         // clamping the span would also move the fixed right edge.
-        if (pendingTop + span > maxCols) {
+        if (pendingCol + span > maxCols) {
             return -1
         }
         // -1 means nothing changed or the move was refused, so callers skip moveDragged.
-        return if (spanX == span && cellX == pendingTop) -1 else span
+        return if (spanX == span && cellX == pendingCol) -1 else span
     }
 
     private fun resizeRightBottom(event: MotionEvent) {
@@ -366,22 +366,22 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
         var spanLeft = computeLeftSpan(event)
         if (spanTop == -1 && spanLeft == -1) {
             pendingRow = cellY
-            pendingTop = cellX
+            pendingCol = cellX
             return
         }
         if (spanLeft == -1) {
             spanLeft = spanX
-            pendingTop = cellX
+            pendingCol = cellX
         }
         if (spanTop == -1) {
             spanTop = spanY
             pendingRow = cellY
         }
-        if (dragController.moveDragged(pendingTop, pendingRow, spanLeft, spanTop)) {
+        if (dragController.moveDragged(pendingCol, pendingRow, spanLeft, spanTop)) {
             spanY = spanTop
             cellY = pendingRow
             spanX = spanLeft
-            cellX = pendingTop
+            cellX = pendingCol
             applyLayout()
         }
     }
