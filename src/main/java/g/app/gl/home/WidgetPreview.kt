@@ -233,16 +233,16 @@ class WidgetPreview(
         val array = IntArray(2)
 
         val r = context.resources
-        // Unit 1 is dp, so this is the number of pixels in one dp, 1.5 at hdpi. Dividing the
+        // The number of pixels in one dp, 1.5 at hdpi. Dividing the
         // provider sizes by it turns pixels into dp.
-        val cellSizePixel = TypedValue.applyDimension(
-            1,
+        val pixelsPerDp = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
             1f,
             r.displayMetrics
         )
 
-        var spanY = (info.minHeight / cellSizePixel).toInt()
-        val spanX = (info.minWidth / cellSizePixel).toInt()
+        var spanY = (info.minHeight / pixelsPerDp).toInt()
+        val spanX = (info.minWidth / pixelsPerDp).toInt()
 
         // Example: minHeight 360 px at 2 px per dp is 180 dp, giving a span of 3. Anything under
         // 110 dp gives 1, and 250 dp or more gives 4.
@@ -366,8 +366,7 @@ class WidgetPreview(
             widgets.add(appInfo)
         }
 
-        val pm1 = context.packageManager
-        widgets.addAll(loadShortcuts(pm1, packageName!!))
+        widgets.addAll(loadShortcuts(pm, packageName!!))
 
         Collections.sort(widgets, WidgetNameComparator)
 
@@ -381,8 +380,8 @@ class WidgetPreview(
             false
         )
 
-        // -1 is MATCH_PARENT, so the overlay fills host.
-        var params = RelativeLayout.LayoutParams(-1, -1)
+        // The overlay fills host.
+        var params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         host.addView(appView, params)
 
         appView!!.startAnimation(enterAnimation)
@@ -464,7 +463,7 @@ class WidgetPreview(
         val text = pickerView!!.findViewById<View>(R.id.widget_prev_original_title) as TextView
         text.setText(R.string.long_tap_to_pick_widget)
 
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         host.addView(pickerView, params)
 
         pickerView!!.startAnimation(enterAnimation)
@@ -600,8 +599,8 @@ class WidgetPreview(
     }
 
     private object WidgetLabelComparator: Comparator<AppInfo> {
-        override fun compare(e2: AppInfo, e3: AppInfo): Int {
-            return e2.label!!.compareTo(e3.label!!, ignoreCase = true)
+        override fun compare(o1: AppInfo, o2: AppInfo): Int {
+            return o1.label!!.compareTo(o2.label!!, ignoreCase = true)
         }
     }
 }
