@@ -130,10 +130,10 @@ class FolderView(
         if (AppSettings.allApps == null) return -1
         apps = null
         apps = ArrayList()
-        val numberValue = java.lang.Integer.parseInt(AppSettings.searchText!!)
+        val folderId = java.lang.Integer.parseInt(AppSettings.searchText!!)
         val cursor = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=$folderIdText ORDER BY position ASC", null)
         while (cursor.moveToNext()) {
-            val detail = createAppDetail(cursor, numberValue)
+            val detail = createAppDetail(cursor, folderId)
             if (detail != null) apps!!.add(detail)
         }
         cursor.close()
@@ -150,14 +150,13 @@ class FolderView(
         apps = null
         apps = ArrayList()
         val cursor = DatabaseManager.viewDb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=$pageIdText ORDER BY x ASC", null)
-        val numberValue = java.lang.Integer.parseInt(pageIdText)
+        val pageId = java.lang.Integer.parseInt(pageIdText)
         while (cursor.moveToNext()) {
-            val detail = createDragDropItem(cursor, numberValue)
+            val detail = createDragDropItem(cursor, pageId)
             if (detail != null) apps!!.add(detail)
         }
         cursor.close()
-        val size = apps!!.size
-        return size
+        return apps!!.size
     }
 
     private fun setGridTopView(grid: DragGridView, topGradient: View) {
@@ -186,11 +185,11 @@ class FolderView(
      * Relies on the folderapps column order: columns 1 and 2 name the app, column 3 is its
      * position. Returns null when the app cannot be resolved.
      */
-    private fun createAppDetail(cursor: Cursor, idValue: Int): FolderItem? {
+    private fun createAppDetail(cursor: Cursor, folderId: Int): FolderItem? {
         val detail = activity.findOrCreateApp(cursor.getString(1), cursor.getString(2))
         if (detail != null) {
             detail.cellCol = cursor.getInt(3)
-            detail.cellRow = idValue
+            detail.cellRow = folderId
         }
         return detail
     }
@@ -199,11 +198,11 @@ class FolderView(
      * Column indices follow the explicit SELECT list: 0 id, 1 x, 2 pname, 3 cname, 4 label, 5
      * current_icon, 6 icon, 7 intent. So id holds pname and owner holds cname.
      */
-    private fun createDragDropItem(cursor: Cursor, idValue: Int): FolderItem? {
+    private fun createDragDropItem(cursor: Cursor, pageId: Int): FolderItem? {
         val detail = FolderItem().apply {
             position = cursor.getInt(0)
             layoutName = AppSettings.homeLabel
-            cellRow = idValue
+            cellRow = pageId
             cellCol = cursor.getInt(1)
             id = cursor.getString(2)
             owner = cursor.getString(3)
@@ -391,7 +390,7 @@ class FolderView(
         gridView.shiftItems(fromIndex, toIndex)
     }
 
-    fun clearGridSelection() {
+    fun reloadGridSettings() {
         gridView.reloadSettings()
     }
 
@@ -407,7 +406,7 @@ class FolderView(
     fun setUp() {
         controller = DragController(activity, this, dragHost)
         gridView.attachDragController(this, controller)
-        clearGridSelection()
+        reloadGridSettings()
         // Default -0x1 is opaque white (0xFFFFFFFF); the -0x1000000 defaults below are opaque
         // black.
         val folderBackgroundColor = AppSettings.prefs.getInt("FOLDERBACKCLR", -0x1)
