@@ -15,7 +15,8 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * which is passed back unchanged to the listener together with the chosen component.
+ * Lists the activities that create shortcuts. which is passed back unchanged to the listener
+ * together with the chosen component.
  */
 class WidgetPickerDialog(private val context: Context, private val listener: OnWidgetPickedListener, private val which: String) {
 
@@ -34,7 +35,7 @@ class WidgetPickerDialog(private val context: Context, private val listener: OnW
         hiddenPackages!!.addAll(AppSettings.getExcludedPackages()!!)
     }
 
-    private fun queryWidgetPickers(manager: PackageManager): MutableList<AppInfo> {
+    private fun queryShortcutActivities(manager: PackageManager): MutableList<AppInfo> {
         val pickers = ArrayList<AppInfo>()
 
         // Lists activities that answer ACTION_CREATE_SHORTCUT. A null result leaves the list
@@ -87,22 +88,22 @@ class WidgetPickerDialog(private val context: Context, private val listener: OnW
 
         val gridView = view.findViewById<GridView>(R.id.widget_prev_img_gridView)
         val manager = context.packageManager
-        val pickers = queryWidgetPickers(manager)
+        val pickers = queryShortcutActivities(manager)
 
         // Hidden packages are filtered out only while the drawer is closed. With the drawer open,
         // every picker is listed.
         if (!AppSettings.isDrawerOpen()) {//Remove Hidden Apps
             // Matches are collected first and removed afterwards, because removing inside the for
             // loop would throw ConcurrentModificationException.
-            val o = ArrayList<AppInfo>()
+            val hiddenPickers = ArrayList<AppInfo>()
 
-            for (xinfo in pickers) {
-                if (hiddenPackages!!.contains(xinfo.component!!.packageName)) {
-                    o.add(xinfo)
+            for (picker in pickers) {
+                if (hiddenPackages!!.contains(picker.component!!.packageName)) {
+                    hiddenPickers.add(picker)
                 }
             }
 
-            pickers.removeAll(o)
+            pickers.removeAll(hiddenPickers)
         }
 
         // Sorts by label ignoring case, so "alarm" comes before "Browser". A null label throws.
