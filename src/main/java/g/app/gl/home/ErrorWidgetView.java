@@ -11,15 +11,14 @@ import android.widget.RemoteViews;
 public final class ErrorWidgetView extends AppWidgetHostView {
     private final Context context;
 
-    public ErrorWidgetView(Context mContext) {
-        super(mContext);
-        this.context = mContext;
+    public ErrorWidgetView(Context context) {
+        super(context);
+        this.context = context;
     }
 
     @Override
     protected View getErrorView() {
-        View inflate = View.inflate(this.context, R.layout.widget_error, null);
-        return inflate;
+        return View.inflate(this.context, R.layout.widget_error, null);
     }
 
     @Override
