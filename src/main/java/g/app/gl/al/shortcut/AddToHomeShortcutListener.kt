@@ -43,22 +43,22 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
             info.packageName = Intent.parseUri(info.intentUri, 0).run { component?.packageName ?: `package` }
             info.label = extra.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString()
             // Get the image
-            var myImage: ByteArray?
+            var iconBytes: ByteArray?
             val iconRes = extra.get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) as Intent.ShortcutIconResource?
             if (iconRes != null) {
                 info.packageName = iconRes.packageName
                 val pm = context.packageManager
                 val resources = pm.getResourcesForApplication(iconRes.packageName)
                 val id = resources.getIdentifier(iconRes.resourceName, null, null)
-                myImage = drawableToPng(pm.getDrawable(iconRes.packageName, id, null)!!)
+                iconBytes = drawableToPng(pm.getDrawable(iconRes.packageName, id, null)!!)
             } else { // Custom shortcuts
-                myImage = bitmapToPng(extra.get(Intent.EXTRA_SHORTCUT_ICON) as Bitmap?)
+                iconBytes = bitmapToPng(extra.get(Intent.EXTRA_SHORTCUT_ICON) as Bitmap?)
             }
-            if (myImage == null || info.packageName == null) {
+            if (iconBytes == null || info.packageName == null) {
                 return
             }
 
-            info.iconBytes = myImage
+            info.iconBytes = iconBytes
             info.className = AppSettings.plusMarker
 
             if (!insertItem(info, context)) {

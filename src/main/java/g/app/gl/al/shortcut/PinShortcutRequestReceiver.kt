@@ -40,15 +40,14 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
             return
         }
 
-        val intent = intent
         pinRequest = getPinItemRequest(intent)
         if (pinRequest == null) { //request not found
             finish()
             return
         }
         setContentView(R.layout.add_new_pinned_item)
-        val wimgview = findViewById<ImageView>(R.id.wimview)
-        val wlabel = findViewById<TextView>(R.id.wtxtview)
+        val iconView = findViewById<ImageView>(R.id.wimview)
+        val labelView = findViewById<TextView>(R.id.wtxtview)
 
         val launcherApps = applicationContext.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
         val shortcutInfo = pinRequest!!.shortcutInfo
@@ -61,10 +60,10 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         itemInfo!!.spanY = 1
         itemInfo!!.className = AppSettings.doublePlus + shortcutInfo.id
 
-        wimgview.setImageDrawable(itemInfo!!.iconDrawable)
-        wlabel.text = itemInfo!!.label
+        iconView.setImageDrawable(itemInfo!!.iconDrawable)
+        labelView.text = itemInfo!!.label
 
-        itemInfo!!.label = wlabel.text.toString()
+        itemInfo!!.label = labelView.text.toString()
     }
 
     @TargetApi(Build.VERSION_CODES.O)
