@@ -113,12 +113,12 @@ class WidgetResizer(private val context: Context, private val host: RelativeLayo
             bottomPx = maxTopPx
             return -1
         }
-        var scale = if (height < 0) cells + initialSpanY else initialSpanY - cells
-        scale = if (scale > 0) scale else 1
+        var span = if (height < 0) cells + initialSpanY else initialSpanY - cells
+        span = if (span > 0) span else 1
         // The span is clamped so the widget cannot extend past the last row.
-        if (cellY + scale > maxRows) scale = maxRows - cellY
+        if (cellY + span > maxRows) span = maxRows - cellY
         applyPadding()
-        return if (scale == spanY) -1 else scale
+        return if (span == spanY) -1 else span
     }
 
     private fun applyLayout() {
