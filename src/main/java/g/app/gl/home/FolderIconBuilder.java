@@ -92,8 +92,8 @@ public final class FolderIconBuilder {
                 }
             }
             cursor.close();
-        } catch (Exception v1) {
-            ErrorLogger.logException(v1);
+        } catch (Exception error) {
+            ErrorLogger.logException(error);
             readFailed = true;
         }
 
@@ -122,7 +122,7 @@ public final class FolderIconBuilder {
             // Only a successfully composed preview is cached. The fallback below is rebuilt on
             // every call.
             Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons()).add(entry);
-        } catch (Exception v2) {
+        } catch (Exception error) {
             entry = new IconEntry();
             entry.setIcon(IconLoader.Companion.getDrawable3(ctx, R.drawable.augl_folder));
             entry.setPackageName(id);
@@ -210,7 +210,7 @@ public final class FolderIconBuilder {
             if (b != null) {
                 return new BitmapDrawable(ctx.getResources(), b);
             }
-        } catch (Exception v0) {
+        } catch (Exception ignored) {
         }
 
         return null;
