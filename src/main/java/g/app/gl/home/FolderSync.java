@@ -217,8 +217,7 @@ public final class FolderSync {
                database = DatabaseManager.INSTANCE.getFolderDb();
                database.execSQL("DELETE FROM folder WHERE id=" + folder.getId());
                HomeActivity.Companion.removeFromHome(context, folder.getId());
-               BadgeStore badgeStore = BadgeStore.INSTANCE;
-               badgeStore.resetBadge(folder.getId());
+               BadgeStore.INSTANCE.resetBadge(folder.getId());
                // Nested folder ids are read before their rows are removed at the delete below.
                Cursor childCursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname='" + folder.getId() + "'", null);
                ArrayList<String> childIds = new ArrayList<>();
@@ -239,9 +238,8 @@ public final class FolderSync {
                folder.setOverlay(folder.getIcon());
                folder.setLabel(cursor.getString(1));
                folder.setSubtitle(folder.getLabel());
-               BadgeStore badgeStore = BadgeStore.INSTANCE;
                // For folders, rows holds the badge count.
-               folder.setRows(badgeStore.getBadgeCount(folder.getId()));
+               folder.setRows(BadgeStore.INSTANCE.getBadgeCount(folder.getId()));
                // For example, id "7" gives the key "7/" followed by the folder package.
                String key = folder.getId() + "/" + folder.getOwner();
                Map<String, FolderItem> appsByPackage = AppSettings.INSTANCE.getAppsByPackage();
