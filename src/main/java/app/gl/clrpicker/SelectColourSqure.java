@@ -33,7 +33,7 @@ public final class SelectColourSqure extends View {
 	}
 
 	private Paint paint;
-	private Shader luar;
+	private Shader valueGradient;
 
 
 
@@ -45,15 +45,15 @@ public final class SelectColourSqure extends View {
 		// The vertical gradient is built once, with the height measured at the first draw.
 		if (paint == null) {
 			paint = new Paint();
-			luar = new LinearGradient(0, 0, 0, getMeasuredHeight(), -1, -16777216, Shader.TileMode.CLAMP);
+			valueGradient = new LinearGradient(0, 0, 0, getMeasuredHeight(), Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 		}
 
 		// White-to-black vertically, multiplied with white-to-hue horizontally
 		int rgb = Color.HSVToColor(hsv);
 		// The hue gradient is rebuilt on every draw because setHue may have changed hsv[0] since
 		// the last one.
-		Shader orly = new LinearGradient(0, 0, getMeasuredWidth(), 0, -1, rgb, Shader.TileMode.CLAMP);
-		Shader shader = new ComposeShader(luar, orly, PorterDuff.Mode.MULTIPLY);
+		Shader hueGradient = new LinearGradient(0, 0, getMeasuredWidth(), 0, Color.WHITE, rgb, Shader.TileMode.CLAMP);
+		Shader shader = new ComposeShader(valueGradient, hueGradient, PorterDuff.Mode.MULTIPLY);
 		paint.setShader(shader);
 
 		c.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), paint);
