@@ -35,12 +35,12 @@ class FeedbackDialog(private val context: Context, showDialog: Boolean) {
             val v = LayoutInflater.from(context).inflate(R.layout.contact, null, false)
             val theme: Int = AppSettings.prefs.getInt("THEME", 0)
             // THEME 0 means light. Both the button text colour and the dialog theme follow it.
-            val necessaryTextColor = if (theme == 0) Color.BLACK else Color.WHITE
+            val buttonTextColor = if (theme == 0) Color.BLACK else Color.WHITE
 
             subjectSpinner = v.findViewById<View>(R.id.mail_subject) as Spinner
             bodyEditText = v.findViewById<View>(R.id.mail_body) as EditText
 
-            (v.findViewById<View>(R.id.email) as Button).setTextColor(necessaryTextColor)
+            (v.findViewById<View>(R.id.email) as Button).setTextColor(buttonTextColor)
 
             populateSubjects()
 
@@ -116,7 +116,7 @@ class FeedbackDialog(private val context: Context, showDialog: Boolean) {
         }, null, 0)
     }
 
-    private fun sendEmail(body: String, crishReport: Boolean) {
+    private fun sendEmail(body: String, crashReport: Boolean) {
         // Device and version details are appended to every message, whatever its kind.
         val message = ("$body\n\n( Please don't remove this information,"
                 + "\n\n OS version : " + Build.VERSION.RELEASE
@@ -125,7 +125,7 @@ class FeedbackDialog(private val context: Context, showDialog: Boolean) {
                 + "\n Device Model : " + Build.MODEL
                 + "\n Device Api : " + Build.VERSION.SDK_INT + " )\n")
 
-        if (crishReport) {
+        if (crashReport) {
             val recipients = arrayOf("support@mail.example")
             val logFile = File(context.getExternalFilesDir(null), ErrorLogger.logFileName)
             // For crash reports the plain body string doubles as the subject, and the full message
