@@ -67,7 +67,7 @@ class ConfirmDialog {
         })
         if (dialog != null) dialog!!.cancel()
 
-        dialog = AlertDialog.Builder(context, 5).setView(layout).create()
+        dialog = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(layout).create()
     }
 
     /**
@@ -107,14 +107,14 @@ class ConfirmDialog {
      * Unlike the first constructor, title comes before msg. Both are Strings, so swapping them
      * still compiles but shows the text in the wrong places.
      */
-    constructor(context: Context, listen: ConfirmListener, title: String, msg: String, which: String, db: SharedPreferences) {
+    constructor(context: Context, listen: ConfirmListener, title: String, msg: String, which: String, prefs: SharedPreferences) {
         listener = listen
         val layout = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false)
 
-        val txtClr = db.getInt("DALERTTXTCLR", Color.BLACK)
-        val btnClr = db.getInt("DALERTBTNCLR", 0xFF1198E6.toInt())
-        val ttlClr = db.getInt("DALERTTITLECLR", 0xFFFF8000.toInt())
-        layout.setBackgroundColor(db.getInt("DALERTBKCLR", Color.WHITE))
+        val txtClr = prefs.getInt("DALERTTXTCLR", Color.BLACK)
+        val btnClr = prefs.getInt("DALERTBTNCLR", 0xFF1198E6.toInt())
+        val ttlClr = prefs.getInt("DALERTTITLECLR", 0xFFFF8000.toInt())
+        layout.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE))
 
         layout.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(txtClr)
 

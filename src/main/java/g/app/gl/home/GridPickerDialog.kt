@@ -45,7 +45,7 @@ class GridPickerDialog(private val context: Context, private val type: String, s
         rows = startRows
         initialColumns = startColumns
         columns = startColumns
-        val builder = AlertDialog.Builder(context, if (AppSettings.prefs.getInt("THEME", 0) == 0) 5 else 4)
+        val builder = AlertDialog.Builder(context, if (AppSettings.prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.screen_grid, null, false)
         columnPicker = view.findViewById<View>(R.id.nocolumns) as HorizontalNumberPicker

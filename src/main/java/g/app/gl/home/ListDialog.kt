@@ -42,7 +42,7 @@ class ListDialog private constructor(context: Context, private val which: String
         layout.findViewById<Button>(R.id.list_dialog_ok).setTextColor(prefs.getInt("DALERTBTNCLR", 0xFF1198E6.toInt()))
         layout.findViewById<Button>(R.id.list_dialog_cancel).setTextColor(prefs.getInt("DALERTBTNCLR", 0xFF1198E6.toInt()))
         layout.findViewById<View>(R.id.list_dialog_cancel).setOnClickListener { dialog.cancel() }
-        dialog = AlertDialog.Builder(context, if (prefs.getInt("THEME", 0) == 0) 5 else 4).setView(layout).create()
+        dialog = AlertDialog.Builder(context, if (prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(layout).create()
     }
 
     /**

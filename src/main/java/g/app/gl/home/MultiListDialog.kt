@@ -96,7 +96,6 @@ class MultiListDialog {
         val hiddenOptionKeys = arrayOf("HIDEDOPENGEST", "HIDEDOPENSWIPE", "HIDEDSHOWWIDGET", "HIDEDHIDEMENU")
         val hiddenOptionDefaults = booleanArrayOf(true, true, false, false)
 
-        // 5 and 4 are the device-default light and dark dialog themes
-        fun dialogTheme() = if (AppSettings.prefs.getInt("THEME", 0) == 0) 5 else 4
+        fun dialogTheme() = if (AppSettings.prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
     }
 }

@@ -44,7 +44,7 @@ class NameInputDialog(context: Context, private val validator: NameValidator, te
             if (validator.validate(input.text.toString())) dialog.dismiss()
         }
         layout.findViewById<View>(R.id.name_input_cancel).setOnClickListener { dialog.cancel() }
-        dialog = AlertDialog.Builder(context, if (prefs.getInt("THEME", 0) == 0) 5 else 4).setView(layout).create()
+        dialog = AlertDialog.Builder(context, if (prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(layout).create()
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
 
