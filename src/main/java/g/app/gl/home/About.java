@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public final class About extends AppCompatActivity {
     private final void openWebsite() {
         Uri uri = Uri.parse("https://homepage.example/");
-        Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {

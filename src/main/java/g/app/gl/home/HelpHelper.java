@@ -18,7 +18,7 @@ public final class HelpHelper extends AppCompatActivity {
         themeHelper.applyTitleBar(this);
         setContentView(R.layout.help_first);
         String[] stringArray = getResources().getStringArray(R.array.help_items);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         ArrayAdapter arrayAdapter = new ArrayAdapter<>(this, R.layout.list_item_for_help, stringArray);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
