@@ -32,18 +32,18 @@ class OpenSourceDialog(private val context: Context) {
 
         // THEME 0 means light. Any other value is treated as dark, both for the text colour here
         // and for the dialog theme below.
-        val THEME = AppSettings.prefs.getInt("THEME", 0)
+        val theme = AppSettings.prefs.getInt("THEME", 0)
 
-        val textColour = if (THEME == 0) {
+        val textColour = if (theme == 0) {
             0xFF000000.toInt()
         } else {
             0xFFFFFFFF.toInt()
         }
 
-        (view.findViewById<View>(R.id.multiple_list_dialog_cancel) as Button).setTextColor(textColour)
-        (view.findViewById<View>(R.id.multiple_list_dialog_cancel) as Button).setText(R.string.alert_dia_name_ok)
-        (view.findViewById<View>(R.id.multiple_list_dialog_title) as TextView).setTextColor(textColour)
-        (view.findViewById<View>(R.id.multiple_list_dialog_title) as TextView).setText(R.string.open_source_licences)
+        view.findViewById<Button>(R.id.multiple_list_dialog_cancel).setTextColor(textColour)
+        view.findViewById<Button>(R.id.multiple_list_dialog_cancel).setText(R.string.alert_dia_name_ok)
+        view.findViewById<TextView>(R.id.multiple_list_dialog_title).setTextColor(textColour)
+        view.findViewById<TextView>(R.id.multiple_list_dialog_title).setText(R.string.open_source_licences)
         view.findViewById<View>(R.id.multiple_list_dialog_msg).visibility = View.GONE
         // dialog is assigned only at the end of init, but the button cannot be tapped before
         // show(), so it is non-null by then.
@@ -51,7 +51,7 @@ class OpenSourceDialog(private val context: Context) {
 
         val adapter = object : ArrayAdapter<String>(context, R.layout.open_source_item, licences) {
 
-            private var f: TextView? = null
+            private var textView: TextView? = null
 
             // Giving every position its own view type means a recycled row is only ever handed
             // back to the same position.
@@ -64,22 +64,22 @@ class OpenSourceDialog(private val context: Context) {
             }
 
             override fun getView(position: Int, row: View?, parent: ViewGroup): View {
-                var nr = row
-                if (nr == null)
-                    nr = LayoutInflater.from(context).inflate(R.layout.open_source_item, null, false)
+                var rowView = row
+                if (rowView == null)
+                    rowView = LayoutInflater.from(context).inflate(R.layout.open_source_item, null, false)
 
-                f = nr!!.findViewById<View>(R.id.open_source_title) as TextView
-                f!!.text = titles[position]
-                f!!.setTextColor(textColour)
+                textView = rowView!!.findViewById<TextView>(R.id.open_source_title)
+                textView!!.text = titles[position]
+                textView!!.setTextColor(textColour)
 
-                f = nr.findViewById<View>(R.id.open_source_licence) as TextView
-                f!!.text = licences[position]
-                f!!.setTextColor(textColour)
-                return nr
+                textView = rowView.findViewById<TextView>(R.id.open_source_licence)
+                textView!!.text = licences[position]
+                textView!!.setTextColor(textColour)
+                return rowView
             }
         }
 
-        val listView = view.findViewById<View>(R.id.multiple_list_dialog_listview) as ListView
+        val listView = view.findViewById<ListView>(R.id.multiple_list_dialog_listview)
         listView.divider = null
         listView.adapter = adapter
 
