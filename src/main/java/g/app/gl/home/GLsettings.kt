@@ -37,7 +37,7 @@ class GLsettings : AppCompatActivity() {
     /**
      * Tags the ACTION_CREATE_SHORTCUT request so onActivityResult handles only that result.
      */
-    private val requestCode = 112
+    private val shortcutRequestCode = 112
 
     interface ShortcutListener {
         fun onShortcutSelected(
@@ -45,7 +45,7 @@ class GLsettings : AppCompatActivity() {
             type: String,
             swipePref: Swipe_pref
         )
-        fun onThemeChanged(@StyleRes st: Int)
+        fun onThemeChanged(@StyleRes themeRes: Int)
     }
 
 
@@ -60,12 +60,12 @@ class GLsettings : AppCompatActivity() {
 
             if (Build.VERSION.SDK_INT >= 26) {
                 val info = ItemInfo()
-                val build = LauncherAppsHelper(this).buildItemFromPin(info, data)
-                if (build != null) {
+                val pinned = LauncherAppsHelper(this).buildItemFromPin(info, data)
+                if (pinned != null) {
                     // On API 26 and later the pinned-shortcut path is tried first; when it yields
                     // nothing, the result falls through to the legacy EXTRA_SHORTCUT_INTENT path
                     // below. The two paths store different shell prefixes in front of the URI.
-                    saveSwipeShortcut(build.label, AppSettings.getShellPrefixDouble() + build.intentUri)
+                    saveSwipeShortcut(pinned.label, AppSettings.getShellPrefixDouble() + pinned.intentUri)
                     return
                 }
             }
@@ -73,17 +73,17 @@ class GLsettings : AppCompatActivity() {
 
             // Any missing extra or name throws, and the catch below turns it into the same
             // cant_select_sh toast as a missing intent.
-            val ex = data.extras!!
+            val extras = data.extras!!
 
-            val obj = ex.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent?
+            val shortcutIntent = extras.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent?
 
-            if (obj == null) {
+            if (shortcutIntent == null) {
                 showToast(R.string.cant_select_sh)
                 return
             }
 
-            saveSwipeShortcut(ex.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString(),
-                AppSettings.getShellPrefix() + obj.toUri(0)
+            saveSwipeShortcut(extras.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString(),
+                AppSettings.getShellPrefix() + shortcutIntent.toUri(0)
             )
 
         } catch (e: Exception) {
@@ -128,15 +128,14 @@ class GLsettings : AppCompatActivity() {
     }
 
     override fun getTheme(): Resources.Theme {
-        val theme = super.getTheme()
-        return theme
+        return super.getTheme()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int,data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A result without data, such as a cancel, is ignored.
         if (data == null) return
-        if (resultCode == RESULT_OK && requestCode == this.requestCode) { handleShortcutResult(data) }
+        if (resultCode == RESULT_OK && requestCode == shortcutRequestCode) { handleShortcutResult(data) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -161,10 +160,10 @@ class GLsettings : AppCompatActivity() {
 
                     startActivityForResult(
                         Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(shortcutComponent),
-                        requestCode)
+                        shortcutRequestCode)
                 }
 
-                override fun onThemeChanged(@StyleRes st: Int) {
+                override fun onThemeChanged(@StyleRes themeRes: Int) {
                     sendThemeChangedBroadcast()
                     // Recreating reruns onCreate, which reads the newly chosen theme through
                     // ThemeHelper.
@@ -173,7 +172,6 @@ class GLsettings : AppCompatActivity() {
             }
 
 
-            val intent = intent
             // A missing extras bundle throws and is caught as the sorry toast. An unknown "which"
             // value attaches no fragment.
             when (intent.extras!!.getString("which")) {

@@ -1,5 +1,6 @@
 package g.app.gl.home
 
+import android.content.Context
 import android.graphics.Point
 import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
@@ -115,8 +116,7 @@ class Help : AppCompatActivity() {
     }
 
     private fun getScreenSize(): Point {
-        // "window" is the WINDOW_SERVICE name.
-        val wm = getSystemService("window") as WindowManager
+        val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = wm.defaultDisplay
         val size = Point()
         display.getSize(size)
@@ -142,7 +142,7 @@ class Help : AppCompatActivity() {
 
     private fun setupVideoListAdapter() {
         helpListView.adapter = object : ArrayAdapter<HelpItem>(this, R.layout.help_list_item, helpItems) {
-            private lateinit var f: TextView
+            private lateinit var textView: TextView
             // Each position is its own view type, so a recycled view only ever comes back to the
             // same row.
             override fun getItemViewType(pos: Int): Int = pos
@@ -154,10 +154,10 @@ class Help : AppCompatActivity() {
                     v = inflater.inflate(R.layout.help_list_item, null, false)
                 }
                 try {
-                    f = v!!.findViewById<View>(R.id.textView) as TextView
-                    f.text = helpItems[pos].text
+                    textView = v!!.findViewById<View>(R.id.textView) as TextView
+                    textView.text = helpItems[pos].text
                 } catch (e: Exception) {
-                    f.setText(R.string.error)
+                    textView.setText(R.string.error)
                 }
                 return v!!
             }
@@ -268,9 +268,8 @@ class Help : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         hideActionBar()
-        val i = intent
         // Extras of 4 or more shift down by one before selectedIndex is mapped.
-        page = i.getIntExtra("which", 0)
+        page = intent.getIntExtra("which", 0)
         if (page >= 4) page = page - 1
         // row of the basics list to highlight for the requested page
         selectedIndex = when (page) {
