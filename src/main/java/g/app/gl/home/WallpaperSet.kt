@@ -36,7 +36,6 @@ import app.gl.drag.DragDropStore
 import app.gl.drag.ItemInfo
 import app.gl.al.touch.MoveGestureDetector
 import java.io.ByteArrayOutputStream
-import java.io.FileOutputStream
 
 class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
@@ -53,19 +52,19 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     private val item = ItemInfo()
     private var label: String? = AppSettings.bracketBang
 
-    private var rotation: Float = 0.toFloat()
+    private var rotation: Float = 0f
     private var panX = 0f
     private var panY = 0f
     private var scale: Float = 1f
     private var matrix : Matrix?= Matrix()
-    private var centerX = 0f
-    private var centerY = 0f
+    private var rotationOffsetX = 0f
+    private var rotationOffsetY = 0f
     private var translateX = 0f
     private var translateY = 0f
     private var imageWidth = 0
     private var imageHeight = 0
-    private var displayWidth = 0
-    private var displayHeight = 0
+    private var displayedHeight = 0
+    private var displayedWidth = 0
     private var viewWidth = 0
     private var viewHeight = 0
     private var minScale = 0f
@@ -124,7 +123,6 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun statusBarHeight(): Int {
-        val resources = resources
         var result = 0
         // Resolves to 0 if the platform does not define this dimension.
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -145,8 +143,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             return
         }
 
-        val data = intent
-        val extras = data.extras
+        val extras = intent.extras
         // The "which" extra picks the layout and mode. Missing extras or an unknown value fall
         // back to wallpaper mode.
         if (extras != null) {
@@ -225,16 +222,16 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         imageHeight = wallpaperBitmap!!.height
         imageWidth = wallpaperBitmap!!.width
         rotated90 = (rotation == 90f || rotation == 270f)
-        displayWidth = if (rotated90) imageWidth else imageHeight
-        displayHeight = if (rotated90) imageHeight else imageWidth
+        displayedHeight = if (rotated90) imageWidth else imageHeight
+        displayedWidth = if (rotated90) imageHeight else imageWidth
         // Each ratio works out to view extent / image extent minus 1, so scale = max(viewWidth /
-        // displayHeight, viewHeight / displayWidth), the smallest scale that covers the view.
-        // Unrotated, displayHeight is imageWidth and displayWidth is imageHeight. Example: a
+        // displayedWidth, viewHeight / displayedHeight), the smallest scale that covers the view.
+        // Unrotated, displayedWidth is imageWidth and displayedHeight is imageHeight. Example: a
         // 1080x1920 view with a 2000x1000 image gives max(0.54, 1.92) = 1.92, so the image becomes
         // 3840x1920.
-        val scale1h = (((viewWidth.toString().toDouble()-(displayHeight.toString().toDouble()))/(displayHeight.toString().toDouble()/100)).toDouble())/100
-        val scale1w = (((viewHeight.toString().toDouble()-(displayWidth.toString().toDouble()))/(displayWidth.toString().toDouble()/100)).toDouble())/100
-        scale = (1.0+(Math.max(scale1h,scale1w))).toFloat()
+        val widthGrowth = ((viewWidth.toDouble()-(displayedWidth.toDouble()))/(displayedWidth.toDouble()/100))/100
+        val heightGrowth = ((viewHeight.toDouble()-(displayedHeight.toDouble()))/(displayedHeight.toDouble()/100))/100
+        scale = (1.0+(Math.max(widthGrowth,heightGrowth))).toFloat()
         // Pinch zoom is floored at this cover scale in onTouch, so the view never shows empty
         // edges.
         minScale = scale
@@ -246,11 +243,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         panY = 0f
         panX = 0f
         if (rotated90) {
-            // Translating by (-centerX, -centerY) moves the rotated corner back to the view
-            // origin. Example: W=2000 and H=1000 give centerY=-500, so the shift is (-500, 500).
-            centerY = (imageHeight * scale - imageWidth * scale) / 2
-            centerX = -centerY
-            matrix!!.postTranslate(-centerX, -centerY)
+            // Translating by the negated offsets moves the rotated corner back to the view origin.
+            // Example: W=2000 and H=1000 give rotationOffsetY=-500, so the shift is (-500, 500).
+            rotationOffsetY = (imageHeight * scale - imageWidth * scale) / 2
+            rotationOffsetX = -rotationOffsetY
+            matrix!!.postTranslate(-rotationOffsetX, -rotationOffsetY)
         } else {
             matrix!!.postTranslate(0f, 0f)
         }
@@ -307,11 +304,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
     }
 
-    private fun isClassNameMatch(): Boolean {
+    private fun isFolder(): Boolean {
         return item.className == AppSettings.folderPackage
     }
 
-    private fun isFromSource(): Boolean {
+    private fun isFromHome(): Boolean {
         return fromSource == AppSettings.homeLabel
     }
 
@@ -324,7 +321,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
         // A drag-drop item is updated by its id only. Other items are upserted by package and
         // class name.
-        if (isFromSource()) { // update current_icon in drag_drop_table
+        if (isFromHome()) { // update current_icon in drag_drop_table
             val values = ContentValues()
             values.put("current_icon",item.currentIcon)
             DatabaseManager.viewDb.update("drag_drop_table", values, "id=?", arrayOf(item.id.toString()))
@@ -337,14 +334,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             values.put("label",label)
             // update returns the number of rows changed. If it is 0, no row exists yet and one is
             // inserted.
-            val rowID = DatabaseManager.viewDb.update("drawer_edit_table", values, "pname=? AND cname=?", arrayOf(item.packageName,item.className))
-            if (rowID < 1) {
+            val updatedRows = DatabaseManager.viewDb.update("drawer_edit_table", values, "pname=? AND cname=?", arrayOf(item.packageName,item.className))
+            if (updatedRows < 1) {
                 DatabaseManager.viewDb.insert("drawer_edit_table", null, values)
             }
         }
     }
 
-    private fun showConfirm(title:String,msg : String,whichone : String) {
+    private fun showConfirm(msg : String,title:String,whichone : String) {
         confirmDialog?.dismiss()
         confirmDialog = ConfirmDialog(this, object : ConfirmDialog.ConfirmListener{
             override fun onChoice(dialog: ConfirmDialog, confirmed : Boolean, whichone: String) {
@@ -360,15 +357,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                     onBackPressed()
                 }
             }
-        },title,msg,whichone)
+        },msg,title,whichone)
         confirmDialog!!.setCancelable(false)
         confirmDialog!!.show()
     }
 
     private fun writeBitmapFile(fileName: String) {
-        val fos: FileOutputStream
         // MODE_PRIVATE replaces any existing file of this name in app-private storage.
-        fos = openFileOutput(fileName, Context.MODE_PRIVATE)
+        val fos = openFileOutput(fileName, Context.MODE_PRIVATE)
         try {
             wallpaperBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
             fos.flush()
@@ -378,7 +374,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun showMessage(msg: Int) {
-        val title = getString(msg)
+        val text = getString(msg)
         // Only the decode failure leaves the activity open, so another image can be picked. Every
         // other message finishes the activity on confirm.
         val whichone = if (msg == R.string.cant_decode_img_select_less_size) "wallpaper_not_exit" else "wallpaper_exit"
@@ -392,7 +388,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 }
             }
 
-        },title,getString(R.string.info),whichone)
+        },text,getString(R.string.info),whichone)
         confirmDialog!!.show()
     }
 
@@ -457,15 +453,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                     if (mode == "DIY") {
                         // Cached folder or page icons for this package are dropped so the new icon
                         // is shown.
-                        if (isClassNameMatch()){
-                            if (isFromSource()){
+                        if (isFolder()){
+                            if (isFromHome()){
                                 PageIconCache().removeFromCache(item.packageName!!)
                             }else{
-                                val holder = FolderIconBuilder()
-                                holder.removeFolderIcon(item.packageName!!)
+                                FolderIconBuilder().removeFolderIcon(item.packageName!!)
                             }
                         }
-                        if (isFromSource()){
+                        if (isFromHome()){
                             // The home screen is told about the new icon through its callback. The
                             // label is required to be non-null here.
                             AppSettings.homeScreen!!.onIconLoaded(item.id, item.currentIcon, item.label!!, true)
@@ -548,34 +543,34 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 scale = 10f
             }
             scale = Math.max(minScale, scale)
-            // maxPx and minPx are the negative overflow of the scaled image past the view. Pan is
+            // The minPan values are the negative overflow of the scaled image past the view. Pan is
             // clamped to [overflow, 0] so no image edge is pulled inside the view. Example: 1920 -
             // 1000*1.92 = 0 locks vertical pan.
-            var maxPx = viewHeight - (displayWidth * scale).toInt()
-            var minPx = viewWidth - (displayHeight * scale).toInt()
-            if (minPx > 0) {
-                minPx = 0
+            var minPanY = viewHeight - (displayedHeight * scale).toInt()
+            var minPanX = viewWidth - (displayedWidth * scale).toInt()
+            if (minPanX > 0) {
+                minPanX = 0
             }
-            if (maxPx > 0) {
-                maxPx = 0
+            if (minPanY > 0) {
+                minPanY = 0
             }
-            if (panX < minPx) {
-                panX = minPx.toFloat()
+            if (panX < minPanX) {
+                panX = minPanX.toFloat()
             } else if (panX > 0) {
                 panX = 0f
             }
-            if (panY < maxPx) {
-                panY = maxPx.toFloat()
+            if (panY < minPanY) {
+                panY = minPanY.toFloat()
             } else if (panY > 0) {
                 panY = 0f
             }
             // The rotation offset depends on scale, so it is recomputed on every event and the pan
             // is applied on top of it.
             if (rotated90) {
-                 centerY = (((imageHeight.toString().toDouble() * scale.toString().toDouble()) - (imageWidth.toString().toDouble() * scale.toString().toDouble())) / "2".toDouble()).toFloat()
-                centerX = -centerY
-                 translateX = panX - centerX
-                 translateY = panY - centerY
+                rotationOffsetY = (((imageHeight.toDouble() * scale.toString().toDouble()) - (imageWidth.toDouble() * scale.toString().toDouble())) / 2.0).toFloat()
+                rotationOffsetX = -rotationOffsetY
+                translateX = panX - rotationOffsetX
+                translateY = panY - rotationOffsetY
             } else {
                 translateX = panX
                 translateY = panY
