@@ -109,9 +109,9 @@ class GridPickerDialog(private val context: Context, private val type: String, s
             params.width = LinearLayout.LayoutParams.MATCH_PARENT
             gridHost.layoutParams = params
 
-            val lp3 = columnPicker.layoutParams as RelativeLayout.LayoutParams
-            lp3.addRule(RelativeLayout.CENTER_HORIZONTAL)
-            columnPicker.layoutParams = lp3
+            val pickerParams = columnPicker.layoutParams as RelativeLayout.LayoutParams
+            pickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
+            columnPicker.layoutParams = pickerParams
         }
         if (type == "dock") {
             val params = gridView.layoutParams as LinearLayout.LayoutParams
@@ -166,11 +166,11 @@ class GridPickerDialog(private val context: Context, private val type: String, s
                 }
             }
         }
-        val arrayList = ArrayList<String>()
+        val cellLabels = ArrayList<String>()
         for (i in 0 until count) {
-            arrayList.add(i.toString())
+            cellLabels.add(i.toString())
         }
-        val adapter = object : ArrayAdapter<String>(context, R.layout.grid_picker_item, arrayList) {
+        val adapter = object : ArrayAdapter<String>(context, R.layout.grid_picker_item, cellLabels) {
             // Each position is its own view type, so a recycled cell only ever returns to the same
             // position and keeps the size it was inflated with.
             override fun getItemViewType(position: Int): Int {
@@ -180,8 +180,8 @@ class GridPickerDialog(private val context: Context, private val type: String, s
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 var v = convertView
                 if (v == null) {
-                    val vi = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    v = vi.inflate(R.layout.grid_picker_item, null, false)
+                    val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                    v = inflater.inflate(R.layout.grid_picker_item, null, false)
 
                     val linearLayout = v.findViewById<View>(R.id.grid_picker_list_item) as LinearLayout
                     // One LayoutParams object is shared by every cell; the first cell inflated

@@ -118,8 +118,8 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
             } else {
                 // Fallback when the platform dimension is missing: 24 dp from M onward, else 25
                 // dp, rounded up to whole pixels.
-                val textSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25
-                ceil(textSize * resources.displayMetrics.density).toInt()
+                val fallbackDp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25
+                ceil(fallbackDp * resources.displayMetrics.density).toInt()
             }
         }
 
@@ -628,7 +628,7 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
             val max = maxTextSize
             // Caps textSize at twice the current maximum. With a maximum of 15, a textSize of 40
             // becomes 30, so the progress is 15 and the bar is full.
-            if (max > textSize - max) {} else textSize = max * 2
+            if (max <= textSize - max) textSize = max * 2
             val progress = textSize - max
             if (textSizeSeekBar.progress != progress) textSizeSeekBar.progress = progress
         }
@@ -780,7 +780,6 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
         private var itemTextSize: Int = 0
 
         init {
-            holders = null
             holders = ArrayList()
             itemTextSize = if (isLabelEnabled) textSize else 0
         }

@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.preference.PreferenceManager
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
@@ -350,7 +351,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         requestStoragePermission()
                     }else{
                         val uri = Uri.parse("package:" + packageName)
-                        startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri))
+                        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri))
                     }
                 }else{
                     // Declining the permission prompt leaves the screen.
