@@ -118,10 +118,10 @@ public final class AppListLoader {
                 if (whichApp != null) {
                     String owner = whichApp.getOwner();
                     if (owner.equals(dynamicIcon.getClassName())) {
-                        // Must be set before loadAppIcon, which reads getColumns() as the array
+                        // Must be set before loadCalendarIcon, which reads getColumns() as the array
                         // id.
                         whichApp.setColumns(dynamicIcon.getIconCount());
-                        if (new IconLoader(context).loadAppIcon(whichApp)) {
+                        if (new IconLoader(context).loadCalendarIcon(whichApp)) {
                             if (whichApp.getBadge() != null) {
                                 whichApp.setIcon(whichApp.getBadge());
                                 whichApp.setLocked(true);

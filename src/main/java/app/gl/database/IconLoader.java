@@ -36,14 +36,13 @@ public final class IconLoader {
      * getColumns() is passed as that array's resource id, so values below 1 return false before
      * any lookup. Returns false if the package or array cannot be read.
      */
-    public final boolean loadAppIcon(FolderItem app) {
+    public final boolean loadCalendarIcon(FolderItem app) {
         if (app.getColumns() < 1)
             return false;
 
         TypedArray typedArray;
         try {
-            String rname = app.getId();
-            Resources res = context.getPackageManager().getResourcesForApplication(rname);
+            Resources res = context.getPackageManager().getResourcesForApplication(app.getId());
             typedArray = res.obtainTypedArray(app.getColumns());
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logException(e);
@@ -61,10 +60,8 @@ public final class IconLoader {
         // DAY_OF_MONTH is 1-based and the array is 0-based, so the 15th reads index 14.
         position--;
 
-        Drawable d = null;
         try {
-            d = typedArray.getDrawable(position);
-            app.setBadge(d);
+            app.setBadge(typedArray.getDrawable(position));
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logException(e);
             typedArray.recycle();
@@ -80,7 +77,7 @@ public final class IconLoader {
      * mutate() gives the caller its own state, so tinting or alpha changes do not spread to other
      * drawables built from the same resource.
      */
-    public final Drawable getDrawable2(int i) {
+    public final Drawable getDrawable(int i) {
         return IS_LEGACY ? context.getResources().getDrawable(i).mutate() :
                 context.getDrawable(i).mutate();
     }
@@ -89,7 +86,7 @@ public final class IconLoader {
         private Companion() {
         }
 
-        public static final Drawable getDrawable3(Context context, int i) {
+        public static final Drawable getDrawable(Context context, int i) {
             return IS_LEGACY ? context.getResources().getDrawable(i).mutate() :
                     context.getDrawable(i).mutate();
         }

@@ -77,7 +77,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         // With no launch intent for the package, the item gets a placeholder icon and generic
         // name, and its intent stays null.
         if (launchIntent == null) {
-            itemInfo.iconDrawable = IconLoader(context).getDrawable2(R.drawable.android_icon)
+            itemInfo.iconDrawable = IconLoader(context).getDrawable(R.drawable.android_icon)
             itemName = context.getString(R.string.app)
             itemInfo.iconName = itemName
         }

@@ -136,7 +136,7 @@ class HomePageLayout(
         var intent = packageManager!!.getLaunchIntentForPackage(item.packageName!!)
         // With no launch intent, a generic icon and label are shown, and item.intent stays null.
         if (intent == null) {
-            item.iconDrawable = IconLoader(context).getDrawable2(R.drawable.android_icon)
+            item.iconDrawable = IconLoader(context).getDrawable(R.drawable.android_icon)
             item.iconName = context.getString(R.string.app)
             label = context.getString(R.string.app)
         }

@@ -83,7 +83,7 @@ public final class FolderIconBuilder {
                     } else {
                         // Members whose app info cannot be found still take a slot, shown with the
                         // default icon.
-                        drawable = DrawableCopier.copy(new IconLoader(ctx).getDrawable2(R.drawable.android_icon));
+                        drawable = DrawableCopier.copy(new IconLoader(ctx).getDrawable(R.drawable.android_icon));
                     }
                     drs.add(drawable);
                 } catch (Exception error) {
@@ -124,7 +124,7 @@ public final class FolderIconBuilder {
             Objects.requireNonNull(AppSettings.INSTANCE.getFolderIcons()).add(entry);
         } catch (Exception v2) {
             entry = new IconEntry();
-            entry.setIcon(IconLoader.Companion.getDrawable3(ctx, R.drawable.augl_folder));
+            entry.setIcon(IconLoader.Companion.getDrawable(ctx, R.drawable.augl_folder));
             entry.setPackageName(id);
             entry.setPinned(pinnedFlag);
         }

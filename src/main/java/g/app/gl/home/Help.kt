@@ -188,7 +188,7 @@ class Help : AppCompatActivity() {
         for (i in 0 until count) {
             val item = HelpItem()
             item.text = helpTexts[i]
-            item.icon = loader.getDrawable2(iconIds[i])
+            item.icon = loader.getDrawable(iconIds[i])
             helpItems.add(item)
         }
     }

@@ -394,7 +394,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         item1.id = packageName
         item1.owner = HomeActivity::class.java.canonicalName
         item1.label = getString(R.string.pick_from_gallery)
-        item1.icon = IconLoader.Companion.getDrawable3(this, R.mipmap.ic_launcher)
+        item1.icon = IconLoader.Companion.getDrawable(this, R.mipmap.ic_launcher)
         apps.add(0, item1)
     }
 

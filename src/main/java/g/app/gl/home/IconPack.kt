@@ -79,7 +79,7 @@ class IconPack : AppCompatActivity() {
         data.id = packageName
         data.owner = HomeActivity::class.java.canonicalName
         data.label = getString(R.string.default_default)
-        data.icon = IconLoader.Companion.getDrawable3(this, R.mipmap.ic_launcher)
+        data.icon = IconLoader.Companion.getDrawable(this, R.mipmap.ic_launcher)
         allPacks.add(0, data)
         // The default is the launcher's own package, so with nothing saved the default entry
         // matches. If the saved package is no longer installed, nothing matches and selectedPack
@@ -209,7 +209,7 @@ class IconPack : AppCompatActivity() {
             // For example, with count 4 and two usable apps, two placeholders are added, so the
             // preview always holds exactly count items.
             val info = FolderItem()
-            info.icon = IconLoader.Companion.getDrawable3(this, R.drawable.aug_launcher)
+            info.icon = IconLoader.Companion.getDrawable(this, R.drawable.aug_launcher)
             info.label = getString(R.string.app)
             items!!.add(info)
         }

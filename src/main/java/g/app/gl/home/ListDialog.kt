@@ -51,7 +51,7 @@ class ListDialog private constructor(context: Context, private val which: String
      */
     constructor(context: Context, listener: DialogBox, title: String, markSelected: Boolean, selected: Int, labels: Array<String>, icons: IntArray, which: String) : this(context, which) {
         setTitle(title)
-        setSingleChoice(context, listener, markSelected, selected, labels.asList(), icons.map { IconLoader.Companion.getDrawable3(context, it) })
+        setSingleChoice(context, listener, markSelected, selected, labels.asList(), icons.map { IconLoader.Companion.getDrawable(context, it) })
     }
 
     /**

@@ -68,7 +68,7 @@ public final class PageIconCache {
         } catch (Exception e) {
             // The fallback is not cached, so the next call tries to compose again.
             ErrorLogger.logException(e);
-            entry.setIcon(IconLoader.Companion.getDrawable3(ctx, R.drawable.augl_folder));
+            entry.setIcon(IconLoader.Companion.getDrawable(ctx, R.drawable.augl_folder));
         }
         return entry;
     }
@@ -121,7 +121,7 @@ public final class PageIconCache {
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
-        return drawable != null ? drawable : new IconLoader(ctx).getDrawable2(R.drawable.android_icon);
+        return drawable != null ? drawable : new IconLoader(ctx).getDrawable(R.drawable.android_icon);
     }
 
     /**

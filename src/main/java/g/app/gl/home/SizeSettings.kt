@@ -755,7 +755,7 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
         // Fill up with placeholder entries when there are too few apps
         while (apps.size < maxApps) {
             val folderItem = FolderItem()
-            folderItem.icon = IconLoader.Companion.getDrawable3(this, R.drawable.aug_launcher)
+            folderItem.icon = IconLoader.Companion.getDrawable(this, R.drawable.aug_launcher)
             folderItem.label = getString(R.string.app)
             apps.add(folderItem)
         }

@@ -263,7 +263,7 @@ class StartHelper : AppCompatActivity() {
 			item.text = helpTexts[i]
 			// Indexes the icon table by text position, so helpTexts must have at most 12 entries
 			// (the notice plus at most 11 from basics_help).
-			item.icon = iconLoader.getDrawable2(icons[i])
+			item.icon = iconLoader.getDrawable(icons[i])
 			items.add(item)
 		}
 	}

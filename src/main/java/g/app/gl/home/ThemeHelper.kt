@@ -44,7 +44,7 @@ object ThemeHelper {
         // A card colour with alpha of 5 or less counts as no card, and the grid is left without a
         // background.
         if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) <= 5) return null
-        val card = IconLoader.Companion.getDrawable3(context, R.drawable.card)!!
+        val card = IconLoader.Companion.getDrawable(context, R.drawable.card)!!
         card.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
         // SRC_ATOP tints only the card's drawn pixels with the chosen colour.
         card.setColorFilter(

@@ -187,7 +187,7 @@ class WidgetPreview(
         val appInfo = FolderItem()
         appInfo.id = context.packageName
         appInfo.owner = "Widgets"
-        appInfo.icon = IconLoader.Companion.getDrawable3(context, R.mipmap.ic_launcher)
+        appInfo.icon = IconLoader.Companion.getDrawable(context, R.mipmap.ic_launcher)
         appInfo.label = context.getString(R.string.app_name)
         // Inserted after sorting so this app's own entry is always first, whatever its label.
         appInfos.add(0, appInfo)
@@ -278,7 +278,7 @@ class WidgetPreview(
         // unsorted, so the sort in showWidgetGrid is the only one they get.
         if (app.id == context.packageName) {
             var appInfo = AppInfo()
-            appInfo.icon = IconLoader.Companion.getDrawable3(context, R.mipmap.ic_launcher)
+            appInfo.icon = IconLoader.Companion.getDrawable(context, R.mipmap.ic_launcher)
             appInfo.label = context.getString(R.string.side_clock)
             appInfo.component = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
             appInfo.spanX = 4
@@ -287,7 +287,7 @@ class WidgetPreview(
             widgets.add(appInfo)
 
             appInfo = AppInfo()
-            appInfo.icon = IconLoader.Companion.getDrawable3(context, R.mipmap.ic_launcher)
+            appInfo.icon = IconLoader.Companion.getDrawable(context, R.mipmap.ic_launcher)
             appInfo.label = context.getString(R.string.round_clock)
             appInfo.component = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
             appInfo.spanX = 2
@@ -296,7 +296,7 @@ class WidgetPreview(
             widgets.add(appInfo)
 
             appInfo = AppInfo()
-            appInfo.icon = IconLoader.Companion.getDrawable3(context, R.drawable.sh_appdrawer)
+            appInfo.icon = IconLoader.Companion.getDrawable(context, R.drawable.sh_appdrawer)
             appInfo.label = context.getString(R.string.aug_shortcut)
             appInfo.component = ComponentName(context.packageName, "g.app.gl.al.Shortcuts")
             appInfo.spanX = 1

@@ -105,7 +105,7 @@ public final class AppCache {
                IconLoader iconLoader = new IconLoader(mContext);
                // The badge becomes the icon only when the loader reports success and has set a
                // badge; such items are marked locked.
-               if (iconLoader.loadAppIcon(pageItem) && pageItem.getBadge() != null) {
+               if (iconLoader.loadCalendarIcon(pageItem) && pageItem.getBadge() != null) {
                   pageItem.setIcon(pageItem.getBadge());
                   pageItem.setLocked(true);
                }
