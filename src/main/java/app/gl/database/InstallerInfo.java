@@ -9,10 +9,10 @@ import android.os.Looper;
 public final class InstallerInfo {
     private static final String FROM_HOME_GESTURE = "from-home-ges";
     private static final String FROM_FOLDER = "from-folder";
-    private static final int SOURCE_4 = 4;
-    private static final int SOURCE_5 = 5;
-    private static final int SOURCE_3 = 3;
-    private static final int SOURCE_6 = 6;
+    private static final int NOTIFICATIONS_ACTION = 4;
+    private static final int QUICK_SETTINGS_ACTION = 5;
+    private static final int RECENTS_ACTION = 3;
+    private static final int LOCK_SCREEN_ACTION = 6;
 
     public static final InstallerInfo INSTANCE = new InstallerInfo();
 
@@ -46,20 +46,20 @@ public final class InstallerInfo {
         return installer != null ? installer : "";
     }
 
-    public static int getSource6() {
-        return SOURCE_6;
+    public static int getLockScreenAction() {
+        return LOCK_SCREEN_ACTION;
     }
 
-    public static int getSource4() {
-        return SOURCE_4;
+    public static int getNotificationsAction() {
+        return NOTIFICATIONS_ACTION;
     }
 
-    public static int getSource5() {
-        return SOURCE_5;
+    public static int getQuickSettingsAction() {
+        return QUICK_SETTINGS_ACTION;
     }
 
-    public static int getSource3() {
-        return SOURCE_3;
+    public static int getRecentsAction() {
+        return RECENTS_ACTION;
     }
 
     public static String getFromFolder() {

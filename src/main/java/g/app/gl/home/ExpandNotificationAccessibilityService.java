@@ -15,13 +15,13 @@ public final class ExpandNotificationAccessibilityService extends AccessibilityS
             if (accessibilityEvent != null && accessibilityEvent.getEventType() == 64) {
                 int action = accessibilityEvent.getAction();
                 InstallerInfo installerInfo = InstallerInfo.INSTANCE;
-                if (action == installerInfo.getSource4()) {
+                if (action == installerInfo.getNotificationsAction()) {
                     performGlobalAction(4);
-                } else if (action == installerInfo.getSource5()) {
+                } else if (action == installerInfo.getQuickSettingsAction()) {
                     performGlobalAction(5);
-                } else if (action == installerInfo.getSource3()) {
+                } else if (action == installerInfo.getRecentsAction()) {
                     performGlobalAction(3);
-                } else if (action == installerInfo.getSource6() && Build.VERSION.SDK_INT >= 28) {
+                } else if (action == installerInfo.getLockScreenAction() && Build.VERSION.SDK_INT >= 28) {
                     performGlobalAction(8);
                 }
             }

@@ -1102,10 +1102,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             }
             "g.app.gl.al.TORCH", "g.app.gl.al.WIFI", "g.app.gl.al.BLUETOOTH", "g.app.gl.al.HOTSPOT", "g.app.gl.al.DATA" ->
                 quickActions.handle(action.substringAfterLast('.').lowercase(), "toggle")
-            "g.app.gl.al.RECENTS" -> sendGlobalAction(InstallerInfo.getSource3())
-            "g.app.gl.al.NOTIFICATIONS" -> sendGlobalAction(InstallerInfo.getSource4())
-            "g.app.gl.al.QUICKSETTINGS" -> sendGlobalAction(InstallerInfo.getSource5())
-            "g.app.gl.al.LOCKSCREEN" -> sendGlobalAction(InstallerInfo.getSource6())
+            "g.app.gl.al.RECENTS" -> sendGlobalAction(InstallerInfo.getRecentsAction())
+            "g.app.gl.al.NOTIFICATIONS" -> sendGlobalAction(InstallerInfo.getNotificationsAction())
+            "g.app.gl.al.QUICKSETTINGS" -> sendGlobalAction(InstallerInfo.getQuickSettingsAction())
+            "g.app.gl.al.LOCKSCREEN" -> sendGlobalAction(InstallerInfo.getLockScreenAction())
         }
     }
 
