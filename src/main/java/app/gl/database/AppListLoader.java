@@ -145,7 +145,7 @@ public final class AppListLoader {
         if (!AppSettings.INSTANCE.getPrefs().getBoolean("ICONPACK", false))
             return;
 
-        IconPackManager iconPackManager = AppSettings.INSTANCE.getDrawerState();
+        IconPackManager iconPackManager = AppSettings.INSTANCE.getIconPackManager();
         if (iconPackManager != null) {
             iconPackManager.applyToAll();
         }
@@ -174,10 +174,10 @@ public final class AppListLoader {
             Drawable drawable = AppSettings.INSTANCE.getLauncherRepo().getContext().getPackageManager()
                     .getDrawable(AppSettings.INSTANCE.getLauncherRepo().getContext().getPackageName(),
                             R.mipmap.ic_launcher, null);
-            AppSettings.INSTANCE.setRowCount((int) ((float) drawable.getIntrinsicHeight() * percent));
+            AppSettings.INSTANCE.setIconPackIconSize((int) ((float) drawable.getIntrinsicHeight() * percent));
         } catch (Exception ignored) {
             int width = AppSettings.INSTANCE.getPrefs().getInt("WIDTH", 480);
-            AppSettings.INSTANCE.setRowCount((int) ((float) width / 5.5f));
+            AppSettings.INSTANCE.setIconPackIconSize((int) ((float) width / 5.5f));
         }
     }
 
@@ -187,9 +187,9 @@ public final class AppListLoader {
 
         // Cleared before the replacement is built, so no previous manager stays in place while
         // sizing runs or if the constructor throws.
-        AppSettings.INSTANCE.setDrawerState(null);
+        AppSettings.INSTANCE.setIconPackManager(null);
         loadIconPackSize();
-        AppSettings.INSTANCE.setDrawerState(new IconPackManager(AppSettings.INSTANCE.getLauncherRepo().getContext()));
+        AppSettings.INSTANCE.setIconPackManager(new IconPackManager(AppSettings.INSTANCE.getLauncherRepo().getContext()));
     }
 
     public static final class Companion {

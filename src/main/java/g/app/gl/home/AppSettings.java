@@ -92,7 +92,7 @@ public final class AppSettings {
     public static HomeCallbacks homeScreen;
 
     @Nullable
-    private static IconPackManager drawerState;
+    private static IconPackManager iconPackManager;
 
     @Nullable
     private static Bitmap folderBackground;
@@ -176,7 +176,7 @@ public final class AppSettings {
     public static int maxFolderApps = 15;
     private static int maxItems = 10;
     public static int maxRows = 10;
-    public static int rowCount;
+    public static int iconPackIconSize;
 
     /**
      * One cached folder preview. packageName holds the folder id, and pinned is set when any
@@ -305,12 +305,12 @@ public final class AppSettings {
     }
 
     @Nullable
-    public static IconPackManager getDrawerState() {
-        return drawerState;
+    public static IconPackManager getIconPackManager() {
+        return iconPackManager;
     }
 
-    public static void setDrawerState(@Nullable IconPackManager iconPackManager) {
-        drawerState = iconPackManager;
+    public static void setIconPackManager(@Nullable IconPackManager iconPackManager) {
+        AppSettings.iconPackManager = iconPackManager;
     }
 
     @Nullable
@@ -512,12 +512,12 @@ public final class AppSettings {
         return maxRows;
     }
 
-    public static int getRowCount() {
-        return rowCount;
+    public static int getIconPackIconSize() {
+        return iconPackIconSize;
     }
 
-    public static void setRowCount(int i) {
-        rowCount = i;
+    public static void setIconPackIconSize(int i) {
+        iconPackIconSize = i;
     }
 
     /**

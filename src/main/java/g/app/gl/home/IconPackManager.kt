@@ -52,7 +52,7 @@ class IconPackManager(mContext: Context) {
 
     private fun composeIcon(key: String, drawable: Drawable?): Drawable? {
 
-        val mSize = AppSettings.rowCount
+        val mSize = AppSettings.iconPackIconSize
         if (mSize <= 0) {
             return drawable
         }
@@ -119,14 +119,14 @@ class IconPackManager(mContext: Context) {
 
     private fun loadBitmap(name: String): Bitmap? {
         // Returns null when the pack has no drawable of that name. Otherwise the drawable is
-        // rasterized to a rowCount square.
+        // rasterized to an iconPackIconSize square.
         val id = resources!!.getIdentifier(name, "drawable", iconPackPackage)
         if (id != 0) {
             val icon = packageManager!!.getDrawable(iconPackPackage!!, id, null)
             if (icon != null) {
-                val mBitmap = Bitmap.createBitmap(AppSettings.rowCount, AppSettings.rowCount, Bitmap.Config.ARGB_4444)
+                val mBitmap = Bitmap.createBitmap(AppSettings.iconPackIconSize, AppSettings.iconPackIconSize, Bitmap.Config.ARGB_4444)
                 val canvas = Canvas(mBitmap)
-                icon.setBounds(0, 0, AppSettings.rowCount, AppSettings.rowCount)
+                icon.setBounds(0, 0, AppSettings.iconPackIconSize, AppSettings.iconPackIconSize)
                 icon.draw(canvas)
                 return mBitmap
             }
@@ -320,8 +320,8 @@ class IconPackManager(mContext: Context) {
     }
 
     /**
-     * With rowCount 96 and factor 0.75, iconSize is 72 and both offsets are 12, which centers the
-     * icon.
+     * With iconPackIconSize 96 and factor 0.75, iconSize is 72 and both offsets are 12, which
+     * centers the icon.
      */
     private fun updateLayoutMetrics() {
 
@@ -340,8 +340,8 @@ class IconPackManager(mContext: Context) {
             }
         }
 
-        iconSize = (AppSettings.rowCount * scaleFactor).toInt()
-        offsetY = (AppSettings.rowCount - iconSize) / 2
+        iconSize = (AppSettings.iconPackIconSize * scaleFactor).toInt()
+        offsetY = (AppSettings.iconPackIconSize - iconSize) / 2
         offsetX = offsetY
     }
 
