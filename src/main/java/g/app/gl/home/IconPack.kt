@@ -32,8 +32,8 @@ class IconPack : AppCompatActivity() {
     private lateinit var iconPackSummary: TextView
     private lateinit var decodeFormatSummary: TextView
     private var iconViews: MutableList<ImageView>? = null
-    private var Bitmap: ViewGroup.LayoutParams? = null
-    private var Device: FrameLayout.LayoutParams? = null
+    private var iconParams: ViewGroup.LayoutParams? = null
+    private var holderParams: FrameLayout.LayoutParams? = null
     // true until the icon and holder sizes have been computed from the first grid item
     private var needsSizing = true
     private var items: MutableList<FolderItem>? = null
@@ -49,23 +49,23 @@ class IconPack : AppCompatActivity() {
     }
 
     private fun loadIconPacks() {
-        val res = packageManager
-        val packs = queryThemeApps(res)
+        val pm = packageManager
+        val packs = queryThemeApps(pm)
         for (pack in packs.keys) {
             val ri = packs[pack]
 
             val data = FolderItem()
             data.id = ri!!.activityInfo.packageName
             data.owner = ri.activityInfo.name
-            data.label = ri.activityInfo.loadLabel(res).toString()
+            data.label = ri.activityInfo.loadLabel(pm).toString()
             // If the pack's icon resource can't be resolved, loadIcon below supplies a fallback.
             try {
-                data.icon = res.getDrawable(data.id!!, ri.activityInfo.iconResource, null)
+                data.icon = pm.getDrawable(data.id!!, ri.activityInfo.iconResource, null)
             } catch (ignored: Exception) {
             }
 
             if (data.icon == null) {
-                data.icon = ri.activityInfo.loadIcon(res)
+                data.icon = ri.activityInfo.loadIcon(pm)
             }
             allPacks.add(data)
         }
@@ -84,22 +84,22 @@ class IconPack : AppCompatActivity() {
         // The default is the launcher's own package, so with nothing saved the default entry
         // matches. If the saved package is no longer installed, nothing matches and selectedPack
         // stays 0.
-        val currentPrefs=AppSettings.prefs.getString("ICONPACKPACKAGE",packageName)
+        val savedPackage=AppSettings.prefs.getString("ICONPACKPACKAGE",packageName)
         for (c in allPacks) {
-            if (currentPrefs==c.id)
+            if (savedPackage==c.id)
             { selectedPack = allPacks.indexOf(c)
                 break
             }
         }
     }
 
-    private fun queryThemeApps(res: PackageManager): HashMap<String, ResolveInfo> {
+    private fun queryThemeApps(pm: PackageManager): HashMap<String, ResolveInfo> {
         val allPacks = HashMap<String, ResolveInfo>()
         for (category in themeCategories) {
             // Results are keyed by package name, so a pack registered under several categories
             // appears once and the last category queried wins. The HashMap has no order, which is
             // why the packs are sorted afterwards.
-            for (ri in res.queryIntentActivities(Intent(INTENT).addCategory(category), PackageManager.GET_META_DATA)) {
+            for (ri in pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(category), PackageManager.GET_META_DATA)) {
                 allPacks[ri.activityInfo.packageName] = ri
             }
         }
@@ -134,18 +134,17 @@ class IconPack : AppCompatActivity() {
 
     private inner class IconAdapter constructor(context: Context) : ArrayAdapter<FolderItem>(context, R.layout.list_item, items!!) {
 
-        private lateinit var Icon: ImageView
-        private lateinit var Name: TextView
-        private lateinit var footer: LinearLayout
-        private var header = 0
-        private var footerImage = 0
+        private lateinit var iconView: ImageView
+        private lateinit var labelView: TextView
+        private lateinit var holderView: LinearLayout
+        private var textSize = 0
+        private var textColor = 0
 
         init {
-            iconViews = null
             iconViews = ArrayList()
-            header = AppSettings.prefs.getInt("TXTSIZE", 10)
+            textSize = AppSettings.prefs.getInt("TXTSIZE", 10)
             // The default -0x1000000 is 0xFF000000, opaque black.
-            footerImage = AppSettings.prefs.getInt("TXTCLR", -0x1000000)
+            textColor = AppSettings.prefs.getInt("TXTCLR", -0x1000000)
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -155,32 +154,32 @@ class IconPack : AppCompatActivity() {
             // place.
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.list_item, null, false)
-                Icon = convertView.findViewById(R.id.item_app_icon)
-                Name = convertView.findViewById(R.id.item_app_label)
-                footer = convertView.findViewById(R.id.item_app_holder)
+                iconView = convertView.findViewById(R.id.item_app_icon)
+                labelView = convertView.findViewById(R.id.item_app_label)
+                holderView = convertView.findViewById(R.id.item_app_holder)
                 if (needsSizing) {
-                    adjustIconSize(Icon)
+                    adjustIconSize(iconView)
                 }
                 // Every icon shares the single params object taken from the first item in
                 // adjustIconSize.
-                Icon.layoutParams = Bitmap
+                iconView.layoutParams = iconParams
                 // TXTSIZE is applied in raw pixels, not sp.
-                Name.setTextSize(TypedValue.COMPLEX_UNIT_PX, header.toFloat())
-                Name.setTextColor(footerImage)
-                footer.layoutParams = Device
+                labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                labelView.setTextColor(textColor)
+                holderView.layoutParams = holderParams
                 try {
-                    Icon.setImageDrawable(items!![position].icon)
+                    iconView.setImageDrawable(items!![position].icon)
                 } catch (ignore: Exception) {
-                    Icon.setImageResource(R.drawable.android_icon)
+                    iconView.setImageResource(R.drawable.android_icon)
                 }
 
                 try {
-                    Name.text = items!![position].label
+                    labelView.text = items!![position].label
                 } catch (ignore: Exception) {
-                    Name.setText(R.string.app)
+                    labelView.setText(R.string.app)
                 }
 
-                iconViews!!.add(Icon)
+                iconViews!!.add(iconView)
             }
             return convertView!!
 
@@ -190,7 +189,6 @@ class IconPack : AppCompatActivity() {
 
     private fun fillItems(count: Int) {
         var count = count
-        items = null
         items = ArrayList()
         for (data in AppSettings.allApps!!) {
             // Folder entries are skipped, and at most count apps are taken.
@@ -226,15 +224,15 @@ class IconPack : AppCompatActivity() {
     }
 
     private fun adjustIconSize(imageView: ImageView) {
-        Bitmap = imageView.layoutParams
-        // A width of -1 is MATCH_PARENT. The height of 50 is replaced below.
-        Device = FrameLayout.LayoutParams(-1, 50)
+        iconParams = imageView.layoutParams
+        // The height of 50 is replaced below.
+        holderParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
 
-        Bitmap!!.height = AppSettings.prefs.getInt("IMGHEIGHT", 50)
-        Bitmap!!.width = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        iconParams!!.height = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        iconParams!!.width = AppSettings.prefs.getInt("IMGHEIGHT", 50)
 
         // The holder fits the icon plus its label: with the defaults, 50 + 20 = 70.
-        Device!!.height = AppSettings.prefs.getInt("IMGHEIGHT", 50) + AppSettings.prefs.getInt("TXTHEIGHT", 20)
+        holderParams!!.height = AppSettings.prefs.getInt("IMGHEIGHT", 50) + AppSettings.prefs.getInt("TXTHEIGHT", 20)
         needsSizing = false
     }
 
@@ -270,17 +268,17 @@ class IconPack : AppCompatActivity() {
     }
 
     fun showDecode(view: View) {
-        val modelText = resources.getStringArray(R.array.icon_size)
-        val models = AppSettings.prefs.getInt("ICONPACKICONFACTOR",1)
-        val scaleType = intArrayOf(R.drawable.ic_theme_white_18dp, R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp)
+        val sizeLabels = resources.getStringArray(R.array.icon_size)
+        val currentFactor = AppSettings.prefs.getInt("ICONPACKICONFACTOR",1)
+        val icons = intArrayOf(R.drawable.ic_theme_white_18dp, R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp)
         val dialog = ListDialog(this, object : ListDialog.DialogBox {
             override fun onItemSelected(dialog: ListDialog, position: Int, actual: String) {
                 // Picking the current entry does nothing. Otherwise the summary updates at once,
                 // and the progress view stays visible until refresh runs on the UI thread after
                 // the pref is written.
-                if (position != models) {
+                if (position != currentFactor) {
                     progress.visibility = View.VISIBLE
-                    decodeFormatSummary.text =(modelText[position])
+                    decodeFormatSummary.text =(sizeLabels[position])
                     Thread(Runnable {
                         AppSettings.prefs.edit().putInt("ICONPACKICONFACTOR",position).apply()
                         runOnUiThread { refreshTask.refresh() }
@@ -289,7 +287,7 @@ class IconPack : AppCompatActivity() {
             }
 
             override fun onCancel(dialog: ListDialog) {}
-        }, getString(R.string.decode_format), true, models, modelText, scaleType, "icon_clarity")
+        }, getString(R.string.decode_format), true, currentFactor, sizeLabels, icons, "icon_clarity")
         dialog.show()
     }
 
@@ -336,8 +334,6 @@ class IconPack : AppCompatActivity() {
     companion object {
         // launcher theme categories under which icon packs register their activities
         private val themeCategories = arrayOf("com.anddoes.launcher.THEME", "com.teslacoilsw.launcher.THEME", "com.gau.go.launcherex.theme", "org.adw.launcher.THEMES", "org.adw.launcher.icons.ACTION_PICK_ICON")
-
-        private const val INTENT = "android.intent.action.MAIN"
 
         private val dynamicIconListener = DynamicIconListener()
     }
