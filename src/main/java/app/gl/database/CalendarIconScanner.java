@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Build;
 import android.os.Bundle;
 
 import g.app.gl.home.FolderItem;
@@ -41,22 +40,22 @@ public final class CalendarIconScanner {
                     folderItem.setOwner(ri.activityInfo.name);
                     String pname = folderItem.getId();
                     String cname = folderItem.getOwner();
-                    // 128 is PackageManager.GET_META_DATA; without it metaData comes back null.
-                    ActivityInfo activityInfo = manager.getActivityInfo(new ComponentName(pname, cname), 128);
-                    Bundle meta_data = activityInfo.metaData;
+                    // Without GET_META_DATA, metaData comes back null.
+                    ActivityInfo activityInfo = manager.getActivityInfo(new ComponentName(pname, cname), PackageManager.GET_META_DATA);
+                    Bundle metaData = activityInfo.metaData;
                     folderItem.setLabel(activityInfo.loadLabel(manager).toString());
                     folderItem.setSubtitle(folderItem.getLabel());
-                    if (meta_data != null) {
+                    if (metaData != null) {
                         // Bundle.getInt gives 0 for a missing key, so the second key is tried when
                         // the first yields less than 1.
-                        int dynamic_icons = meta_data.getInt("com.google.android.calendar.dynamic_icons");
-                        if (dynamic_icons < 1) {
-                            dynamic_icons = meta_data.getInt("com.teslacoilsw.launcher.calendarIconArray");
+                        int iconCount = metaData.getInt("com.google.android.calendar.dynamic_icons");
+                        if (iconCount < 1) {
+                            iconCount = metaData.getInt("com.teslacoilsw.launcher.calendarIconArray");
                         }
-                        if (dynamic_icons > 0) {
+                        if (iconCount > 0) {
                             String packageName = ri.activityInfo.packageName;
                             String name = ri.activityInfo.name;
-                            map.put(packageName, new DynamicIcon(name, dynamic_icons));
+                            map.put(packageName, new DynamicIcon(name, iconCount));
                         }
                     }
                 } catch (Exception e) {
@@ -68,17 +67,14 @@ public final class CalendarIconScanner {
     }
 
     /**
-     * True when the package has any launcher activity. Flag 512 (GET_DISABLED_COMPONENTS) also
-     * counts activities that are currently disabled.
+     * True when the package has any launcher activity. MATCH_DISABLED_COMPONENTS also counts
+     * activities that are currently disabled.
      */
     public final boolean hasLauncherActivity(Context context, String pname) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        int sdkInt = Build.VERSION.SDK_INT;
-        int cflag = 512;
-
-        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, cflag);
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
         if (list != null && !list.isEmpty()) {
             for (ResolveInfo resolveInfo : list) {
                 if (pname.equals(resolveInfo.activityInfo.packageName)) {

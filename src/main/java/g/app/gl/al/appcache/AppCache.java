@@ -72,18 +72,18 @@ public final class AppCache {
    }
 
    /**
-    * Returns null when the activity cannot be found. Flag 128 is GET_META_DATA, without which
-    * metaData would always be null.
+    * Returns null when the activity cannot be found. Without GET_META_DATA, metaData would always
+    * be null.
     */
    private static FolderItem loadAppInfo(String pName, String cName, boolean needIcon) {
-      Context mContext = AppSettings.INSTANCE.getLauncherRepo().getContext();
-      PackageManager pm = mContext.getPackageManager();
+      Context context = AppSettings.INSTANCE.getLauncherRepo().getContext();
+      PackageManager pm = context.getPackageManager();
       Intrinsics.checkNotNullExpressionValue(pm, "mContext.packageManager");
       FolderItem pageItem = new FolderItem();
       ActivityInfo activityInfo = null;
 
       try {
-         activityInfo = pm.getActivityInfo(new ComponentName(pName, cName), 128);
+         activityInfo = pm.getActivityInfo(new ComponentName(pName, cName), PackageManager.GET_META_DATA);
          Bundle metaData = activityInfo.metaData;
          pageItem.setId(activityInfo.packageName);
          pageItem.setOwner(activityInfo.name);
@@ -102,7 +102,7 @@ public final class AppCache {
 
             if (iconArray >= 1) {
                pageItem.setColumns(iconArray);
-               IconLoader iconLoader = new IconLoader(mContext);
+               IconLoader iconLoader = new IconLoader(context);
                // The badge becomes the icon only when the loader reports success and has set a
                // badge; such items are marked locked.
                if (iconLoader.loadCalendarIcon(pageItem) && pageItem.getBadge() != null) {
@@ -467,7 +467,6 @@ public final class AppCache {
    }
 
    static {
-      AppCache instance = new AppCache();
-      INSTANCE = instance;
+      INSTANCE = new AppCache();
    }
 }
