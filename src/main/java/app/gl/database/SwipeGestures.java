@@ -36,9 +36,8 @@ public final class SwipeGestures {
     }
 
     private static float toPixels(Resources res, int i) {
-        // Unit 1 is COMPLEX_UNIT_DIP. Rounding up keeps small values from shrinking, e.g. 2 dp at
-        // density 1.5 becomes 3 px.
-        return (float) Math.ceil(TypedValue.applyDimension(1, (float) i, res.getDisplayMetrics()));
+        // Rounding up keeps small values from shrinking, e.g. 2 dp at density 1.5 becomes 3 px.
+        return (float) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, res.getDisplayMetrics()));
     }
 
     public static String getChangeUser() {
