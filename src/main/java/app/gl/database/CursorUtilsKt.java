@@ -9,17 +9,16 @@ public final class CursorUtilsKt {
     /**
      * Treats a cursor whose count cannot be read as empty, after logging the error.
      */
-    public static final boolean isEmpty(Cursor $this$isEmpty) {
-        boolean result = true;
+    public static final boolean isEmpty(Cursor cursor) {
         try {
-            return $this$isEmpty.getCount() > 0 ? false : result;
+            return cursor.getCount() <= 0;
         } catch (Exception e) {
             ErrorLogger.logException(e);
             return true;
         }
     }
 
-    public static final boolean isNotEmpty(Cursor $this$isNotEmpty) {
-        return !isEmpty($this$isNotEmpty);
+    public static final boolean isNotEmpty(Cursor cursor) {
+        return !isEmpty(cursor);
     }
 }

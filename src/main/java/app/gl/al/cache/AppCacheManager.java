@@ -4,7 +4,6 @@ import g.app.gl.home.FolderItem;
 import g.app.gl.al.appcache.AppCache;
 import app.gl.database.DatabaseManager;
 
-import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -16,10 +15,6 @@ public final class AppCacheManager {
     private static final String TABLE = "app_cache_table";
 
     public static final AppCacheManager INSTANCE = new AppCacheManager();
-
-    static {
-        new LinkedHashMap();
-    }
 
     private AppCacheManager() {}
 
@@ -39,7 +34,6 @@ public final class AppCacheManager {
      * latch is set.
      */
     public static void releaseStartupLatch() {
-        new LinkedHashMap();
         CountDownLatch latch = AppCache.INSTANCE.getResourceLatch();
         if (latch != null) {
             latch.countDown();
