@@ -63,7 +63,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
      * Items opened from the home screen are keyed by row id in drag_drop_table. All other items
      * are keyed by package and class in drawer_edit_table. Every load and save branches on this.
      */
-    private fun isDrawerItem(): Boolean = from == AppSettings.homeLabel
+    private fun isHomeItem(): Boolean = from == AppSettings.homeLabel
 
     private fun isFolderItem(): Boolean =
         dragItem.className == AppSettings.folderPackage
@@ -74,7 +74,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
     /**
      * A regular app entry: neither a folder nor a shortcut.
      */
-    private fun isCustomized(): Boolean =
+    private fun isAppItem(): Boolean =
         !isFolderItem() && !isShortcutItem()
 
     private fun setResetIconEnabled(enabled: Boolean) {
@@ -102,14 +102,14 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         setResetLabelEnabled(false)
 
         // Only regular apps get currentApp. It stays null for folders and shortcuts, so every
-        // currentApp!! below sits behind an isCustomized() check.
-        if (isCustomized()) {
+        // currentApp!! below sits behind an isAppItem() check.
+        if (isAppItem()) {
             loadAppDetail()
         }
 
         var cursor: Cursor?
 
-        if (isDrawerItem()) {
+        if (isHomeItem()) {
             // Columns are read by position from SELECT *, so these indices depend on the column
             // order of drag_drop_table.
             cursor = DatabaseManager.viewDb.rawQuery(
@@ -146,7 +146,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                     val cache = PageIconCache()
                     val item = cache.getPageIcon(dragItem.packageName, this)
                     dragItem.iconDrawable = item.icon
-                } else if (isCustomized()) {
+                } else if (isAppItem()) {
                     applyCurrentAppIcon()
                 }
             }
@@ -158,10 +158,10 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
             if (dragItem.label == null || dragItem.label == AppSettings.bracketBang) {
                 label = AppSettings.bracketBang
 
-                if (isCustomized()) {
+                if (isAppItem()) {
                     dragItem.label = defaultLabel
                 }
-            } else if (isCustomized()) {
+            } else if (isAppItem()) {
                 setResetLabelEnabled(true)
             }
         } else {
@@ -191,7 +191,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                     val cache = FolderIconBuilder()
                     val item = cache.getFolderIcon(dragItem.packageName, this)!!
                     dragItem.iconDrawable = item.icon
-                } else if (isCustomized()) {
+                } else if (isAppItem()) {
                     applyCurrentAppIcon()
                 }
             } else {
@@ -217,7 +217,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                     label = AppSettings.bracketBang
                     dragItem.label = defaultLabel
                 }
-            } else if (isCustomized()) {
+            } else if (isAppItem()) {
                 setResetLabelEnabled(true)
             }
         }
@@ -303,14 +303,14 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
      * The cached entry is removed first, so the lookup rebuilds the icon rather than returning the
      * one cached before the reset.
      */
-    private fun loadThemeIcon(): Drawable? {
+    private fun reloadPageIcon(): Drawable? {
         val cache = PageIconCache()
         cache.removeFromCache(dragItem.packageName!!)
         val item = PageIconCache().getPageIcon(dragItem.packageName, this)
         return item.icon
     }
 
-    private fun loadDefaultIcon(): Drawable? {
+    private fun reloadFolderIcon(): Drawable? {
         val cache = FolderIconBuilder()
         cache.removeFolderIcon(dragItem.packageName!!)
 
@@ -479,7 +479,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
     private fun saveChanges() {
         // Marks the session so onStop notifies the home screen once on finish.
         modified = true
-        if (isDrawerItem()) {
+        if (isHomeItem()) {
             val values = ContentValues()
             values.put("label", label)
 
@@ -493,7 +493,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
             )
         } else {
             val diyEnabled: Boolean
-            if (isCustomized()) {
+            if (isAppItem()) {
                 // The diy flag stays on while either a custom icon or a custom label (anything but
                 // the marker) exists.
                 diyEnabled = (dragItem.currentIcon != null) || label != AppSettings.bracketBang
@@ -557,7 +557,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
 
                 // Typing the app's own default name stores the marker instead, so the label keeps
                 // following the default and reset goes back to disabled.
-                if (isCustomized() && defaultLabel == text) {
+                if (isAppItem() && defaultLabel == text) {
                     label = AppSettings.bracketBang
                     setResetLabelEnabled(false)
                 }
@@ -589,10 +589,10 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         saveChanges()
 
         if (isFolderItem()) {
-            dragItem.iconDrawable = if (isDrawerItem())
-                loadThemeIcon()
+            dragItem.iconDrawable = if (isHomeItem())
+                reloadPageIcon()
             else
-                loadDefaultIcon()
+                reloadFolderIcon()
         } else if (isShortcutItem()) {
             dragItem.iconDrawable = loadIconFromDatabase()
         } else {
@@ -633,7 +633,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
                 // Folder icons are cached, so the entry is evicted to let the page or drawer
                 // rebuild with the new image.
                 if (isFolderItem()) {
-                    if (isDrawerItem()) {
+                    if (isHomeItem()) {
                         val cache = PageIconCache()
                         cache.removeFromCache(dragItem.packageName!!)
                     } else {
@@ -662,7 +662,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         // with the drawable currently shown.
         if (isFinishing()) {
             if (modified) {
-                if (isDrawerItem()) {
+                if (isHomeItem()) {
                     AppSettings.homeScreen!!.onIconLoaded(
                         dragItem.id, dragItem.currentIcon,
                         label!!, iconChanged
