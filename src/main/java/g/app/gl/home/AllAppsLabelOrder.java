@@ -7,8 +7,8 @@ import java.util.Comparator;
 /**
  * Orders items by label, ignoring case; used for the all-apps list.
  */
-final class LabelOrderA implements Comparator<FolderItem> {
-   public static final LabelOrderA INSTANCE = new LabelOrderA();
+final class AllAppsLabelOrder implements Comparator<FolderItem> {
+   public static final AllAppsLabelOrder INSTANCE = new AllAppsLabelOrder();
 
    @Override
    public final int compare(FolderItem first, FolderItem second) {

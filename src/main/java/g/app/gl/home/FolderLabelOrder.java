@@ -7,8 +7,8 @@ import java.util.Comparator;
 /**
  * Orders items by label, ignoring case; used for the folder list.
  */
-final class LabelOrderC implements Comparator<FolderItem> {
-   public static final LabelOrderC INSTANCE = new LabelOrderC();
+final class FolderLabelOrder implements Comparator<FolderItem> {
+   public static final FolderLabelOrder INSTANCE = new FolderLabelOrder();
 
    @Override
    public final int compare(FolderItem first, FolderItem second) {

@@ -68,9 +68,9 @@ public final class FolderSync {
       }
 
       allApps = AppSettings.INSTANCE.getAllApps();
-      CollectionsKt.sortWith(allApps, LabelOrderA.INSTANCE);
+      CollectionsKt.sortWith(allApps, AllAppsLabelOrder.INSTANCE);
       hiddenApps = AppSettings.INSTANCE.getHiddenApps();
-      CollectionsKt.sortWith(hiddenApps, LabelOrderB.INSTANCE);
+      CollectionsKt.sortWith(hiddenApps, HiddenAppsLabelOrder.INSTANCE);
       allApps = AppSettings.INSTANCE.getAllApps();
       // Folders are placed in front of the sorted apps
       allApps.addAll(0, this.folders);
@@ -275,6 +275,6 @@ public final class FolderSync {
       }
 
       // Folders are sorted by label, ignoring case.
-      CollectionsKt.sortWith(this.folders, LabelOrderC.INSTANCE);
+      CollectionsKt.sortWith(this.folders, FolderLabelOrder.INSTANCE);
    }
 }

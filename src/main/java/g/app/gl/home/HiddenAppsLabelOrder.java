@@ -7,8 +7,8 @@ import java.util.Comparator;
 /**
  * Orders items by label, ignoring case; used for the hidden-apps list.
  */
-final class LabelOrderB implements Comparator<FolderItem> {
-   public static final LabelOrderB INSTANCE = new LabelOrderB();
+final class HiddenAppsLabelOrder implements Comparator<FolderItem> {
+   public static final HiddenAppsLabelOrder INSTANCE = new HiddenAppsLabelOrder();
 
    @Override
    public final int compare(FolderItem first, FolderItem second) {

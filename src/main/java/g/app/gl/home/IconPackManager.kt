@@ -64,13 +64,13 @@ class IconPackManager(mContext: Context) {
         }
 
         // The sum of the key's characters selects which back/mask/upon variant is used
-        val nSum = key.toCharArray().sumBy { it.toInt() }
+        val keySum = key.toCharArray().sumBy { it.toInt() }
 
         val mBitmap = Bitmap.createBitmap(mSize, mSize, Bitmap.Config.ARGB_4444)
         val mCanvas = Canvas(mBitmap)
 
         if (!backIcons!!.isEmpty()) {
-            val mBack = backIcons!![pickIndex(nSum, backIcons!!.size)]
+            val mBack = backIcons!![pickIndex(keySum, backIcons!!.size)]
             if (mBack != null) {
                 mCanvas.drawBitmap(mBack, 0f, 0f, null)
             }
@@ -84,7 +84,7 @@ class IconPackManager(mContext: Context) {
             cCanvas.save()
 
             if (!maskIcons!!.isEmpty()) {
-                val tempBitmap = maskIcons!![pickIndex(nSum, maskIcons!!.size)]
+                val tempBitmap = maskIcons!![pickIndex(keySum, maskIcons!!.size)]
                 if (tempBitmap != null) {
                     val fBitmap = Bitmap.createBitmap(mSize, mSize, Bitmap.Config.ARGB_4444)
                     val fCanvas = Canvas(fBitmap)
@@ -107,7 +107,7 @@ class IconPackManager(mContext: Context) {
 
         // The upon layer is drawn last so that it sits above the back layer and the masked icon.
         if (!uponIcons!!.isEmpty()) {
-            val mUpon = uponIcons!![pickIndex(nSum, uponIcons!!.size)]
+            val mUpon = uponIcons!![pickIndex(keySum, uponIcons!!.size)]
             if (mUpon != null) {
                 mCanvas.drawBitmap(mUpon, 0f, 0f, null)
             }
@@ -312,11 +312,11 @@ class IconPackManager(mContext: Context) {
     }
 
     /**
-     * Callers only pass a non-empty list size, so b is never zero; with key sum 195 and 2 variants
-     * this picks index 1.
+     * Callers only pass a non-empty list size, so count is never zero; with key sum 195 and 2
+     * variants this picks index 1.
      */
-    private fun pickIndex(a: Int, b: Int): Int {
-        return a % b
+    private fun pickIndex(keySum: Int, count: Int): Int {
+        return keySum % count
     }
 
     /**
