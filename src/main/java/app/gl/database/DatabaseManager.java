@@ -76,8 +76,8 @@ public final class DatabaseManager {
      */
     public static void resetAll(Context mContext, boolean drawerDatabase) {
         // databases opened here are closed again at the end
-        int clo = swipeDb == null || !swipeDb.isOpen() ? 1 : 0;
-        if (clo == 1) {
+        int openedHere = swipeDb == null || !swipeDb.isOpen() ? 1 : 0;
+        if (openedHere == 1) {
             SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
             swipeDb = openOrCreateDatabase;
             openOrCreateDatabase = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
@@ -116,7 +116,7 @@ public final class DatabaseManager {
         }
         // Handles opened here hold no openAll count, so releaseAll takes openRefCount from 0 to
         // -1, closes all six and resets the count to 0.
-        if (clo == 1) {
+        if (openedHere == 1) {
             releaseAll();
         }
     }
@@ -137,8 +137,8 @@ public final class DatabaseManager {
      * fail.
      */
     public static void resetPasswords(Context mContext) {
-        int cl = passwordDb == null || !passwordDb.isOpen() ? 1 : 0;
-        if (cl == 1) {
+        int openedHere = passwordDb == null || !passwordDb.isOpen() ? 1 : 0;
+        if (openedHere == 1) {
             SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
             passwordDb = openOrCreateDatabase;
             openOrCreateDatabase = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
@@ -151,7 +151,7 @@ public final class DatabaseManager {
         lockDb.execSQL("INSERT INTO locked VALUES(0);");
         // Only handles opened by this call are closed; handles that were already open stay open
         // for their holders.
-        if (cl == 1) {
+        if (openedHere == 1) {
             closeDb(passwordDb);
             closeDb(lockDb);
         }
