@@ -93,9 +93,9 @@ public final class AppListLoader {
 
             // Keyed by "package/activity", so several launcher activities from one package stay
             // separate, and a repeated component replaces the earlier one.
-            String afterItemId = folderItem.getId() + '/' + folderItem.getOwner();
+            String componentKey = folderItem.getId() + '/' + folderItem.getOwner();
             Map<String, FolderItem> appsByPackage = AppSettings.INSTANCE.getAppsByPackage();
-            appsByPackage.put(afterItemId, folderItem);
+            appsByPackage.put(componentKey, folderItem);
 
             // The activity that is default for the checked role goes to the hidden list instead of
             // the drawer list.
@@ -158,13 +158,13 @@ public final class AppListLoader {
      */
     private final void loadIconPackSize() {
         try {
-            int offset = AppSettings.INSTANCE.getPrefs()
+            int factor = AppSettings.INSTANCE.getPrefs()
                     .getInt("ICONPACKICONFACTOR", 1);
             float percent = 1.0f;
-            if (offset != 0) {
-                if (offset == 1) {
+            if (factor != 0) {
+                if (factor == 1) {
                     percent = 1.0f;
-                } else if (offset == 2) {
+                } else if (factor == 2) {
                     percent = 1.8f;
                 }
             } else {

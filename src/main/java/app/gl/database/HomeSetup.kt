@@ -84,7 +84,7 @@ class HomeSetup(
         val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         // Falls back to 25 dp below API 23 and 24 dp from then on, rounded up to whole pixels.
         return if (id > 0) context.resources.getDimensionPixelSize(id) else
-            ceil(((if (Build.VERSION.SDK_INT < 23) 25 else 24) * context.resources.displayMetrics.density).toDouble()).toInt()
+            ceil(((if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 25 else 24) * context.resources.displayMetrics.density).toDouble()).toInt()
     }
 
     private fun getStatusHeight(): Int {
@@ -226,15 +226,15 @@ class HomeSetup(
         // One tenth of a row after 8 dp is removed: text gets three tenths, the icon five.
         // Example: reduced 1800 at density 2.75 gives (1800 - 22) / 6 / 10 = 29, so text fits in
         // 87 and the icon is 145.
-        val oneCells = (reduced - dpToPx(8)) / rows / 10
-        var textSize = measureTextSize(oneCells * 3)
+        val cellUnit = (reduced - dpToPx(8)) / rows / 10
+        var textSize = measureTextSize(cellUnit * 3)
 
         val sizes = GridSizer.computeGridSizes(
             reduced,
             width,
             rows,
             columns,
-            oneCells * 5
+            cellUnit * 5
         )
         val maxH = sizes[2] - 1 - 1
         val img = sizes[3]
@@ -415,7 +415,7 @@ class HomeSetup(
         var manager: FingerprintManager? = null
         // On API 23 the manager is requested without checking FEATURE_FINGERPRINT; later versions
         // require the feature.
-        if (sdkInt == 23 || (sdkInt > 23 && context.packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT))) {
+        if (sdkInt == Build.VERSION_CODES.M || (sdkInt > Build.VERSION_CODES.M && context.packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT))) {
             manager = context.getSystemService(FingerprintManager::class.java)
         }
         return manager
@@ -428,8 +428,8 @@ class HomeSetup(
     private fun setupFingerprint() {
         val sdkInt = Build.VERSION.SDK_INT
         var hasFingerprint = false
-        if (sdkInt >= 23) {
-            if (sdkInt >= 28) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
+            if (sdkInt >= Build.VERSION_CODES.P) {
                 hasFingerprint = true
                 AppSettings.prefs.edit()
                     .putBoolean("FINGER_SENSOR_AVAILABLE", true)
