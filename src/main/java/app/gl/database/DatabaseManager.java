@@ -78,18 +78,12 @@ public final class DatabaseManager {
         // databases opened here are closed again at the end
         int openedHere = swipeDb == null || !swipeDb.isOpen() ? 1 : 0;
         if (openedHere == 1) {
-            SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
-            swipeDb = openOrCreateDatabase;
-            openOrCreateDatabase = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
-            viewDb = openOrCreateDatabase;
-            openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
-            passwordDb = openOrCreateDatabase;
-            openOrCreateDatabase = mContext.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
-            hideDb = openOrCreateDatabase;
-            openOrCreateDatabase = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
-            lockDb = openOrCreateDatabase;
-            openOrCreateDatabase = mContext.openOrCreateDatabase("FlDB", Context.MODE_PRIVATE, null);
-            folderDb = openOrCreateDatabase;
+            swipeDb = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+            viewDb = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
+            passwordDb = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
+            hideDb = mContext.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
+            lockDb = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
+            folderDb = mContext.openOrCreateDatabase("FlDB", Context.MODE_PRIVATE, null);
         }
 
         swipeDb.execSQL("DROP TABLE IF EXISTS swipe");
@@ -139,10 +133,8 @@ public final class DatabaseManager {
     public static void resetPasswords(Context mContext) {
         int openedHere = passwordDb == null || !passwordDb.isOpen() ? 1 : 0;
         if (openedHere == 1) {
-            SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
-            passwordDb = openOrCreateDatabase;
-            openOrCreateDatabase = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
-            lockDb = openOrCreateDatabase;
+            passwordDb = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
+            lockDb = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
         }
         passwordDb.execSQL("DELETE FROM password");
         lockDb.execSQL("DELETE FROM lockedapps");
@@ -247,18 +239,12 @@ public final class DatabaseManager {
      */
     public static void openAll(Context mContext) {
         openRefCount++;
-        SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
-        swipeDb = openOrCreateDatabase;
-        openOrCreateDatabase = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
-        viewDb = openOrCreateDatabase;
-        openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
-        passwordDb = openOrCreateDatabase;
-        openOrCreateDatabase = mContext.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
-        hideDb = openOrCreateDatabase;
-        openOrCreateDatabase = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
-        lockDb = openOrCreateDatabase;
-        openOrCreateDatabase = mContext.openOrCreateDatabase("FlDB", Context.MODE_PRIVATE, null);
-        folderDb = openOrCreateDatabase;
+        swipeDb = mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+        viewDb = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
+        passwordDb = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
+        hideDb = mContext.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
+        lockDb = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
+        folderDb = mContext.openOrCreateDatabase("FlDB", Context.MODE_PRIVATE, null);
         hideDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
         createSwipeTables();
         createFolderTables();
@@ -275,8 +261,7 @@ public final class DatabaseManager {
         lockRefCount++;
         if (lockDb != null && lockDb.isOpen())
             return;
-        SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
-        lockDb = openOrCreateDatabase;
+        lockDb = mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
         createLockTables();
     }
 
@@ -288,8 +273,7 @@ public final class DatabaseManager {
         passwordRefCount++;
         if (passwordDb != null && passwordDb.isOpen())
             return;
-        SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
-        passwordDb = openOrCreateDatabase;
+        passwordDb = mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
         createPasswordTables();
     }
 
@@ -300,8 +284,7 @@ public final class DatabaseManager {
     public static void openViewDb(Context mContext) {
         if (viewDb != null && viewDb.isOpen())
             return;
-        SQLiteDatabase openOrCreateDatabase = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
-        viewDb = openOrCreateDatabase;
+        viewDb = mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
         createViewTables();
     }
 
