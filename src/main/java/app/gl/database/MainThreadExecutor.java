@@ -34,8 +34,7 @@ public final class MainThreadExecutor implements Executor {
             if (MainThreadExecutor.getInstance() == null) {
                 MainThreadExecutor.setInstance(new MainThreadExecutor());
             }
-            MainThreadExecutor instance = MainThreadExecutor.getInstance();
-            return instance;
+            return MainThreadExecutor.getInstance();
         }
     }
 
