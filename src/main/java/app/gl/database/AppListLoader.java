@@ -93,9 +93,9 @@ public final class AppListLoader {
 
             // Keyed by "package/activity", so several launcher activities from one package stay
             // separate, and a repeated component replaces the earlier one.
-            String afterItemId = folderItem.getId() + '/' + folderItem.getOwner();
+            String componentKey = folderItem.getId() + '/' + folderItem.getOwner();
             Map<String, FolderItem> appsByPackage = AppSettings.INSTANCE.getAppsByPackage();
-            appsByPackage.put(afterItemId, folderItem);
+            appsByPackage.put(componentKey, folderItem);
 
             // The activity that is default for the checked role goes to the hidden list instead of
             // the drawer list.
@@ -118,10 +118,10 @@ public final class AppListLoader {
                 if (whichApp != null) {
                     String owner = whichApp.getOwner();
                     if (owner.equals(dynamicIcon.getClassName())) {
-                        // Must be set before loadAppIcon, which reads getColumns() as the array
+                        // Must be set before loadCalendarIcon, which reads getColumns() as the array
                         // id.
                         whichApp.setColumns(dynamicIcon.getIconCount());
-                        if (new IconLoader(context).loadAppIcon(whichApp)) {
+                        if (new IconLoader(context).loadCalendarIcon(whichApp)) {
                             if (whichApp.getBadge() != null) {
                                 whichApp.setIcon(whichApp.getBadge());
                                 whichApp.setLocked(true);
@@ -145,7 +145,7 @@ public final class AppListLoader {
         if (!AppSettings.INSTANCE.getPrefs().getBoolean("ICONPACK", false))
             return;
 
-        IconPackManager iconPackManager = AppSettings.INSTANCE.getDrawerState();
+        IconPackManager iconPackManager = AppSettings.INSTANCE.getIconPackManager();
         if (iconPackManager != null) {
             iconPackManager.applyToAll();
         }
@@ -158,13 +158,13 @@ public final class AppListLoader {
      */
     private final void loadIconPackSize() {
         try {
-            int offset = AppSettings.INSTANCE.getPrefs()
+            int factor = AppSettings.INSTANCE.getPrefs()
                     .getInt("ICONPACKICONFACTOR", 1);
             float percent = 1.0f;
-            if (offset != 0) {
-                if (offset == 1) {
+            if (factor != 0) {
+                if (factor == 1) {
                     percent = 1.0f;
-                } else if (offset == 2) {
+                } else if (factor == 2) {
                     percent = 1.8f;
                 }
             } else {
@@ -174,10 +174,10 @@ public final class AppListLoader {
             Drawable drawable = AppSettings.INSTANCE.getLauncherRepo().getContext().getPackageManager()
                     .getDrawable(AppSettings.INSTANCE.getLauncherRepo().getContext().getPackageName(),
                             R.mipmap.ic_launcher, null);
-            AppSettings.INSTANCE.setRowCount((int) ((float) drawable.getIntrinsicHeight() * percent));
+            AppSettings.INSTANCE.setIconPackIconSize((int) ((float) drawable.getIntrinsicHeight() * percent));
         } catch (Exception ignored) {
             int width = AppSettings.INSTANCE.getPrefs().getInt("WIDTH", 480);
-            AppSettings.INSTANCE.setRowCount((int) ((float) width / 5.5f));
+            AppSettings.INSTANCE.setIconPackIconSize((int) ((float) width / 5.5f));
         }
     }
 
@@ -187,9 +187,9 @@ public final class AppListLoader {
 
         // Cleared before the replacement is built, so no previous manager stays in place while
         // sizing runs or if the constructor throws.
-        AppSettings.INSTANCE.setDrawerState(null);
+        AppSettings.INSTANCE.setIconPackManager(null);
         loadIconPackSize();
-        AppSettings.INSTANCE.setDrawerState(new IconPackManager(AppSettings.INSTANCE.getLauncherRepo().getContext()));
+        AppSettings.INSTANCE.setIconPackManager(new IconPackManager(AppSettings.INSTANCE.getLauncherRepo().getContext()));
     }
 
     public static final class Companion {

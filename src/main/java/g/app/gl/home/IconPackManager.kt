@@ -52,7 +52,7 @@ class IconPackManager(mContext: Context) {
 
     private fun composeIcon(key: String, drawable: Drawable?): Drawable? {
 
-        val mSize = AppSettings.rowCount
+        val mSize = AppSettings.iconPackIconSize
         if (mSize <= 0) {
             return drawable
         }
@@ -64,13 +64,13 @@ class IconPackManager(mContext: Context) {
         }
 
         // The sum of the key's characters selects which back/mask/upon variant is used
-        val nSum = key.toCharArray().sumBy { it.toInt() }
+        val keySum = key.toCharArray().sumBy { it.toInt() }
 
         val mBitmap = Bitmap.createBitmap(mSize, mSize, Bitmap.Config.ARGB_4444)
         val mCanvas = Canvas(mBitmap)
 
         if (!backIcons!!.isEmpty()) {
-            val mBack = backIcons!![pickIndex(nSum, backIcons!!.size)]
+            val mBack = backIcons!![pickIndex(keySum, backIcons!!.size)]
             if (mBack != null) {
                 mCanvas.drawBitmap(mBack, 0f, 0f, null)
             }
@@ -84,7 +84,7 @@ class IconPackManager(mContext: Context) {
             cCanvas.save()
 
             if (!maskIcons!!.isEmpty()) {
-                val tempBitmap = maskIcons!![pickIndex(nSum, maskIcons!!.size)]
+                val tempBitmap = maskIcons!![pickIndex(keySum, maskIcons!!.size)]
                 if (tempBitmap != null) {
                     val fBitmap = Bitmap.createBitmap(mSize, mSize, Bitmap.Config.ARGB_4444)
                     val fCanvas = Canvas(fBitmap)
@@ -107,7 +107,7 @@ class IconPackManager(mContext: Context) {
 
         // The upon layer is drawn last so that it sits above the back layer and the masked icon.
         if (!uponIcons!!.isEmpty()) {
-            val mUpon = uponIcons!![pickIndex(nSum, uponIcons!!.size)]
+            val mUpon = uponIcons!![pickIndex(keySum, uponIcons!!.size)]
             if (mUpon != null) {
                 mCanvas.drawBitmap(mUpon, 0f, 0f, null)
             }
@@ -119,14 +119,14 @@ class IconPackManager(mContext: Context) {
 
     private fun loadBitmap(name: String): Bitmap? {
         // Returns null when the pack has no drawable of that name. Otherwise the drawable is
-        // rasterized to a rowCount square.
+        // rasterized to an iconPackIconSize square.
         val id = resources!!.getIdentifier(name, "drawable", iconPackPackage)
         if (id != 0) {
             val icon = packageManager!!.getDrawable(iconPackPackage!!, id, null)
             if (icon != null) {
-                val mBitmap = Bitmap.createBitmap(AppSettings.rowCount, AppSettings.rowCount, Bitmap.Config.ARGB_4444)
+                val mBitmap = Bitmap.createBitmap(AppSettings.iconPackIconSize, AppSettings.iconPackIconSize, Bitmap.Config.ARGB_4444)
                 val canvas = Canvas(mBitmap)
-                icon.setBounds(0, 0, AppSettings.rowCount, AppSettings.rowCount)
+                icon.setBounds(0, 0, AppSettings.iconPackIconSize, AppSettings.iconPackIconSize)
                 icon.draw(canvas)
                 return mBitmap
             }
@@ -312,16 +312,16 @@ class IconPackManager(mContext: Context) {
     }
 
     /**
-     * Callers only pass a non-empty list size, so b is never zero; with key sum 195 and 2 variants
-     * this picks index 1.
+     * Callers only pass a non-empty list size, so count is never zero; with key sum 195 and 2
+     * variants this picks index 1.
      */
-    private fun pickIndex(a: Int, b: Int): Int {
-        return a % b
+    private fun pickIndex(keySum: Int, count: Int): Int {
+        return keySum % count
     }
 
     /**
-     * With rowCount 96 and factor 0.75, iconSize is 72 and both offsets are 12, which centers the
-     * icon.
+     * With iconPackIconSize 96 and factor 0.75, iconSize is 72 and both offsets are 12, which
+     * centers the icon.
      */
     private fun updateLayoutMetrics() {
 
@@ -340,8 +340,8 @@ class IconPackManager(mContext: Context) {
             }
         }
 
-        iconSize = (AppSettings.rowCount * scaleFactor).toInt()
-        offsetY = (AppSettings.rowCount - iconSize) / 2
+        iconSize = (AppSettings.iconPackIconSize * scaleFactor).toInt()
+        offsetY = (AppSettings.iconPackIconSize - iconSize) / 2
         offsetX = offsetY
     }
 

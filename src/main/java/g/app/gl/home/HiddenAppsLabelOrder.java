@@ -5,10 +5,10 @@ import kotlin.text.StringsKt;
 import java.util.Comparator;
 
 /**
- * Orders items by label, ignoring case; used for the all-apps list.
+ * Orders items by label, ignoring case; used for the hidden-apps list.
  */
-final class LabelOrderA implements Comparator<FolderItem> {
-   public static final LabelOrderA INSTANCE = new LabelOrderA();
+final class HiddenAppsLabelOrder implements Comparator<FolderItem> {
+   public static final HiddenAppsLabelOrder INSTANCE = new HiddenAppsLabelOrder();
 
    @Override
    public final int compare(FolderItem first, FolderItem second) {

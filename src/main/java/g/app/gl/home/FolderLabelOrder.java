@@ -5,10 +5,10 @@ import kotlin.text.StringsKt;
 import java.util.Comparator;
 
 /**
- * Orders items by label, ignoring case; used for the hidden-apps list.
+ * Orders items by label, ignoring case; used for the folder list.
  */
-final class LabelOrderB implements Comparator<FolderItem> {
-   public static final LabelOrderB INSTANCE = new LabelOrderB();
+final class FolderLabelOrder implements Comparator<FolderItem> {
+   public static final FolderLabelOrder INSTANCE = new FolderLabelOrder();
 
    @Override
    public final int compare(FolderItem first, FolderItem second) {

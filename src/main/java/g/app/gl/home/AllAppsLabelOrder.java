@@ -5,10 +5,10 @@ import kotlin.text.StringsKt;
 import java.util.Comparator;
 
 /**
- * Orders items by label, ignoring case; used for the folder list.
+ * Orders items by label, ignoring case; used for the all-apps list.
  */
-final class LabelOrderC implements Comparator<FolderItem> {
-   public static final LabelOrderC INSTANCE = new LabelOrderC();
+final class AllAppsLabelOrder implements Comparator<FolderItem> {
+   public static final AllAppsLabelOrder INSTANCE = new AllAppsLabelOrder();
 
    @Override
    public final int compare(FolderItem first, FolderItem second) {
