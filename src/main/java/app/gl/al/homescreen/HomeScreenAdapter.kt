@@ -62,13 +62,13 @@ internal class HomeScreenAdapter(
     }
 
     /**
-     * Stores the position of each screen whose isEmpty flag is set; if several are set, the last
+     * Stores the position of each screen whose isMainPage flag is set; if several are set, the last
      * one wins.
      */
     private fun saveMainPage() {
         // Save HomePage
         for(screen in items){
-            if(!screen.isEmpty) continue
+            if(!screen.isMainPage) continue
             AppSettings.prefs.edit().putInt("MAINHOMEPAGE", screen.position).apply()
         }
     }
@@ -79,13 +79,13 @@ internal class HomeScreenAdapter(
      */
     private fun setMainPage(holder: HomeScreenItem): Boolean {
         if (holder.isNew) return false
-        if (holder.isEmpty) return true
-        holder.setEmptyAndRefresh(true)
+        if (holder.isMainPage) return true
+        holder.setMainPageAndRefresh(true)
         val mainPage = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
         // The stored index may be past the list end after pages were removed, so the old mark is
         // only cleared when it is in range.
         if(items.size > mainPage) {
-            items[mainPage].setEmptyAndRefresh(false)
+            items[mainPage].setMainPageAndRefresh(false)
         }
         AppSettings.prefs.edit().putInt("MAINHOMEPAGE", holder.position).apply()
         return true
@@ -172,10 +172,10 @@ internal class HomeScreenAdapter(
 
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         try {
-            val f = items[fromPosition]
-            val t = items[toPosition]
+            val from = items[fromPosition]
+            val to = items[toPosition]
             // Moves that involve the placeholder are refused, so it always stays last.
-            if (!f.isNew && !t.isNew) {
+            if (!from.isNew && !to.isNew) {
                 isModified = true
                 // The item is carried by adjacent swaps so every page in between shifts one slot.
                 // For example, moving 1 to 3 swaps (1,2) then (2,3), and DragDropStore is swapped
@@ -222,10 +222,10 @@ internal class HomeScreenAdapter(
     /**
      * Sets the ItemTouch Helper Instance
      *
-     * @param mItemTouchHelper Instance to set
+     * @param touchHelper Instance to set
      */
-    fun setItemTouchHelper(mItemTouchHelper: ItemTouchHelper) {
-        itemTouchHelper = mItemTouchHelper
+    fun setItemTouchHelper(touchHelper: ItemTouchHelper) {
+        itemTouchHelper = touchHelper
     }
 
     /**

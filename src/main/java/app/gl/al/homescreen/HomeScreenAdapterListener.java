@@ -5,10 +5,10 @@ package app.gl.al.homescreen;
  */
 public interface HomeScreenAdapterListener {
 
-    boolean onItemMove(int i, int i2);
+    boolean onItemMove(int fromPosition, int toPosition);
 
-    void onItemDismiss(int i);
+    void onItemDismiss(int position);
 
-    void onItemClear(int i);
+    void onItemClear(int position);
 
 }

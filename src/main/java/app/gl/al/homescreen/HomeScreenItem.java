@@ -12,7 +12,7 @@ import g.app.gl.home.R;
  */
 public final class HomeScreenItem {
 
-    private final int emptyColor;
+    private final int pageColor;
     private int pageId;
     private Bitmap bitmap;
     private int position;
@@ -20,11 +20,11 @@ public final class HomeScreenItem {
     private ImageView pageImage;
     private ImageView deleteImage;
     private ImageView newImage;
-    private boolean isEmpty;
+    private boolean isMainPage;
     private boolean isNew;
 
     public HomeScreenItem() {
-        emptyColor = 822083583;
+        pageColor = 822083583;
     }
 
     public final ImageView getDeleteImage() {
@@ -56,8 +56,8 @@ public final class HomeScreenItem {
         deleteImage.setVisibility(View.VISIBLE);
     }
 
-    public final boolean isEmpty() {
-        return isEmpty;
+    public final boolean isMainPage() {
+        return isMainPage;
     }
 
     public final boolean isNew() {
@@ -69,25 +69,25 @@ public final class HomeScreenItem {
     }
 
     /**
-     * Use setEmpty() instead when the views are not bound yet.
+     * Use setMainPage() instead when the views are not bound yet.
      */
-    public final void setEmptyAndRefresh(boolean value) {
-        isEmpty = value;
+    public final void setMainPageAndRefresh(boolean value) {
+        isMainPage = value;
         refreshBackground();
     }
 
     public final void refreshBackground() {
         ImageView imageView;
         int visibility;
-        // Empty pages get the page drawable and never a delete button.
-        if (isEmpty) {
+        // The main page gets the page drawable and never a delete button.
+        if (isMainPage) {
             pageImage.setBackgroundResource(R.drawable.home_page_bk);
             imageView = deleteImage;
             visibility = View.GONE;
         } else {
-            // Non-empty pages get emptyColor as background. For a "new" tile the delete button is
+            // Other pages get pageColor as background. For a "new" tile the delete button is
             // left as updateButtons() set it.
-            pageImage.setBackgroundColor(emptyColor);
+            pageImage.setBackgroundColor(pageColor);
             if (isNew) {
                 return;
             }
@@ -101,8 +101,8 @@ public final class HomeScreenItem {
         bitmap = value;
     }
 
-    public final void setEmpty(boolean value) {
-        isEmpty = value;
+    public final void setMainPage(boolean value) {
+        isMainPage = value;
     }
 
     /**

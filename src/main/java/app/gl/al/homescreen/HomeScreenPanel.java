@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.app.gl.home.HomeCallbacks;
 import g.app.gl.home.AppSettings;
 import g.app.gl.home.R;
 import app.gl.drag.DragDropStore;
@@ -38,14 +37,14 @@ public final class HomeScreenPanel {
     private RecyclerView recyclerView;
 
     private int itemWidth;
-    private int expandedWidth;
+    private int itemHeight;
 
     /**
      * The items list is kept, not copied, and must accept add(), since a placeholder may be
      * appended to it.
      */
-    public HomeScreenPanel(Context mContext, View mainHost, RelativeLayout host, List<HomeScreenItem> items, Animation enterAnimation, Animation exitAnimation) {
-        this.context = mContext;
+    public HomeScreenPanel(Context context, View mainHost, RelativeLayout host, List<HomeScreenItem> items, Animation enterAnimation, Animation exitAnimation) {
+        this.context = context;
         this.mainHost = mainHost;
         this.host = host;
         this.items = items;
@@ -83,9 +82,8 @@ public final class HomeScreenPanel {
         mainHost.startAnimation(enterAnimation);
         inflatedView.startAnimation(exitAnimation);
         host.removeAllViews();
-        HomeCallbacks appLifecycle = AppSettings.INSTANCE.getHomeScreen();
         // This must run before adapter is cleared, because the modified flag lives on the adapter.
-        appLifecycle.setEditMode(this.adapter.isModified());
+        AppSettings.INSTANCE.getHomeScreen().setEditMode(this.adapter.isModified());
         adapter = null;
     }
 
@@ -99,7 +97,7 @@ public final class HomeScreenPanel {
 
         recyclerView.setHasFixedSize(false);
 
-        adapter = new HomeScreenAdapter(items, itemWidth, expandedWidth);
+        adapter = new HomeScreenAdapter(items, itemWidth, itemHeight);
 
         HomeScreenTouchCallback callback = new HomeScreenTouchCallback(adapter);
         androidx.recyclerview.widget.ItemTouchHelper touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
@@ -120,7 +118,7 @@ public final class HomeScreenPanel {
         itemWidth = AppSettings.INSTANCE.getPrefs().getInt("WIDTH", 500) / 4;
         // This must come before the doubling below. With WIDTH 500 it gives 375, three quarters of
         // the width, against 250 for itemWidth.
-        expandedWidth = itemWidth * 3;
+        itemHeight = itemWidth * 3;
         itemWidth *= 2;
 
         recyclerView = inflatedView.findViewById(R.id.home_screens);
@@ -129,9 +127,9 @@ public final class HomeScreenPanel {
         recyclerView.setPadding(0, AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 25), 0, AppSettings.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0));
         setUp();
 
-        ObjectAnimator slideUp = ObjectAnimator.ofFloat(mainHost, View.ALPHA, 0).setDuration((long) 200);
-        host.addView(inflatedView, new RelativeLayout.LayoutParams(-1, -1));
-        ObjectAnimator slideDown = ObjectAnimator.ofFloat(inflatedView, View.ALPHA, 1).setDuration((long) 300);
+        ObjectAnimator slideUp = ObjectAnimator.ofFloat(mainHost, View.ALPHA, 0).setDuration(200);
+        host.addView(inflatedView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        ObjectAnimator slideDown = ObjectAnimator.ofFloat(inflatedView, View.ALPHA, 1).setDuration(300);
         // Start fully transparent so slideDown fades the panel in from nothing.
         inflatedView.setAlpha(0f);
 

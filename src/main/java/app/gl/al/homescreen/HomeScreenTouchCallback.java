@@ -41,7 +41,7 @@ public final class HomeScreenTouchCallback extends androidx.recyclerview.widget.
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // onItemDismiss fires only for a nonzero action state and only when the holder implements
         // the listener. The super call below runs in every case.
-        if (actionState != 0 && viewHolder instanceof HomeScreenAdapterListener) {
+        if (actionState != androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof HomeScreenAdapterListener) {
             ((HomeScreenAdapterListener) viewHolder).onItemDismiss(viewHolder.getAdapterPosition());
         }
         super.onSelectedChanged(viewHolder, actionState);

@@ -1133,7 +1133,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             val item = HomeScreenItem()
             item.pageId = page.tag as Int
             item.position = index
-            item.isEmpty = index == AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+            item.isMainPage = index == AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
             if (page.width > 0 && page.height > 0) {
                 val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
                 page.draw(Canvas(bitmap))
