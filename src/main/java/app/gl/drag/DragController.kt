@@ -106,23 +106,23 @@ class DragController(
         val list = items(isDock, page)
         list.firstOrNull { same(it.itemInfo, item) }?.let {
             list.remove(it)
-            if (isDock) positioner.removeController(it)
+            if (isDock) positioner.removeEntry(it)
         }
         val entry = DragEntry(item)
         list.add(entry)
-        if (isDock) positioner.addController(entry)
+        if (isDock) positioner.addEntry(entry)
     }
 
     fun removeItem(item: ItemInfo, isDock: Boolean, page: Int) {
         val list = items(isDock, page)
         val entry = list.firstOrNull { same(it.itemInfo, item) } ?: return
         list.remove(entry)
-        if (isDock) positioner.removeController(entry)
+        if (isDock) positioner.removeEntry(entry)
     }
 
     fun clearItems(isDock: Boolean, page: Int) {
         items(isDock, page).clear()
-        if (isDock) positioner.clearControllers()
+        if (isDock) positioner.clearEntries()
     }
 
     /**
@@ -161,7 +161,7 @@ class DragController(
             anchored = true
         }
         // Lifted out of the dock positioner, so its own column counts as free.
-        if (originDock) origin?.let { positioner.removeController(it) }
+        if (originDock) origin?.let { positioner.removeEntry(it) }
         positioner.loadPrefs()
         positioner.startDrag(item)
         val root = pages.rootView
@@ -320,7 +320,7 @@ class DragController(
         val item = dragged
         if (origin != null) item?.view?.visibility = View.VISIBLE
         // Back into the positioner while it is still registered; removeItem takes it out again.
-        origin?.let { if (originDock && dockItems.contains(it)) positioner.addController(it) }
+        origin?.let { if (originDock && dockItems.contains(it)) positioner.addEntry(it) }
         if (image != null) pages.rootView.overlay.remove(layer)
         image = null
         leftGlow.reset()

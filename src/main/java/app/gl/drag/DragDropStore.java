@@ -31,8 +31,7 @@ public final class DragDropStore {
         if (CursorUtilsKt.isNotEmpty(queryPages)) {
             int index = 0;
             while (true) {
-                boolean moveToNext = queryPages.moveToNext();
-                if (!moveToNext) {
+                if (!queryPages.moveToNext()) {
                     break;
                 }
                 // Ids are collected in cursor row order, since queryPages has no ORDER BY.
@@ -99,8 +98,8 @@ public final class DragDropStore {
         return lastId + 1;
     }
 
-    private static int nextXForPage(String str) {
-        Cursor rawQuery = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=" + str + " ORDER BY x DESC LIMIT 1", (String[]) null);
+    private static int nextXForPage(String pageId) {
+        Cursor rawQuery = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=" + pageId + " ORDER BY x DESC LIMIT 1", (String[]) null);
         int lastX = -1;
         if (CursorUtilsKt.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
             lastX = rawQuery.getInt(0);
@@ -177,9 +176,9 @@ public final class DragDropStore {
         return true;
     }
 
-    public static void setDiyEnabled(String str, boolean z) {
-        // The key is "DIY" followed by str; isDiyEnabled reads the same key with default false.
-        AppSettings.INSTANCE.getPrefs().edit().putBoolean('D' + "IY" + str, z).apply();
+    public static void setDiyEnabled(String packageName, boolean enabled) {
+        // The key is "DIY" followed by packageName; isDiyEnabled reads the same key with default false.
+        AppSettings.INSTANCE.getPrefs().edit().putBoolean('D' + "IY" + packageName, enabled).apply();
     }
 
     public static int saveItem(ItemInfo itemInfo) {
@@ -219,13 +218,12 @@ public final class DragDropStore {
         return itemInfo.getId();
     }
 
-    public static void moveToFolder(ItemInfo itemInfo, String str) {
+    public static void moveToFolder(ItemInfo itemInfo, String folderId) {
         if (itemInfo != null && itemInfo.getId() != 0) {
-            // str must be a numeric folder id; anything else throws NumberFormatException. Only
+            // folderId must be numeric; anything else throws NumberFormatException. Only
             // page and x change; y is kept.
-            Integer valueOf = Integer.valueOf(str);
-            itemInfo.setPageId(valueOf.intValue());
-            itemInfo.setCellX(INSTANCE.nextXForPage(str));
+            itemInfo.setPageId(Integer.valueOf(folderId));
+            itemInfo.setCellX(nextXForPage(folderId));
             updateItem(itemInfo);
         }
     }
@@ -250,16 +248,16 @@ public final class DragDropStore {
             int[] loadPageOrder = loadPageOrder();
             ItemInfo findFreeCell = findFreeCell(itemInfo, loadPageOrder);
             if (findFreeCell != null) {
-                INSTANCE.saveItem(findFreeCell);
+                saveItem(findFreeCell);
                 return findFreeCell;
             } else if (loadPageOrder.length >= 10) {
                 return null;
             } else {
                 // The new page row is inserted before the search, so it stays even if no cell is
                 // found.
-                ItemInfo cellOnNewPage = findFreeCell(itemInfo, new int[]{INSTANCE.newPageId()});
+                ItemInfo cellOnNewPage = findFreeCell(itemInfo, new int[]{newPageId()});
                 if (cellOnNewPage != null) {
-                    INSTANCE.saveItem(cellOnNewPage);
+                    saveItem(cellOnNewPage);
                     return cellOnNewPage;
                 }
                 return null;
@@ -311,8 +309,8 @@ public final class DragDropStore {
         databaseManager.getViewDb().execSQL("UPDATE page_table SET pageid=" + second + " WHERE pageid=-10");
     }
 
-    public static boolean isDiyEnabled(String str) {
-        return AppSettings.INSTANCE.getPrefs().getBoolean('D' + "IY" + str, false);
+    public static boolean isDiyEnabled(String packageName) {
+        return AppSettings.INSTANCE.getPrefs().getBoolean('D' + "IY" + packageName, false);
     }
 
     public static void deleteItemById(int id) {
@@ -323,8 +321,8 @@ public final class DragDropStore {
         deleteItemById(itemInfo.getId());
     }
 
-    public static void deleteItemsByPackage(String str) {
-        DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{str});
+    public static void deleteItemsByPackage(String packageName) {
+        DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{packageName});
     }
 
     public static void deletePage(int pageId) {

@@ -11,15 +11,15 @@ public interface DragListener {
 
     void onItemClicked(ItemInfo itemInfo);
 
-    void onItemDropped(ItemInfo itemInfo, boolean firstFlag, boolean secondFlag, boolean thirdFlag);
+    void onItemDropped(ItemInfo itemInfo, boolean isDock, boolean placed, boolean moved);
 
-    void onItemMoved(boolean flag, ItemInfo itemInfo, boolean secondFlag, int position);
+    void onItemMoved(boolean isDock, ItemInfo itemInfo, boolean animate, int position);
 
     void onItemSwapped(ItemInfo itemInfo, ItemInfo other, int position);
 
-    void onViewVisibility(View view, boolean visible);
+    void onViewVisibility(View view, boolean hiddenWidget);
 
     boolean isPageValid(int page);
 
-    int findPageIndex(int page, boolean flag);
+    int findPageIndex(int page, boolean toRight);
 }

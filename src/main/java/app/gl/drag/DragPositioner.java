@@ -28,12 +28,12 @@ public final class DragPositioner {
 	private final PositionListener listener;
 
 
-	private List<DragController.DragEntry> controllers;
+	private List<DragController.DragEntry> entries;
 	
 	
 	
 	public DragPositioner(PositionListener listener) {
-		controllers = new ArrayList<>();
+		entries = new ArrayList<>();
 		this.listener = listener;
 		dockEnabled = true;
 	}
@@ -48,9 +48,9 @@ public final class DragPositioner {
 	/**
 	 * Remove-then-add keeps each entry once and moves a re-added entry to the end.
 	 */
-	public void addController(DragController.DragEntry controllerClass) {
-		controllers.remove(controllerClass);
-		controllers.add(controllerClass);
+	public void addEntry(DragController.DragEntry entry) {
+		entries.remove(entry);
+		entries.add(entry);
 	}
 
 	/**
@@ -232,12 +232,12 @@ public final class DragPositioner {
 		r1.top = y;
 		r1.right = r1.left + cellWidth - 1;
 		r1.bottom = r1.top + cellHeight - 1;
-		for (DragController.DragEntry controller : controllers) {
+		for (DragController.DragEntry entry : entries) {
 			Rect r2 = new Rect();
-			r2.left = controller.getItemInfo().getCellX();
-			r2.top = controller.getItemInfo().getCellY();
-			r2.right = r2.left + controller.getItemInfo().getSpanX() - 1;
-			r2.bottom = r2.top + controller.getItemInfo().getSpanY() - 1;
+			r2.left = entry.getItemInfo().getCellX();
+			r2.top = entry.getItemInfo().getCellY();
+			r2.right = r2.left + entry.getItemInfo().getSpanX() - 1;
+			r2.bottom = r2.top + entry.getItemInfo().getSpanY() - 1;
 			if (overlaps(r2, r1)) {
 				return false;
 			}
@@ -284,16 +284,16 @@ public final class DragPositioner {
 		r1.right = r1.left + width - 1;
 		r1.bottom = r1.top + height - 1;
 
-		for (DragController.DragEntry controller : controllers) {
-			if (dragItem.getId() == controller.getItemInfo().getId()) {
+		for (DragController.DragEntry entry : entries) {
+			if (dragItem.getId() == entry.getItemInfo().getId()) {
 				continue;
 			}
 
 			Rect r2 = new Rect();
-			r2.left = controller.getItemInfo().getCellX();
-			r2.top = controller.getItemInfo().getCellY();
-			r2.right = r2.left + controller.getItemInfo().getSpanX() - 1;
-			r2.bottom = r2.top + controller.getItemInfo().getSpanY() - 1;
+			r2.left = entry.getItemInfo().getCellX();
+			r2.top = entry.getItemInfo().getCellY();
+			r2.right = r2.left + entry.getItemInfo().getSpanX() - 1;
+			r2.bottom = r2.top + entry.getItemInfo().getSpanY() - 1;
 
 			if (overlaps(r2, r1)) {
 
@@ -302,20 +302,20 @@ public final class DragPositioner {
 					// or with an item for which the same call returns false, highlights that item.
 					// The pending cells of items gathered so far are restored, and nothing moves.
 					if (!kotlin.text.StringsKt.startsWith(dragItem.getClassName(), AppSettings.INSTANCE.getBangMarker(), false)) {
-						if (Objects.equals(controller.getItemInfo().getClassName(), AppSettings.INSTANCE.getFolderPackage())) {
+						if (Objects.equals(entry.getItemInfo().getClassName(), AppSettings.INSTANCE.getFolderPackage())) {
 							for (ItemInfo info : layouts) {
 								info.setCellIndex(info.getCellX());
 								info.setRowIndex(info.getCellY());
 							}
-							listener.setHighlighted(controller.getItemInfo());
+							listener.setHighlighted(entry.getItemInfo());
 							return false;
 						}
-						if (!kotlin.text.StringsKt.startsWith(controller.getItemInfo().getClassName(), AppSettings.INSTANCE.getBangMarker(), false)) {
+						if (!kotlin.text.StringsKt.startsWith(entry.getItemInfo().getClassName(), AppSettings.INSTANCE.getBangMarker(), false)) {
 							for (ItemInfo info : layouts) {
 								info.setCellIndex(info.getCellX());
 								info.setRowIndex(info.getCellY());
 							}
-							listener.setHighlighted(controller.getItemInfo());
+							listener.setHighlighted(entry.getItemInfo());
 							return false;
 						}
 					}
@@ -323,7 +323,7 @@ public final class DragPositioner {
 					listener.setHighlighted(null);
 				}
 
-				layouts.add(controller.getItemInfo());
+				layouts.add(entry.getItemInfo());
 			}
 		}
 		// All-or-nothing: moves are committed only if every overlapped item found a slot and the
@@ -382,15 +382,15 @@ public final class DragPositioner {
 		r1.top = y;
 		r1.right = r1.left + itemWidth - 1;
 		r1.bottom = r1.top + itemHeight - 1;
-		for (DragController.DragEntry controller : controllers) {
-			if (dragItem.getId() == controller.getItemInfo().getId()) {
+		for (DragController.DragEntry entry : entries) {
+			if (dragItem.getId() == entry.getItemInfo().getId()) {
 				continue;
 			}
 			Rect r2 = new Rect();
-			r2.left = controller.getItemInfo().getCellX();
-			r2.top = controller.getItemInfo().getCellY();
-			r2.right = r2.left + controller.getItemInfo().getSpanX() - 1;
-			r2.bottom = r2.top + controller.getItemInfo().getSpanY() - 1;
+			r2.left = entry.getItemInfo().getCellX();
+			r2.top = entry.getItemInfo().getCellY();
+			r2.right = r2.left + entry.getItemInfo().getSpanX() - 1;
+			r2.bottom = r2.top + entry.getItemInfo().getSpanY() - 1;
 			if (overlaps(r2, r1)) {
 				return false;
 			}
@@ -398,13 +398,13 @@ public final class DragPositioner {
 		return true;
 	}
 
-	public void removeController(DragController.DragEntry controllerClass) {
-		controllers.remove(controllerClass);
+	public void removeEntry(DragController.DragEntry entry) {
+		entries.remove(entry);
 	}
 
-	public void clearControllers() {
-		controllers = null;
-		controllers = new ArrayList<>();
+	public void clearEntries() {
+		entries = null;
+		entries = new ArrayList<>();
 	}
 
 	private boolean canPlaceAt(int i, int j, ItemInfo info) {
@@ -414,16 +414,16 @@ public final class DragPositioner {
 		r1.right = r1.left + info.getSpanX() - 1;
 		r1.bottom = r1.top + info.getSpanY() - 1;
 
-		for (DragController.DragEntry controller : controllers) {
-			if (controller.getItemInfo().getId() == info.getId()) {
+		for (DragController.DragEntry entry : entries) {
+			if (entry.getItemInfo().getId() == info.getId()) {
 				continue;
 			}
 
 			// Another item whose pending cell differs from its current cell is also tested at that
 			// pending cell.
-			if (!(((controller.getItemInfo().getCellX() == controller.getItemInfo().getCellIndex()) && (controller.getItemInfo().getCellY() == controller.getItemInfo().getRowIndex()))))
+			if (!(((entry.getItemInfo().getCellX() == entry.getItemInfo().getCellIndex()) && (entry.getItemInfo().getCellY() == entry.getItemInfo().getRowIndex()))))
 				if ((overlapsRect(i, j, info.getSpanX(), info.getSpanY(),
-						controller.getItemInfo().getCellIndex(), controller.getItemInfo().getRowIndex(), controller.getItemInfo().getSpanX(), controller.getItemInfo().getSpanY()))) {
+						entry.getItemInfo().getCellIndex(), entry.getItemInfo().getRowIndex(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY()))) {
 					return false;
 				}
 
@@ -431,29 +431,29 @@ public final class DragPositioner {
 
 			Rect r2 = new Rect();
 
-			if (isMoved(controller.getItemInfo())) {
-				if ((overlapsRect(i, j, info.getSpanX(), info.getSpanY(), controller.getItemInfo().getRank(), controller.getItemInfo().getScreenIndex(), controller.getItemInfo().getSpanX(), controller.getItemInfo().getSpanY()))
-						&& !(notOverlapping(dragX, dragY, controller.getItemInfo().getCellX(), controller.getItemInfo().getCellY(), controller.getItemInfo().getSpanX(), controller.getItemInfo().getSpanY()))) {
+			if (isMoved(entry.getItemInfo())) {
+				if ((overlapsRect(i, j, info.getSpanX(), info.getSpanY(), entry.getItemInfo().getRank(), entry.getItemInfo().getScreenIndex(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY()))
+						&& !(notOverlapping(dragX, dragY, entry.getItemInfo().getCellX(), entry.getItemInfo().getCellY(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY()))) {
 					return false;
 				}
 				// A moved item still under the drag target counts as sitting at its new rank,
 				// otherwise at its current cell.
-				if (!(notOverlapping(dragX, dragY, controller.getItemInfo().getCellX(), controller.getItemInfo().getCellY(), controller.getItemInfo().getSpanX(), controller.getItemInfo().getSpanY()))) {
-					cx = controller.getItemInfo().getRank();
-					cy = controller.getItemInfo().getScreenIndex();
+				if (!(notOverlapping(dragX, dragY, entry.getItemInfo().getCellX(), entry.getItemInfo().getCellY(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY()))) {
+					cx = entry.getItemInfo().getRank();
+					cy = entry.getItemInfo().getScreenIndex();
 				} else {
-					cx = controller.getItemInfo().getCellX();
-					cy = controller.getItemInfo().getCellY();
+					cx = entry.getItemInfo().getCellX();
+					cy = entry.getItemInfo().getCellY();
 				}
 			} else {
-				cx = controller.getItemInfo().getCellX();
-				cy = controller.getItemInfo().getCellY();
+				cx = entry.getItemInfo().getCellX();
+				cy = entry.getItemInfo().getCellY();
 			}
 
 			r2.left = cx;
 			r2.top = cy;
-			r2.right = r2.left + controller.getItemInfo().getSpanX() - 1;
-			r2.bottom = r2.top + controller.getItemInfo().getSpanY() - 1;
+			r2.right = r2.left + entry.getItemInfo().getSpanX() - 1;
+			r2.bottom = r2.top + entry.getItemInfo().getSpanY() - 1;
 
 			if (overlaps(r1, r2)) {
 				return false;

@@ -392,8 +392,6 @@ class HomePageLayout(
         view.startAnimation(anim)
     }
 
-    // --- Public API ---
-
     fun setup(dc: DragController, listener: DragListener) {
         dragController = dc
         itemListener = listener
@@ -472,7 +470,7 @@ class HomePageLayout(
         deleteItem(view.tag as ItemInfo)
     }
 
-    fun moveItem(item: ItemInfo, animate: Boolean, computeLayout: Boolean) {
+    fun moveItem(item: ItemInfo, animate: Boolean, dragMode: Boolean) {
         // The target comes from rank and screenIndex. For example, rank 1 and screenIndex 2 give
         // 70 and 140 px with 70 px cells.
         val targetX = colWidth * item.rank
@@ -480,7 +478,7 @@ class HomePageLayout(
         val childView = item.view
         val lp = childView!!.layoutParams as LayoutParams
         if (animate) {
-            animateItemMove(computeLayout, childView, lp, lp.leftMargin, lp.topMargin, targetX, targetY)
+            animateItemMove(dragMode, childView, lp, lp.leftMargin, lp.topMargin, targetX, targetY)
         } else {
             // Stops a running MoveAnimation that would otherwise overwrite these margins.
             childView.clearAnimation()
