@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import g.app.gl.home.FolderItem;
@@ -70,9 +69,9 @@ public final class DragController {
     private List<DragEntry> items;
     private long minScrollDuration;
 
-    public DragController(Context mContext, DragListener mListener, RelativeLayout host) {
-        this.context = mContext;
-        this.listener = mListener;
+    public DragController(Context context, DragListener listener, RelativeLayout host) {
+        this.context = context;
+        this.listener = listener;
         this.host = host;
         items = new ArrayList<>();
 
@@ -94,9 +93,9 @@ public final class DragController {
      * Call before addItem and setBounds: addItem divides by columns, and the scroll edges use
      * cellHeight. With right 1080 and dpToPx(20) giving 60, the drop area spans x from 60 to 1020.
      */
-    public final void setGridMetrics(int right, int columns, int cellHeight, int cellWidthA) {
+    public final void setGridMetrics(int right, int columns, int cellHeight, int cellWidth) {
         this.columnCount = columns;
-        this.cellWidth = cellWidthA;
+        this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
         this.rightEdge = right;
         this.leftEdge = HomeActivity.Companion.dpToPx(20);
@@ -120,36 +119,36 @@ public final class DragController {
     }
 
     private void addPageIndicators() {
-        ViewGroup.LayoutParams layoutParams;
+        RelativeLayout.LayoutParams layoutParams;
 
-        // Both indicators are 12dp wide and full height (-1 is MATCH_PARENT). They sit between the
+        // Both indicators are 12dp wide and full height. They sit between the
         // top inset and the nav bar, and are pushed 3dp past the host edge.
         View view = new View(this.context);
         view.setBackgroundResource(R.drawable.selecteditem);
         view.setTag("leftPageIndicatorFolder");
-        layoutParams = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), -1);
-        ((RelativeLayout.LayoutParams) layoutParams).bottomMargin = HomeActivity.Companion.getNavHeight();
-        ((RelativeLayout.LayoutParams) layoutParams).leftMargin = -HomeActivity.Companion.dpToPx(3);
-        ((RelativeLayout.LayoutParams) layoutParams).topMargin = HomeActivity.Companion.getTopInset();
-        ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_START);
+        layoutParams = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.bottomMargin = HomeActivity.Companion.getNavHeight();
+        layoutParams.leftMargin = -HomeActivity.Companion.dpToPx(3);
+        layoutParams.topMargin = HomeActivity.Companion.getTopInset();
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         this.host.addView(view, layoutParams);
 
         view = new View(this.context);
         view.setBackgroundResource(R.drawable.selecteditem);
         view.setTag("rightPageIndicatorFolder");
-        layoutParams = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), -1);
-        ((RelativeLayout.LayoutParams) layoutParams).bottomMargin = HomeActivity.Companion.getNavHeight();
-        ((RelativeLayout.LayoutParams) layoutParams).topMargin = HomeActivity.Companion.getTopInset();
-        ((RelativeLayout.LayoutParams) layoutParams).rightMargin = -HomeActivity.Companion.dpToPx(3);
-        ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_END);
+        layoutParams = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.bottomMargin = HomeActivity.Companion.getNavHeight();
+        layoutParams.topMargin = HomeActivity.Companion.getTopInset();
+        layoutParams.rightMargin = -HomeActivity.Companion.dpToPx(3);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         this.host.addView(view, layoutParams);
     }
 
-    private void animateToSlot(FolderItem entryLog) {
+    private void animateToSlot(FolderItem item) {
         // Each grid row counts as a page, so a cell at cellCol 9 with 4 columns is row 2, column
         // 1.
-        int targetPage = entryLog.getCellCol() / this.columnCount;
-        int targetCol = entryLog.getCellCol() % this.columnCount;
+        int targetPage = item.getCellCol() / this.columnCount;
+        int targetCol = item.getCellCol() % this.columnCount;
 
         if (targetCol < 0) {
             targetPage--;
@@ -179,10 +178,10 @@ public final class DragController {
         float currentX = dragView.getTranslationX();
         float currentY = dragView.getTranslationY();
 
-        animateDragView(entryLog, currentX, currentY, newX, newY);
+        animateDragView(item, currentX, currentY, newX, newY);
     }
 
-    private void animateDragView(final FolderItem entryLog, float currentX, float currentY, float newX, float newY) {
+    private void animateDragView(final FolderItem item, float currentX, float currentY, float newX, float newY) {
         // Takes 200ms. The drop is only reported when it ends; cancelling it reports nothing.
         final ObjectAnimator dropAndScale = ObjectAnimator.ofPropertyValuesHolder(this.dragView,
                 PropertyValuesHolder.ofFloat("translationX", new float[]{currentX, newX}),
@@ -193,7 +192,7 @@ public final class DragController {
             @Override
             public void onAnimationEnd(Animator animation) {
                 dropAndScale.removeAllListeners();
-                listener.onItemDropped(entryLog, originalPosition);
+                listener.onItemDropped(item, originalPosition);
                 // This also removes the page indicators added in startDrag.
                 host.removeAllViews();
                 dragView = null;
@@ -219,7 +218,7 @@ public final class DragController {
      * setItemInfo must have been called first, since itemInfo is read here. setBounds should also
      * run first so hostRect holds the host's screen position.
      */
-    public final void startDrag(View view, float touchXx, float touchYx, Rect rect) {
+    public final void startDrag(View view, float rawX, float rawY, Rect rect) {
         this.isDragging = true;
 
         // -1 makes the first updateTarget report a change.
@@ -231,22 +230,22 @@ public final class DragController {
         this.originalPosition = this.itemInfo.getCellCol();
 
         // Keeps the finger at the same spot on the view that it touched.
-        this.offsetX = touchXx - rect.left;
-        this.offsetY = touchYx - rect.top;
+        this.offsetX = rawX - rect.left;
+        this.offsetY = rawY - rect.top;
 
         this.host.addView(this.dragView);
         this.dragView.setAlpha(1.0f);
         // Raw touch coordinates are screen based, so the host's screen origin is subtracted.
-        this.dragView.setTranslationX((touchXx - this.offsetX) - this.hostRect.left);
-        this.dragView.setTranslationY((touchYx - this.offsetY) - this.hostRect.top);
+        this.dragView.setTranslationX((rawX - this.offsetX) - this.hostRect.left);
+        this.dragView.setTranslationY((rawY - this.offsetY) - this.hostRect.top);
 
         addPageIndicators();
     }
 
-    public final void addItem(FolderItem itemLoggerClass) {
+    public final void addItem(FolderItem item) {
         // Entries are equal when both the view and the item match. Removing first moves a re-added
         // item to the end instead of listing it twice.
-        final DragEntry dragEntry = new DragEntry(itemLoggerClass.getIconView(), itemLoggerClass);
+        final DragEntry dragEntry = new DragEntry(item.getIconView(), item);
         items.remove(dragEntry);
         items.add(dragEntry);
 
@@ -311,13 +310,11 @@ public final class DragController {
         }
 
         // Only MOVE, UP and CANCEL are handled; other actions are ignored.
-        int mAction = me.getAction();
+        int action = me.getAction();
         this.touchX = me.getRawX();
         this.touchY = me.getRawY();
 
-        int number = mAction;
-
-        switch (number) {
+        switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Outside the drop area: finish the drag after a delay unless the finger comes back.
                 if (this.touchX <= this.leftEdge
@@ -352,12 +349,10 @@ public final class DragController {
                                         / ((double) this.cellHeight)
                                         / this.scrollFactor) * this.scrollSpeed);
 
-                                ObjectAnimator objectAnimator = this.scrollDownAnimator;
-
                                 if (duration < this.minScrollDuration) {
                                     duration = this.minScrollDuration;
                                 }
-                                objectAnimator.setDuration(duration);
+                                this.scrollDownAnimator.setDuration(duration);
 
                                 // Starts from the grid's current scrollY rather than from the last
                                 // run's values.
@@ -376,12 +371,10 @@ public final class DragController {
                                         / ((double) this.cellHeight)
                                         / this.scrollFactor) * this.scrollSpeed);
 
-                                ObjectAnimator objectAnimator = this.scrollUpAnimator;
-
                                 if (duration < this.minScrollDuration) {
                                     duration = this.minScrollDuration;
                                 }
-                                objectAnimator.setDuration(duration);
+                                this.scrollUpAnimator.setDuration(duration);
 
                                 this.scrollUpAnimator.setupStartValues();
                                 this.scrollUpAnimator.start();
@@ -425,14 +418,11 @@ public final class DragController {
         int index = 0;
         int findIndex = -1;
 
-        for (Object obj : this.items) {
-            int index2 = index + 1;
-            DragEntry dragEntry = (DragEntry) obj;
-
+        for (DragEntry dragEntry : this.items) {
             if (dragEntry.getItemInfo().getCellCol() == itemInfo.getCellCol()) {
                 findIndex = index;
             }
-            index = index2;
+            index++;
         }
 
         if (findIndex != -1) {
@@ -492,7 +482,7 @@ public final class DragController {
         }
     }
 
-    private final void endDrag(boolean z) {
+    private final void endDrag(boolean animate) {
         // Cleared first so touch events arriving during the drop animation are ignored. Pending
         // callbacks and scrolls are also cancelled so none act after the drag ends.
         this.isDragging = false;
@@ -506,7 +496,7 @@ public final class DragController {
         if (this.dragView == null) {
             return;
 
-        } else if (z) {
+        } else if (animate) {
             // true animates into the item's current cell and reports the drop when the animation
             // ends. false reports it at once, without animating.
             animateToSlot(this.itemInfo);
@@ -597,7 +587,7 @@ public final class DragController {
 
         @Override
         public String toString() {
-            return "ControllerClass(view=" + this.view + ", itemInfo=" + this.itemInfo + ")";
+            return "DragEntry(view=" + this.view + ", itemInfo=" + this.itemInfo + ")";
         }
     }
 }
