@@ -115,7 +115,7 @@ public final class CircleRipple {
     }
 
     public final boolean draw(Canvas canvas) {
-        boolean z;
+        boolean released;
         updateAnimation();
         int save = canvas.save();
         float centerX = (float) this.bounds.centerX();
@@ -128,21 +128,21 @@ public final class CircleRipple {
         canvas.drawCircle(centerX, height, this.radius, this.paint);
         canvas.restoreToCount(save);
         // The frame in which release reaches zero still returns true, so one more redraw follows.
-        if (this.state == 3 && this.scaleY == 0.0f) {
-            z = true;
-            this.state = 0;
+        if (this.state == STATE_RELEASE && this.scaleY == 0.0f) {
+            released = true;
+            this.state = STATE_IDLE;
         } else {
-            z = false;
+            released = false;
         }
-        return !(this.state == 0 && !z);
+        return !(this.state == STATE_IDLE && !released);
     }
 
     public final void reset() {
-        this.state = 0;
+        this.state = STATE_IDLE;
     }
 
     public final boolean isIdle() {
-        return this.state == 0;
+        return this.state == STATE_IDLE;
     }
 
     public final void pull(float delta, float displacement) {
@@ -182,8 +182,8 @@ public final class CircleRipple {
         this.totalOffset = 0.0f;
         int current = this.state;
         // Only start and pulse fade out; idle and release are left as they are.
-        if (current == 1 || current == 4) {
-            this.state = 3;
+        if (current == STATE_START || current == STATE_PULSE) {
+            this.state = STATE_RELEASE;
             this.startAlpha = this.alpha;
             this.startScaleY = this.scaleY;
             this.targetAlpha = 0.0f;

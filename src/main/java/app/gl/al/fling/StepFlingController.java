@@ -236,8 +236,8 @@ public final class StepFlingController {
         animateTo(target, Math.abs(towardTarget) < Math.abs(fromTarget) ? Math.abs(fromTarget) * (fromTarget < 0.0f ? 1 : -1) : towardTarget, true);
     }
 
-    private float deltaY(MotionEvent motionEvent, MotionEvent to) {
-        return to.getRawY() - motionEvent.getRawY();
+    private float deltaY(MotionEvent from, MotionEvent to) {
+        return to.getRawY() - from.getRawY();
     }
 
     /**
@@ -412,14 +412,14 @@ public final class StepFlingController {
     public final void onTouchEvent(MotionEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 onDown(event);
                 return;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onRelease();
                 return;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 onDragMove(event);
                 return;
             default:

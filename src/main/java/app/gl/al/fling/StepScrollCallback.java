@@ -7,11 +7,11 @@ package app.gl.al.fling;
 public interface StepScrollCallback {
     boolean isAtEdge();
 
-    void onPositionChanged(float f, float f2);
+    void onPositionChanged(float position, float fraction);
 
-    void onSettled(float f, float f2);
+    void onSettled(float position, float fraction);
 
-    void onTargetChanged(float f, float f2);
+    void onTargetChanged(float target, float fraction);
 
     float getVelocity();
 }

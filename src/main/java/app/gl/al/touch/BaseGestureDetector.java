@@ -55,9 +55,9 @@ public abstract class BaseGestureDetector {
         // Only the action bits, without the pointer index.
         int action = event.getAction();
         if (!this.inProgress) {
-            onTouchBegin(action & 255, event);
+            onTouchBegin(action & MotionEvent.ACTION_MASK, event);
         } else {
-            onTouchInProgress(action & 255, event);
+            onTouchInProgress(action & MotionEvent.ACTION_MASK, event);
         }
         return true;
     }
@@ -82,8 +82,8 @@ public abstract class BaseGestureDetector {
         this.inProgress = false;
     }
 
-    protected final void setInProgress(boolean z) {
-        this.inProgress = z;
+    protected final void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
     }
 
     protected final void setPrevEvent(MotionEvent motionEvent) {
@@ -100,7 +100,7 @@ public abstract class BaseGestureDetector {
      */
     protected void updateEvents(MotionEvent curr) {
         Intrinsics.checkNotNullParameter(curr, "curr");
-        MotionEvent prevEvent2 = this.prevEvent;
+        MotionEvent prev = this.prevEvent;
         MotionEvent motionEvent = this.currEvent;
         if (motionEvent != null) {
             Intrinsics.checkNotNull(motionEvent);
@@ -109,12 +109,12 @@ public abstract class BaseGestureDetector {
         }
         this.currEvent = MotionEvent.obtain(curr);
         curr.getEventTime();
-        Intrinsics.checkNotNull(prevEvent2);
-        prevEvent2.getEventTime();
+        Intrinsics.checkNotNull(prev);
+        prev.getEventTime();
         // Pressure is read at each event's action index.
-        int pCount = curr.getActionIndex();
-        int qcount = prevEvent2.getActionIndex();
-        this.prevPressure = prevEvent2.getPressure(qcount);
-        this.currPressure = curr.getPressure(pCount);
+        int currIndex = curr.getActionIndex();
+        int prevIndex = prev.getActionIndex();
+        this.prevPressure = prev.getPressure(prevIndex);
+        this.currPressure = curr.getPressure(currIndex);
     }
 }

@@ -72,12 +72,12 @@ public final class MoveGestureDetector extends BaseGestureDetector {
         Intrinsics.checkNotNullParameter(event, "event");
         // Action codes are the MotionEvent ones: 0 down, 1 up, 2 move, 3 cancel, 4 outside.
         switch (action) {
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.listener.onMoveEnd(this);
                 reset();
                 return;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 updateEvents(event);
                 // prevEvent advances only when the pressure check passes and the listener consumes
                 // the move, so an unconsumed move is measured again from the same earlier event
@@ -103,18 +103,18 @@ public final class MoveGestureDetector extends BaseGestureDetector {
         Intrinsics.checkNotNullParameter(event, "event");
         switch (action) {
             // prevEvent has to be set before updateEvents, which reads it.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 reset();
                 setPrevEvent(MotionEvent.obtain(event));
                 resetTime(0L);
                 updateEvents(event);
                 return;
-            case 1:
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
             default:
                 return;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // If the listener returns false the detector stays in the begin phase and asks
                 // again on the next move.
                 setInProgress(this.listener.onMoveBegin(this));
