@@ -18,7 +18,7 @@ public final class DockHost extends LinearLayout
     private boolean drawerCaptured;
     private MotionEvent downEvent;
     private final float horizontalSlop;
-    private StepFlingController swipeActionForDrawer;
+    private StepFlingController drawerFling;
     private final float verticalSlop;
     private boolean dragToOpenDrawer;
     private boolean touchActive;
@@ -43,8 +43,7 @@ public final class DockHost extends LinearLayout
 
     private float dpToPx(int dp) {
         Resources resources = this.getResources();
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        return TypedValue.applyDimension(1, (float)dp, resources.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, resources.getDisplayMetrics());
     }
 
     /**
@@ -53,17 +52,16 @@ public final class DockHost extends LinearLayout
     public final void cancelSwipe() {
         this.touchActive = false;
         this.drawerCaptured = false;
-        StepFlingController controller = this.swipeActionForDrawer;
-        controller.reset();
+        this.drawerFling.reset();
     }
 
-    public final void attachSwipeAction(StepFlingController swipeActionForDrawer, boolean dragToOpenDrawer) {
-        this.swipeActionForDrawer = swipeActionForDrawer;
+    public final void attachSwipeAction(StepFlingController drawerFling, boolean dragToOpenDrawer) {
+        this.drawerFling = drawerFling;
         this.dragToOpenDrawer = dragToOpenDrawer;
     }
 
     public final StepFlingController getSwipeActionForDrawer() {
-        return this.swipeActionForDrawer;
+        return this.drawerFling;
     }
 
     @Override
@@ -77,7 +75,7 @@ public final class DockHost extends LinearLayout
         } else {
             // Action 0 is ACTION_DOWN. The copied event is the origin for later move distances.
             // The controller also sees the down, but the children keep it.
-            if(event.getAction() == 0) {
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The previous gesture's copy is recycled before it is replaced.
                 if(this.downEvent != null) {
                     this.downEvent.recycle();
@@ -87,8 +85,7 @@ public final class DockHost extends LinearLayout
                 this.touchActive = true;
                 this.horizontalSwipe = false;
                 this.verticalSwipe = false;
-                StepFlingController controller = this.swipeActionForDrawer;
-                controller.onTouchEvent(event);
+                this.drawerFling.onTouchEvent(event);
                 return false;
             } else if(!this.touchActive) {
                 return false;
@@ -114,13 +111,12 @@ public final class DockHost extends LinearLayout
         } else if(!this.touchActive) {
             return false;
         } else if(this.drawerCaptured) {
-            StepFlingController controller = this.swipeActionForDrawer;
-            controller.onTouchEvent(event);
+            this.drawerFling.onTouchEvent(event);
             return true;
         } else {
             // Action 2 is ACTION_MOVE. Screen coordinates keep the distances independent of where
             // this view sits. Both distances are absolute, so up and down drags count alike.
-            if(event.getAction() == 2) {
+            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                 boolean vertical;
                 boolean horizontal;
                 float rawY = event.getRawY();

@@ -63,8 +63,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
         this.drawerCaptured = false;
         this.horizontalSwipe = false;
         this.verticalSwipe = false;
-        StepFlingController controller = this.swipeAction;
-        controller.reset();
+        this.swipeAction.reset();
     }
 
     // Touches are left to the children while the drawer content can still scroll up or an overlay is shown
@@ -73,12 +72,12 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
         if(this.swipeDownToClose) {
             View handle = this.dragHandle;
             // Visibility 0 is VISIBLE. A shown drag handle keeps touches with the children.
-            if(handle.getVisibility() != 0) {
+            if(handle.getVisibility() != View.VISIBLE) {
                 // Grid style checks neither the bubble nor the scroll position, so a downward drag
                 // may always close.
                 if(!this.gridStyle) {
                     View bubble = this.fastIndexBubble;
-                    if(bubble.getVisibility() == 0) {
+                    if(bubble.getVisibility() == View.VISIBLE) {
                         ignore = true;
                     } else {
                         ScrollView grid = this.drawerGrid;
@@ -104,7 +103,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
 
     private float dpToPx(int dp) {
         Resources resources = this.getResources();
-        return TypedValue.applyDimension(1, (float)dp, resources.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, resources.getDisplayMetrics());
     }
 
     @Override
@@ -114,9 +113,8 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
         } else {
             // State is reset only on a down while the controller is idle. Otherwise the previous
             // gesture's state stays and the down is intercepted.
-            if(event.getAction() == 0) {
-                StepFlingController controller = this.swipeAction;
-                if(!controller.isAnimating()) {
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                if(!this.swipeAction.isAnimating()) {
                     this.drawerCaptured = false;
                     this.ignoreTouches = false;
                     this.horizontalSwipe = false;
@@ -127,8 +125,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
                         this.downEvent.recycle();
                     }
                     this.downEvent = MotionEvent.obtain(event);
-                    StepFlingController current = this.swipeAction;
-                    current.onTouchEvent(event);
+                    this.swipeAction.onTouchEvent(event);
                 }
             }
 
@@ -171,10 +168,9 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
             return false;
         } else {
             boolean intercept = false;
-            if(event.getAction() == 0) {
-                StepFlingController controller = this.swipeAction;
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 // A down that arrives while the controller is not idle is taken from the children.
-                if(controller.isAnimating()) {
+                if(this.swipeAction.isAnimating()) {
                     return true;
                 }
             }
@@ -204,10 +200,9 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
         } else {
             int action = event.getAction();
             if(this.drawerCaptured) {
-                StepFlingController controller = this.swipeAction;
-                controller.onTouchEvent(event);
+                this.swipeAction.onTouchEvent(event);
                 return true;
-            } else if(action == 2) {
+            } else if(action == MotionEvent.ACTION_MOVE) {
                 // dy keeps its sign, positive downward, while dx is absolute. With a 6 px vertical
                 // slop, a move of 10 px down can capture, but 30 px up cannot.
                 float dy = event.getRawY();
@@ -248,9 +243,8 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
             } else {
                 // Up (1) and cancel (3) still reach the controller, which already received the
                 // down.
-                if(action == 1 || action == 3) {
-                    StepFlingController controller = this.swipeAction;
-                    controller.onTouchEvent(event);
+                if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    this.swipeAction.onTouchEvent(event);
                 }
 
                 return true;

@@ -16,7 +16,7 @@ import app.gesture.GestureHandler;
  */
 public final class MainHomeHolder extends RelativeLayout implements GestureCallback
 {
-    private GestureHandler gestureDetector;
+    private GestureHandler gestureHandler;
     private GestureActionSink listener;
 
     public MainHomeHolder(Context context, AttributeSet attrs) {
@@ -30,25 +30,21 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
 
     @Override
     public void onDoubleTap() {
-        GestureActionSink sink = this.listener;
-        sink.performAction(SwipeGestures.INSTANCE.getHomeSwipe());
+        this.listener.performAction(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     @Override
     public void onAction(String direction) {
-        GestureActionSink sink = this.listener;
-        sink.onPairAction(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
+        this.listener.onPairAction(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
     }
 
     @Override
     public void onLongPress() {
-        GestureActionSink sink = this.listener;
-        sink.onActionSelected(SwipeGestures.INSTANCE.getHomeSwipe());
+        this.listener.onActionSelected(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     private void initGestureHandler() {
-        Context context = this.getContext();
-        this.gestureDetector = new GestureHandler(context, this, 0);
+        this.gestureHandler = new GestureHandler(this.getContext(), this, 0);
     }
 
     @Override
@@ -59,26 +55,22 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
             // On a refused down, nothing reaches the children or the gesture handler. Returning
             // false also stops the rest of that gesture being delivered here. The listener must be
             // set before the first touch.
-            if(event.getAction() == 0) {
-                GestureActionSink sink = this.listener;
-                if(!sink.hasPendingAction()) {
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                if(!this.listener.hasPendingAction()) {
                     return false;
                 }
             }
 
             // The handler sees every event before the children, so gestures register even when a
             // child consumes the touch.
-            GestureHandler handler = this.gestureDetector;
-            handler.handleTouch(event);
+            this.gestureHandler.handleTouch(event);
             return super.dispatchTouchEvent(event);
         }
     }
 
     public final void setGestureOptions(int swipeUpForAppsFactor, boolean swipeToOpenDrawer) {
-        GestureHandler handler = this.gestureDetector;
-        handler.setBottomY(swipeUpForAppsFactor);
-        handler = this.gestureDetector;
-        handler.setHasBottomBar(swipeToOpenDrawer);
+        this.gestureHandler.setBottomY(swipeUpForAppsFactor);
+        this.gestureHandler.setHasBottomBar(swipeToOpenDrawer);
     }
 
     public final GestureActionSink getListener() {
@@ -90,9 +82,8 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
         if(event == null) {
             return false;
         } else {
-            if(event.getAction() == 0) {
-                GestureActionSink sink = this.listener;
-                if(!sink.hasPendingAction()) {
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                if(!this.listener.hasPendingAction()) {
                     return true;
                 }
             }
@@ -103,8 +94,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
 
     @Override
     public void onSingleTapConfirmed(MotionEvent event) {
-        GestureActionSink sink = this.listener;
-        sink.onActionWithEvent(SwipeGestures.INSTANCE.getHomeSwipe(), event);
+        this.listener.onActionWithEvent(SwipeGestures.INSTANCE.getHomeSwipe(), event);
     }
 
     @Override
@@ -119,7 +109,6 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
     }
 
     public final void setSwipeToOpenDrawer(boolean swipeToOpenDrawer) {
-        GestureHandler handler = this.gestureDetector;
-        handler.setHasBottomBar(swipeToOpenDrawer);
+        this.gestureHandler.setHasBottomBar(swipeToOpenDrawer);
     }
 }

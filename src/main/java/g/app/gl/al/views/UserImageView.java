@@ -16,7 +16,7 @@ import app.gesture.GestureHandler;
  */
 public final class UserImageView extends ImageView implements GestureCallback
 {
-    private GestureHandler gestureDetector;
+    private GestureHandler gestureHandler;
     private GestureActionSink listener;
 
     public UserImageView(Context context, AttributeSet attrs) {
@@ -37,22 +37,19 @@ public final class UserImageView extends ImageView implements GestureCallback
         SwipeGestures gestures = SwipeGestures.INSTANCE;
         // Every one of the four directions triggers the same swipe action on the user image
         if(direction.equals(gestures.getSwipeUp()) || direction.equals(gestures.getSwipeDown()) || direction.equals(gestures.getSwipeLeft()) || direction.equals(gestures.getSwipeRight())) {
-            GestureActionSink sink = this.listener;
             // The action is reported as a plain swipe, without the direction.
-            sink.onPairAction(gestures.getChangeUser(), gestures.getHomeSwipe());
+            this.listener.onPairAction(gestures.getChangeUser(), gestures.getHomeSwipe());
         }
 
     }
 
     @Override
     public void onLongPress() {
-        GestureActionSink sink = this.listener;
-        sink.onActionSelected(SwipeGestures.INSTANCE.getChangeUser());
+        this.listener.onActionSelected(SwipeGestures.INSTANCE.getChangeUser());
     }
 
     private void initGestureHandler() {
-        Context context = this.getContext();
-        this.gestureDetector = new GestureHandler(context, this, 0);
+        this.gestureHandler = new GestureHandler(this.getContext(), this, 0);
     }
 
     public final GestureActionSink getListener() {
@@ -70,8 +67,7 @@ public final class UserImageView extends ImageView implements GestureCallback
         if(event == null) {
             return false;
         } else {
-            GestureHandler handler = this.gestureDetector;
-            handler.handleTouch(event);
+            this.gestureHandler.handleTouch(event);
             return true;
         }
     }
@@ -87,7 +83,6 @@ public final class UserImageView extends ImageView implements GestureCallback
      * Only the factor is forwarded; this view has no swipe-to-open option.
      */
     public final void setSwipeUpForAppsFactor(int factor) {
-        GestureHandler handler = this.gestureDetector;
-        handler.setBottomY(factor);
+        this.gestureHandler.setBottomY(factor);
     }
 }
