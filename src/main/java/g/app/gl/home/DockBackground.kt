@@ -461,8 +461,8 @@ class DockBackground : AppCompatActivity() {
      * Each helper acts only on the instance passed in and keeps no state of its own.
      */
     companion object {
-        fun setStrokeColor(background: DockBackground, i: Int) {
-            background.strokeColor = i
+        fun setStrokeColor(background: DockBackground, color: Int) {
+            background.strokeColor = color
         }
 
         fun getBackgroundColor(background: DockBackground): Int {
@@ -485,12 +485,12 @@ class DockBackground : AppCompatActivity() {
             return background.strokeColorView
         }
 
-        fun setBackgroundColor(background: DockBackground, i: Int) {
-            background.backgroundColor = i
+        fun setBackgroundColor(background: DockBackground, color: Int) {
+            background.backgroundColor = color
         }
 
-        fun setChanged(background: DockBackground, z: Boolean) {
-            background.changed = z
+        fun setChanged(background: DockBackground, changed: Boolean) {
+            background.changed = changed
         }
 
         fun refreshPreview(background: DockBackground) {

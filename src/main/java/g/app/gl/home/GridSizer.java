@@ -96,10 +96,9 @@ public final class GridSizer {
 
    // Same as computeGridSizes, with spacing between cells taken off first.
    public static int[] computeHomeSizes(int height, int width, int rows, int columns, int maxIconSize) {
-      HomeActivity.Companion companion = HomeActivity.Companion;
       // Leaves 2dp per gap, including both edges.
-      int cellHeight = (height - companion.dpToPx((rows + 1) * 2)) / rows;
-      int cellWidth = (width - companion.dpToPx((columns + 1) * 2)) / columns;
+      int cellHeight = (height - HomeActivity.Companion.dpToPx((rows + 1) * 2)) / rows;
+      int cellWidth = (width - HomeActivity.Companion.dpToPx((columns + 1) * 2)) / columns;
       double size;
       if (cellWidth > cellHeight) {
          size = cellHeight;
