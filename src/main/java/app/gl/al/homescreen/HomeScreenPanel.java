@@ -111,7 +111,6 @@ public final class HomeScreenPanel {
     }
 
     private void setUpView() {
-        final View mainHost = this.mainHost;
         inflatedView = LayoutInflater.from(context).inflate(R.layout.home_screens, null, false);
         // Widths come from a quarter of WIDTH, using integer division. With the default 500 that
         // quarter is 125.

@@ -34,10 +34,8 @@ public final class DockHost extends LinearLayout
         this.horizontalSwipe = true;
         // Slops are in dp so they scale with density: at density 3 they are 15 px horizontally and
         // 6 px vertically.
-        float horizontal = this.dpToPx(5);
-        this.horizontalSlop = horizontal;
-        float vertical = this.dpToPx(2);
-        this.verticalSlop = vertical;
+        this.horizontalSlop = this.dpToPx(5);
+        this.verticalSlop = this.dpToPx(2);
         this.dragToOpenDrawer = true;
     }
 
@@ -119,12 +117,8 @@ public final class DockHost extends LinearLayout
             if(event.getAction() == MotionEvent.ACTION_MOVE) {
                 boolean vertical;
                 boolean horizontal;
-                float rawY = event.getRawY();
-                MotionEvent down = this.downEvent;
-                float dy = Math.abs(rawY - down.getRawY());
-                float rawX = event.getRawX();
-                down = this.downEvent;
-                float dx = Math.abs(rawX - down.getRawX());
+                float dy = Math.abs(event.getRawY() - this.downEvent.getRawY());
+                float dx = Math.abs(event.getRawX() - this.downEvent.getRawX());
                 if(dy > this.verticalSlop) {
                     vertical = true;
                 } else {

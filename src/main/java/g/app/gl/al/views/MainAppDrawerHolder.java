@@ -205,12 +205,8 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerR
             } else if(action == MotionEvent.ACTION_MOVE) {
                 // dy keeps its sign, positive downward, while dx is absolute. With a 6 px vertical
                 // slop, a move of 10 px down can capture, but 30 px up cannot.
-                float dy = event.getRawY();
-                MotionEvent down = this.downEvent;
-                dy -= down.getRawY();
-                float dx = event.getRawX();
-                down = this.downEvent;
-                dx = Math.abs(dx - down.getRawX());
+                float dy = event.getRawY() - this.downEvent.getRawY();
+                float dx = Math.abs(event.getRawX() - this.downEvent.getRawX());
                 boolean moved;
                 // Only a downward move counts towards closing the drawer
                 if(dy > this.verticalSlop) {
