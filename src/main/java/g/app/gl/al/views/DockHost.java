@@ -18,7 +18,7 @@ public final class DockHost extends LinearLayout
     private boolean drawerCaptured;
     private MotionEvent downEvent;
     private final float horizontalSlop;
-    private StepFlingController swipeActionForDrawer;
+    private StepFlingController drawerFling;
     private final float verticalSlop;
     private boolean dragToOpenDrawer;
     private boolean touchActive;
@@ -34,17 +34,14 @@ public final class DockHost extends LinearLayout
         this.horizontalSwipe = true;
         // Slops are in dp so they scale with density: at density 3 they are 15 px horizontally and
         // 6 px vertically.
-        float horizontal = this.dpToPx(5);
-        this.horizontalSlop = horizontal;
-        float vertical = this.dpToPx(2);
-        this.verticalSlop = vertical;
+        this.horizontalSlop = this.dpToPx(5);
+        this.verticalSlop = this.dpToPx(2);
         this.dragToOpenDrawer = true;
     }
 
     private float dpToPx(int dp) {
         Resources resources = this.getResources();
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        return TypedValue.applyDimension(1, (float)dp, resources.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, resources.getDisplayMetrics());
     }
 
     /**
@@ -53,17 +50,16 @@ public final class DockHost extends LinearLayout
     public final void cancelSwipe() {
         this.touchActive = false;
         this.drawerCaptured = false;
-        StepFlingController controller = this.swipeActionForDrawer;
-        controller.reset();
+        this.drawerFling.reset();
     }
 
-    public final void attachSwipeAction(StepFlingController swipeActionForDrawer, boolean dragToOpenDrawer) {
-        this.swipeActionForDrawer = swipeActionForDrawer;
+    public final void attachSwipeAction(StepFlingController drawerFling, boolean dragToOpenDrawer) {
+        this.drawerFling = drawerFling;
         this.dragToOpenDrawer = dragToOpenDrawer;
     }
 
     public final StepFlingController getSwipeActionForDrawer() {
-        return this.swipeActionForDrawer;
+        return this.drawerFling;
     }
 
     @Override
@@ -77,7 +73,7 @@ public final class DockHost extends LinearLayout
         } else {
             // Action 0 is ACTION_DOWN. The copied event is the origin for later move distances.
             // The controller also sees the down, but the children keep it.
-            if(event.getAction() == 0) {
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The previous gesture's copy is recycled before it is replaced.
                 if(this.downEvent != null) {
                     this.downEvent.recycle();
@@ -87,8 +83,7 @@ public final class DockHost extends LinearLayout
                 this.touchActive = true;
                 this.horizontalSwipe = false;
                 this.verticalSwipe = false;
-                StepFlingController controller = this.swipeActionForDrawer;
-                controller.onTouchEvent(event);
+                this.drawerFling.onTouchEvent(event);
                 return false;
             } else if(!this.touchActive) {
                 return false;
@@ -114,21 +109,16 @@ public final class DockHost extends LinearLayout
         } else if(!this.touchActive) {
             return false;
         } else if(this.drawerCaptured) {
-            StepFlingController controller = this.swipeActionForDrawer;
-            controller.onTouchEvent(event);
+            this.drawerFling.onTouchEvent(event);
             return true;
         } else {
             // Action 2 is ACTION_MOVE. Screen coordinates keep the distances independent of where
             // this view sits. Both distances are absolute, so up and down drags count alike.
-            if(event.getAction() == 2) {
+            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                 boolean vertical;
                 boolean horizontal;
-                float rawY = event.getRawY();
-                MotionEvent down = this.downEvent;
-                float dy = Math.abs(rawY - down.getRawY());
-                float rawX = event.getRawX();
-                down = this.downEvent;
-                float dx = Math.abs(rawX - down.getRawX());
+                float dy = Math.abs(event.getRawY() - this.downEvent.getRawY());
+                float dx = Math.abs(event.getRawX() - this.downEvent.getRawX());
                 if(dy > this.verticalSlop) {
                     vertical = true;
                 } else {
