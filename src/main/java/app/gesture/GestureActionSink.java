@@ -3,16 +3,16 @@ package app.gesture;
 import android.view.MotionEvent;
 
 /**
- * Receives actions keyed by swipe id, some paired with their event.
+ * Receives the taps, long presses and swipes of a view, each with the swipe id of its source.
  */
 public interface GestureActionSink {
-    void performAction(String swipeId);
+    void onDoubleTap(String source);
 
-    boolean hasPendingAction();
+    boolean acceptsTouch();
 
-    void onActionSelected(String swipeId);
+    void onLongPress(String source);
 
-    void onActionWithEvent(String swipeId, MotionEvent e);
+    void onSingleTap(String source, MotionEvent e);
 
-    void onPairAction(String swipeIdUp, String swipeIdDown);
+    void onSwipe(String source, String direction);
 }

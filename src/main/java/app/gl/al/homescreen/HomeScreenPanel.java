@@ -85,7 +85,7 @@ public final class HomeScreenPanel {
         host.removeAllViews();
         HomeCallbacks appLifecycle = AppSettings.INSTANCE.getHomeScreen();
         // This must run before adapter is cleared, because the modified flag lives on the adapter.
-        appLifecycle.setEditMode(this.adapter.isModified());
+        appLifecycle.onPagesPanelClosed(this.adapter.isModified());
         adapter = null;
     }
 

@@ -605,7 +605,7 @@ public final class AppSettings {
                 if (Objects.equals(intent.getAction(), "android.intent.action.SCREEN_ON")) {
                     HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
                     if (homeScreen2 != null) {
-                        homeScreen2.onUpdate();
+                        homeScreen2.refreshBadges();
                     }
                 }
             }

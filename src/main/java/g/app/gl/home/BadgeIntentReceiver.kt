@@ -9,6 +9,6 @@ class BadgeIntentReceiver {
     fun handleBadgeIntent(intent: Intent) {
         val packageName = intent.getStringExtra("badge_count_package_name") ?: return
         BadgeStore.setBadgeCount(packageName, intent.getIntExtra("badge_count", 0))
-        AppSettings.getHomeScreen()?.onUpdate()
+        AppSettings.getHomeScreen()?.refreshBadges()
     }
 }

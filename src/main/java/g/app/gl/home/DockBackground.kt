@@ -269,10 +269,10 @@ class DockBackground : AppCompatActivity() {
             .putBoolean("DOCKBKmbottom", bottomMarginSwitch.isChecked)
             .putBoolean("DOCKBKdrawnavbar", navigationSwitch.isChecked).apply()
 
-        // changed only decides whether home-screen dragging is turned off. It does not decide
+        // changed only decides whether the home screen redraws the dock. It does not decide
         // whether settings are saved.
         if (changed) {
-            AppSettings.getHomeScreen()!!.setDragEnabled(false)
+            AppSettings.getHomeScreen()!!.onDockChanged(false)
         }
     }
 

@@ -871,19 +871,19 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun pageWithId(pageId: Int): HomePageLayout? = pages.firstOrNull { it.tag == pageId }
 
     /** The dock's sizes (SizeSettings) or its background (DockBackground) changed. */
-    override fun setDragEnabled(enabled: Boolean) {
+    override fun onDockChanged(sizesChanged: Boolean) {
         dockLayout.reload()
         applyDockBackground()
     }
 
     /** A drawer app's icon or label was edited (IconEdit, WallpaperSet); it is stored already. */
-    override fun addAppShortcut(id: String, label: String, icon: Drawable?, owner: String, persist: Boolean) {
+    override fun onDrawerAppEdited(packageName: String, className: String, icon: Drawable?, label: String, iconChanged: Boolean) {
         reloadApps()
     }
 
     override fun onCancel() {}
 
-    override fun onClearAll() {
+    override fun onDrawerLookChanged() {
         reloadDrawer()
     }
 
@@ -904,38 +904,38 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun onFinish() {}
 
     /** A WhatsApp notification event: with its count off (UNREADCOUNT_com.whatsapp), its count is cleared. */
-    override fun onPermissionsResult(permissions: Array<String>) {
-        if ("whatsapp" in permissions && !AppSettings.prefs.getBoolean("UNREADCOUNT_${BadgeStore.whatsappPackage}", true))
+    override fun onNotificationEvent(sources: Array<String>) {
+        if ("whatsapp" in sources && !AppSettings.prefs.getBoolean("UNREADCOUNT_${BadgeStore.whatsappPackage}", true))
             BadgeStore.resetBadge(BadgeStore.whatsappPackage)
     }
 
     /** A home item's icon or label was edited (IconEdit, WallpaperSet); its row holds it already. */
-    override fun onIconLoaded(position: Int, iconBytes: ByteArray?, id: String, persist: Boolean) {
+    override fun onHomeItemEdited(itemId: Int, iconBytes: ByteArray?, label: String, iconChanged: Boolean) {
         reloadPages()
     }
 
     /** The owner or guest photo changed. */
-    override fun onHide() {
+    override fun onUserImageChanged() {
         loadUserImage()
     }
 
     /** The folder's grid, sizes or colours changed (SizeSettings). */
-    override fun onLoad() {
+    override fun onFolderLookChanged() {
         folderView.setUp()
     }
 
     /** An item that a shortcut request stored on a page: it shows there now. */
-    override fun onDragStart(item: ItemInfo) {
+    override fun onItemPlaced(item: ItemInfo) {
         pageWithId(item.pageId)?.placeItem(item) ?: reloadPages()
     }
 
-    /** The page manager closed; enabled: its pages were changed. */
-    override fun setEditMode(enabled: Boolean) {
-        if (enabled) reloadPages()
+    /** The page manager closed; modified: its pages were changed. */
+    override fun onPagesPanelClosed(modified: Boolean) {
+        if (modified) reloadPages()
     }
 
     /** The gesture list's grid, sizes or colours changed (SizeSettings): a list shown is built again. */
-    override fun setSearchMode(enabled: Boolean) {
+    override fun onGestureListLookChanged(sizesChanged: Boolean) {
         if (gestureList != null) showGestureList()
     }
 
@@ -946,7 +946,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     /** Unread counts changed: each drawer entry, home and dock app and home folder shows its count again. */
-    override fun onUpdate() {
+    override fun refreshBadges() {
         AppSettings.cachedApps?.forEach { it.rows = BadgeStore.getBadgeCount(it.id ?: return@forEach) }
         (drawerGrid.apps.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
         for (layout in pages + dockLayout) for (i in 0 until layout.childCount) {
@@ -1023,18 +1023,18 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         super.onDestroy()
     }
 
-    override fun hasPendingAction(): Boolean = !drawerOpen
+    override fun acceptsTouch(): Boolean = !drawerOpen
 
     /** A double tap on home. */
-    override fun performAction(swipeId: String) {
+    override fun onDoubleTap(source: String) {
         if (!touching && !lockedTouch) runSwipe(SwipeGestures.getDoubleTap())
     }
 
     /** A long press on home, or on the user image. */
-    override fun onActionSelected(swipeId: String) {
+    override fun onLongPress(source: String) {
         if (dragController.isActive) return
         // A long press on the user image opens the hidden apps, or, with that option off or closed to the guest, its photo.
-        if (swipeId == SwipeGestures.getChangeUser()) {
+        if (source == SwipeGestures.getChangeUser()) {
             if (AppSettings.prefs.getBoolean("HIDEDOPENGEST", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java))
             else changeUserPhoto()
         }
@@ -1042,16 +1042,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         else if (!touching && !lockedTouch && !itemAt(lastDownX, lastDownY)) runSwipe("longclick")
     }
 
-    override fun onActionWithEvent(swipeId: String, e: MotionEvent) {}
+    override fun onSingleTap(source: String, e: MotionEvent) {}
 
     /** A swipe on home (its direction), or on the user image. */
-    override fun onPairAction(swipeIdUp: String, swipeIdDown: String) {
+    override fun onSwipe(source: String, direction: String) {
         if (dragController.isActive) return
         when {
-            swipeIdDown == SwipeGestures.getSwipeUpForApps() -> openDrawer()
-            swipeIdUp == SwipeGestures.getChangeUser() ->
+            direction == SwipeGestures.getSwipeUpForApps() -> openDrawer()
+            source == SwipeGestures.getChangeUser() ->
                 if (AppSettings.prefs.getBoolean("HIDEDOPENSWIPE", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java)) else switchUser()
-            !touching && !lockedTouch -> runSwipe(swipeIdDown)
+            !touching && !lockedTouch -> runSwipe(direction)
         }
     }
 
@@ -1298,7 +1298,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             return
         }
         val placed = DragDropStore.placeItem(item)
-        if (placed != null) onDragStart(placed) else {
+        if (placed != null) onItemPlaced(placed) else {
             AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
             showMessage(getString(R.string.cant_add_shortcut))
         }
@@ -1312,7 +1312,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             return
         }
         pinned.className = AppSettings.doublePlus + pinned.intentUri
-        DragDropStore.placeItem(pinned)?.let { onDragStart(it) }
+        DragDropStore.placeItem(pinned)?.let { onItemPlaced(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -11,13 +11,13 @@ import app.gl.drag.ItemInfo;
 public interface HomeCallbacks {
    void onBackPressed();
 
-   void setDragEnabled(boolean enabled);
+   void onDockChanged(boolean sizesChanged);
 
-   void addAppShortcut(String id, String label, Drawable icon, String owner, boolean persist);
+   void onDrawerAppEdited(String packageName, String className, Drawable icon, String label, boolean iconChanged);
 
    void onCancel();
 
-   void onClearAll();
+   void onDrawerLookChanged();
 
    void onDestroy();
 
@@ -25,29 +25,29 @@ public interface HomeCallbacks {
 
    void onFinish();
 
-   void onPermissionsResult(String[] permissions);
+   void onNotificationEvent(String[] sources);
 
-   void onIconLoaded(int position, byte[] iconBytes, String id, boolean persist);
+   void onHomeItemEdited(int itemId, byte[] iconBytes, String label, boolean iconChanged);
 
-   void onHide();
+   void onUserImageChanged();
 
-   void onLoad();
+   void onFolderLookChanged();
 
    void onPause();
 
    void onResume();
 
-   void onDragStart(ItemInfo item);
+   void onItemPlaced(ItemInfo item);
 
-   void setEditMode(boolean enabled);
+   void onPagesPanelClosed(boolean modified);
 
    void onNewIntent(Intent intent);
 
-   void setSearchMode(boolean enabled);
+   void onGestureListLookChanged(boolean sizesChanged);
 
    void onShow();
 
    void setVisible(boolean visible);
 
-   void onUpdate();
+   void refreshBadges();
 }

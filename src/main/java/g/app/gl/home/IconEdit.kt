@@ -663,12 +663,12 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         if (isFinishing()) {
             if (modified) {
                 if (isDrawerItem()) {
-                    AppSettings.homeScreen!!.onIconLoaded(
+                    AppSettings.homeScreen!!.onHomeItemEdited(
                         dragItem.id, dragItem.currentIcon,
                         label!!, iconChanged
                     )
                 } else {
-                    AppSettings.homeScreen!!.addAppShortcut(
+                    AppSettings.homeScreen!!.onDrawerAppEdited(
                         dragItem.packageName!!,
                         dragItem.className!!,
                         iconView.drawable, dragItem.label!!, iconChanged

@@ -27,7 +27,7 @@ public final class NotificationCounter {
             HomeCallbacks homeScreen = AppSettings.INSTANCE.getHomeScreen();
             // handleIntent already returned when the home screen was null.
             Objects.requireNonNull(homeScreen);
-            homeScreen.onPermissionsResult(new String[]{"whatsapp"});
+            homeScreen.onNotificationEvent(new String[]{"whatsapp"});
             return true;
         }
         return false;
@@ -66,6 +66,6 @@ public final class NotificationCounter {
         } else {
             decrement(intent.getStringExtra("package"));
         }
-        AppSettings.INSTANCE.getHomeScreen().onUpdate();
+        AppSettings.INSTANCE.getHomeScreen().refreshBadges();
     }
 }

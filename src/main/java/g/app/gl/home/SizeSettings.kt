@@ -192,15 +192,15 @@ class SizeSettings : AppCompatActivity(), ColourPickerDialog.Listener {
                 "home" -> AppSettings.homeScreen!!.setVisible(
                     initialRowCount != rowCount || initialColumnCount != columnCount
                 )
-                "folder" -> AppSettings.homeScreen!!.onLoad()
-                "view" -> AppSettings.homeScreen!!.onClearAll()
-                "dock" -> AppSettings.homeScreen!!.setDragEnabled(true)
-                "viewges" -> AppSettings.homeScreen!!.setSearchMode(true)
+                "folder" -> AppSettings.homeScreen!!.onFolderLookChanged()
+                "view" -> AppSettings.homeScreen!!.onDrawerLookChanged()
+                "dock" -> AppSettings.homeScreen!!.onDockChanged(true)
+                "viewges" -> AppSettings.homeScreen!!.onGestureListLookChanged(true)
             }
         } else if (isBackColorChanged) {
             when (type) {
-                "folder" -> AppSettings.homeScreen!!.onLoad()
-                "viewges" -> AppSettings.homeScreen!!.setSearchMode(false)
+                "folder" -> AppSettings.homeScreen!!.onFolderLookChanged()
+                "viewges" -> AppSettings.homeScreen!!.onGestureListLookChanged(false)
             }
         }
         super.onDestroy()

@@ -468,12 +468,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         if (isFromSource()){
                             // The home screen is told about the new icon through its callback. The
                             // label is required to be non-null here.
-                            AppSettings.homeScreen!!.onIconLoaded(item.id, item.currentIcon, item.label!!, true)
+                            AppSettings.homeScreen!!.onHomeItemEdited(item.id, item.currentIcon, item.label!!, true)
                         }else {
-                            AppSettings.homeScreen!!.addAppShortcut(item.packageName!!, item.className!!, decodeDrawable(item.currentIcon), item.label!!, true)
+                            AppSettings.homeScreen!!.onDrawerAppEdited(item.packageName!!, item.className!!, decodeDrawable(item.currentIcon), item.label!!, true)
                         }
                     }else if (mode == "owner" || mode == "guest"){
-                        AppSettings.homeScreen!!.onHide()
+                        AppSettings.homeScreen!!.onUserImageChanged()
                     }
                     finish()
                 }

@@ -141,7 +141,7 @@ class HomeTest {
         val home = HomeTestSupport.startHome().get()
         // The page manager closes with a page added.
         DragDropStore.newPageId()
-        home.setEditMode(true)
+        home.onPagesPanelClosed(true)
         HomeTestSupport.idle()
         val pager = home.findViewById<ViewPager>(R.id.home_pages)
         val indicator = home.findViewById<TextView>(R.id.page_indicator)

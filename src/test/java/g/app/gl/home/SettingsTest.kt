@@ -191,7 +191,7 @@ class SettingsTest {
         val controller = HomeTestSupport.startHome()
         val home = controller.get()
         DragDropStore.newPageId()
-        home.setEditMode(true)
+        home.onPagesPanelClosed(true)
         HomeTestSupport.idle()
         val pager = home.findViewById<ViewPager>(R.id.home_pages)
         for (anim in listOf(2, 0)) {
@@ -285,7 +285,7 @@ class SettingsTest {
             DragDropStore.saveItem(ItemInfo().apply { packageName = "com.example.r$row"; className = "com.example.r$row.Main"; cellY = row; spanX = 1; spanY = 1 })
         }
         DragDropStore.newPageId()
-        home.setEditMode(true)
+        home.onPagesPanelClosed(true)
         HomeTestSupport.idle()
         assertRowsTakeTaps(home)
         pickColumns(home, 0, "home", 1, rows = true)

@@ -23,7 +23,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
             DragDropStore.initDatabase(context)
             val item = DragDropStore.placeItem(i)
             if (item != null) {
-                AppSettings.homeScreen?.onDragStart(item)
+                AppSettings.homeScreen?.onItemPlaced(item)
                 return true
             }
         }

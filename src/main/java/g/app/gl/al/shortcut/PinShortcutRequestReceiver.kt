@@ -78,7 +78,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
             return
         }
         if (pinRequest!!.accept()) {
-            AppSettings.homeScreen?.onDragStart(itemInfo!!)
+            AppSettings.homeScreen?.onItemPlaced(itemInfo!!)
         } else {
             DragDropStore.deleteItem(itemInfo!!)
         }

@@ -31,19 +31,19 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
     @Override
     public void onDoubleTap() {
         GestureActionSink sink = this.listener;
-        sink.performAction(SwipeGestures.INSTANCE.getHomeSwipe());
+        sink.onDoubleTap(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     @Override
     public void onAction(String direction) {
         GestureActionSink sink = this.listener;
-        sink.onPairAction(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
+        sink.onSwipe(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
     }
 
     @Override
     public void onLongPress() {
         GestureActionSink sink = this.listener;
-        sink.onActionSelected(SwipeGestures.INSTANCE.getHomeSwipe());
+        sink.onLongPress(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     private void initGestureHandler() {
@@ -61,7 +61,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
             // set before the first touch.
             if(event.getAction() == 0) {
                 GestureActionSink sink = this.listener;
-                if(!sink.hasPendingAction()) {
+                if(!sink.acceptsTouch()) {
                     return false;
                 }
             }
@@ -92,7 +92,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
         } else {
             if(event.getAction() == 0) {
                 GestureActionSink sink = this.listener;
-                if(!sink.hasPendingAction()) {
+                if(!sink.acceptsTouch()) {
                     return true;
                 }
             }
@@ -104,7 +104,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
     @Override
     public void onSingleTapConfirmed(MotionEvent event) {
         GestureActionSink sink = this.listener;
-        sink.onActionWithEvent(SwipeGestures.INSTANCE.getHomeSwipe(), event);
+        sink.onSingleTap(SwipeGestures.INSTANCE.getHomeSwipe(), event);
     }
 
     @Override

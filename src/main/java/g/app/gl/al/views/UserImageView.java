@@ -39,7 +39,7 @@ public final class UserImageView extends ImageView implements GestureCallback
         if(direction.equals(gestures.getSwipeUp()) || direction.equals(gestures.getSwipeDown()) || direction.equals(gestures.getSwipeLeft()) || direction.equals(gestures.getSwipeRight())) {
             GestureActionSink sink = this.listener;
             // The action is reported as a plain swipe, without the direction.
-            sink.onPairAction(gestures.getChangeUser(), gestures.getHomeSwipe());
+            sink.onSwipe(gestures.getChangeUser(), gestures.getHomeSwipe());
         }
 
     }
@@ -47,7 +47,7 @@ public final class UserImageView extends ImageView implements GestureCallback
     @Override
     public void onLongPress() {
         GestureActionSink sink = this.listener;
-        sink.onActionSelected(SwipeGestures.INSTANCE.getChangeUser());
+        sink.onLongPress(SwipeGestures.INSTANCE.getChangeUser());
     }
 
     private void initGestureHandler() {
