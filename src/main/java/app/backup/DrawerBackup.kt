@@ -639,10 +639,10 @@ class DrawerBackup(private val utilRepo: BackupStatus) {
 
     private fun isAppInstalled(pName: String): Boolean {
         try {
-            // Ids accepted by isValidId count as installed without asking the package manager.
+            // Ids accepted by isFolderId count as installed without asking the package manager.
             // getPackageInfo throws when the package is missing, and any exception is read as not
             // installed.
-            if (HomeActivity.isValidId(pName)) return true
+            if (HomeActivity.isFolderId(pName)) return true
             packageManager.getPackageInfo(pName, 0)
             return true
         } catch (e: Exception){}

@@ -39,7 +39,7 @@ public final class AppListLoader {
         AppSettings.INSTANCE.setAppsByPackage(new LinkedHashMap());
         AppSettings.INSTANCE.setHiddenApps(new ArrayList());
         AppSettings.INSTANCE.setRecentApps(new ArrayList());
-        HomeActivity.Companion.initCompanionState();
+        HomeActivity.Companion.loadHiddenApps();
 
         PackageManager manager = context.getPackageManager();
 

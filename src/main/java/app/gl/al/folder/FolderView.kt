@@ -325,7 +325,7 @@ class FolderView(
 
     fun updateTitle() {
         val folderTitle = folderView.findViewById<TextView>(R.id.folder_name)
-        folderTitle.text = activity.lastQuery
+        folderTitle.text = activity.folderTitle
     }
 
     fun setupPopupMenu() {
@@ -360,7 +360,7 @@ class FolderView(
     }
 
     override fun onDragEnd(dragController: DragController) {
-        activity.restoreDragState(dragController)
+        activity.dragOutOfFolder(dragController)
     }
 
     override fun onItemDropped(dropItem: FolderItem, pickScreen: Int) {
@@ -370,12 +370,12 @@ class FolderView(
         // Opens the item only when it changed column and either end lies below columnLimit. With a
         // limit of 4, moving 2 to 6 opens, 5 to 7 does not, and 3 to 3 does not.
         if ((pickScreen < AppSettings.columnLimit || dropItem.cellCol < AppSettings.columnLimit) && dropItem.cellCol != pickScreen) {
-            activity.openItemById(dropItem.cellRow.toString())
+            activity.redrawFolderIcon(dropItem.cellRow.toString())
         }
     }
 
     override fun onMessage(message: String) {
-        activity.openItemById(message)
+        activity.redrawFolderIcon(message)
     }
 
     override fun onViewAttached(view: View) {
@@ -455,7 +455,7 @@ class FolderView(
                     val params = navigationBar.layoutParams
                     params.height = HomeActivity.navHeight
                     navigationBar.layoutParams = params
-                    navigationBar.setBackgroundColor(activity.currentPage)
+                    navigationBar.setBackgroundColor(activity.folderBackgroundColor)
                 }
             }
             0 -> {
@@ -468,14 +468,14 @@ class FolderView(
                     val params = navigationBar.layoutParams
                     params.height = HomeActivity.navHeight
                     navigationBar.layoutParams = params
-                    navigationBar.setBackgroundColor(activity.currentPage)
+                    navigationBar.setBackgroundColor(activity.folderBackgroundColor)
                 }
             }
         }
         // Long presses on the folder area are consumed and go no further.
         folderView.findViewById<View>(R.id.folder_host_all).setOnLongClickListener(ConsumeLongClickListener)
         val folderName = folderView.findViewById<TextView>(R.id.folder_name)
-        folderName.text = activity.lastQuery
+        folderName.text = activity.folderTitle
         folderName.setTextColor(AppSettings.prefs.getInt("FOLDERTITLECLR", -0x1000000))
         folderName.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

@@ -1,6 +1,7 @@
 package g.app.gl.home
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -148,10 +149,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         fun isFullScreen(): Boolean = defaultNavHeight > 0
 
         /** The top margin of the lock screen's header: below the status bar. */
-        fun lockerImage(): Int = statusHeight
+        fun lockHeaderTop(): Int = statusHeight
 
         /** Reads the hidden apps of HideDB again; AppListLoader calls it before each load. */
-        fun initCompanionState() {
+        fun loadHiddenApps() {
             hiddenPackages = ArrayList()
             hiddenComponents = ArrayList()
             val cursor = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null)
@@ -175,7 +176,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             hiddenComponents.contains("$packageName/$className")
 
         /** Folder ids stand for installed items: they are numbers, where packages are not. */
-        fun isValidId(packageName: String): Boolean = packageName.toIntOrNull() != null
+        fun isFolderId(packageName: String): Boolean = packageName.toIntOrNull() != null
 
         /** Home-screen folders have the negative ids of drag_drop_folder_table. */
         fun isFolderInDrag(id: String): Boolean = (id.toIntOrNull() ?: 0) < 0
@@ -275,12 +276,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var pressedApp: FolderItem? = null
 
     /** The title of the folder shown, or of the one being opened. */
-    var lastQuery: CharSequence? = null
+    var folderTitle: CharSequence? = null
         private set
     val isNavInDisplay: Boolean get() = Companion.isNavInDisplay
 
     /** The colour of the strip that a folder draws behind the navigation bar: its background. */
-    val currentPage: Int get() = AppSettings.prefs.getInt("FOLDERBACKCLR", -0x1)
+    val folderBackgroundColor: Int get() = AppSettings.prefs.getInt("FOLDERBACKCLR", Color.WHITE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -475,17 +476,17 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun isAtEdge(): Boolean = !drawerFling.isAnimating()
 
-    override fun onTargetChanged(f: Float, f2: Float) {
+    override fun onTargetChanged(target: Float, fraction: Float) {
         drawer.visibility = View.VISIBLE
     }
 
-    override fun onPositionChanged(f: Float, f2: Float) {
-        drawer.translationY = f
+    override fun onPositionChanged(position: Float, fraction: Float) {
+        drawer.translationY = position
     }
 
-    override fun onSettled(f: Float, f2: Float) {
-        drawer.translationY = f
-        drawerOpen = f == 0f
+    override fun onSettled(position: Float, fraction: Float) {
+        drawer.translationY = position
+        drawerOpen = position == 0f
         if (!drawerOpen) {
             clearSelection()
             drawer.visibility = View.INVISIBLE
@@ -503,7 +504,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 pagesPanel = null
                 panel.dismiss()
             }
-            lastQuery != null -> closeFolder()
+            folderTitle != null -> closeFolder()
             selectedApps.isNotEmpty() -> clearSelection()
             drawerOpen -> closeDrawer()
         }
@@ -511,16 +512,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A drawer folder (a folder table id) or a home folder (a page of drag_drop_table). */
     fun openFolder(id: String, isPage: Boolean) {
-        if (!folderView.showFolder(id, true, isPage)) lastQuery = null
+        if (!folderView.showFolder(id, true, isPage)) folderTitle = null
     }
 
     fun closeFolder() {
         folderView.animateFolderExit()
-        lastQuery = null
+        folderTitle = null
     }
 
     fun setFolderName(name: String?) {
-        lastQuery = name
+        folderTitle = name
     }
 
     /** A copy of the drawer's app, for a folder to place; null when it is not installed. */
@@ -550,7 +551,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     /** A folder's icon shows its first apps: after a change among them it is drawn again. */
-    fun openItemById(id: String) {
+    fun redrawFolderIcon(id: String) {
         if (isFolderInDrag(id)) refreshPage(id) else {
             FolderIconBuilder().removeFolderIcon(id)
             refreshFolder(id)
@@ -1153,21 +1154,21 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     /** isDock: where it landed; placed false: back where it was; moved: it changed layout. */
-    override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {
+    override fun onItemDropped(itemInfo: ItemInfo, isDock: Boolean, placed: Boolean, moved: Boolean) {
         showDragTargets(null)
-        if (!secondFlag || !thirdFlag) {
+        if (!placed || !moved) {
             folderSource = null
-            if (secondFlag && !firstFlag && itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) startResize(itemInfo)
+            if (placed && !isDock && itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) startResize(itemInfo)
             return
         }
         removeViewOf(itemInfo)
-        if (firstFlag) dockLayout.addItemByType(itemInfo) else pageWithId(itemInfo.pageId)?.placeItem(itemInfo)
+        if (isDock) dockLayout.addItemByType(itemInfo) else pageWithId(itemInfo.pageId)?.placeItem(itemInfo)
         leaveSourceFolder()
     }
 
-    override fun onItemMoved(flag: Boolean, itemInfo: ItemInfo, secondFlag: Boolean, position: Int) {
-        if (flag) dockLayout.moveItemToCell(itemInfo, secondFlag, true)
-        else pages.getOrNull(position)?.moveItem(itemInfo, secondFlag, true)
+    override fun onItemMoved(isDock: Boolean, itemInfo: ItemInfo, animate: Boolean, position: Int) {
+        if (isDock) dockLayout.moveItemToCell(itemInfo, animate, true)
+        else pages.getOrNull(position)?.moveItem(itemInfo, animate, true)
     }
 
     /** Into a folder (position -1), or a swap of a dock item with the dragged page item. */
@@ -1195,8 +1196,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun isPageValid(page: Int): Boolean = page >= 0 && page < pages.size
 
     /** Turns to the page beside page and returns its index, or -1 at the last page. */
-    override fun findPageIndex(page: Int, flag: Boolean): Int {
-        val next = if (flag) page + 1 else page - 1
+    override fun findPageIndex(page: Int, toRight: Boolean): Int {
+        val next = if (toRight) page + 1 else page - 1
         if (!isPageValid(next)) return -1
         pager.currentItem = next
         return next
@@ -1210,12 +1211,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         else {
             DatabaseManager.folderDb.delete("folderapps", "id=? AND pname=? AND cname=?",
                 arrayOf(app.cellRow.toString(), app.id, app.owner))
-            openItemById(app.cellRow.toString())
+            redrawFolderIcon(app.cellRow.toString())
         }
     }
 
     /** The finger left the open folder with an app: the drag goes on over the home pages. */
-    fun restoreDragState(controller: app.drag.grid.DragController) {
+    fun dragOutOfFolder(controller: app.drag.grid.DragController) {
         val app = controller.itemInfo ?: return
         clearDragMode()
         closeFolder()
@@ -1306,7 +1307,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A shortcut activity's result: a pinned shortcut ("++"), or an intent with a name and an icon ("+"). */
     private fun placeShortcut(data: Intent) {
-        val pinned = if (Build.VERSION.SDK_INT >= 26) LauncherAppsHelper(this).buildItemFromPin(ItemInfo(), data) else null
+        val pinned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) LauncherAppsHelper(this).buildItemFromPin(ItemInfo(), data) else null
         if (pinned == null) {
             AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"))
             return
@@ -1576,7 +1577,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     /** Notifications, quick settings, recents and the lock screen: ExpandNotificationAccessibilityService performs them. */
     private fun sendGlobalAction(action: Int) {
         val manager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
-        val enabled = manager.getEnabledAccessibilityServiceList(-1)
+        val enabled = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
             .any { it.resolveInfo.serviceInfo.packageName == packageName }
         if (!enabled) {
             startSafely(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))

@@ -548,7 +548,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             AppSettings.prefs.getBoolean("FINGER_LOCK", true),
             AppSettings.prefs.getInt("DEF_LOCKERBKCLR", 0xFFFF8000.toInt())
         )
-        locker.setupPatternWithImage(this, HomeActivity.lockerImage(), DockDimens.getLockBottom())
+        locker.setupPatternWithImage(this, HomeActivity.lockHeaderTop(), DockDimens.getLockBottom())
         val container = passwordView!!.findViewById<LinearLayout>(R.id.password_view)
         container.addView(locker, LinearLayout.LayoutParams(-1, -1))
         locker.setParentClickListener()
@@ -580,7 +580,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             AppSettings.prefs.getInt("DEF_LOCKERBKCLR", 0xFFFF8000.toInt())
         )
 
-        pinView.initWithLockerImage(this, HomeActivity.lockerImage(), DockDimens.getLockBottom())
+        pinView.initWithLockerImage(this, HomeActivity.lockHeaderTop(), DockDimens.getLockBottom())
 
         // Add view and show on screen
         val container = passwordView!!.findViewById<LinearLayout>(R.id.password_view)

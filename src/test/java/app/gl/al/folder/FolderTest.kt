@@ -113,7 +113,7 @@ class FolderTest {
 
         home.onBackPressed()
         HomeTestSupport.elapse(1000)
-        assertNull(home.lastQuery)
+        assertNull(home.folderTitle)
         assertNull(home.findViewById(R.id.folder_content))
     }
 
