@@ -98,6 +98,11 @@ import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
 import g.app.gl.al.views.UserImageView
+import g.app.gl.home.QuickActionHandler.Companion.BLUETOOTH_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.CALL_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.CAMERA_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.CONTACTS_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.WIFI_PERMISSION_REQUEST
 import g.app.gl.locker.Passwordservice
 import java.io.File
 import kotlin.math.ceil
@@ -1353,8 +1358,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private val quickActions by lazy { QuickActionHandler(this, this) }
     /** After the CONTACT action, the next drawn gesture names the contact to call. */
     private var contactSearch = false
-    private val quickPermissions = mapOf(100 to Manifest.permission.READ_CONTACTS, 200 to Manifest.permission.CALL_PHONE,
-        300 to Manifest.permission.CAMERA, 400 to Manifest.permission.BLUETOOTH_ADMIN, 500 to Manifest.permission.CHANGE_WIFI_STATE)
+    private val quickPermissions = mapOf(CONTACTS_PERMISSION_REQUEST to Manifest.permission.READ_CONTACTS,
+        CALL_PERMISSION_REQUEST to Manifest.permission.CALL_PHONE, CAMERA_PERMISSION_REQUEST to Manifest.permission.CAMERA,
+        BLUETOOTH_PERMISSION_REQUEST to Manifest.permission.BLUETOOTH_ADMIN, WIFI_PERMISSION_REQUEST to Manifest.permission.CHANGE_WIFI_STATE)
 
     /** Gestures drawn over the pages run the entry of the gesture library (filesDir/geshome) they match. */
     private fun buildHomeGestures() {
@@ -1566,11 +1572,11 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
         when (requestCode) {
-            100 -> quickActions.handle("call", quickActions.getAction())
-            200 -> startSafely(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + quickActions.getAction())))
-            300 -> quickActions.applyTorch()
-            400 -> quickActions.applyBluetooth()
-            500 -> quickActions.applyWifi()
+            CONTACTS_PERMISSION_REQUEST -> quickActions.handle("call", quickActions.getAction())
+            CALL_PERMISSION_REQUEST -> startSafely(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + quickActions.getAction())))
+            CAMERA_PERMISSION_REQUEST -> quickActions.applyTorch()
+            BLUETOOTH_PERMISSION_REQUEST -> quickActions.applyBluetooth()
+            WIFI_PERMISSION_REQUEST -> quickActions.applyWifi()
         }
     }
 

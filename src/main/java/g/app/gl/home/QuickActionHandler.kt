@@ -21,11 +21,10 @@ import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import g.app.gl.home.R
 import java.util.Locale
 
 /**
- * 빠른 액션 핸들러 - 토치, Wi-Fi, 블루투스 등 시스템 설정 제어
+ * Quick actions: switches the torch, Wi-Fi, Bluetooth, hotspot and mobile data, and calls a contact.
  */
 class QuickActionHandler(
     private val activity: Activity,
@@ -38,18 +37,17 @@ class QuickActionHandler(
         fun showPermissionRationale(permission: String)
     }
     
-    // 권한 요청 코드
     companion object {
         /**
          * The codes are 100 apart so the callback can tell which permission request answered.
          */
-        private const val CONTACTS_PERMISSION_REQUEST = 100
-        private const val CALL_PERMISSION_REQUEST = 200
-        private const val CAMERA_PERMISSION_REQUEST = 300
-        private const val BLUETOOTH_PERMISSION_REQUEST = 400
-        private const val WIFI_PERMISSION_REQUEST = 500
+        const val CONTACTS_PERMISSION_REQUEST = 100
+        const val CALL_PERMISSION_REQUEST = 200
+        const val CAMERA_PERMISSION_REQUEST = 300
+        const val BLUETOOTH_PERMISSION_REQUEST = 400
+        const val WIFI_PERMISSION_REQUEST = 500
         
-        // 토치 상태 유지를 위한 정적 변수
+        // Static, so the torch state outlives this handler.
         private var torchOn = false
         private var camera: Camera? = null
         private var cameraParameters: Camera.Parameters? = null
@@ -118,7 +116,7 @@ class QuickActionHandler(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setTorchModern(torch)
         } else {
-            // 이전 버전 지원
+            // Legacy camera API before M
             try {
                 if (torch) {
                     // isTorchOn() returns false when camera is null, because the !! throws and is
@@ -363,17 +361,17 @@ class QuickActionHandler(
     private fun setMobileData(state: Boolean) {
         val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         try {
-            val connectivityManagerField = connectivityManager.javaClass.name
+            val managerClassName = connectivityManager.javaClass.name
             // This reads the private mService field of ConnectivityManager and calls
             // setMobileDataEnabled on that object. Any failure is swallowed.
-            val connectivityManagerFld = Class.forName(connectivityManagerField).getDeclaredField("mService")
-            connectivityManagerFld.isAccessible = true
-            val connectivityService = connectivityManagerFld.get(connectivityManager)!!
-            val connectivityManagerType = connectivityService::class.java.name
-            val connectivityManagerFldMtd = Class.forName(connectivityManagerType)
+            val serviceField = Class.forName(managerClassName).getDeclaredField("mService")
+            serviceField.isAccessible = true
+            val connectivityService = serviceField.get(connectivityManager)!!
+            val serviceClassName = connectivityService::class.java.name
+            val setEnabledMethod = Class.forName(serviceClassName)
                 .getDeclaredMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType)
-            connectivityManagerFldMtd.isAccessible = true
-            connectivityManagerFldMtd.invoke(connectivityService, state)
+            setEnabledMethod.isAccessible = true
+            setEnabledMethod.invoke(connectivityService, state)
         } catch (e: Exception) {
             // Error setting mobile data
         }
@@ -394,7 +392,7 @@ class QuickActionHandler(
     }
     
     private fun searchAndCall(contactName: String) {
-        // 이름으로 시작하는 연락처 검색
+        // Searches the contacts whose name starts with the given text
         val request = contactName.lowercase(Locale.getDefault()).trim { it <= ' ' }
         loadContacts(request)
         
@@ -409,7 +407,7 @@ class QuickActionHandler(
                 return
             }
             else -> {
-                // 여러 연락처가 있을 경우 정확한 이름 매칭 시도
+                // With several matches, an exact name match is dialled
                 for (folderItem in contacts!!) {
                     val result = folderItem.label!!.lowercase(Locale.getDefault()).trim { it <= ' ' }
                     if (result == request) {
@@ -460,7 +458,7 @@ class QuickActionHandler(
             }
             cursor.close()
             
-            // 중복 제거
+            // Removes duplicates
             if (contacts!!.size > 1) {
                 // Rows come sorted by DISPLAY_NAME, so a repeated name and number shows up as a
                 // run of neighbours. Only a row equal in both fields to the row just before it is
@@ -490,7 +488,7 @@ class QuickActionHandler(
     
     @SuppressLint("MissingPermission")
     private fun callNumber(number: String) {
-        // 번호 정제
+        // Cleans up the number
         var num = number.trim { it <= ' ' }
         if (num.length == 0) {
             listener.showMessage(activity.getString(R.string.cant_call_no))
@@ -528,7 +526,6 @@ class QuickActionHandler(
         }
     }
     
-    // 헬퍼 메소드들
     @Suppress("DEPRECATION")
     private fun isTorchOn(): Boolean {
         try {
@@ -564,12 +561,12 @@ class QuickActionHandler(
     private fun isMobileDataOn(): Boolean {
         val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return try {
-            val connectivityManagerField = connectivityManager.javaClass.name
+            val managerClassName = connectivityManager.javaClass.name
             // If the hidden getter fails this returns false, so "toggle" then tries to turn data
             // on.
-            val connectivityManagerFld = Class.forName(connectivityManagerField).getDeclaredMethod("getMobileDataEnabled")
-            connectivityManagerFld.isAccessible = true
-            connectivityManagerFld.invoke(connectivityManager) as Boolean
+            val getEnabledMethod = Class.forName(managerClassName).getDeclaredMethod("getMobileDataEnabled")
+            getEnabledMethod.isAccessible = true
+            getEnabledMethod.invoke(connectivityManager) as Boolean
         } catch (e: Exception) {
             false
         }
@@ -614,7 +611,6 @@ class QuickActionHandler(
         }
     }
     
-    // 권한 요청 메소드들
     private fun requestContactsPermission() {
         listener.requestPermission(CONTACTS_PERMISSION_REQUEST)
     }
