@@ -145,7 +145,7 @@ public final class AppListLoader {
         if (!AppSettings.INSTANCE.getPrefs().getBoolean("ICONPACK", false))
             return;
 
-        IconPackManager iconPackManager = AppSettings.INSTANCE.getDrawerState();
+        IconPackManager iconPackManager = AppSettings.INSTANCE.getIconPackManager();
         if (iconPackManager != null) {
             iconPackManager.applyToAll();
         }
@@ -187,9 +187,9 @@ public final class AppListLoader {
 
         // Cleared before the replacement is built, so no previous manager stays in place while
         // sizing runs or if the constructor throws.
-        AppSettings.INSTANCE.setDrawerState(null);
+        AppSettings.INSTANCE.setIconPackManager(null);
         loadIconPackSize();
-        AppSettings.INSTANCE.setDrawerState(new IconPackManager(AppSettings.INSTANCE.getLauncherRepo().getContext()));
+        AppSettings.INSTANCE.setIconPackManager(new IconPackManager(AppSettings.INSTANCE.getLauncherRepo().getContext()));
     }
 
     public static final class Companion {

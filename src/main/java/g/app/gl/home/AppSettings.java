@@ -92,7 +92,7 @@ public final class AppSettings {
     public static HomeCallbacks homeScreen;
 
     @Nullable
-    private static IconPackManager drawerState;
+    private static IconPackManager iconPackManager;
 
     @Nullable
     private static Bitmap folderBackground;
@@ -146,10 +146,10 @@ public final class AppSettings {
     public static List<IconEntry> folderIconCache = new ArrayList<>();
 
     @Nullable
-    private static LongClickCallback iconSettings;
+    private static LongClickCallback longClickCallback;
 
     @Nullable
-    public static ItemClickListener.Callback themeConfig;
+    public static ItemClickListener.Callback itemClickCallback;
 
     @Nullable
     public static String searchText;
@@ -305,12 +305,12 @@ public final class AppSettings {
     }
 
     @Nullable
-    public static IconPackManager getDrawerState() {
-        return drawerState;
+    public static IconPackManager getIconPackManager() {
+        return iconPackManager;
     }
 
-    public static void setDrawerState(@Nullable IconPackManager iconPackManager) {
-        drawerState = iconPackManager;
+    public static void setIconPackManager(@Nullable IconPackManager manager) {
+        iconPackManager = manager;
     }
 
     @Nullable
@@ -446,21 +446,21 @@ public final class AppSettings {
     }
 
     @Nullable
-    public static LongClickCallback getIconSettings() {
-        return iconSettings;
+    public static LongClickCallback getLongClickCallback() {
+        return longClickCallback;
     }
 
-    public static void setIconSettings(@Nullable LongClickCallback longClickCallback) {
-        iconSettings = longClickCallback;
+    public static void setLongClickCallback(@Nullable LongClickCallback callback) {
+        longClickCallback = callback;
     }
 
     @Nullable
-    public static ItemClickListener.Callback getThemeConfig() {
-        return themeConfig;
+    public static ItemClickListener.Callback getItemClickCallback() {
+        return itemClickCallback;
     }
 
-    public static void setThemeConfig(@Nullable ItemClickListener.Callback callback) {
-        themeConfig = callback;
+    public static void setItemClickCallback(@Nullable ItemClickListener.Callback callback) {
+        itemClickCallback = callback;
     }
 
     /**
@@ -469,9 +469,8 @@ public final class AppSettings {
      */
     @NotNull
     public static SharedPreferences getPrefs() {
-        SharedPreferences sharedPreferences = prefs;
-        if (sharedPreferences != null) {
-            return sharedPreferences;
+        if (prefs != null) {
+            return prefs;
         }
         throw new UninitializedPropertyAccessException("lateinit property sp has not been initialized");
     }
@@ -525,15 +524,14 @@ public final class AppSettings {
      */
     @NotNull
     public static LauncherRepo getLauncherRepo() {
-        LauncherRepo launcherRepo2 = launcherRepo;
-        if (launcherRepo2 != null) {
-            return launcherRepo2;
+        if (launcherRepo != null) {
+            return launcherRepo;
         }
         throw new UninitializedPropertyAccessException("lateinit property AUG_L_REPO has not been initialized");
     }
 
-    public static void setLauncherRepo(@NotNull LauncherRepo launcherRepo2) {
-        launcherRepo = launcherRepo2;
+    public static void setLauncherRepo(@NotNull LauncherRepo repo) {
+        launcherRepo = repo;
     }
 
     @Nullable
@@ -572,8 +570,7 @@ public final class AppSettings {
         if (prefs != null) {
             return;
         }
-        SharedPreferences b = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs = b;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -581,13 +578,13 @@ public final class AppSettings {
      * directory throws.
      */
     @NotNull
-    public static String checkFreeSpace(@NotNull Context context, int i) {
+    public static String checkFreeSpace(@NotNull Context context, int minFreeBytes) {
         String str = "notmounted";
         try {
             File filesDir = context.getFilesDir();
             // The threshold is an int, so it can express at most Integer.MAX_VALUE bytes (about 2
             // GiB). The check passes only when free space is strictly greater.
-            str = filesDir.getFreeSpace() > i ? "true" : "false";
+            str = filesDir.getFreeSpace() > minFreeBytes ? "true" : "false";
         } catch (Exception unused) {
         }
         return str;
@@ -603,9 +600,9 @@ public final class AppSettings {
                     return;
                 }
                 if (Objects.equals(intent.getAction(), "android.intent.action.SCREEN_ON")) {
-                    HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
-                    if (homeScreen2 != null) {
-                        homeScreen2.refreshBadges();
+                    HomeCallbacks home = AppSettings.INSTANCE.getHomeScreen();
+                    if (home != null) {
+                        home.refreshBadges();
                     }
                 }
             }
@@ -632,9 +629,9 @@ public final class AppSettings {
                 // Failures here are swallowed without logging, unlike widgetReceiver, which logs
                 // them.
                 try {
-                    HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
-                    if (homeScreen2 != null) {
-                        homeScreen2.onIntentReceived(intent);
+                    HomeCallbacks home = AppSettings.INSTANCE.getHomeScreen();
+                    if (home != null) {
+                        home.onIntentReceived(intent);
                     }
                 } catch (Exception ignored) {
 
@@ -646,9 +643,9 @@ public final class AppSettings {
             @Override
             public void onReceive(@NotNull Context context, @NotNull Intent intent) {
                 try {
-                    HomeCallbacks homeScreen2 = AppSettings.INSTANCE.getHomeScreen();
-                    if (homeScreen2 != null) {
-                        homeScreen2.onNewIntent(intent);
+                    HomeCallbacks home = AppSettings.INSTANCE.getHomeScreen();
+                    if (home != null) {
+                        home.onNewIntent(intent);
                     }
                 } catch (Exception e) {
                     ErrorLogger.INSTANCE.logException(e);

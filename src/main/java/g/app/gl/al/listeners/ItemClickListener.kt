@@ -15,9 +15,9 @@ class ItemClickListener : AdapterView.OnItemClickListener {
     private var callback: ItemClickListener.Callback?
 
     constructor(from: String) {
-        // AppSettings.themeConfig is read once here, so a later change to it does not reach this
+        // AppSettings.itemClickCallback is read once here, so a later change to it does not reach this
         // listener.
-        callback = AppSettings.themeConfig
+        callback = AppSettings.itemClickCallback
         this.from = from
     }
 
