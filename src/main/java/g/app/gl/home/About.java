@@ -41,7 +41,7 @@ public final class About extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         View aboutView = findViewById(R.id.about_1);
-        int aboutIconRes = ThemeHelper.INSTANCE.getAboutIconRes();
+        int aboutIconRes = ThemeHelper.INSTANCE.getCardRes();
         aboutView.setBackgroundResource(aboutIconRes);
         findViewById(R.id.about_2).setBackgroundResource(aboutIconRes);
     }

@@ -439,8 +439,8 @@ class DockBackground : AppCompatActivity() {
         setContentView(R.layout.dock_background)
         findViewById<View>(R.id.host_scroll_view).setBackgroundColor(ThemeHelper.backgroundColor)
 
-        findViewById<View>(R.id.seekbars_host).setBackgroundResource(ThemeHelper.aboutIconRes)
-        findViewById<View>(R.id.margin_host).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.seekbars_host).setBackgroundResource(ThemeHelper.cardRes)
+        findViewById<View>(R.id.margin_host).setBackgroundResource(ThemeHelper.cardRes)
 
         hideActionBar()
 

@@ -249,9 +249,9 @@ class GestureRegion : AppCompatActivity() {
         setContentView(R.layout.gesture_region)
         dragViewHost = findViewById<ViewGroup>(R.id.drag_view_host)
         hostView = findViewById<ViewGroup>(R.id.host)
-        findViewById<View>(R.id.control_position).setBackgroundResource(ThemeHelper.aboutIconRes)
-        findViewById<View>(R.id.control_vertical_size).setBackgroundResource(ThemeHelper.aboutIconRes)
-        findViewById<View>(R.id.control_horizontal_size).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.control_position).setBackgroundResource(ThemeHelper.cardRes)
+        findViewById<View>(R.id.control_vertical_size).setBackgroundResource(ThemeHelper.cardRes)
+        findViewById<View>(R.id.control_horizontal_size).setBackgroundResource(ThemeHelper.cardRes)
         // The region size is only known once the layout has been measured
         dragViewHost!!.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

@@ -461,7 +461,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         resetLabelView.setTextColor(ThemeHelper.textColor)
 
         listView = findViewById(R.id.icon_edit_list)
-        val aboutBg = ThemeHelper.aboutIconRes
+        val aboutBg = ThemeHelper.cardRes
 
         findViewById<View>(R.id.diy_host).setBackgroundResource(aboutBg)
         listView.setBackgroundResource(aboutBg)

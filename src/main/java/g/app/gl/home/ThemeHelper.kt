@@ -34,7 +34,7 @@ object ThemeHelper {
     val highlightColor: Int get() = 0x401198E6
 
     /** The card behind text: light under the light theme's dark text, dark under the others' light text. */
-    val aboutIconRes: Int get() = if (theme == 0) R.drawable.card else R.drawable.card_dark
+    val cardRes: Int get() = if (theme == 0) R.drawable.card else R.drawable.card_dark
 
     val widgetItemSelector: Int get() = R.drawable.selecteditem
 
