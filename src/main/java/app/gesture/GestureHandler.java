@@ -108,14 +108,12 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         // the reset is not a double tap.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             this.doubleTapPending = true;
-            Handler handler2 = this.handler;
-            handler2.postDelayed(this.resetRunnable, (long) ViewConfiguration.getTapTimeout());
+            this.handler.postDelayed(this.resetRunnable, (long) ViewConfiguration.getTapTimeout());
             return false;
         }
 
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            Handler handler3 = this.handler;
-            handler3.removeCallbacks(this.resetRunnable);
+            this.handler.removeCallbacks(this.resetRunnable);
             if (this.doubleTapPending) {
                 this.callback.onDoubleTap();
                 // Sent after onDoubleTap, in the same order onLongPress uses.

@@ -2,7 +2,6 @@ package g.app.gl.home;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AUGApplication extends Application {
@@ -33,10 +32,8 @@ public final class AUGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context applicationContext = getApplicationContext();
-        appWidgetHost = new WidgetHost(applicationContext, R.id.APPWIDGET_HOST_ID);
-        AppWidgetManager instance = AppWidgetManager.getInstance(getApplicationContext());
-        appWidgetManager = instance;
+        appWidgetHost = new WidgetHost(getApplicationContext(), R.id.APPWIDGET_HOST_ID);
+        appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         startHostListening();
     }
 

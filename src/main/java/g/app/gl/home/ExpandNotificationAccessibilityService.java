@@ -11,18 +11,18 @@ public final class ExpandNotificationAccessibilityService extends AccessibilityS
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         try {
-            // Event type 64 carries the requested global action code
-            if (accessibilityEvent != null && accessibilityEvent.getEventType() == 64) {
+            // A notification-state event carries the requested global action code
+            if (accessibilityEvent != null && accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
                 int action = accessibilityEvent.getAction();
                 InstallerInfo installerInfo = InstallerInfo.INSTANCE;
                 if (action == installerInfo.getSource4()) {
-                    performGlobalAction(4);
+                    performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
                 } else if (action == installerInfo.getSource5()) {
-                    performGlobalAction(5);
+                    performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
                 } else if (action == installerInfo.getSource3()) {
-                    performGlobalAction(3);
-                } else if (action == installerInfo.getSource6() && Build.VERSION.SDK_INT >= 28) {
-                    performGlobalAction(8);
+                    performGlobalAction(GLOBAL_ACTION_RECENTS);
+                } else if (action == installerInfo.getSource6() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
                 }
             }
         } catch (Exception e) {

@@ -21,7 +21,7 @@ class MessageBox {
     private val handler: Handler
     private var dialog: AlertDialog? = null
 
-    constructor(mContext: Context, msgIcon: Int, msg: Int, btnText: Int, listener: MessageBoxListener, customMsg: String?, delay: Int) {
+    constructor(context: Context, msgIcon: Int, msg: Int, btnText: Int, listener: MessageBoxListener, customMsg: String?, delay: Int) {
         handler = InstallerInfo.createMainHandler()
         // Checking isShowing means that if the dialog was already closed another way, such as by
         // back or an outside tap, onAction is not reported a second time.
@@ -35,8 +35,8 @@ class MessageBox {
                 }
             }
         }
-        val builder = AlertDialog.Builder(mContext, 5)
-        val layout = LayoutInflater.from(mContext).inflate(R.layout.message_box, null, false)
+        val builder = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+        val layout = LayoutInflater.from(context).inflate(R.layout.message_box, null, false)
         builder.setView(layout)
 
         layout.findViewById<ImageView>(R.id.message_box_img).setImageResource(msgIcon)

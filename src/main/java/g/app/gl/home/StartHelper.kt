@@ -342,7 +342,7 @@ class StartHelper : AppCompatActivity() {
 	
 	private fun setupWelcomeScreen() {
 		navBarHeight = navigationBarHeight
-		statusBarHeight = getStatusBarHeight
+		statusBarHeight = systemStatusBarHeight
 		// Reserves 50 dp for the button bar above the navigation bar. At density 3 with a 126 px
 		// bar this is 126 + 150 = 276.
 		bottomBarHeight = navBarHeight + (50).dpToPx
@@ -419,7 +419,7 @@ class StartHelper : AppCompatActivity() {
 			} else 0
 		}
 	
-	private val getStatusBarHeight: Int
+	private val systemStatusBarHeight: Int
 		private get() {
 			var result = 0
 			val resources = resources
@@ -427,7 +427,7 @@ class StartHelper : AppCompatActivity() {
 			if (resourceId > 0) {
 				result = resources.getDimensionPixelSize(resourceId)
 			} else result =
-				ceil(((if (Build.VERSION.SDK_INT >= 23) 24 else 25) * resources.displayMetrics.density).toDouble()).toInt()
+				ceil(((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25) * resources.displayMetrics.density).toDouble()).toInt()
 			return result
 		}
 	
