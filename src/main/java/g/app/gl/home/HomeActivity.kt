@@ -243,8 +243,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             home?.touching = touching
         }
 
-        fun setLockedFlag(locked: Boolean) {
-            home?.lockedTouch = locked
+        fun setDrawerGridTouch(touched: Boolean) {
+            home?.drawerGridTouch = touched
         }
     }
 
@@ -261,7 +261,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var closedY = 0f
     private var widgetScrolling = false
     private var touching = false
-    private var lockedTouch = false
+    private var drawerGridTouch = false
     private lateinit var root: RelativeLayout
     private lateinit var folderView: FolderView
     private var folderDragging = false
@@ -359,7 +359,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawer.background = dim
         drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
         drawerGrid.apps.id = R.id.mainGridView
-        drawerGrid.apps.setOnTouchListener(TouchHighlightListener)
+        drawerGrid.apps.setOnTouchListener(TouchStartListener)
         drawerGrid.apps.onItemClickListener = ItemClickListener(AppSettings.drawerLabel)
         drawerGrid.apps.onItemLongClickListener = ItemLongClickListener(this)
         findViewById<View>(R.id.drawer_menu).setOnClickListener { showHomeMenu() }
@@ -428,7 +428,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (ev.action == MotionEvent.ACTION_DOWN) {
             // A touch that starts on the user image or in the drawer is not a home gesture.
             touching = false
-            lockedTouch = false
+            drawerGridTouch = false
             lastDownX = ev.rawX
             lastDownY = ev.rawY
             velocityTracker?.recycle()
@@ -691,7 +691,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun loadUserImage() {
         val image = findViewById<UserImageView>(R.id.user_image)
         image.setListener(this)
-        image.setOnTouchListener(TouchHighlightListener)
+        image.setOnTouchListener(TouchStartListener)
         // The photo of the user in use: the owner's or the guest's.
         val owner = if (AppSettings.prefs.getBoolean(if (isOwner()) "OWNERIMG" else "GUESTIMG", false))
             OwnerImageLoader().loadRoundedImage(this, if (isOwner()) "ownerimg" else "guestimg") else null
@@ -1033,7 +1033,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A double tap on home. */
     override fun onDoubleTap(source: String) {
-        if (!touching && !lockedTouch) runSwipe(SwipeGestures.getDoubleTap())
+        if (!touching && !drawerGridTouch) runSwipe(SwipeGestures.getDoubleTap())
     }
 
     /** A long press on home, or on the user image. */
@@ -1045,7 +1045,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             else changeUserPhoto()
         }
         // A long press on an item of a page or the dock starts its drag instead.
-        else if (!touching && !lockedTouch && !itemAt(lastDownX, lastDownY)) runSwipe("longclick")
+        else if (!touching && !drawerGridTouch && !itemAt(lastDownX, lastDownY)) runSwipe("longclick")
     }
 
     override fun onSingleTap(source: String, e: MotionEvent) {}
@@ -1057,7 +1057,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             direction == SwipeGestures.getSwipeUpForApps() -> openDrawer()
             source == SwipeGestures.getChangeUser() ->
                 if (AppSettings.prefs.getBoolean("HIDEDOPENSWIPE", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java)) else switchUser()
-            !touching && !lockedTouch -> runSwipe(direction)
+            !touching && !drawerGridTouch -> runSwipe(direction)
         }
     }
 

@@ -13,14 +13,14 @@ public final class NotificationCounter {
         // A null package extra throws here, so an intent without "package" fails instead of
         // counting.
         Objects.requireNonNull(packageName);
-        if (clearIfWhatsApp(packageName)) {
+        if (forwardIfWhatsApp(packageName)) {
             return;
         }
 
         BadgeStore.INSTANCE.setBadgeCount(packageName, BadgeStore.INSTANCE.getBadgeCount(packageName) + 1);
     }
 
-    private boolean clearIfWhatsApp(String packageName) {
+    private boolean forwardIfWhatsApp(String packageName) {
         // The WhatsApp package never gets a stored count. Each event is passed to the home screen
         // as a "whatsapp" result instead.
         if (Objects.equals(packageName, BadgeStore.INSTANCE.getWhatsappPackage())) {
@@ -36,7 +36,7 @@ public final class NotificationCounter {
     private void decrement(String packageName) {
         Objects.requireNonNull(packageName);
 
-        if (clearIfWhatsApp(packageName)) {
+        if (forwardIfWhatsApp(packageName)) {
             return;
         }
 
