@@ -8,7 +8,7 @@ object ConsumeWindowInsetsListener : View.OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
         // Below API 30 it uses consumeSystemWindowInsets(); either way, no insets pass on to
         // children.
-        return if (Build.VERSION.SDK_INT < 30) insets.consumeSystemWindowInsets()
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) insets.consumeSystemWindowInsets()
             else WindowInsets.CONSUMED
     }
 }
