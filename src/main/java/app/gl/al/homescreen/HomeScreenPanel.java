@@ -83,7 +83,7 @@ public final class HomeScreenPanel {
         inflatedView.startAnimation(exitAnimation);
         host.removeAllViews();
         // This must run before adapter is cleared, because the modified flag lives on the adapter.
-        AppSettings.INSTANCE.getHomeScreen().setEditMode(this.adapter.isModified());
+        AppSettings.INSTANCE.getHomeScreen().onPagesPanelClosed(this.adapter.isModified());
         adapter = null;
     }
 

@@ -269,10 +269,10 @@ class DockBackground : AppCompatActivity() {
             .putBoolean("DOCKBKmbottom", bottomMarginSwitch.isChecked)
             .putBoolean("DOCKBKdrawnavbar", navigationSwitch.isChecked).apply()
 
-        // changed only decides whether home-screen dragging is turned off. It does not decide
+        // changed only decides whether the home screen redraws the dock. It does not decide
         // whether settings are saved.
         if (changed) {
-            AppSettings.getHomeScreen()!!.setDragEnabled(false)
+            AppSettings.getHomeScreen()!!.onDockChanged(false)
         }
     }
 
@@ -439,8 +439,8 @@ class DockBackground : AppCompatActivity() {
         setContentView(R.layout.dock_background)
         findViewById<View>(R.id.host_scroll_view).setBackgroundColor(ThemeHelper.backgroundColor)
 
-        findViewById<View>(R.id.seekbars_host).setBackgroundResource(ThemeHelper.aboutIconRes)
-        findViewById<View>(R.id.margin_host).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.seekbars_host).setBackgroundResource(ThemeHelper.cardRes)
+        findViewById<View>(R.id.margin_host).setBackgroundResource(ThemeHelper.cardRes)
 
         hideActionBar()
 

@@ -1,6 +1,7 @@
 package g.app.gl.home
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -97,6 +98,11 @@ import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
 import g.app.gl.al.views.UserImageView
+import g.app.gl.home.QuickActionHandler.Companion.BLUETOOTH_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.CALL_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.CAMERA_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.CONTACTS_PERMISSION_REQUEST
+import g.app.gl.home.QuickActionHandler.Companion.WIFI_PERMISSION_REQUEST
 import g.app.gl.locker.Passwordservice
 import java.io.File
 import kotlin.math.ceil
@@ -148,10 +154,10 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         fun isFullScreen(): Boolean = defaultNavHeight > 0
 
         /** The top margin of the lock screen's header: below the status bar. */
-        fun lockerImage(): Int = statusHeight
+        fun lockHeaderTop(): Int = statusHeight
 
         /** Reads the hidden apps of HideDB again; AppListLoader calls it before each load. */
-        fun initCompanionState() {
+        fun loadHiddenApps() {
             hiddenPackages = ArrayList()
             hiddenComponents = ArrayList()
             val cursor = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null)
@@ -175,7 +181,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             hiddenComponents.contains("$packageName/$className")
 
         /** Folder ids stand for installed items: they are numbers, where packages are not. */
-        fun isValidId(packageName: String): Boolean = packageName.toIntOrNull() != null
+        fun isFolderId(packageName: String): Boolean = packageName.toIntOrNull() != null
 
         /** Home-screen folders have the negative ids of drag_drop_folder_table. */
         fun isFolderInDrag(id: String): Boolean = (id.toIntOrNull() ?: 0) < 0
@@ -237,8 +243,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             home?.touching = touching
         }
 
-        fun setLockedFlag(locked: Boolean) {
-            home?.lockedTouch = locked
+        fun setDrawerGridTouch(touched: Boolean) {
+            home?.drawerGridTouch = touched
         }
     }
 
@@ -255,7 +261,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var closedY = 0f
     private var widgetScrolling = false
     private var touching = false
-    private var lockedTouch = false
+    private var drawerGridTouch = false
     private lateinit var root: RelativeLayout
     private lateinit var folderView: FolderView
     private var folderDragging = false
@@ -275,12 +281,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private var pressedApp: FolderItem? = null
 
     /** The title of the folder shown, or of the one being opened. */
-    var lastQuery: CharSequence? = null
+    var folderTitle: CharSequence? = null
         private set
     val isNavInDisplay: Boolean get() = Companion.isNavInDisplay
 
     /** The colour of the strip that a folder draws behind the navigation bar: its background. */
-    val currentPage: Int get() = AppSettings.prefs.getInt("FOLDERBACKCLR", -0x1)
+    val folderBackgroundColor: Int get() = AppSettings.prefs.getInt("FOLDERBACKCLR", Color.WHITE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -289,8 +295,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         AppSettings.initPrefs(this)
         AppSettings.setLauncherRepo(LauncherRepo(this))
         AppSettings.setHomeScreen(this)
-        AppSettings.setThemeConfig(this)
-        AppSettings.setIconSettings(this)
+        AppSettings.setItemClickCallback(this)
+        AppSettings.setLongClickCallback(this)
         AppSettings.setDrawerOpen(false)
         if (AppSettings.getFolderIcons() == null) AppSettings.setFolderIcons(ArrayList())
         val size = getScreenSize()
@@ -353,7 +359,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         drawer.background = dim
         drawerGrid.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
         drawerGrid.apps.id = R.id.mainGridView
-        drawerGrid.apps.setOnTouchListener(TouchHighlightListener)
+        drawerGrid.apps.setOnTouchListener(TouchStartListener)
         drawerGrid.apps.onItemClickListener = ItemClickListener(AppSettings.drawerLabel)
         drawerGrid.apps.onItemLongClickListener = ItemLongClickListener(this)
         findViewById<View>(R.id.drawer_menu).setOnClickListener { showHomeMenu() }
@@ -422,7 +428,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         if (ev.action == MotionEvent.ACTION_DOWN) {
             // A touch that starts on the user image or in the drawer is not a home gesture.
             touching = false
-            lockedTouch = false
+            drawerGridTouch = false
             lastDownX = ev.rawX
             lastDownY = ev.rawY
             velocityTracker?.recycle()
@@ -475,17 +481,17 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     override fun isAtEdge(): Boolean = !drawerFling.isAnimating()
 
-    override fun onTargetChanged(f: Float, f2: Float) {
+    override fun onTargetChanged(target: Float, fraction: Float) {
         drawer.visibility = View.VISIBLE
     }
 
-    override fun onPositionChanged(f: Float, f2: Float) {
-        drawer.translationY = f
+    override fun onPositionChanged(position: Float, fraction: Float) {
+        drawer.translationY = position
     }
 
-    override fun onSettled(f: Float, f2: Float) {
-        drawer.translationY = f
-        drawerOpen = f == 0f
+    override fun onSettled(position: Float, fraction: Float) {
+        drawer.translationY = position
+        drawerOpen = position == 0f
         if (!drawerOpen) {
             clearSelection()
             drawer.visibility = View.INVISIBLE
@@ -503,7 +509,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
                 pagesPanel = null
                 panel.dismiss()
             }
-            lastQuery != null -> closeFolder()
+            folderTitle != null -> closeFolder()
             selectedApps.isNotEmpty() -> clearSelection()
             drawerOpen -> closeDrawer()
         }
@@ -511,16 +517,16 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A drawer folder (a folder table id) or a home folder (a page of drag_drop_table). */
     fun openFolder(id: String, isPage: Boolean) {
-        if (!folderView.showFolder(id, true, isPage)) lastQuery = null
+        if (!folderView.showFolder(id, true, isPage)) folderTitle = null
     }
 
     fun closeFolder() {
         folderView.animateFolderExit()
-        lastQuery = null
+        folderTitle = null
     }
 
     fun setFolderName(name: String?) {
-        lastQuery = name
+        folderTitle = name
     }
 
     /** A copy of the drawer's app, for a folder to place; null when it is not installed. */
@@ -550,7 +556,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     /** A folder's icon shows its first apps: after a change among them it is drawn again. */
-    fun openItemById(id: String) {
+    fun redrawFolderIcon(id: String) {
         if (isFolderInDrag(id)) refreshPage(id) else {
             FolderIconBuilder().removeFolderIcon(id)
             refreshFolder(id)
@@ -685,7 +691,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun loadUserImage() {
         val image = findViewById<UserImageView>(R.id.user_image)
         image.setListener(this)
-        image.setOnTouchListener(TouchHighlightListener)
+        image.setOnTouchListener(TouchStartListener)
         // The photo of the user in use: the owner's or the guest's.
         val owner = if (AppSettings.prefs.getBoolean(if (isOwner()) "OWNERIMG" else "GUESTIMG", false))
             OwnerImageLoader().loadRoundedImage(this, if (isOwner()) "ownerimg" else "guestimg") else null
@@ -871,19 +877,19 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private fun pageWithId(pageId: Int): HomePageLayout? = pages.firstOrNull { it.tag == pageId }
 
     /** The dock's sizes (SizeSettings) or its background (DockBackground) changed. */
-    override fun setDragEnabled(enabled: Boolean) {
+    override fun onDockChanged(sizesChanged: Boolean) {
         dockLayout.reload()
         applyDockBackground()
     }
 
     /** A drawer app's icon or label was edited (IconEdit, WallpaperSet); it is stored already. */
-    override fun addAppShortcut(id: String, label: String, icon: Drawable?, owner: String, persist: Boolean) {
+    override fun onDrawerAppEdited(packageName: String, className: String, icon: Drawable?, label: String, iconChanged: Boolean) {
         reloadApps()
     }
 
     override fun onCancel() {}
 
-    override fun onClearAll() {
+    override fun onDrawerLookChanged() {
         reloadDrawer()
     }
 
@@ -904,38 +910,38 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun onFinish() {}
 
     /** A WhatsApp notification event: with its count off (UNREADCOUNT_com.whatsapp), its count is cleared. */
-    override fun onPermissionsResult(permissions: Array<String>) {
-        if ("whatsapp" in permissions && !AppSettings.prefs.getBoolean("UNREADCOUNT_${BadgeStore.whatsappPackage}", true))
+    override fun onNotificationEvent(sources: Array<String>) {
+        if ("whatsapp" in sources && !AppSettings.prefs.getBoolean("UNREADCOUNT_${BadgeStore.whatsappPackage}", true))
             BadgeStore.resetBadge(BadgeStore.whatsappPackage)
     }
 
     /** A home item's icon or label was edited (IconEdit, WallpaperSet); its row holds it already. */
-    override fun onIconLoaded(position: Int, iconBytes: ByteArray?, id: String, persist: Boolean) {
+    override fun onHomeItemEdited(itemId: Int, iconBytes: ByteArray?, label: String, iconChanged: Boolean) {
         reloadPages()
     }
 
     /** The owner or guest photo changed. */
-    override fun onHide() {
+    override fun onUserImageChanged() {
         loadUserImage()
     }
 
     /** The folder's grid, sizes or colours changed (SizeSettings). */
-    override fun onLoad() {
+    override fun onFolderLookChanged() {
         folderView.setUp()
     }
 
     /** An item that a shortcut request stored on a page: it shows there now. */
-    override fun onDragStart(item: ItemInfo) {
+    override fun onItemPlaced(item: ItemInfo) {
         pageWithId(item.pageId)?.placeItem(item) ?: reloadPages()
     }
 
-    /** The page manager closed; enabled: its pages were changed. */
-    override fun setEditMode(enabled: Boolean) {
-        if (enabled) reloadPages()
+    /** The page manager closed; modified: its pages were changed. */
+    override fun onPagesPanelClosed(modified: Boolean) {
+        if (modified) reloadPages()
     }
 
     /** The gesture list's grid, sizes or colours changed (SizeSettings): a list shown is built again. */
-    override fun setSearchMode(enabled: Boolean) {
+    override fun onGestureListLookChanged(sizesChanged: Boolean) {
         if (gestureList != null) showGestureList()
     }
 
@@ -946,7 +952,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     /** Unread counts changed: each drawer entry, home and dock app and home folder shows its count again. */
-    override fun onUpdate() {
+    override fun refreshBadges() {
         AppSettings.cachedApps?.forEach { it.rows = BadgeStore.getBadgeCount(it.id ?: return@forEach) }
         (drawerGrid.apps.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
         for (layout in pages + dockLayout) for (i in 0 until layout.childCount) {
@@ -1023,35 +1029,35 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         super.onDestroy()
     }
 
-    override fun hasPendingAction(): Boolean = !drawerOpen
+    override fun acceptsTouch(): Boolean = !drawerOpen
 
     /** A double tap on home. */
-    override fun performAction(swipeId: String) {
-        if (!touching && !lockedTouch) runSwipe(SwipeGestures.getDoubleTap())
+    override fun onDoubleTap(source: String) {
+        if (!touching && !drawerGridTouch) runSwipe(SwipeGestures.getDoubleTap())
     }
 
     /** A long press on home, or on the user image. */
-    override fun onActionSelected(swipeId: String) {
+    override fun onLongPress(source: String) {
         if (dragController.isActive) return
         // A long press on the user image opens the hidden apps, or, with that option off or closed to the guest, its photo.
-        if (swipeId == SwipeGestures.getChangeUser()) {
+        if (source == SwipeGestures.getChangeUser()) {
             if (AppSettings.prefs.getBoolean("HIDEDOPENGEST", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java))
             else changeUserPhoto()
         }
         // A long press on an item of a page or the dock starts its drag instead.
-        else if (!touching && !lockedTouch && !itemAt(lastDownX, lastDownY)) runSwipe("longclick")
+        else if (!touching && !drawerGridTouch && !itemAt(lastDownX, lastDownY)) runSwipe("longclick")
     }
 
-    override fun onActionWithEvent(swipeId: String, e: MotionEvent) {}
+    override fun onSingleTap(source: String, e: MotionEvent) {}
 
     /** A swipe on home (its direction), or on the user image. */
-    override fun onPairAction(swipeIdUp: String, swipeIdDown: String) {
+    override fun onSwipe(source: String, direction: String) {
         if (dragController.isActive) return
         when {
-            swipeIdDown == SwipeGestures.getSwipeUpForApps() -> openDrawer()
-            swipeIdUp == SwipeGestures.getChangeUser() ->
+            direction == SwipeGestures.getSwipeUpForApps() -> openDrawer()
+            source == SwipeGestures.getChangeUser() ->
                 if (AppSettings.prefs.getBoolean("HIDEDOPENSWIPE", true) && hiddenOpen()) startActivity(Intent(this, Hidden::class.java)) else switchUser()
-            !touching && !lockedTouch -> runSwipe(swipeIdDown)
+            !touching && !drawerGridTouch -> runSwipe(direction)
         }
     }
 
@@ -1153,21 +1159,21 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     }
 
     /** isDock: where it landed; placed false: back where it was; moved: it changed layout. */
-    override fun onItemDropped(itemInfo: ItemInfo, firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean) {
+    override fun onItemDropped(itemInfo: ItemInfo, isDock: Boolean, placed: Boolean, moved: Boolean) {
         showDragTargets(null)
-        if (!secondFlag || !thirdFlag) {
+        if (!placed || !moved) {
             folderSource = null
-            if (secondFlag && !firstFlag && itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) startResize(itemInfo)
+            if (placed && !isDock && itemInfo.className.orEmpty().startsWith(AppSettings.bangMarker)) startResize(itemInfo)
             return
         }
         removeViewOf(itemInfo)
-        if (firstFlag) dockLayout.addItemByType(itemInfo) else pageWithId(itemInfo.pageId)?.placeItem(itemInfo)
+        if (isDock) dockLayout.addItemByType(itemInfo) else pageWithId(itemInfo.pageId)?.placeItem(itemInfo)
         leaveSourceFolder()
     }
 
-    override fun onItemMoved(flag: Boolean, itemInfo: ItemInfo, secondFlag: Boolean, position: Int) {
-        if (flag) dockLayout.moveItemToCell(itemInfo, secondFlag, true)
-        else pages.getOrNull(position)?.moveItem(itemInfo, secondFlag, true)
+    override fun onItemMoved(isDock: Boolean, itemInfo: ItemInfo, animate: Boolean, position: Int) {
+        if (isDock) dockLayout.moveItemToCell(itemInfo, animate, true)
+        else pages.getOrNull(position)?.moveItem(itemInfo, animate, true)
     }
 
     /** Into a folder (position -1), or a swap of a dock item with the dragged page item. */
@@ -1195,8 +1201,8 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     override fun isPageValid(page: Int): Boolean = page >= 0 && page < pages.size
 
     /** Turns to the page beside page and returns its index, or -1 at the last page. */
-    override fun findPageIndex(page: Int, flag: Boolean): Int {
-        val next = if (flag) page + 1 else page - 1
+    override fun findPageIndex(page: Int, toRight: Boolean): Int {
+        val next = if (toRight) page + 1 else page - 1
         if (!isPageValid(next)) return -1
         pager.currentItem = next
         return next
@@ -1210,12 +1216,12 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         else {
             DatabaseManager.folderDb.delete("folderapps", "id=? AND pname=? AND cname=?",
                 arrayOf(app.cellRow.toString(), app.id, app.owner))
-            openItemById(app.cellRow.toString())
+            redrawFolderIcon(app.cellRow.toString())
         }
     }
 
     /** The finger left the open folder with an app: the drag goes on over the home pages. */
-    fun restoreDragState(controller: app.drag.grid.DragController) {
+    fun dragOutOfFolder(controller: app.drag.grid.DragController) {
         val app = controller.itemInfo ?: return
         clearDragMode()
         closeFolder()
@@ -1298,7 +1304,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
             return
         }
         val placed = DragDropStore.placeItem(item)
-        if (placed != null) onDragStart(placed) else {
+        if (placed != null) onItemPlaced(placed) else {
             AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
             showMessage(getString(R.string.cant_add_shortcut))
         }
@@ -1306,13 +1312,13 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
 
     /** A shortcut activity's result: a pinned shortcut ("++"), or an intent with a name and an icon ("+"). */
     private fun placeShortcut(data: Intent) {
-        val pinned = if (Build.VERSION.SDK_INT >= 26) LauncherAppsHelper(this).buildItemFromPin(ItemInfo(), data) else null
+        val pinned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) LauncherAppsHelper(this).buildItemFromPin(ItemInfo(), data) else null
         if (pinned == null) {
             AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"))
             return
         }
         pinned.className = AppSettings.doublePlus + pinned.intentUri
-        DragDropStore.placeItem(pinned)?.let { onDragStart(it) }
+        DragDropStore.placeItem(pinned)?.let { onItemPlaced(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1352,8 +1358,9 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
     private val quickActions by lazy { QuickActionHandler(this, this) }
     /** After the CONTACT action, the next drawn gesture names the contact to call. */
     private var contactSearch = false
-    private val quickPermissions = mapOf(100 to Manifest.permission.READ_CONTACTS, 200 to Manifest.permission.CALL_PHONE,
-        300 to Manifest.permission.CAMERA, 400 to Manifest.permission.BLUETOOTH_ADMIN, 500 to Manifest.permission.CHANGE_WIFI_STATE)
+    private val quickPermissions = mapOf(CONTACTS_PERMISSION_REQUEST to Manifest.permission.READ_CONTACTS,
+        CALL_PERMISSION_REQUEST to Manifest.permission.CALL_PHONE, CAMERA_PERMISSION_REQUEST to Manifest.permission.CAMERA,
+        BLUETOOTH_PERMISSION_REQUEST to Manifest.permission.BLUETOOTH_ADMIN, WIFI_PERMISSION_REQUEST to Manifest.permission.CHANGE_WIFI_STATE)
 
     /** Gestures drawn over the pages run the entry of the gesture library (filesDir/geshome) they match. */
     private fun buildHomeGestures() {
@@ -1565,18 +1572,18 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
         when (requestCode) {
-            100 -> quickActions.handle("call", quickActions.getAction())
-            200 -> startSafely(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + quickActions.getAction())))
-            300 -> quickActions.applyTorch()
-            400 -> quickActions.applyBluetooth()
-            500 -> quickActions.applyWifi()
+            CONTACTS_PERMISSION_REQUEST -> quickActions.handle("call", quickActions.getAction())
+            CALL_PERMISSION_REQUEST -> startSafely(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + quickActions.getAction())))
+            CAMERA_PERMISSION_REQUEST -> quickActions.applyTorch()
+            BLUETOOTH_PERMISSION_REQUEST -> quickActions.applyBluetooth()
+            WIFI_PERMISSION_REQUEST -> quickActions.applyWifi()
         }
     }
 
     /** Notifications, quick settings, recents and the lock screen: ExpandNotificationAccessibilityService performs them. */
     private fun sendGlobalAction(action: Int) {
         val manager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
-        val enabled = manager.getEnabledAccessibilityServiceList(-1)
+        val enabled = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
             .any { it.resolveInfo.serviceInfo.packageName == packageName }
         if (!enabled) {
             startSafely(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))

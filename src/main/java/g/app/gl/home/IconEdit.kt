@@ -461,7 +461,7 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         resetLabelView.setTextColor(ThemeHelper.textColor)
 
         listView = findViewById(R.id.icon_edit_list)
-        val aboutBg = ThemeHelper.aboutIconRes
+        val aboutBg = ThemeHelper.cardRes
 
         findViewById<View>(R.id.diy_host).setBackgroundResource(aboutBg)
         listView.setBackgroundResource(aboutBg)
@@ -663,12 +663,12 @@ class IconEdit : androidx.appcompat.app.AppCompatActivity() {
         if (isFinishing()) {
             if (modified) {
                 if (isHomeItem()) {
-                    AppSettings.homeScreen!!.onIconLoaded(
+                    AppSettings.homeScreen!!.onHomeItemEdited(
                         dragItem.id, dragItem.currentIcon,
                         label!!, iconChanged
                     )
                 } else {
-                    AppSettings.homeScreen!!.addAppShortcut(
+                    AppSettings.homeScreen!!.onDrawerAppEdited(
                         dragItem.packageName!!,
                         dragItem.className!!,
                         iconView.drawable, dragItem.label!!, iconChanged

@@ -30,17 +30,17 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
 
     @Override
     public void onDoubleTap() {
-        this.listener.performAction(SwipeGestures.INSTANCE.getHomeSwipe());
+        this.listener.onDoubleTap(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     @Override
     public void onAction(String direction) {
-        this.listener.onPairAction(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
+        this.listener.onSwipe(SwipeGestures.INSTANCE.getHomeSwipe(), direction);
     }
 
     @Override
     public void onLongPress() {
-        this.listener.onActionSelected(SwipeGestures.INSTANCE.getHomeSwipe());
+        this.listener.onLongPress(SwipeGestures.INSTANCE.getHomeSwipe());
     }
 
     private void initGestureHandler() {
@@ -56,7 +56,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
             // false also stops the rest of that gesture being delivered here. The listener must be
             // set before the first touch.
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                if(!this.listener.hasPendingAction()) {
+                if(!this.listener.acceptsTouch()) {
                     return false;
                 }
             }
@@ -83,7 +83,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
             return false;
         } else {
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                if(!this.listener.hasPendingAction()) {
+                if(!this.listener.acceptsTouch()) {
                     return true;
                 }
             }
@@ -94,7 +94,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureCallb
 
     @Override
     public void onSingleTapConfirmed(MotionEvent event) {
-        this.listener.onActionWithEvent(SwipeGestures.INSTANCE.getHomeSwipe(), event);
+        this.listener.onSingleTap(SwipeGestures.INSTANCE.getHomeSwipe(), event);
     }
 
     @Override

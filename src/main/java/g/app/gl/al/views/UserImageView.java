@@ -38,14 +38,14 @@ public final class UserImageView extends ImageView implements GestureCallback
         // Every one of the four directions triggers the same swipe action on the user image
         if(direction.equals(gestures.getSwipeUp()) || direction.equals(gestures.getSwipeDown()) || direction.equals(gestures.getSwipeLeft()) || direction.equals(gestures.getSwipeRight())) {
             // The action is reported as a plain swipe, without the direction.
-            this.listener.onPairAction(gestures.getChangeUser(), gestures.getHomeSwipe());
+            this.listener.onSwipe(gestures.getChangeUser(), gestures.getHomeSwipe());
         }
 
     }
 
     @Override
     public void onLongPress() {
-        this.listener.onActionSelected(SwipeGestures.INSTANCE.getChangeUser());
+        this.listener.onLongPress(SwipeGestures.INSTANCE.getChangeUser());
     }
 
     private void initGestureHandler() {
