@@ -33,7 +33,7 @@ import g.app.gl.al.listeners.ItemClickListener
 import g.app.gl.al.listeners.ItemLongClickListener
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 
 class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, ItemClickListener.Callback, ConfirmDialog.ConfirmListener {
 
@@ -543,7 +543,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             passwordView!!.findViewById<PatternLockLayout>(preview_id)
                     .stopFingerprint()
         else
-            passwordView!!.findViewById<AppItem>(preview_id)
+            passwordView!!.findViewById<PinLockLayout>(preview_id)
                     .stopFingerprint()
     }
 
@@ -571,7 +571,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
         passwordView = layoutInflater.inflate(R.layout.password_view, null, false)
 
-        val pinView = AppItem(this)
+        val pinView = PinLockLayout(this)
         pinView.id = preview_id
         pinView.configure(
                 object : LockCallback {

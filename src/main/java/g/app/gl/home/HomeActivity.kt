@@ -49,7 +49,7 @@ import androidx.core.app.ActivityCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.gesture.GestureActionSink
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
 import app.gl.al.folder.FolderDb
@@ -1630,7 +1630,7 @@ class HomeActivity : AppCompatActivity(), HomeCallbacks, GestureActionSink, Step
         lock = if (pattern) PatternLockLayout(this).apply {
             configure(callback, password, theme, vibrate, AppSettings.prefs.getBoolean("HIDEPATTERN", false), false, colour)
             setupPatternNoFingerprint(null, statusHeight, navHeight)
-        } else AppItem(this).apply {
+        } else PinLockLayout(this).apply {
             configure(callback, password, theme, vibrate, false, false, colour)
             initWithoutFingerprint(null, statusHeight, navHeight)
         }

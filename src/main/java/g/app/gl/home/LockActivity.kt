@@ -36,7 +36,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 import app.gl.database.DatabaseManager
 import app.gl.database.isEmpty
 import app.gl.database.isNotEmpty
@@ -568,7 +568,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         passwordView = from.inflate(R.layout.password_view, null, false) as LinearLayout
 
         // base PIN view
-        val pinView = AppItem(this)
+        val pinView = PinLockLayout(this)
         pinView.id = passwordViewId
 
         // Configure the PIN view
@@ -606,7 +606,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             val locker = viewGroup.findViewById<View>(passwordViewId) as PatternLockLayout
             locker.stopFingerprint()
         } else {
-            val locker = viewGroup.findViewById<View>(passwordViewId) as AppItem
+            val locker = viewGroup.findViewById<View>(passwordViewId) as PinLockLayout
             locker.stopFingerprint()
         }
 

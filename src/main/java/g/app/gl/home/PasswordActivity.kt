@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 import app.gl.database.DatabaseManager
 import app.gl.database.isEmpty
 import app.gl.database.isNotEmpty
@@ -236,7 +236,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
 
     private fun showPinView() {
         this.setContentView(R.layout.password_view)
-        val pinPad = AppItem(this)
+        val pinPad = PinLockLayout(this)
         pinPad.setId(viewId)
         pinPad.configure(this, storedPassword,
             AppSettings.prefs.getInt("THEME", 0),
@@ -299,7 +299,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             val patternView = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as PatternLockLayout
             patternView.stopFingerprint()
         } else {
-            val pinPad = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as AppItem
+            val pinPad = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as PinLockLayout
             pinPad.stopFingerprint()
         }
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 import g.app.gl.home.ErrorLogger
 import g.app.gl.home.PasswordActivity
 import g.app.gl.home.R
@@ -123,7 +123,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
                 icon = pm.defaultActivityIcon
             }
 
-        val pinView = AppItem(this)
+        val pinView = PinLockLayout(this)
         pinView.id = viewId
         val pv = pinView
         val iconDrawable = icon!!
@@ -153,7 +153,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
                     .findViewById<View>(viewId) as PatternLockLayout).stopFingerprint()
             else
                 (findViewById<View>(R.id.password_view)
-                    .findViewById<View>(viewId) as AppItem).stopFingerprint()
+                    .findViewById<View>(viewId) as PinLockLayout).stopFingerprint()
         }catch (e : Exception) {
             ErrorLogger.logException(e)
         }
@@ -272,7 +272,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
                     .findViewById<View>(viewId) as PatternLockLayout).startFingerprint(this)
             else
                 (findViewById<View>(R.id.password_view)
-                    .findViewById<View>(viewId) as AppItem).startFingerprint(this)
+                    .findViewById<View>(viewId) as PinLockLayout).startFingerprint(this)
         }catch (e : Exception) {
             ErrorLogger.logException(e)
         }

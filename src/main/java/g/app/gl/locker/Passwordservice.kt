@@ -38,7 +38,7 @@ import app.gl.database.DatabaseManager
 import app.gl.database.InstallerInfo
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 import java.lang.reflect.Field
 import java.util.ArrayList
 import java.util.TreeMap
@@ -61,7 +61,7 @@ class Passwordservice : Service(), LockCallback {
     private var theme = 0
     private var handler: Handler? = null
     private var checkRunnable: Runnable? = null
-    private var pinView: AppItem? = null
+    private var pinView: PinLockLayout? = null
     private var patternView: PatternLockLayout? = null
     private var layoutParams: LayoutParams? = null
     private var usageStatsManager: UsageStatsManager? = null
@@ -350,7 +350,7 @@ class Passwordservice : Service(), LockCallback {
             (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PatternLockLayout)
                     .startFingerprint(activity)
         } else {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as AppItem)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PinLockLayout)
                     .startFingerprint(activity)
         }
     }
@@ -666,7 +666,7 @@ class Passwordservice : Service(), LockCallback {
             patternView!!.configure(this, password!!, theme, vibrate, hipdepEnabled, useFingerprint, defaultBackgroundColor)
             patternView!!.setupPatternNoFingerprint(null, topMargin, bottomMargin)
         } else {
-            pinView = AppItem(this)
+            pinView = PinLockLayout(this)
             pinView!!.id = pinViewId
             pinView!!.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
             pinView!!.initWithoutFingerprint(null, topMargin, bottomMargin)
@@ -752,7 +752,7 @@ class Passwordservice : Service(), LockCallback {
             (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PatternLockLayout)
                     .stopFingerprint()
         } else {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as AppItem)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PinLockLayout)
                     .stopFingerprint()
         }
     }

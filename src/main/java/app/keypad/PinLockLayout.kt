@@ -26,7 +26,7 @@ import app.gl.fingerprint.FingerPrintView
 import g.app.gl.home.R
 import g.app.gl.home.ThemeHelper
 
-class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
+class PinLockLayout(context: Context) : LinearLayout(context), View.OnClickListener,
         FingerPrintView.FingerprintViewListener {
     private var listener: LockCallback? = null
     private var correctPassword: String? = null
