@@ -25,8 +25,8 @@ class FakeLock : AppCompatActivity(), LockCallback {
         /**
          * Set in onCreate and cleared in onDestroy, so callers must handle null.
          */
-        private var lockCallback : FingerPrompt? =  null
-        fun getLockCallback() : FingerPrompt? = FakeLock.lockCallback
+        private var lockControl : LockControl? =  null
+        fun getLockControl() : LockControl? = FakeLock.lockControl
     }
 
     private var usePattern = false
@@ -40,7 +40,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
     private var adaptive = false
     private var theme = 0
     private var packageName : String? = null
-    private var ownCallback : FingerPrompt? = null
+    private var ownControl : LockControl? = null
 
     /**
      * Both lock views share this id. Lookups by it cast according to usePattern, so the two must
@@ -160,7 +160,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
     }
 
     override fun onUnlocked() {
-        Passwordservice.locker.setCancelable(true)
+        Passwordservice.locker.unlock(true)
         finish()
     }
 
@@ -188,19 +188,19 @@ class FakeLock : AppCompatActivity(), LockCallback {
             return
         }
 
-        lockCallback = object : FingerPrompt {
-            override fun showPrompt(activity: FragmentActivity, standalone: Boolean) {
+        lockControl = object : LockControl {
+            override fun listenForFingerprint(activity: FragmentActivity, listen: Boolean) {
 
             }
-            override fun dismiss() { addLockView() }
-            override fun setFingerEnabled(value: Boolean) {
+            override fun show() { addLockView() }
+            override fun hide(animate: Boolean) {
                 finish()
             }
-            override fun setCancelable(value: Boolean) {
+            override fun unlock(animate: Boolean) {
 
             }
         }
-        ownCallback = lockCallback
+        ownControl = lockControl
 
         // From R on, the window draws edge to edge with transparent bars. Older levels use the
         // layout flags instead.
@@ -252,13 +252,13 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
         // The lock view is added only after the extras are read and checked, because both add
         // methods use password!! and packageName!!.
-        lockCallback!!.dismiss()
+        lockControl!!.show()
     }
 
     override fun onDestroy() {
         clearLockView()
         // The fingerprint stops before the static callback is dropped; a newer instance's stays.
-        if (lockCallback === ownCallback) lockCallback = null
+        if (lockControl === ownControl) lockControl = null
         super.onDestroy()
     }
 

@@ -90,7 +90,7 @@ class Passwordservice : Service(), LockCallback {
     private val checkInterval = 250
 
     companion object {
-        lateinit var locker: FingerPrompt
+        lateinit var locker: LockControl
         var lockActive = false
         /**
          * Starts as "old" so the first non-null poll differs from it and counts as a package
@@ -121,7 +121,7 @@ class Passwordservice : Service(), LockCallback {
                             previousPackage = currentPackage
                             unlockAndStop()
                         } else if (homePending) {
-                            locker.setFingerEnabled(true)
+                            locker.hide(true)
                         }
                     }
                     previousPackage = currentPackage
@@ -316,14 +316,14 @@ class Passwordservice : Service(), LockCallback {
     }
 
     /**
-     * setFingerEnabled(false) hides any overlay at once and sets lockActive, which the next line
-     * clears. When handleAlreadyUnlocked declines, dismiss shows the overlay again.
+     * hide(false) hides any overlay at once and sets lockActive, which the next line clears. When
+     * handleAlreadyUnlocked declines, show brings the overlay back.
      */
     private fun unlockAndStop() {
-        locker.setFingerEnabled(false)
+        locker.hide(false)
         lockActive = false
         if (handleAlreadyUnlocked()) return
-        locker.dismiss()
+        locker.show()
     }
 
     private fun relaunchLock() {
@@ -672,12 +672,12 @@ class Passwordservice : Service(), LockCallback {
             pinView!!.initWithoutFingerprint(null, topMargin, bottomMargin)
         }
 
-        // setFingerEnabled(true) hides the overlay with a fade, and false hides it at once. Either
-        // way the call is passed on to FakeLock's callback when one exists. setCancelable also
+        // hide(true) hides the overlay with a fade, and false hides it at once. Either way the call
+        // is passed on to FakeLock's control when one exists. unlock also
         // marks the lock as unlocked for shouldSkipLock.
-        locker = object : FingerPrompt {
-            override fun showPrompt(activity: FragmentActivity, useChangePassword: Boolean) {
-                if (useChangePassword) {
+        locker = object : LockControl {
+            override fun listenForFingerprint(activity: FragmentActivity, listen: Boolean) {
+                if (listen) {
                     try {
                         setPasswordInput(activity)
                     } catch (ignored: Exception) {
@@ -685,23 +685,22 @@ class Passwordservice : Service(), LockCallback {
                 }
             }
 
-            override fun dismiss() {
+            override fun show() {
                 showLock()
             }
 
-            override fun setFingerEnabled(enabled: Boolean) {
+            override fun hide(animate: Boolean) {
                 try {
                     lockActive = true
-                    hideLock(enabled)
-                    val lockCallback = FakeLock.getLockCallback()
-                    lockCallback?.setFingerEnabled(enabled)
+                    hideLock(animate)
+                    FakeLock.getLockControl()?.hide(animate)
                 } catch (ignored: Exception) {
                 }
             }
 
-            override fun setCancelable(cancelable: Boolean) {
+            override fun unlock(animate: Boolean) {
                 unlocked = true
-                setFingerEnabled(cancelable)
+                hide(animate)
             }
         }
 
@@ -733,7 +732,7 @@ class Passwordservice : Service(), LockCallback {
         if (isPieOrLater) {
             if (currentPackage == packageName) return true
             if (currentPackage != settingsPackage && !useFingerprint) {
-                locker.dismiss()
+                locker.show()
             } else {
                 showLockView()
                 launchFakeLock()
@@ -790,7 +789,7 @@ class Passwordservice : Service(), LockCallback {
 
     override fun onUnlocked() {
         lockActive = true
-        locker.setFingerEnabled(true)
+        locker.hide(true)
     }
 
     /**
