@@ -16,7 +16,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
@@ -54,7 +56,7 @@ class Passwordservice : Service(), LockCallback {
         val pkg: String?
     }
 
-    private var hipdepEnabled = false
+    private var hidePattern = false
     private var useFingerprint = false
     private var vibrate = false
     private var adaptive = false
@@ -82,10 +84,10 @@ class Passwordservice : Service(), LockCallback {
     private var screenWidth = 0
     private var screenHeight = 0
     private var screenOffReceiver: BroadcastReceiver? = null
-    private val isOreoOrLater = Build.VERSION.SDK_INT >= 26
-    private val isPieOrLater = Build.VERSION.SDK_INT >= 28
+    private val isOreoOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    private val isPieOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
     private val isOreoOnly = isOreoOrLater && !isPieOrLater
-    private val pinViewId = R.id.PASSWORD_VIEW_ID
+    private val lockViewId = R.id.PASSWORD_VIEW_ID
     private var lockEnabled = true
     private val checkInterval = 250
 
@@ -114,12 +116,12 @@ class Passwordservice : Service(), LockCallback {
                 if (topPackage != null) {
                     currentPackage = topPackage
                     // Locking reacts only to a change of package, so staying inside a locked app
-                    // does not relock on each tick. shouldSkipLock resets flags, and because of
+                    // does not relock on each tick. mayLock resets flags, and because of
                     // the short circuit it runs only on a change.
-                    if (currentPackage != previousPackage && shouldSkipLock()) {
+                    if (currentPackage != previousPackage && mayLock()) {
                         if (isLockedPackage(currentPackage)) {
                             previousPackage = currentPackage
-                            unlockAndStop()
+                            lockCurrentPackage()
                         } else if (homePending) {
                             locker.hide(true)
                         }
@@ -162,7 +164,7 @@ class Passwordservice : Service(), LockCallback {
                 // The single Event is refilled on each step, so after the loop it holds only the
                 // last event in the window.
                 while (events.hasNextEvent()) events.getNextEvent(event)
-                if (event.eventType == 1 && packageName == event.packageName) {
+                if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && packageName == event.packageName) {
                     if (packageName == this.packageName && event.className == ForFinger::class.java.name) null else packageName
                 } else null
             } else null
@@ -173,7 +175,7 @@ class Passwordservice : Service(), LockCallback {
 
     /**
      * Same check as findForegroundAppUsage, but when this app's FakeLock is in front it sets
-     * fakeLockVisible and clears unlocked. shouldSkipLock depends on those two flags.
+     * fakeLockVisible and clears unlocked. mayLock depends on those two flags.
      */
     private fun findForegroundAppWithFake(): String? {
         val usm = getSystemService("usagestats") as UsageStatsManager
@@ -188,7 +190,7 @@ class Passwordservice : Service(), LockCallback {
             val event = UsageEvents.Event()
             if (events != null) {
                 while (events.hasNextEvent()) events.getNextEvent(event)
-                if (event.eventType == 1 && packageName == event.packageName) {
+                if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && packageName == event.packageName) {
                     if (packageName == this.packageName) {
                         if (event.className == ForFinger::class.java.name) null
                         else {
@@ -224,7 +226,7 @@ class Passwordservice : Service(), LockCallback {
             val event = UsageEvents.Event()
             if (events != null) {
                 while (events.hasNextEvent()) events.getNextEvent(event)
-                if (event.eventType == 1 && packageName == event.packageName) {
+                if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && packageName == event.packageName) {
                     if (packageName == this.packageName && event.className == FakeLock::class.java.name) null else packageName
                 } else null
             } else null
@@ -247,7 +249,7 @@ class Passwordservice : Service(), LockCallback {
         val am = getSystemService("activity") as ActivityManager
         val reflectField = stateField
         for (info in am.runningAppProcesses) {
-            if (info.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.importanceReasonCode == 0) {
+            if (info.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.importanceReasonCode == RunningAppProcessInfo.REASON_UNKNOWN) {
                 var state: Int? = null
                 if (reflectField != null) {
                     try {
@@ -297,8 +299,8 @@ class Passwordservice : Service(), LockCallback {
         builder.setSmallIcon(R.drawable.gl_icon_small_transparent)
         builder.setContentTitle(getString(R.string.locker_noti_title))
         builder.setContentText(getString(R.string.locker_noti_content))
-        builder.setPriority(-2)
-        builder.setVisibility(-1)
+        builder.setPriority(NotificationCompat.PRIORITY_MIN)
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET)
         builder.setSound(null)
         startForeground(1337, builder.build())
     }
@@ -309,8 +311,8 @@ class Passwordservice : Service(), LockCallback {
      */
     private fun hasFingerprintHardware(): Boolean {
         val sdk = Build.VERSION.SDK_INT
-        if (sdk < 23) return false
-        if (sdk >= 28) return true
+        if (sdk < Build.VERSION_CODES.M) return false
+        if (sdk >= Build.VERSION_CODES.P) return true
         val manager = applicationContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
         return manager?.isHardwareDetected ?: false
     }
@@ -319,7 +321,7 @@ class Passwordservice : Service(), LockCallback {
      * hide(false) hides any overlay at once and sets lockActive, which the next line clears. When
      * handleAlreadyUnlocked declines, show brings the overlay back.
      */
-    private fun unlockAndStop() {
+    private fun lockCurrentPackage() {
         locker.hide(false)
         lockActive = false
         if (handleAlreadyUnlocked()) return
@@ -345,12 +347,12 @@ class Passwordservice : Service(), LockCallback {
         settingsPackage = if (result.isEmpty()) "" else result[0].activityInfo.packageName
     }
 
-    private fun setPasswordInput(activity: FragmentActivity) {
+    private fun startLockFingerprint(activity: FragmentActivity) {
         if (patternMode) {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PatternLockLayout)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(lockViewId) as PatternLockLayout)
                     .startFingerprint(activity)
         } else {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PinLockLayout)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(lockViewId) as PinLockLayout)
                     .startFingerprint(activity)
         }
     }
@@ -379,7 +381,7 @@ class Passwordservice : Service(), LockCallback {
     }
 
     // On Android 8.x, returns false once (and resets the flags) after the fake lock was unlocked over the settings app
-    private fun shouldSkipLock(): Boolean {
+    private fun mayLock(): Boolean {
         if (!isOreoOnly || !fakeLockVisible || currentPackage != settingsPackage || !unlocked) return true
         fakeLockVisible = false
         unlocked = false
@@ -394,7 +396,7 @@ class Passwordservice : Service(), LockCallback {
         if (homePending) {
             val intent = Intent("android.intent.action.MAIN")
             intent.addCategory("android.intent.category.HOME")
-            intent.flags = 268435456
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
         }
     }
@@ -406,7 +408,7 @@ class Passwordservice : Service(), LockCallback {
     private fun launchFakeLock() {
         val intent = Intent(this, FakeLock::class.java)
         intent.putExtra("Adaptive", adaptive)
-        intent.putExtra("Hipdep", hipdepEnabled)
+        intent.putExtra("Hipdep", hidePattern)
         intent.putExtra("theme", theme)
         intent.putExtra("password", password)
         intent.putExtra("pattern", patternMode)
@@ -531,7 +533,7 @@ class Passwordservice : Service(), LockCallback {
         try {
             if (rootView != null && rootView!!.parent != null) {
                 windowManager!!.removeView(rootView)
-                resetPasswordView()
+                stopLockFingerprint()
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e)
@@ -545,16 +547,16 @@ class Passwordservice : Service(), LockCallback {
     private fun createForegroundProvider() {
         val sdk = Build.VERSION.SDK_INT
         foregroundProvider = when {
-            sdk < 21 -> object : ForegroundProvider {
+            sdk < Build.VERSION_CODES.LOLLIPOP -> object : ForegroundProvider {
                 override val pkg: String? get() = getTopTaskPackage()
             }
-            sdk == 21 -> object : ForegroundProvider {
+            sdk == Build.VERSION_CODES.LOLLIPOP -> object : ForegroundProvider {
                 override val pkg: String? get() = getForegroundProcessPackage()
             }
-            sdk < 26 -> object : ForegroundProvider {
+            sdk < Build.VERSION_CODES.O -> object : ForegroundProvider {
                 override val pkg: String? get() = findForegroundAppUsage()
             }
-            sdk < 28 -> object : ForegroundProvider {
+            sdk < Build.VERSION_CODES.P -> object : ForegroundProvider {
                 override val pkg: String? get() = findForegroundAppWithFake()
             }
             else -> object : ForegroundProvider {
@@ -571,7 +573,7 @@ class Passwordservice : Service(), LockCallback {
         screenOffReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent?.action == "android.intent.action.SCREEN_OFF") {
-                    onPackageChanged()
+                    onScreenOff()
                 }
             }
         }
@@ -596,7 +598,7 @@ class Passwordservice : Service(), LockCallback {
 
         cursor = DatabaseManager.getPasswordDb().rawQuery("SELECT * FROM passwordpattern", null)
         while (cursor.moveToNext()) {
-            hipdepEnabled = cursor.getInt(0) == 1
+            hidePattern = cursor.getInt(0) == 1
             vibrate = cursor.getInt(1) == 1
         }
         cursor.close()
@@ -649,37 +651,37 @@ class Passwordservice : Service(), LockCallback {
 
         layoutParams = if (isOreoOrLater) {
             LayoutParams(screenWidth, screenHeight, 0, 0,
-                    2038, 201393672, -3).also {
+                    LayoutParams.TYPE_APPLICATION_OVERLAY, 201393672, PixelFormat.TRANSLUCENT).also {
                 if (isPieOrLater) it.layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         } else {
             LayoutParams(screenWidth, screenHeight, 0, 0,
-                    2003, 201393672, -3)
+                    LayoutParams.TYPE_SYSTEM_ALERT, 201393672, PixelFormat.TRANSLUCENT)
         }
         layoutParams!!.gravity = 8388659
-        layoutParams!!.screenOrientation = 1
+        layoutParams!!.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         rootView = LayoutInflater.from(applicationContext).inflate(R.layout.password_view, null, false) as LinearLayout
         if (patternMode) {
             patternView = PatternLockLayout(this)
-            patternView!!.id = pinViewId
-            patternView!!.configure(this, password!!, theme, vibrate, hipdepEnabled, useFingerprint, defaultBackgroundColor)
+            patternView!!.id = lockViewId
+            patternView!!.configure(this, password!!, theme, vibrate, hidePattern, useFingerprint, defaultBackgroundColor)
             patternView!!.setupPatternNoFingerprint(null, topMargin, bottomMargin)
         } else {
             pinView = PinLockLayout(this)
-            pinView!!.id = pinViewId
+            pinView!!.id = lockViewId
             pinView!!.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
             pinView!!.initWithoutFingerprint(null, topMargin, bottomMargin)
         }
 
         // hide(true) hides the overlay with a fade, and false hides it at once. Either way the call
         // is passed on to FakeLock's control when one exists. unlock also
-        // marks the lock as unlocked for shouldSkipLock.
+        // marks the lock as unlocked for mayLock.
         locker = object : LockControl {
             override fun listenForFingerprint(activity: FragmentActivity, listen: Boolean) {
                 if (listen) {
                     try {
-                        setPasswordInput(activity)
+                        startLockFingerprint(activity)
                     } catch (ignored: Exception) {
                     }
                 }
@@ -746,12 +748,12 @@ class Passwordservice : Service(), LockCallback {
         return false
     }
 
-    private fun resetPasswordView() {
+    private fun stopLockFingerprint() {
         if (patternMode) {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PatternLockLayout)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(lockViewId) as PatternLockLayout)
                     .stopFingerprint()
         } else {
-            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(pinViewId) as PinLockLayout)
+            (rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(lockViewId) as PinLockLayout)
                     .stopFingerprint()
         }
     }
@@ -779,11 +781,11 @@ class Passwordservice : Service(), LockCallback {
      * When the screen turns off, the current package is relocked without waiting for a package
      * change, so the lock is up when the screen comes back on.
      */
-    private fun onPackageChanged() {
+    private fun onScreenOff() {
         val current = currentPackage ?: return
         if (isLockedPackage(current)) {
             previousPackage = currentPackage
-            unlockAndStop()
+            lockCurrentPackage()
         }
     }
 
