@@ -35,7 +35,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
     private var password : String? = null
     private var bottomMargin = 0
     private var topMargin = 0
-    private var hipDep = false
+    private var hidePattern = false
     private var vibrate = false
     private var adaptive = false
     private var theme = 0
@@ -91,12 +91,10 @@ class FakeLock : AppCompatActivity(), LockCallback {
         val patternView = PatternLockLayout(this)
         patternView.id = viewId
 
-        val pv = patternView
-        val iconDrawable = icon!!
-        pv.configure(this, password!!, theme,
-            vibrate, hipDep, useFingerprint, defaultBackgroundColor)
-        pv.setupPatternWithIcon(this, adaptive, topMargin, bottomMargin,
-            iconDrawable)
+        patternView.configure(this, password!!, theme,
+            vibrate, hidePattern, useFingerprint, defaultBackgroundColor)
+        patternView.setupPatternWithIcon(this, adaptive, topMargin, bottomMargin,
+            icon!!)
 
         findViewById<LinearLayout>(R.id.password_view)
             .addView(patternView, LinearLayout.LayoutParams(
@@ -125,11 +123,9 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
         val pinView = PinLockLayout(this)
         pinView.id = viewId
-        val pv = pinView
-        val iconDrawable = icon!!
-        // The PIN pad always gets false where the pattern view gets hipDep.
-        pv.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
-        pv.initWithIcon(this, adaptive, topMargin, bottomMargin, iconDrawable)
+        // The PIN pad always gets false where the pattern view gets hidePattern.
+        pinView.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
+        pinView.initWithIcon(this, adaptive, topMargin, bottomMargin, icon!!)
 
         findViewById<LinearLayout>(R.id.password_view)
             .addView(pinView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
@@ -143,7 +139,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
             addPinView()
     }
 
-    private fun clearLockView(){
+    private fun stopLockFingerprint(){
         try {
             // The layout may be absent when onCreate finished before setContentView.
             if(findViewById<View?>(R.id.password_view) == null) return
@@ -221,9 +217,8 @@ class FakeLock : AppCompatActivity(), LockCallback {
         }
         setContentView(R.layout.password_view)
 
-        val intent = intent
         adaptive = intent.getBooleanExtra("Adaptive", true)
-        hipDep = intent.getBooleanExtra("Hipdep", false)
+        hidePattern = intent.getBooleanExtra("Hipdep", false)
         theme = intent.getIntExtra("theme", 0)
         password = intent.getStringExtra("password")
         usePattern = intent.getBooleanExtra("pattern", true)
@@ -231,7 +226,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
         // The literal exceeds Int range, so it is a Long. toInt keeps the low 32 bits, which gives
         // a negative Int.
         defaultBackgroundColor = intent.getIntExtra("defBkClr",
-            java.lang.Long.valueOf(0xffff8000).toInt()
+            0xFFFF8000.toInt()
         )
         packageName = intent.getStringExtra("pname")
         vibrate = intent.getBooleanExtra("vibrate", false)
@@ -256,7 +251,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
     }
 
     override fun onDestroy() {
-        clearLockView()
+        stopLockFingerprint()
         // The fingerprint stops before the static callback is dropped; a newer instance's stays.
         if (lockControl === ownControl) lockControl = null
         super.onDestroy()
@@ -280,7 +275,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
     override fun onStop() {
         // Pairs with onStart, so listening never continues while the activity is hidden.
-        clearLockView()
+        stopLockFingerprint()
         super.onStop()
     }
 }
