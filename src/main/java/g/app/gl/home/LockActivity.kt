@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.Rect
@@ -81,7 +82,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
      * True shows the pattern lock, false the PIN pad. It is read from the first column of
      * passwordhide.
      */
-    private var lollipop: Boolean = false
+    private var usePattern: Boolean = false
     private lateinit var swt: Switch
     private lateinit var numbers: MutableList<View>
     private val outRect = Rect()
@@ -245,12 +246,12 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     /**
-     * Actions 0, 1, 2 and 3 are MotionEvent DOWN, UP, MOVE and CANCEL. Returning true keeps move
-     * events coming to the touched letter even after the finger leaves it.
+     * Returning true keeps move events coming to the touched letter even after the finger leaves
+     * it.
      */
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
         event ?: return false
-        if (event.action == 0) {
+        if (event.action == MotionEvent.ACTION_DOWN) {
             selectedPosition = numbers.indexOf(view)
             val selectedView = view as TextView
             val selectedText = selectedView.text.toString()
@@ -259,9 +260,9 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             lv!!.smoothScrollToPositionFromTop(map[selectedText]!!, 0, 0)
             return true
         }
-        if (event.action == 1 || event.action == 3) {
+        if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             hideBubble()
-        } else if (event.action == 2) {
+        } else if (event.action == MotionEvent.ACTION_MOVE) {
             // event.y is relative to the touched letter, so a negative value means the finger is
             // above it and the search runs upward.
             moveIndexSelection(event.y < 0, event.rawY.toInt())
@@ -342,7 +343,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     private fun showLockScreen() {
         initViews()
         removeLockView()
-        if (lollipop) {
+        if (usePattern) {
             showPatternLock()
         } else {
             showPinLock()
@@ -415,7 +416,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
 
     /**
      * From O a non-system app must use TYPE_APPLICATION_OVERLAY; before that TYPE_SYSTEM_ALERT is
-     * used. -3 is PixelFormat.TRANSLUCENT. FLAG_NOT_FOCUSABLE leaves key events such as back with
+     * used. FLAG_NOT_FOCUSABLE leaves key events such as back with
      * the activity beneath. The size can be overridden by the WIDTH and HEIGHT prefs.
      */
     private fun createLockLayoutParams(): WindowManager.LayoutParams {
@@ -428,10 +429,10 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
                     WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                -3
+                PixelFormat.TRANSLUCENT
             )
             // From API 28 the window also extends into the display cutout.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
             params
@@ -443,7 +444,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
                     WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                -3
+                PixelFormat.TRANSLUCENT
             )
         }
         layoutParams.gravity = Gravity.START or Gravity.TOP
@@ -495,7 +496,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     /**
      * Restarts the lock service. onStop calls it while the switch is on.
      */
-    private fun stopLockService() {
+    private fun restartLockService() {
         stopService(Intent(this, Passwordservice::class.java))
         startLockService()
     }
@@ -537,7 +538,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         passwordView = from.inflate(R.layout.password_view, null, false) as LinearLayout
 
         val locker = PatternLockLayout(this)
-        // The id lets refreshPasswordView find this view again.
+        // The id lets stopLockFingerprint find this view again.
         locker.id = passwordViewId
         locker.configure(
             this,
@@ -595,14 +596,14 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     /**
-     * Stops fingerprint listening on the lock view in passwordView. lollipop must match the view
+     * Stops fingerprint listening on the lock view in passwordView. usePattern must match the view
      * type that was built, or the cast throws.
      */
-    private fun refreshPasswordView() {
+    private fun stopLockFingerprint() {
         val layout = passwordView ?: return
         val viewGroup = layout.findViewById<View>(R.id.password_view)
 
-        if (lollipop) {
+        if (usePattern) {
             val locker = viewGroup.findViewById<View>(passwordViewId) as PatternLockLayout
             locker.stopFingerprint()
         } else {
@@ -619,7 +620,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     private fun removeLockView() {
         try {
             windowManager!!.removeView(passwordView)
-            refreshPasswordView()
+            stopLockFingerprint()
         } catch (unused: Exception) {
         }
     }
@@ -955,7 +956,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                 DatabaseManager.lockDb.execSQL("UPDATE locked SET no=0")
             } else {
                 if (cursor.moveToNext()) {
-                    lollipop = cursor.getInt(0) != 0
+                    usePattern = cursor.getInt(0) != 0
                     password = cursor.getString(1)
                 }
                 cursor.close()
@@ -974,7 +975,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             cursor.close()
         } else {
             removeLockView()
-            if (lollipop) {
+            if (usePattern) {
                 showPatternLock()
             } else {
                 showPinLock()
@@ -990,7 +991,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         // swt is unset until initViews runs; the catch covers that case.
         try {
             if (swt.isChecked) {
-                stopLockService()
+                restartLockService()
             }
         } catch (unused: Exception) {
         }
