@@ -1,6 +1,7 @@
 package g.app.gl.home
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
@@ -53,7 +54,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             this,
             this,
             usePattern,
-            if (AppSettings.prefs.getInt("THEME", 0) == 0) -16777216 else -1,
+            if (AppSettings.prefs.getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE,
             if (AppSettings.prefs.getInt("THEME", 0) == 0) -394759 else -13224394,
             dpToPx(10)
         )
@@ -79,7 +80,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         lockDialog?.dismiss()
         pickerDialog?.dismiss()
         val rootView = findViewById<View>(R.id.password_view)
-        if (rootView != null) refreshPasswordView()
+        if (rootView != null) stopLockFingerprint()
     }
 
     private fun showNewPasswordPicker() {
@@ -96,13 +97,12 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         pickerDialog!!.show()
     }
 
-    // Converts dp to pixels (unit 1 is TypedValue.COMPLEX_UNIT_DIP)
     private fun dpToPx(dp: Int): Int {
-        return TypedValue.applyDimension(1, dp.toFloat(),
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(),
             resources.displayMetrics).toInt()
     }
 
-    private fun showFingerprintPrompt() {
+    private fun showForgotPasswordDialog() {
         ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onCancelled() {
                 if (fromService) finish()
@@ -193,7 +193,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
 
     private fun restartLockerService() {
         stopService(Intent(this, g.app.gl.locker.Passwordservice::class.java))
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(Intent(this, g.app.gl.locker.Passwordservice::class.java))
         } else {
             startService(Intent(this, g.app.gl.locker.Passwordservice::class.java))
@@ -294,7 +294,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
         sameCheckBox!!.setAlpha(if (passwordHidden) 0.5f else 1.0f)
     }
 
-    private fun refreshPasswordView() {
+    private fun stopLockFingerprint() {
         if (usePattern) {
             val patternView = findViewById<View>(R.id.password_view).findViewById<View>(viewId) as PatternLockLayout
             patternView.stopFingerprint()
@@ -456,12 +456,12 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
     }
 
     override fun onUnlocked() {
-        refreshPasswordView()
+        stopLockFingerprint()
         setupLayout()
     }
 
     override fun onForgotPin() {
-        showFingerprintPrompt()
+        showForgotPasswordDialog()
     }
 
     override fun onBackPressed() { finish() }
@@ -495,7 +495,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmListener, Loc
             } else if (extras.getString("forgotted") == "fromService") {
                 fromService = true
                 showLockView()
-                showFingerprintPrompt()
+                showForgotPasswordDialog()
                 return
             } else return
         }
