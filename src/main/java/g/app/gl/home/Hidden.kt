@@ -40,16 +40,16 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     private var gv: GridView? = null
     private var dragopview: View? = null
     private var hidedtxtandother: View? = null
-    private var confirmDialog: ForgotPasswordDialog? = null
+    private var forgotDialog: ForgotPasswordDialog? = null
     private var passwordView: View? = null
     private var pass = ""
     private var pattern = false
     private var tohide = false
     private var selectedapps: ArrayList<FolderItem>? = null
-    private val preview_id = R.id.PASSWORD_VIEW_ID
+    private val lockViewId = R.id.PASSWORD_VIEW_ID
     private var unhidefr: ConfirmDialog? = null
     private var isitem = false
-    private var ch = false
+    private var changed = false
     private var shown = false
     private var darkColorTheme = false
     private var params: ViewGroup.LayoutParams? = null
@@ -262,7 +262,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         if (AppSettings.appsToHide != null) {
             if (AppSettings.appsToHide!!.size >= 1) {
                 for (apl in AppSettings.appsToHide!!) {
-                    ch = true
+                    changed = true
                     if (apl.owner == AppSettings.folderPackage) {
                         hideFolder(apl.id)
                         continue
@@ -538,12 +538,12 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         return false
     }
 
-    private fun resetPasswordView() {
+    private fun stopLockFingerprint() {
         if (pattern)
-            passwordView!!.findViewById<PatternLockLayout>(preview_id)
+            passwordView!!.findViewById<PatternLockLayout>(lockViewId)
                     .stopFingerprint()
         else
-            passwordView!!.findViewById<PinLockLayout>(preview_id)
+            passwordView!!.findViewById<PinLockLayout>(lockViewId)
                     .stopFingerprint()
     }
 
@@ -572,7 +572,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         passwordView = layoutInflater.inflate(R.layout.password_view, null, false)
 
         val pinView = PinLockLayout(this)
-        pinView.id = preview_id
+        pinView.id = lockViewId
         pinView.configure(
                 object : LockCallback {
                     override fun onUnlocked() {
@@ -583,7 +583,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                     }
 
                     override fun onForgotPin() {
-                        showConfirmDialog()
+                        showForgotDialog()
                     }
                 },
                 pass,
@@ -604,7 +604,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         try {
             if (passwordView != null) {
                 hidedhost!!.removeView(passwordView)
-                resetPasswordView()
+                stopLockFingerprint()
                 passwordView = null
             }
         } catch (exe: Exception) {
@@ -650,7 +650,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         unhighLighted()
                     } catch (exe: Exception) { }
                     // sort it again every time there can be some changes here
-                    AppSettings.hiddenApps!!.sortWith(HiddenLabelSorter)
+                    AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
                     loadHiddenGrid() // refreshing the list
                 } else {
                     AppSettings.dockApps = null
@@ -692,7 +692,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         passwordView = layoutInflater.inflate(R.layout.password_view, null, false)
 
         val patternView = PatternLockLayout(this)
-        patternView.id = preview_id
+        patternView.id = lockViewId
         patternView.configure(
                 object : LockCallback {
                     override fun onUnlocked() {
@@ -703,7 +703,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                     }
 
                     override fun onForgotPin() {
-                        showConfirmDialog()
+                        showForgotDialog()
                     }
                 },
                 pass,
@@ -766,10 +766,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             }
     }
 
-    fun showConfirmDialog() {
-        confirmDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
+    fun showForgotDialog() {
+        forgotDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onAnswerCorrect() {
-                confirmDialog!!.dismiss()
+                forgotDialog!!.dismiss()
                 onBackPressed()
                 openPasswordSetup()
             }
@@ -819,7 +819,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         /*If requested operation fails like for implicit intent this message will be shown*/
         try {
             for (apl in selectedapps!!) {
-                ch = true
+                changed = true
                 DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf(apl.id.toString(), apl.owner.toString()))
                 AppSettings.hiddenApps!!.remove(apl)
                 if (!AppSettings.isDrawerOpen) {
@@ -831,7 +831,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                 unhighLighted()
             } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
 
-            AppSettings.hiddenApps!!.sortWith(HiddenLabelComparatorAlt)
+            AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
 
             loadHiddenGrid()
 
@@ -963,7 +963,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     override fun onDestroy() {
-        if (ch) {
+        if (changed) {
             AppSettings.homeScreen!!.onDestroy()
         }
         sharedCallback = null
@@ -1000,7 +1000,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     override fun onStop() {
         try {
             if (passwordView != null)
-                resetPasswordView()
+                stopLockFingerprint()
             unhighLighted()
         } catch (exe: Exception) { }
         super.onStop()
