@@ -72,7 +72,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
     override fun onHelp(helpMsgId: Int, helpString: String?) {
         messageView!!.visibility = VISIBLE
         var str = helpString
-        if (helpMsgId == FingerPrintView.FingerprintViewListener.defaultValue)
+        if (helpMsgId == FingerPrintView.FingerprintViewListener.NO_PERMISSION_HELP_CODE)
             str = context.getString(R.string.no_finger_permission)
         messageView!!.text = str ?: ""
     }
@@ -82,7 +82,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
      */
     fun updateColors() {
         messageView!!.setTextColor(accentColor)
-        patternView!!.setCircleclr(accentColor)
+        patternView!!.setCircleColor(accentColor)
     }
 
     fun checkPattern() {

@@ -80,7 +80,7 @@ class PinLockLayout(context: Context) : LinearLayout(context), View.OnClickListe
         var text = helpString
         // When the permission is missing, the system message is replaced with the app's own
         // string. A null message is shown as empty text.
-        if (helpId == FingerPrintView.FingerprintViewListener.defaultValue)
+        if (helpId == FingerPrintView.FingerprintViewListener.NO_PERMISSION_HELP_CODE)
             text = context.getString(R.string.no_finger_permission)
         
         messageText!!.text = text ?: ""

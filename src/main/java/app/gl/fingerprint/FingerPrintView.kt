@@ -27,7 +27,7 @@ class FingerPrintView(context: Context, attr : AttributeSet) : ImageView(context
             /**
              * Passed as the help code when the fingerprint permission is missing.
              */
-            val defaultValue = 0
+            val NO_PERMISSION_HELP_CODE = 0
         }
         fun onSuccess()
         fun onCancel()
@@ -38,15 +38,13 @@ class FingerPrintView(context: Context, attr : AttributeSet) : ImageView(context
     @RequiresApi(Build.VERSION_CODES.M)
     @Suppress("DEPRECATION")
     private fun startLegacyAuth() {
-        val context = context
-
         // With no service or no hardware this returns without changing visibility.
         val fingerprintManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
         if (fingerprintManager == null || !fingerprintManager.isHardwareDetected) return
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             // A missing permission is reported as help with no text, not as an error.
-            listener!!.onHelp(FingerprintViewListener.defaultValue, null)
+            listener!!.onHelp(FingerprintViewListener.NO_PERMISSION_HELP_CODE, null)
         } else if (fingerprintManager.hasEnrolledFingerprints()) {
             try {
                 // Made visible before listening starts so that a failed start can hide it again in

@@ -1,6 +1,8 @@
 package app.gl.fingerprint;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 
@@ -26,7 +28,7 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
      */
     public final void startListening(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
         // Only listen when the fingerprint permission is granted.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.USE_FINGERPRINT") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         cancellationSignal = new CancellationSignal();

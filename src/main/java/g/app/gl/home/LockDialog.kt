@@ -170,7 +170,7 @@ class LockDialog : View.OnClickListener {
         //Enable haptic feedback
         patternView.isTactileFeedbackEnabled = true
         //Set the display color
-        patternView.setCircleclr(themeColor)
+        patternView.setCircleColor(themeColor)
         //Set the listener
         patternView.setOnPatternListener(patternListener)
 
@@ -231,7 +231,7 @@ class LockDialog : View.OnClickListener {
         dialog?.cancel()
     }
 
-    fun show(ctx: Context, listen: Listener, isPattern: Boolean, color: Int, step: Int, marginItem: Int) {
+    fun show(ctx: Context, listen: Listener, isPattern: Boolean, color: Int, backgroundColor: Int, marginItem: Int) {
         listener = listen
         context = ctx
         themeColor = color

@@ -83,7 +83,7 @@ public class MaterialLockView extends View {
         linePaint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    public void setCircleclr(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
         invalidate();
     }
