@@ -31,7 +31,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
     private var fingerprintEnabled = false
     private var tactileFeedback = false
     private var backgroundColor: Int = 0
-    private var accentColor: Int = 0
+    private var textColor: Int = 0
     private var inStealthMode = false
 
     private var patternView: MaterialLockView? = null
@@ -45,7 +45,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
      * Overwritten by configure. It serves as the header colour and as the fallback whenever no
      * usable icon colour is found.
      */
-    private var errorColor = 0xFFFF8000.toInt()
+    private var accentColor = 0xFFFF8000.toInt()
 
     init {
         orientation = VERTICAL
@@ -81,8 +81,8 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
      * Requires messageView and patternView to be set, so call it only after a setup method.
      */
     fun updateColors() {
-        messageView!!.setTextColor(accentColor)
-        patternView!!.setCircleColor(accentColor)
+        messageView!!.setTextColor(textColor)
+        patternView!!.setCircleColor(textColor)
     }
 
     fun checkPattern() {
@@ -135,15 +135,15 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
         tactile: Boolean,
         stealth: Boolean,
         fp: Boolean,
-        errClr: Int
+        accentClr: Int
     ) {
         listener = cb
         password = pw
         tactileFeedback = tactile
-        errorColor = errClr
+        accentColor = accentClr
         val tc = ThemeHelper.getThemeColors(th)
         backgroundColor = tc[0]
-        accentColor = tc[1]
+        textColor = tc[1]
         inStealthMode = stealth
         fingerprintEnabled = fp
     }
@@ -162,7 +162,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
             .setOnClickListener { listener!!.onForgotPin() }
         fingerprintView = passwordView!!.findViewById(R.id.hopen_finger_img)
         if (isPatternVisible && fingerprintEnabled) {
-            fingerprintView!!.initialize(activity, this, accentColor)
+            fingerprintView!!.initialize(activity, this, textColor)
         }
     }
 
@@ -227,7 +227,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
             try {
                 // createBitmap throws when the icon reports no intrinsic size (for example -1),
                 // and a null icon fails at the !!. Both land in the outer catch, which falls back
-                // to the plain error-colour header.
+                // to the plain accent-colour header.
                 val bmp = Bitmap.createBitmap(
                     icon!!.intrinsicWidth,
                     icon.intrinsicHeight,
@@ -240,23 +240,23 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
                 var px: Int
                 try {
                     // Sample one pixel a quarter of the way in from the top-left corner. A pixel
-                    // with alpha below 200 is treated as background, so the error colour is used
+                    // with alpha below 200 is treated as background, so the accent colour is used
                     // instead.
                     px = bmp.getPixel(bmp.getWidth() / 4, bmp.getHeight() / 4)
-                    if (Color.alpha(px) < 200) px = errorColor
+                    if (Color.alpha(px) < 200) px = accentColor
                 } catch (e: Exception) {
-                    px = errorColor
+                    px = accentColor
                 }
                 // Reject colours that are nearly white or nearly black. Pure white sums to 765 and
                 // is rejected above 665, and a dark colour such as (30, 30, 30) sums to 90 and is
                 // rejected below 100.
                 val total = Color.red(px) + Color.green(px) + Color.blue(px)
-                if (total > 665 || total < 100) px = errorColor
+                if (total > 665 || total < 100) px = accentColor
                 val colors = intArrayOf(px, Color.TRANSPARENT)
                 val grad = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
                 passwordView!!.findViewById<View>(R.id.hopen_clr_hlder).background = grad
                 // A strongly red header gets white "forgot" text for contrast. applyBackground
-                // applies the same test to the error colour.
+                // applies the same test to the accent colour.
                 if (Color.red(px) > 200 && Color.green(px) < 90 && Color.blue(px) < 90)
                     (passwordView!!.findViewById<View>(R.id.forgotpin) as TextView)
                         .setTextColor(Color.WHITE)
@@ -274,10 +274,10 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
     }
 
     fun applyBackground() {
-        val colors = intArrayOf(errorColor, Color.TRANSPARENT)
+        val colors = intArrayOf(accentColor, Color.TRANSPARENT)
         val grad = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
         passwordView!!.findViewById<View>(R.id.hopen_clr_hlder).background = grad
-        if (Color.red(errorColor) > 200 && Color.green(errorColor) < 90 && Color.blue(errorColor) < 90)
+        if (Color.red(accentColor) > 200 && Color.green(accentColor) < 90 && Color.blue(accentColor) < 90)
             (passwordView!!.findViewById<View>(R.id.forgotpin) as TextView)
                 .setTextColor(Color.WHITE)
     }
@@ -305,7 +305,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
      */
     fun startFingerprint(activity: FragmentActivity) {
         if (fingerprintView != null && fingerprintEnabled) {
-            fingerprintView!!.initialize(activity, this, accentColor)
+            fingerprintView!!.initialize(activity, this, textColor)
         }
     }
 
