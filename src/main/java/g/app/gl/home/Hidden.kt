@@ -47,8 +47,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     private var tohide = false
     private var selectedapps: ArrayList<FolderItem>? = null
     private val lockViewId = R.id.PASSWORD_VIEW_ID
-    private var unhidefr: ConfirmDialog? = null
-    private var isitem = false
+    private var unhideAllDialog: ConfirmDialog? = null
+    private var selecting = false
     private var changed = false
     private var shown = false
     private var darkColorTheme = false
@@ -128,7 +128,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         /*If requested operation fails like for implicit intent this message will be shown*/
         showToast(getString(R.string.cant_operate_operation))
         try {
-            unhighLighted()
+            clearSelection()
         } catch (exe: Exception) {
         } // Removing selection if some app item is being selected but error occur
     }
@@ -137,8 +137,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
      * Used as helper method for 'unhide selected apps' and 'hide apps'
      */
 
-    private fun unhighLighted() {
-        isitem = false
+    private fun clearSelection() {
+        selecting = false
         if (slh != null) {
             if (slh!!.size != 0) {
                 var x = 0
@@ -191,14 +191,14 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     private fun closeDialogs() {
         if (advanced_option != null)
             advanced_option!!.dismiss()
-        if (unhidefr != null)
-            unhidefr!!.dismiss()
+        if (unhideAllDialog != null)
+            unhideAllDialog!!.dismiss()
     }
 
     private fun confirmUnhideAll() {
         closeDialogs()
-        unhidefr = ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", AppSettings.prefs)
-        unhidefr!!.show()
+        unhideAllDialog = ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", AppSettings.prefs)
+        unhideAllDialog!!.show()
     }
 
     private fun removePageEntry(id: String) {
@@ -647,7 +647,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                 if (!tohide) {
                     closeDialogs()
                     try {
-                        unhighLighted()
+                        clearSelection()
                     } catch (exe: Exception) { }
                     // sort it again every time there can be some changes here
                     AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
@@ -784,10 +784,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
 
     override fun onAppLongClick(apl: FolderItem, v: View, whichone: String): Boolean {
-        return if (!isitem) {
+        return if (!selecting) {
             selectedapps = ArrayList()
             slh = ArrayList()
-            isitem = true
+            selecting = true
             val shi = slh!!
             val holder = SelectedHolder()
             holder.view = v
@@ -828,7 +828,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                 }
             }
             try {
-                unhighLighted()
+                clearSelection()
             } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
 
             AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
@@ -844,7 +844,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:$app_name")))
         } catch (exe: Exception) { showOperationError(); return}
-        try { unhighLighted() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
+        try { clearSelection() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
     }
 
     fun nothing(v: View) {
@@ -854,7 +854,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     override fun onAppClick(apl: FolderItem, p2: View, from: String) {
         try {
 
-            if (isitem) {
+            if (selecting) {
                 val holder = SelectedHolder()
                 holder.view = p2
 
@@ -865,7 +865,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
                     if (selectedapps!!.size == 0) {
                         try {
-                            unhighLighted()
+                            clearSelection()
                         } catch (exe: Exception) {
                         }
 
@@ -919,7 +919,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         Uri.parse("package:$app_name")))
             }
         } catch (exe: Exception) { showOperationError(); return}
-        try { unhighLighted() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
+        try { clearSelection() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
     }
 
     override fun onBackPressed() {
@@ -929,7 +929,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         if (dragopview != null)
             if (dragopview!!.visibility == View.VISIBLE) {
                 try {
-                    unhighLighted()
+                    clearSelection()
                 } catch (exe: Exception) {
                 }
                 return // this is for onBackPressed for default or custom layout of apps lists
@@ -1001,7 +1001,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         try {
             if (passwordView != null)
                 stopLockFingerprint()
-            unhighLighted()
+            clearSelection()
         } catch (exe: Exception) { }
         super.onStop()
     }
