@@ -33,23 +33,23 @@ import g.app.gl.al.listeners.ItemClickListener
 import g.app.gl.al.listeners.ItemLongClickListener
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 
 class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, ItemClickListener.Callback, ConfirmDialog.ConfirmListener {
 
     private var gv: GridView? = null
     private var dragopview: View? = null
     private var hidedtxtandother: View? = null
-    private var confirmDialog: ForgotPasswordDialog? = null
+    private var forgotDialog: ForgotPasswordDialog? = null
     private var passwordView: View? = null
     private var pass = ""
     private var pattern = false
     private var tohide = false
     private var selectedapps: ArrayList<FolderItem>? = null
-    private val preview_id = R.id.PASSWORD_VIEW_ID
-    private var unhidefr: ConfirmDialog? = null
-    private var isitem = false
-    private var ch = false
+    private val lockViewId = R.id.PASSWORD_VIEW_ID
+    private var unhideAllDialog: ConfirmDialog? = null
+    private var selecting = false
+    private var changed = false
     private var shown = false
     private var darkColorTheme = false
     private var params: ViewGroup.LayoutParams? = null
@@ -128,7 +128,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         /*If requested operation fails like for implicit intent this message will be shown*/
         showToast(getString(R.string.cant_operate_operation))
         try {
-            unhighLighted()
+            clearSelection()
         } catch (exe: Exception) {
         } // Removing selection if some app item is being selected but error occur
     }
@@ -137,8 +137,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
      * Used as helper method for 'unhide selected apps' and 'hide apps'
      */
 
-    private fun unhighLighted() {
-        isitem = false
+    private fun clearSelection() {
+        selecting = false
         if (slh != null) {
             if (slh!!.size != 0) {
                 var x = 0
@@ -191,14 +191,14 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     private fun closeDialogs() {
         if (advanced_option != null)
             advanced_option!!.dismiss()
-        if (unhidefr != null)
-            unhidefr!!.dismiss()
+        if (unhideAllDialog != null)
+            unhideAllDialog!!.dismiss()
     }
 
     private fun confirmUnhideAll() {
         closeDialogs()
-        unhidefr = ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", AppSettings.prefs)
-        unhidefr!!.show()
+        unhideAllDialog = ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", AppSettings.prefs)
+        unhideAllDialog!!.show()
     }
 
     private fun removePageEntry(id: String) {
@@ -262,7 +262,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         if (AppSettings.appsToHide != null) {
             if (AppSettings.appsToHide!!.size >= 1) {
                 for (apl in AppSettings.appsToHide!!) {
-                    ch = true
+                    changed = true
                     if (apl.owner == AppSettings.folderPackage) {
                         hideFolder(apl.id)
                         continue
@@ -538,12 +538,12 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         return false
     }
 
-    private fun resetPasswordView() {
+    private fun stopLockFingerprint() {
         if (pattern)
-            passwordView!!.findViewById<PatternLockLayout>(preview_id)
+            passwordView!!.findViewById<PatternLockLayout>(lockViewId)
                     .stopFingerprint()
         else
-            passwordView!!.findViewById<AppItem>(preview_id)
+            passwordView!!.findViewById<PinLockLayout>(lockViewId)
                     .stopFingerprint()
     }
 
@@ -571,8 +571,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
         passwordView = layoutInflater.inflate(R.layout.password_view, null, false)
 
-        val pinView = AppItem(this)
-        pinView.id = preview_id
+        val pinView = PinLockLayout(this)
+        pinView.id = lockViewId
         pinView.configure(
                 object : LockCallback {
                     override fun onUnlocked() {
@@ -583,7 +583,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                     }
 
                     override fun onForgotPin() {
-                        showConfirmDialog()
+                        showForgotDialog()
                     }
                 },
                 pass,
@@ -604,7 +604,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         try {
             if (passwordView != null) {
                 hidedhost!!.removeView(passwordView)
-                resetPasswordView()
+                stopLockFingerprint()
                 passwordView = null
             }
         } catch (exe: Exception) {
@@ -647,10 +647,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                 if (!tohide) {
                     closeDialogs()
                     try {
-                        unhighLighted()
+                        clearSelection()
                     } catch (exe: Exception) { }
                     // sort it again every time there can be some changes here
-                    AppSettings.hiddenApps!!.sortWith(HiddenLabelSorter)
+                    AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
                     loadHiddenGrid() // refreshing the list
                 } else {
                     AppSettings.dockApps = null
@@ -692,7 +692,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         passwordView = layoutInflater.inflate(R.layout.password_view, null, false)
 
         val patternView = PatternLockLayout(this)
-        patternView.id = preview_id
+        patternView.id = lockViewId
         patternView.configure(
                 object : LockCallback {
                     override fun onUnlocked() {
@@ -703,7 +703,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                     }
 
                     override fun onForgotPin() {
-                        showConfirmDialog()
+                        showForgotDialog()
                     }
                 },
                 pass,
@@ -766,10 +766,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             }
     }
 
-    fun showConfirmDialog() {
-        confirmDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
+    fun showForgotDialog() {
+        forgotDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onAnswerCorrect() {
-                confirmDialog!!.dismiss()
+                forgotDialog!!.dismiss()
                 onBackPressed()
                 openPasswordSetup()
             }
@@ -784,10 +784,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
 
     override fun onAppLongClick(apl: FolderItem, v: View, whichone: String): Boolean {
-        return if (!isitem) {
+        return if (!selecting) {
             selectedapps = ArrayList()
             slh = ArrayList()
-            isitem = true
+            selecting = true
             val shi = slh!!
             val holder = SelectedHolder()
             holder.view = v
@@ -819,7 +819,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         /*If requested operation fails like for implicit intent this message will be shown*/
         try {
             for (apl in selectedapps!!) {
-                ch = true
+                changed = true
                 DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf(apl.id.toString(), apl.owner.toString()))
                 AppSettings.hiddenApps!!.remove(apl)
                 if (!AppSettings.isDrawerOpen) {
@@ -828,10 +828,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                 }
             }
             try {
-                unhighLighted()
+                clearSelection()
             } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
 
-            AppSettings.hiddenApps!!.sortWith(HiddenLabelComparatorAlt)
+            AppSettings.hiddenApps!!.sortWith(HiddenLabelComparator)
 
             loadHiddenGrid()
 
@@ -844,7 +844,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:$app_name")))
         } catch (exe: Exception) { showOperationError(); return}
-        try { unhighLighted() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
+        try { clearSelection() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
     }
 
     fun nothing(v: View) {
@@ -854,7 +854,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     override fun onAppClick(apl: FolderItem, p2: View, from: String) {
         try {
 
-            if (isitem) {
+            if (selecting) {
                 val holder = SelectedHolder()
                 holder.view = p2
 
@@ -865,7 +865,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
 
                     if (selectedapps!!.size == 0) {
                         try {
-                            unhighLighted()
+                            clearSelection()
                         } catch (exe: Exception) {
                         }
 
@@ -919,7 +919,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
                         Uri.parse("package:$app_name")))
             }
         } catch (exe: Exception) { showOperationError(); return}
-        try { unhighLighted() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
+        try { clearSelection() } catch (exe: Exception) { } // Removing selection if some app item is being selected but error occur
     }
 
     override fun onBackPressed() {
@@ -929,7 +929,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
         if (dragopview != null)
             if (dragopview!!.visibility == View.VISIBLE) {
                 try {
-                    unhighLighted()
+                    clearSelection()
                 } catch (exe: Exception) {
                 }
                 return // this is for onBackPressed for default or custom layout of apps lists
@@ -963,7 +963,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     }
 
     override fun onDestroy() {
-        if (ch) {
+        if (changed) {
             AppSettings.homeScreen!!.onDestroy()
         }
         sharedCallback = null
@@ -1000,8 +1000,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.LongClickCallback, Ite
     override fun onStop() {
         try {
             if (passwordView != null)
-                resetPasswordView()
-            unhighLighted()
+                stopLockFingerprint()
+            clearSelection()
         } catch (exe: Exception) { }
         super.onStop()
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import app.keypad.LockCallback
 import app.keypad.PatternLockLayout
-import app.keypad.AppItem
+import app.keypad.PinLockLayout
 import g.app.gl.home.ErrorLogger
 import g.app.gl.home.PasswordActivity
 import g.app.gl.home.R
@@ -25,8 +25,8 @@ class FakeLock : AppCompatActivity(), LockCallback {
         /**
          * Set in onCreate and cleared in onDestroy, so callers must handle null.
          */
-        private var lockCallback : FingerPrompt? =  null
-        fun getLockCallback() : FingerPrompt? = FakeLock.lockCallback
+        private var lockControl : LockControl? =  null
+        fun getLockControl() : LockControl? = FakeLock.lockControl
     }
 
     private var usePattern = false
@@ -35,12 +35,12 @@ class FakeLock : AppCompatActivity(), LockCallback {
     private var password : String? = null
     private var bottomMargin = 0
     private var topMargin = 0
-    private var hipDep = false
+    private var hidePattern = false
     private var vibrate = false
     private var adaptive = false
     private var theme = 0
     private var packageName : String? = null
-    private var ownCallback : FingerPrompt? = null
+    private var ownControl : LockControl? = null
 
     /**
      * Both lock views share this id. Lookups by it cast according to usePattern, so the two must
@@ -91,12 +91,10 @@ class FakeLock : AppCompatActivity(), LockCallback {
         val patternView = PatternLockLayout(this)
         patternView.id = viewId
 
-        val pv = patternView
-        val iconDrawable = icon!!
-        pv.configure(this, password!!, theme,
-            vibrate, hipDep, useFingerprint, defaultBackgroundColor)
-        pv.setupPatternWithIcon(this, adaptive, topMargin, bottomMargin,
-            iconDrawable)
+        patternView.configure(this, password!!, theme,
+            vibrate, hidePattern, useFingerprint, defaultBackgroundColor)
+        patternView.setupPatternWithIcon(this, adaptive, topMargin, bottomMargin,
+            icon!!)
 
         findViewById<LinearLayout>(R.id.password_view)
             .addView(patternView, LinearLayout.LayoutParams(
@@ -123,13 +121,11 @@ class FakeLock : AppCompatActivity(), LockCallback {
                 icon = pm.defaultActivityIcon
             }
 
-        val pinView = AppItem(this)
+        val pinView = PinLockLayout(this)
         pinView.id = viewId
-        val pv = pinView
-        val iconDrawable = icon!!
-        // The PIN pad always gets false where the pattern view gets hipDep.
-        pv.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
-        pv.initWithIcon(this, adaptive, topMargin, bottomMargin, iconDrawable)
+        // The PIN pad always gets false where the pattern view gets hidePattern.
+        pinView.configure(this, password!!, theme, vibrate, false, useFingerprint, defaultBackgroundColor)
+        pinView.initWithIcon(this, adaptive, topMargin, bottomMargin, icon!!)
 
         findViewById<LinearLayout>(R.id.password_view)
             .addView(pinView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
@@ -143,7 +139,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
             addPinView()
     }
 
-    private fun clearLockView(){
+    private fun stopLockFingerprint(){
         try {
             // The layout may be absent when onCreate finished before setContentView.
             if(findViewById<View?>(R.id.password_view) == null) return
@@ -153,14 +149,14 @@ class FakeLock : AppCompatActivity(), LockCallback {
                     .findViewById<View>(viewId) as PatternLockLayout).stopFingerprint()
             else
                 (findViewById<View>(R.id.password_view)
-                    .findViewById<View>(viewId) as AppItem).stopFingerprint()
+                    .findViewById<View>(viewId) as PinLockLayout).stopFingerprint()
         }catch (e : Exception) {
             ErrorLogger.logException(e)
         }
     }
 
     override fun onUnlocked() {
-        Passwordservice.locker.setCancelable(true)
+        Passwordservice.locker.unlock(true)
         finish()
     }
 
@@ -188,19 +184,19 @@ class FakeLock : AppCompatActivity(), LockCallback {
             return
         }
 
-        lockCallback = object : FingerPrompt {
-            override fun showPrompt(activity: FragmentActivity, standalone: Boolean) {
+        lockControl = object : LockControl {
+            override fun listenForFingerprint(activity: FragmentActivity, listen: Boolean) {
 
             }
-            override fun dismiss() { addLockView() }
-            override fun setFingerEnabled(value: Boolean) {
+            override fun show() { addLockView() }
+            override fun hide(animate: Boolean) {
                 finish()
             }
-            override fun setCancelable(value: Boolean) {
+            override fun unlock(animate: Boolean) {
 
             }
         }
-        ownCallback = lockCallback
+        ownControl = lockControl
 
         // From R on, the window draws edge to edge with transparent bars. Older levels use the
         // layout flags instead.
@@ -221,9 +217,8 @@ class FakeLock : AppCompatActivity(), LockCallback {
         }
         setContentView(R.layout.password_view)
 
-        val intent = intent
         adaptive = intent.getBooleanExtra("Adaptive", true)
-        hipDep = intent.getBooleanExtra("Hipdep", false)
+        hidePattern = intent.getBooleanExtra("Hipdep", false)
         theme = intent.getIntExtra("theme", 0)
         password = intent.getStringExtra("password")
         usePattern = intent.getBooleanExtra("pattern", true)
@@ -231,7 +226,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
         // The literal exceeds Int range, so it is a Long. toInt keeps the low 32 bits, which gives
         // a negative Int.
         defaultBackgroundColor = intent.getIntExtra("defBkClr",
-            java.lang.Long.valueOf(0xffff8000).toInt()
+            0xFFFF8000.toInt()
         )
         packageName = intent.getStringExtra("pname")
         vibrate = intent.getBooleanExtra("vibrate", false)
@@ -252,13 +247,13 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
         // The lock view is added only after the extras are read and checked, because both add
         // methods use password!! and packageName!!.
-        lockCallback!!.dismiss()
+        lockControl!!.show()
     }
 
     override fun onDestroy() {
-        clearLockView()
+        stopLockFingerprint()
         // The fingerprint stops before the static callback is dropped; a newer instance's stays.
-        if (lockCallback === ownCallback) lockCallback = null
+        if (lockControl === ownControl) lockControl = null
         super.onDestroy()
     }
 
@@ -272,7 +267,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
                     .findViewById<View>(viewId) as PatternLockLayout).startFingerprint(this)
             else
                 (findViewById<View>(R.id.password_view)
-                    .findViewById<View>(viewId) as AppItem).startFingerprint(this)
+                    .findViewById<View>(viewId) as PinLockLayout).startFingerprint(this)
         }catch (e : Exception) {
             ErrorLogger.logException(e)
         }
@@ -280,7 +275,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
     override fun onStop() {
         // Pairs with onStart, so listening never continues while the activity is hidden.
-        clearLockView()
+        stopLockFingerprint()
         super.onStop()
     }
 }

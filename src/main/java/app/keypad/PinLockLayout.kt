@@ -26,7 +26,7 @@ import app.gl.fingerprint.FingerPrintView
 import g.app.gl.home.R
 import g.app.gl.home.ThemeHelper
 
-class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
+class PinLockLayout(context: Context) : LinearLayout(context), View.OnClickListener,
         FingerPrintView.FingerprintViewListener {
     private var listener: LockCallback? = null
     private var correctPassword: String? = null
@@ -80,7 +80,7 @@ class AppItem(context: Context) : LinearLayout(context), View.OnClickListener,
         var text = helpString
         // When the permission is missing, the system message is replaced with the app's own
         // string. A null message is shown as empty text.
-        if (helpId == FingerPrintView.FingerprintViewListener.defaultValue)
+        if (helpId == FingerPrintView.FingerprintViewListener.NO_PERMISSION_HELP_CODE)
             text = context.getString(R.string.no_finger_permission)
         
         messageText!!.text = text ?: ""
