@@ -212,7 +212,7 @@ public final class AppListLoader {
                             "SELECT icon,label FROM " +
                                     "drawer_edit_table WHERE pname=? AND cname=?",
                             new String[]{folderItem.getId(), folderItem.getOwner()});
-                    if (CursorUtilsKt.isNotEmpty(cursor) && cursor.moveToNext()) {
+                    if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
                         folderItem.setIconBytes(cursor.getBlob(0));
                         if (folderItem.getIconBytes() != null) {
                             byte[] iconBytes = folderItem.getIconBytes();

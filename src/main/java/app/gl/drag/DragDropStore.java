@@ -7,7 +7,7 @@ import android.database.Cursor;
 import g.app.gl.home.FolderItem;
 import g.app.gl.home.ErrorLogger;
 import g.app.gl.home.AppSettings;
-import app.gl.database.CursorUtilsKt;
+import app.gl.database.CursorUtils;
 import app.gl.database.DatabaseManager;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class DragDropStore {
         Cursor queryPages = queryPages();
         int[] pageIds = new int[queryPages.getCount()];
         int offset = 0;
-        if (CursorUtilsKt.isNotEmpty(queryPages)) {
+        if (CursorUtils.isNotEmpty(queryPages)) {
             int index = 0;
             while (true) {
                 if (!queryPages.moveToNext()) {
@@ -88,7 +88,7 @@ public final class DragDropStore {
     private static int nextItemId() {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT id FROM drag_drop_table ORDER BY id DESC LIMIT 1", (String[]) null);
-        boolean isNotEmpty = CursorUtilsKt.isNotEmpty(rawQuery);
+        boolean isNotEmpty = CursorUtils.isNotEmpty(rawQuery);
         int lastId = 0;
         if (isNotEmpty && rawQuery.moveToNext()) {
             lastId = rawQuery.getInt(0);
@@ -101,7 +101,7 @@ public final class DragDropStore {
     private static int nextXForPage(String pageId) {
         Cursor rawQuery = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=" + pageId + " ORDER BY x DESC LIMIT 1", (String[]) null);
         int lastX = -1;
-        if (CursorUtilsKt.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
+        if (CursorUtils.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
             lastX = rawQuery.getInt(0);
         }
         rawQuery.close();
@@ -124,7 +124,7 @@ public final class DragDropStore {
             List<String> occupied = new ArrayList<>();
             DatabaseManager databaseManager = DatabaseManager.INSTANCE;
             Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT x,y,spanx,spany FROM drag_drop_table WHERE pageid=?1", new String[]{String.valueOf(pageId)});
-            if (CursorUtilsKt.isNotEmpty(rawQuery)) {
+            if (CursorUtils.isNotEmpty(rawQuery)) {
                 while (rawQuery.moveToNext()) {
                     int x = rawQuery.getInt(0);
                     int y = rawQuery.getInt(1);
@@ -232,7 +232,7 @@ public final class DragDropStore {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT id FROM drag_drop_folder_table ORDER BY id ASC LIMIT 1", (String[]) null);
         int lowestId = -99;
-        if (CursorUtilsKt.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
+        if (CursorUtils.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
             lowestId = rawQuery.getInt(0);
         }
         rawQuery.close();
@@ -272,7 +272,7 @@ public final class DragDropStore {
         DatabaseManager databaseManager = DatabaseManager.INSTANCE;
         Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT pageid FROM page_table ORDER BY pageid DESC LIMIT 1", (String[]) null);
         int lastPageId = -1;
-        if (CursorUtilsKt.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
+        if (CursorUtils.isNotEmpty(rawQuery) && rawQuery.moveToNext()) {
             lastPageId = rawQuery.getInt(0);
         }
         rawQuery.close();

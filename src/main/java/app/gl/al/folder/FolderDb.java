@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import g.app.gl.home.FolderItem;
 import g.app.gl.home.HomeActivity;
-import app.gl.database.CursorUtilsKt;
+import app.gl.database.CursorUtils;
 import app.gl.database.DatabaseManager;
 import app.gl.drag.DragDropStore;
 
@@ -53,7 +53,7 @@ public final class FolderDb {
       Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT position FROM folderapps WHERE id=" + folderId + " ORDER BY position DESC LIMIT 1", null);
       Intrinsics.checkNotNullExpressionValue(cursor, "cursor");
       int position;
-      if (CursorUtilsKt.isNotEmpty(cursor) && cursor.moveToNext()) {
+      if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
          position = cursor.getInt(0);
       } else {
          position = -1;

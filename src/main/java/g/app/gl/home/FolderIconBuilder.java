@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import g.app.gl.home.AppSettings.IconEntry;
-import app.gl.database.CursorUtilsKt;
+import app.gl.database.CursorUtils;
 import app.gl.database.DatabaseManager;
 import app.gl.database.IconLoader;
 import app.gl.drag.DragDropStore;
@@ -38,7 +38,7 @@ public final class FolderIconBuilder {
             // arranged them.
             Cursor cursor = database.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{id});
             // A folder with no member rows is removed from both tables, and its badge is cleared.
-            if (CursorUtilsKt.isEmpty(cursor)) {
+            if (CursorUtils.isEmpty(cursor)) {
                 cursor.close();
                 database.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
                 database.getFolderDb().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
@@ -260,7 +260,7 @@ public final class FolderIconBuilder {
                 SQLiteDatabase database = DatabaseManager.INSTANCE.getViewDb();
                 Cursor cursor = database.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{
                         folderId, AppSettings.INSTANCE.getFolderPackage()});
-                if (CursorUtilsKt.isNotEmpty(cursor) && cursor.moveToNext()) {
+                if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
                     byte[] bytes = cursor.getBlob(2);
                     if (bytes != null && bytes.length != 0) {
                         IconEntry entry = new IconEntry();

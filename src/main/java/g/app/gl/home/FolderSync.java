@@ -3,7 +3,7 @@ package g.app.gl.home;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import app.gl.database.CursorUtilsKt;
+import app.gl.database.CursorUtils;
 import app.gl.database.DatabaseManager;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -109,7 +109,7 @@ public final class FolderSync {
 
             try {
                Cursor childCursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname='" + folderId + "'", null);
-               if (CursorUtilsKt.isNotEmpty(childCursor)) {
+               if (CursorUtils.isNotEmpty(childCursor)) {
                   while (childCursor.moveToNext()) {
                      // Column 0 of rows whose pname equals this folder id is taken as a nested
                      // folder id.
@@ -197,7 +197,7 @@ public final class FolderSync {
       try {
          Cursor cursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folder", null);
          // An empty table returns here, leaving folders and folderIcons as empty lists.
-         if (CursorUtilsKt.isEmpty(cursor)) {
+         if (CursorUtils.isEmpty(cursor)) {
             cursor.close();
             return;
          }
@@ -221,7 +221,7 @@ public final class FolderSync {
                // Nested folder ids are read before their rows are removed at the delete below.
                Cursor childCursor = DatabaseManager.INSTANCE.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname='" + folder.getId() + "'", null);
                ArrayList<String> childIds = new ArrayList<>();
-               if (CursorUtilsKt.isNotEmpty(childCursor)) {
+               if (CursorUtils.isNotEmpty(childCursor)) {
                   while (childCursor.moveToNext()) {
                      childIds.add(childCursor.getString(0));
                   }

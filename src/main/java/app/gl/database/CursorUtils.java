@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import g.app.gl.home.ErrorLogger;
 
-public final class CursorUtilsKt {
+public final class CursorUtils {
 
     /**
      * Treats a cursor whose count cannot be read as empty, after logging the error.
